@@ -1,0 +1,443 @@
+package app.adapters;
+
+import android.animation.ObjectAnimator;
+import android.content.Intent;
+import android.os.CountDownTimer;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import res.DrawableRes;
+import res.IdRes;
+import res.LayoutRes;
+
+import app.home.MapFragment;
+import app.service.FindTaskThread;
+
+import model.Task;
+
+import com.jalvelor.android.emdad.operator.activityes.Activity_Main;
+import com.jalvelor.android.emdad.operator.services.GETServiceFindTask;
+
+import java.util.ArrayList;
+
+import org.json.JSONObject;
+
+/**
+ * Task list in three layouts chosen by ActionItem.getPosition(): 1 and 2 only show a state layout,
+ * 0 shows a task with accept, reject and map buttons. Only one countdown and one progress
+ * animation run at a time for the whole adapter.
+ */
+public class ActionAdapter extends RecyclerView.Adapter
+{
+
+    private Activity_Main activity;
+
+    private ObjectAnimator  objectAnimator;
+
+    private ArrayList items;
+
+    private CountDownTimer countDownTimer = null;
+
+    private String keyName, keyValue;
+
+
+
+    public ActionAdapter(ArrayList items,
+                         Activity_Main activity, String keyName, String keyValue)
+    {
+        this.activity = activity;
+
+        this.items = items;
+
+        this.keyName = keyName;
+
+        this.keyValue = keyValue;
+    }
+
+
+    /**
+     * Static accessors let ItemCountdown and ItemFinishTask reach private fields.
+     */
+    static Activity_Main getActivity(ActionAdapter adapter)
+    {
+        return adapter.activity;
+    }
+
+
+    static String getKeyValue(ActionAdapter adapter)
+    {
+        return adapter.keyValue;
+    }
+
+
+    static String getKeyName(ActionAdapter adapter)
+    {
+        return adapter.keyName;
+    }
+
+
+    /**
+     * The action string is the decimal text of the code, so 2 becomes the action "2". Info, when
+     * given, goes in the "fullinfo" extra.
+     */
+    private void sendBroadcast(Integer action, String info)
+    {
+        Intent actionIntent = new Intent((action.toString()));
+
+        if (info != null)
+        {
+            actionIntent.putExtra("fullinfo",info);
+        }
+
+        F.a_2.b(activity.asContext()).d(actionIntent);
+    }
+
+
+
+    @Override
+    public ActionHolder onCreateViewHolder(ViewGroup parent, int type)
+    {
+        View view = LayoutInflater.from(parent.getContext()).inflate(LayoutRes.item_task,parent,false);
+
+        return new ActionHolder(view);
+    }
+
+
+    /**
+     * Removes every map overlay that is the same object as the removed result's overlay, then
+     * drops the result from MapFragment.searchResults, not from the items field.
+     */
+    public void removeAt(int position)
+    {
+
+        // An overlay removed inside this index loop shifts the next one into the current index,
+        // and that one is not checked.
+        for (int i = 0; i < activity.getMainFragment().mapView.getOverlays().size(); i++) {
+            Q1.c_2 currentOvelay = (Q1.c_2) activity.getMainFragment().mapView.getOverlays().get(i);
+
+            if (activity.getMainFragment().mapView.getOverlays().get(i) == ((ActionAdapter.ActionItem) MapFragment.searchResults.get(position)).getOverlay())
+            {
+                activity.getMainFragment().mapView.getOverlays().remove(currentOvelay);
+
+                activity.getMainFragment().mapView.invalidate();
+            }
+        }
+
+
+
+
+        MapFragment.searchResults.remove(position);
+
+
+        // The removal notify goes before the range notify, the other way round from
+        // PermissionAdapter.removeItem.
+        j(position);
+
+        i(position, MapFragment.searchResults.size());
+
+        // no results left: broadcast code 8242
+        if (MapFragment.searchResults.isEmpty())
+        {
+            sendBroadcast(8242,null);
+        }
+    }
+
+
+    class ActionHolder extends RecyclerView.ViewHolder
+    {
+        LinearLayout layoutRow, layoutStateOne, layoutStateTwo;
+
+        Button firstButton;
+
+        TextView titleText,detailText, statusText, secondButton;
+
+        TextView title;
+
+        ProgressBar progress;
+
+        ImageButton thirdButton;
+
+
+        public ActionHolder(View view)
+        {
+            super(view);
+
+            progress = (ProgressBar) view.findViewById(IdRes.task_progress);
+
+            title = (TextView) view.findViewById(IdRes.task_timer);
+
+            layoutRow = (LinearLayout) view.findViewById(IdRes.task_row);
+
+            layoutStateOne = (LinearLayout) view.findViewById(IdRes.task_state_one);
+
+            layoutStateTwo = (LinearLayout) view.findViewById(IdRes.task_state_two);
+
+            secondButton = (TextView) view.findViewById(IdRes.task_reject_button);
+
+            firstButton = (Button) view.findViewById(IdRes.task_accept_button);
+
+            thirdButton = (ImageButton) view.findViewById(IdRes.task_map_button);
+
+            detailText = (TextView) view.findViewById(IdRes.task_detail);
+
+            titleText = (TextView) view.findViewById(IdRes.task_title);
+
+            statusText = (TextView) view.findViewById(IdRes.task_status);
+        }
+    }
+
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
+    {
+        bindItem(((ActionHolder)holder),position);
+    }
+
+
+    /**
+     * The timer always runs 20000 ms with ticks every 1000 ms, whatever the seconds argument; that
+     * argument is the row position and becomes the row ItemCountdown removes when it finishes.
+     */
+    public void startCountdown(int seconds, String taskId, View item)
+    {
+        countDownTimer = new ItemCountdown(this,20000,1000
+                ,item,taskId,seconds);
+
+        countDownTimer.start();
+
+        // The bar fills from 0 to 100 over the same 20000 ms as the timer.
+        objectAnimator = ObjectAnimator.ofInt((ProgressBar) item.findViewById(IdRes.task_progress), "progress",0, 100).setDuration(20000);
+
+        objectAnimator.start();
+    }
+
+
+    /**
+     * Safe to call more than once: each one is cancelled once and then set to null.
+     */
+    public void cancelTimers()
+    {
+        if(objectAnimator != null)
+        {
+            objectAnimator.cancel();
+
+            objectAnimator = null;
+        }
+
+
+        if(countDownTimer != null)
+        {
+            countDownTimer.cancel();
+
+            countDownTimer = null;
+        }
+
+    }
+
+
+    /**
+     * The second parameter is the row position despite its name; it picks the item and the
+     * even/odd row background.
+     */
+    public void bindItem(ActionHolder holder, int seconds)
+    {
+        ActionAdapter.ActionItem actionItem = (ActionAdapter.ActionItem) items.get(seconds);
+
+        Task item = ((ActionAdapter.ActionItem) items.get(seconds)).getItem();
+
+        if (seconds % 2 == 0)
+        {
+            holder.layoutRow.setBackgroundResource(DrawableRes.row_even);
+        }else{
+            holder.layoutRow.setBackgroundResource(DrawableRes.row_odd);
+        }
+
+
+        switch (actionItem.getPosition())
+        {
+            case 1:
+                holder.layoutStateOne.setVisibility(View.VISIBLE);
+                break;
+
+            case 2:
+                holder.layoutStateTwo.setVisibility(View.VISIBLE);
+
+                break;
+
+            case 0:
+                holder.titleText.setText(item.getTitle());
+
+                holder.detailText.setText(item.getDetail());
+
+                Log.i("tata", "FUCKING BTNS   " + seconds);
+
+                // A countdown starts only when none is running, so later type-0 rows bound while
+                // one runs get no timer.
+                if (countDownTimer == null)
+                {
+                    startCountdown(seconds,item.getTaskId(), holder.itemView);
+                }
+
+                // Every listener captures the countdown current at bind time; for rows bound with
+                // no countdown of their own that is another row's timer.
+                holder.firstButton.setOnClickListener(createClickListener(0, (ActionAdapter.ActionItem) items.get(seconds), seconds, countDownTimer));
+
+                holder.secondButton.setOnClickListener(createClickListener(1, (ActionAdapter.ActionItem) items.get(seconds), seconds, countDownTimer));
+
+                holder.thirdButton.setOnClickListener(createClickListener(2, (ActionAdapter.ActionItem) items.get(seconds), seconds, countDownTimer));
+        }
+    }
+
+
+    /**
+     * State 0 accepts, 1 rejects, 2 shows the task on the map; any other state returns no
+     * listener.
+     */
+    private View.OnClickListener createClickListener(int state, final ActionAdapter.ActionItem item, final int position, final CountDownTimer countDownTimer)
+    {
+        Message msg = new Message();
+
+        JSONObject resultObject = new JSONObject();
+
+        switch (state)
+        {
+            default:
+                return null;
+
+            case 0:
+                return new View.OnClickListener()
+                {
+                    @Override
+                    public void onClick(View v)
+                    {
+                        cancelTimers();
+
+                        if(GETServiceFindTask.alertPlayer != null && GETServiceFindTask.alertPlayer.isPlaying())
+                        {
+                            GETServiceFindTask.alertPlayer.stop();
+                        }
+
+                        // Broadcast code 2 carries the task id in the "fullinfo" extra.
+                        sendBroadcast(2,item.getItem().getTaskId());
+
+                        // cancelTimers above has already cleared the field, so this cancels the
+                        // captured timer directly and fails if that timer was null.
+                        countDownTimer.cancel();
+
+                        final Handler handler = new Handler(activity.getMainLooper());
+
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                FindTaskThread findTaskThread = new FindTaskThread(activity.asContext());
+
+                                findTaskThread.startTask(item.getItem().getTaskId(),keyValue,keyName);
+                            }
+                        });
+
+
+
+
+                    }
+                };
+
+
+            case 1:
+                return new View.OnClickListener()
+                {
+                    @Override
+                    public void onClick(View v)
+                    {
+                        if(GETServiceFindTask.alertPlayer != null && GETServiceFindTask.alertPlayer.isPlaying())
+                        {
+                            GETServiceFindTask.alertPlayer.stop();
+                        }
+
+                        // The row is removed before the timers stop; the pause request uses the
+                        // same key name and value given to the adapter.
+                        removeAt(position);
+
+                        cancelTimers();
+
+                        FindTaskThread findTaskThread = new FindTaskThread(activity.asContext());
+
+                        findTaskThread.pauseTask(item.getItem().getTaskId(),keyValue,keyName);
+                    }
+                };
+
+
+            case 2:
+                return new View.OnClickListener()
+                {
+                    @Override
+                    public void onClick(View v)
+                    {
+                        if(GETServiceFindTask.alertPlayer != null && GETServiceFindTask.alertPlayer.isPlaying())
+                        {
+                            GETServiceFindTask.alertPlayer.stop();
+                        }
+                        // A fresh overlay replaces the old one on every tap, and removeAt later
+                        // matches on this new object.
+                        item.setOverlay(new Q1.b_2(activity.getMainFragment().mapView));
+
+                        item.getOverlay().U(new O1.d_2(item.getItem().getLocation()));
+
+                        activity.getMainFragment().showResultMarker(((ActionAdapter.ActionItem) MapFragment.searchResults.get(position)).getOverlay(),position);
+                    }
+                };
+        }
+    }
+
+
+    @Override
+    public int getItemCount()
+    {
+        return items.size();
+    }
+
+
+
+
+    public static class ActionItem
+    {
+        private Q1.b_2 overlay;
+        private Task item;
+        private int position;
+
+        public ActionItem(Task item, int position)
+        {
+            this.item = item;
+
+            this.position = position;
+        }
+
+        public Task getItem()
+        {
+            return item;
+        }
+
+        public Q1.b_2 getOverlay(){return overlay;}
+
+        public int getPosition()
+        {
+            return position;
+        }
+
+        public void setOverlay(Q1.b_2 overlay)
+        {
+            this.overlay = overlay;
+        }
+    }
+
+}

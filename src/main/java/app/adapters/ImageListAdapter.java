@@ -1,0 +1,76 @@
+package app.adapters;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import res.IdRes;
+import res.LayoutRes;
+
+import model.ImageItem;
+
+import com.jalvelor.android.emdad.operator.activityes.BaseActivity;
+
+import java.util.ArrayList;
+
+/**
+ * Adapter showing one bitmap per ImageItem; tapping an image opens the item's URL with an
+ * ACTION_VIEW intent. The list is read directly, not copied, so changes to it need a notify call
+ * on this adapter.
+ */
+public class ImageListAdapter extends RecyclerView.Adapter {
+    private Context context;
+    private ArrayList items;
+
+    public ImageListAdapter(BaseActivity context, ArrayList items) {
+        this.context = context;
+        this.items = items;
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        View view = LayoutInflater.from(this.context).inflate(LayoutRes.item_image, viewGroup, false);
+        return new ImageHolder(view);
+    }
+
+    public class ImageHolder extends RecyclerView.ViewHolder {
+        private ImageView image;
+
+        public ImageHolder(View itemView) {
+            super(itemView);
+            image = itemView.findViewById(IdRes.list_image);
+        }
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        bindItem(((ImageHolder) holder), position);
+    }
+
+    public void bindItem(ImageHolder holder, int position) {
+        ImageItem item = (ImageItem) items.get(position);
+        holder.image.setImageBitmap(item.getBitmap());
+        holder.image.setOnClickListener(
+                new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        // The URL is parsed only at tap time, so a bad or null URL fails on click
+                        // rather than on bind.
+                        Intent i = new Intent((Intent.ACTION_VIEW), Uri.parse(item.getUrl()));
+                        context.startActivity(i);
+                    }
+                }
+        );
+    }
+
+    @Override
+    public int getItemCount() {
+        return items.size();
+    }
+}

@@ -1,0 +1,50 @@
+package app.adapters;
+
+import res.IdRes;
+import res.StringRes;
+
+import android.os.CountDownTimer;
+import android.os.Handler;
+import android.view.View;
+import android.widget.TextView;
+
+import com.jalvelor.android.emdad.operator.services.GETServiceFindTask;
+
+/**
+ * After 20 seconds it stops the alert sound, posts a pause request for the task on the main looper
+ * and removes its row.
+ */
+class ItemCountdown extends CountDownTimer {
+    final ActionAdapter adapter;
+    final View view;
+    final String taskId;
+    final int position;
+
+    ItemCountdown(ActionAdapter adapter, long millisInFuture, long countDownInterval, View item, String id, int seconds) {
+        super(millisInFuture, countDownInterval);
+
+        this.adapter = adapter;
+
+        this.view = item;
+
+        taskId = id;
+
+        position = seconds;
+    }
+
+    public void onFinish() {
+        if (GETServiceFindTask.alertPlayer != null && GETServiceFindTask.alertPlayer.isPlaying()) {
+            GETServiceFindTask.alertPlayer.stop();
+        }
+        (new Handler(ActionAdapter.getActivity(this.adapter).getMainLooper())).post(new ItemFinishTask(this));
+        // The row removed is the position stored when the timer started; rows removed since then
+        // make it point at a different task.
+        this.adapter.removeAt(this.position);
+    }
+
+
+    public void onTick(long tick)
+    {
+        ((TextView)view.findViewById(IdRes.task_timer)).setText(tick / 1000L + " " + ActionAdapter.getActivity(this.adapter).getText(StringRes.seconds));
+    }
+}

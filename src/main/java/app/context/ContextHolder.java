@@ -1,0 +1,42 @@
+package app.context;
+
+import android.content.Context;
+
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
+
+public final class ContextHolder {
+    private volatile Context context;
+    private final Set<ContextListener> listeners = new CopyOnWriteArraySet<>();
+
+    /**
+     * Stores the context before notifying, so a listener added during notification sees it at once
+     * instead of missing it.
+     */
+    public void attachContext(Context ctx) {
+        this.context = ctx;
+
+        for (ContextListener l : listeners) {
+            l.onContextAvailable(ctx);
+        }
+    }
+
+    /**
+     * A listener is called synchronously on the calling thread, before it joins the set.
+     */
+    public void addListener(ContextListener l) {
+        // A listener added after a context is attached gets it right away
+        Context now = context;
+        if (now != null) {
+            l.onContextAvailable(now);
+        }
+        listeners.add(l);
+    }
+
+    /**
+     * Listeners are not told when the context is cleared.
+     */
+    public void clearContext() {
+        context = null;
+    }
+}

@@ -1,0 +1,291 @@
+package app.home;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.os.Looper;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.URLUtil;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.constraintlayout.motion.widget.MotionLayout;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.jalvelor.android.emdad.operator.activityes.Activity_Main;
+import com.jalvelor.android.emdad.operator.activityes.Activity_Seting;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import res.DrawableRes;
+import res.IdRes;
+import res.LayoutRes;
+import res.StringRes;
+import app.adapters.ImageListAdapter;
+import app.service.ApiProvider;
+import model.SlideItem;
+import http.HttpAddress;
+import http.HttpCall;
+import http.HttpCallback;
+import http.HttpClient;
+import http.HttpRequest;
+import http.HttpResponse;
+
+public class HomeFragment extends OperatorFragment {
+
+    private final View.OnClickListener settingsClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+            getMainActivity().startActivity(new Intent(getMainActivity(), Activity_Seting.class));
+        }
+    };
+    private final View.OnClickListener toggleClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+            final byte state = toggleState;
+            if (state != 0) {
+                if (state == 1) {
+                    getMainActivity().showScreen((byte) 10, null, true, true);
+                    toggleIcon.setImageDrawable(getMainActivity().getDrawable(DrawableRes.PLAY));
+                    statusText.setText(StringRes.START);
+                    toggleState = 0;
+                }
+            } else {
+                getMainActivity().showScreen((byte) 20, null, true, true);
+                toggleState = 1;
+                toggleIcon.setImageDrawable(getMainActivity().getDrawable(DrawableRes.PAUSE));
+                statusText.setText(StringRes.STOP);
+            }
+        }
+    };
+
+
+    public static byte toggleState;
+    private Activity_Main mainActivity;
+    private MotionLayout motionLayout;
+    private RecyclerView slideList;
+    private ImageListAdapter slideAdapter;
+    private static ArrayList slides;
+    private LinearLayout settingsLayout;
+    private LinearLayout websiteLayout;
+    private LinearLayout toggleLayout;
+    private ImageView toggleIcon;
+    private ImageView settingsIcon;
+    private TextView titleText;
+    private TextView statusText;
+    private LinearLayoutManager layoutManager;
+    private LinearLayout serviceOne;
+    private LinearLayout serviceTwo;
+    private LinearLayout serviceThree ;
+    private LinearLayout serviceFour ;
+    private LinearLayout serviceFive ;
+    private LinearLayout serviceSix ;
+    private View.OnClickListener comingSoonListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+            Toast.makeText(getMainActivity(), getString(StringRes.COMING_SOON), Toast.LENGTH_LONG).show();
+        }
+    };
+    private int firstVisiblePosition = 0;
+    private int lastVisiblePosition = 0;
+
+    public interface ViewVisitor {
+        void visitMotionLayout(MotionLayout motionLayout);
+
+        void visitTextView(TextView textView);
+    }
+
+    private void initViews() {
+        slides = new ArrayList();
+        slideList = rootView.findViewById(IdRes.SLIDE_LIST);
+
+        layoutManager = new LinearLayoutManager(getOperatorActivity(), LinearLayoutManager.HORIZONTAL, false);
+        setupSlider();
+        slideAdapter = new ImageListAdapter(getMainActivity(), slides);
+        slideList.setAdapter(slideAdapter);
+        motionLayout = rootView.findViewById(IdRes.MOTION_LAYOUT);
+        settingsLayout = rootView.findViewById(IdRes.SETTINGS_LAYOUT);
+        websiteLayout = rootView.findViewById(IdRes.WEBSITE_LAYOUT);
+        toggleLayout = rootView.findViewById(IdRes.TOGGLE_LAYOUT);
+        toggleIcon = rootView.findViewById(IdRes.TOGGLE_ICON);
+        settingsIcon = rootView.findViewById(IdRes.SETTINGS_ICON);
+        titleText = rootView.findViewById(IdRes.TITLE_TEXT);
+        statusText = rootView.findViewById(IdRes.STATUS_TEXT);
+
+        serviceOne = rootView.findViewById(IdRes.SERVICE_ONE);
+        serviceTwo = rootView.findViewById(IdRes.SERVICE_TWO);
+        serviceThree = rootView.findViewById(IdRes.SERVICE_THREE);
+        serviceFour = rootView.findViewById(IdRes.SERVICE_FOUR);
+        serviceFive = rootView.findViewById(IdRes.SERVICE_FIVE);
+        serviceSix = rootView.findViewById(IdRes.SERVICE_SIX);
+
+        serviceOne.setOnClickListener(comingSoonListener);
+        serviceTwo.setOnClickListener(comingSoonListener);
+        serviceThree.setOnClickListener(comingSoonListener);
+        serviceFour.setOnClickListener(comingSoonListener);
+        serviceFive.setOnClickListener(comingSoonListener);
+        serviceSix.setOnClickListener(comingSoonListener);
+    }
+
+
+    private void parseSlides(String data) throws JSONException {
+        JSONArray jsonArray = new JSONArray(data);
+        ApiProvider.ImageLoader imageLoader = new ApiProvider.ImageLoader(Looper.getMainLooper(), "sef", "Sef");
+        Log.i("tata", " Slide is " + jsonArray.length());
+        for (int i = 0; i < jsonArray.length(); i++) {
+            Log.i("tata", " Slide run " + i);
+            JSONObject currentSlde = (JSONObject) jsonArray.get(i);
+            SlideItem slide = new SlideItem();
+            slide.setImageUrl(currentSlde.getString("img"));
+            slide.setLinkUrl(currentSlde.getString("link"));
+            imageLoader.load(slide.getImageUrl(), new ApiProvider.ImageLoader.Listener() {
+                @Override
+                public void onLoaded(Bitmap bitmap, String key) {
+                    slide.setBitmap(bitmap);
+                }
+            });
+            slides.add(slide);
+        }
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                slideAdapter.notifyDataSetChanged();
+            }
+        });
+    }
+
+    private void fetchSlides() throws JSONException {
+        HttpClient httpClient = new HttpClient();
+        String validUrl = "https://service.example/app/operator/emadad/slide.php";
+        boolean validUrlResult = URLUtil.isValidUrl(validUrl);
+        if (validUrlResult) {
+            String slideUrl = HttpAddress.parse(validUrl).newBuilder().build().toString();
+            HttpRequest httpRequest = new HttpRequest.Builder()
+                    .url(slideUrl)
+                    .build();
+            httpClient.newCall(httpRequest).enqueue(new HttpCallback() {
+                @Override
+                public void onFailure(HttpCall call, IOException e) {
+                    throw new RuntimeException(e);
+                }
+
+                @Override
+                public void onResponse(HttpCall call, HttpResponse response) throws IOException {
+                    try {
+                        parseSlides(response.body().string());
+                    } catch (JSONException e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+            });
+        }
+    }
+
+    private void setupSlider() {
+        slideList.setLayoutManager(layoutManager);
+        LinearLayoutManager linearLayoutManager = layoutManager;
+        // After a manual scroll, snap to the new item, restart the timer and keep both positions equal
+        this.slideList.k(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
+                if (firstVisiblePosition < linearLayoutManager.f2()) {
+                    autoScrollTimer.cancel();
+                    autoScrollTimer.start();
+                    firstVisiblePosition = linearLayoutManager.f2();
+                    recyclerView.o1(firstVisiblePosition);
+                    lastVisiblePosition = firstVisiblePosition;
+                } else if (lastVisiblePosition > linearLayoutManager.c2()) {
+                    autoScrollTimer.cancel();
+                    autoScrollTimer.start();
+                    lastVisiblePosition = linearLayoutManager.c2();
+                    recyclerView.o1(lastVisiblePosition);
+                    firstVisiblePosition = lastVisiblePosition;
+                }
+            }
+        });
+        layoutManager = linearLayoutManager;
+        autoScrollTimer.start();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        try {
+            fetchSlides();
+        } catch (JSONException e) {
+            throw new RuntimeException(e);
+        }
+        settingsLayout.setOnClickListener(settingsClickListener);
+        settingsIcon.setOnClickListener(settingsClickListener);
+        toggleIcon.setOnClickListener(toggleClickListener);
+        toggleLayout.setOnClickListener(toggleClickListener);
+        websiteLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://service.example"));
+                getMainActivity().startActivity(intent);
+            }
+        });
+    }
+
+    // Moves the slider one item forward when the timer runs out
+    public CountDownTimer autoScrollTimer = new CountDownTimer(3000, 1000) {
+        @Override
+        public void onTick(long millisUntilFinished) {
+        }
+
+        @Override
+        public void onFinish() {
+            if (lastVisiblePosition == slideList.getAdapter().getItemCount()) {
+                slideList.o1(1);
+            }
+            if (lastVisiblePosition < slideList.getAdapter().getItemCount()) {
+                slideList.o1(lastVisiblePosition + 1);
+            }
+            restartAutoScroll();
+        }
+    };
+
+    public void visitViews(ViewVisitor visitor) {
+        visitor.visitMotionLayout(motionLayout);
+        visitor.visitTextView(titleText);
+    }
+
+    public void visitTitle(ViewVisitor visitor) {
+        visitor.visitTextView(titleText);
+    }
+
+    public void setImageResourceById(int viewId, int imageResId) {
+        View findViewById = this.rootView.findViewById(viewId);
+        if (findViewById != null) {
+            ((ImageView) findViewById).setImageResource(imageResId);
+        }
+    }
+
+    public Activity_Main getMainActivity() {
+        return mainActivity;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        rootView = layoutInflater.inflate(LayoutRes.FRAGMENT_HOME, viewGroup, false);
+        mainActivity = (Activity_Main) getHostActivity();
+        initViews();
+        mainActivity.setSlideUpFragment(this);
+        return super.onCreateView(layoutInflater, viewGroup, bundle);
+    }
+}

@@ -1,0 +1,1135 @@
+package app.home;
+
+import android.Manifest;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
+import android.graphics.ColorMatrix;
+import android.graphics.ColorMatrixColorFilter;
+import android.graphics.drawable.Drawable;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.os.IBinder;
+import android.os.Messenger;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.constraintlayout.motion.widget.MotionLayout;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.jalvelor.android.emdad.operator.activityes.Activity_Main;
+import com.jalvelor.android.emdad.operator.services.GETServiceFindTask;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.osmdroid.views.CustomZoomButtonsController;
+import org.osmdroid.views.MapView;
+
+import app.adapters.ActionAdapter;
+import app.adapters.EditAdapter;
+import app.dialog.DialogPresenter;
+import helpers.RouteHelper;
+import model.SearchRepository;
+import model.SearchResult;
+import res.ColorRes;
+import res.DrawableIds;
+import res.DrawableRes;
+import res.IdRes;
+import res.LayoutRes;
+import res.StringRes;
+import app.service.ApiProvider;
+
+public class MapFragment extends OperatorFragment {
+	private final int requestCode = 44;
+    // View References
+	public MapView mapView = null;
+	public LinearLayout serviceButton;
+	public TextView serviceLabel;
+	TextView selectedTitle;
+	public LinearLayout resultCard;
+
+	// Layout Components
+	private ImageView backButton;
+	private ImageView locateButton;
+	private ImageView closeButton;
+	private EditText searchInput;
+
+	// Adapters & Providers
+	public static ArrayList searchResults;
+	public ActionAdapter resultAdapter;
+	private EditAdapter suggestionAdapter;
+	private ApiProvider placeProvider;
+	private SearchRepository repository;
+
+
+
+	// Map Items & Markers
+	public static ArrayList mapItems;
+	private Q1.b_2 userMarker;
+	private List searchMarkers = new ArrayList();
+
+	// Overlays
+	private S1.d_2 locationOverlay;
+
+	// Scroll positions & service state
+	private static int previousIndex;
+	private static int currentIndex;
+	public boolean serviceBound;
+	public static boolean followLocation;
+	public Messenger serviceMessenger = null;
+
+	// Layouts
+	private LinearLayout bottomPanel;
+	private MotionLayout motionLayout;
+
+	// Helpers
+	private LinearLayoutManager horizontalLayoutManager;
+	private LinearLayoutManager verticalLayoutManager;
+
+	private ImageButton myLocationButton;
+	// Other Fields
+	private boolean hasLocationPermission = false;
+	public static RecyclerView suggestionList;
+	public static RecyclerView resultsList;
+	private ImageView serviceIcon;
+	private RouteHelper routeHelper;
+	private TextView regionView, provinceView, cityView, levelView, scoreView, countView, addressView;
+	private static class MarkerThread extends Thread {
+		final MapFragment mapFragment;
+		final SearchResult result;
+		final int iconId;
+
+		MarkerThread(MapFragment fragment, SearchResult result, int iconId) {
+			this.mapFragment = fragment;
+			this.result = result;
+			this.iconId = iconId;
+		}
+
+		@Override
+		public void run() {
+			O1.d_2 point = new O1.d_2(result.getLocation().getLatitude(), result.getLocation().getLongitude());
+			Q1.b_2 marker = new Q1.b_2(mapFragment.mapView);
+
+			// Set marker properties
+			marker.U(point);
+			// Icons are scaled to 150×150 px, and the anchor (0.5, 1.0) puts the bottom-centre of
+			// the icon on the point, so a pin's tip marks the exact spot.
+			marker.R(mapFragment.getMainActivity().drawableToBitmap(
+					mapFragment.getMainActivity().getDrawable(iconId), 150, 150));
+			marker.P(0.5f, 1.0f);
+			marker.F(new R1.a_2(LayoutRes.marker_bubble, mapFragment.mapView));
+			marker.H("title");
+			// The "search" prefix is what clearSearchMarkers looks for, so markers without it stay
+			// on the map when a search is cleared.
+			marker.E("search" + result.getTitle());
+			marker.T(new MarkerTapListener(this, point));
+
+			// Post update to main thread
+			mapFragment.handler.post(new MarkerAddRunnable(this, marker, point));
+		}
+	}
+	private static class MarkerTapListener implements Q1.b_2.a_2 {
+		final MarkerThread markerThread;
+		final O1.d_2 point;
+
+		MarkerTapListener(MarkerThread thread, O1.d_2 point) {
+			this.markerThread = thread;
+			this.point = point;
+		}
+
+		@Override
+		public boolean a(Q1.b_2 marker, MapView mapView) {
+			markerThread.mapFragment.getMainActivity().handler.post(
+					new MapCenterRunnable(this, mapView));
+			// Returning false lets the map carry on with its default tap handling after the
+			// recentre is queued.
+			return false;
+		}
+	}
+
+	private static class MapCenterRunnable implements Runnable {
+		final MarkerTapListener tapListener;
+		final MapView view;
+
+		MapCenterRunnable(MarkerTapListener tapListener, MapView view) {
+			this.tapListener = tapListener;
+			this.view = view;
+		}
+
+		@Override
+		public void run() {
+			view.getController().i(16);
+			tapListener.markerThread.mapFragment.mapView.getController()
+					.c(tapListener.point);
+		}
+	}
+
+	private static class MarkerAddRunnable implements Runnable {
+		final MarkerThread markerThread;
+		final Q1.b_2 marker;
+		final O1.d_2 point;
+
+		MarkerAddRunnable(MarkerThread thread, Q1.b_2 marker, O1.d_2 point) {
+			this.markerThread = thread;
+			this.marker = marker;
+			this.point = point;
+		}
+
+		@Override
+		public void run() {
+			// Switch to the search result state
+			getMotionLayout(markerThread.mapFragment).E0(IdRes.state_result);
+
+			// Add marker to the map
+			markerThread.mapFragment.mapView.getOverlays().add(marker);
+			getSearchMarkers(markerThread.mapFragment).add(marker);
+
+			// Update map camera and UI components
+			markerThread.mapFragment.mapView.getController().i(16);
+			markerThread.mapFragment.mapView.getController().c(point);
+			markerThread.mapFragment.resultCard.setVisibility(View.VISIBLE);
+			markerThread.mapFragment.mapView.invalidate();
+
+			// Set title on card
+			markerThread.mapFragment.selectedTitle.setText(markerThread.result.getTitle());
+			markerThread.mapFragment.resultCard.setVisibility(View.VISIBLE);
+
+			// Set directions click listener
+			markerThread.mapFragment.resultCard.setOnClickListener(
+					new DirectionsClickListener(this));
+		}
+	}
+
+	private static class DirectionsClickListener implements View.OnClickListener {
+
+		final MarkerAddRunnable markerAdd;
+
+		DirectionsClickListener(MarkerAddRunnable runnable) {
+			this.markerAdd = runnable;
+		}
+
+		@Override
+		public void onClick(View v) {
+			// Prepare geo URI from the result location
+			String uri = String.format(
+					Locale.ENGLISH,
+					"geo:%f,%f",
+					markerAdd.markerThread.result.getLocation().getLatitude(),
+					markerAdd.markerThread.result.getLocation().getLongitude()
+			);
+
+			// Open map intent with direction to the point
+			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+			markerAdd.markerThread.mapFragment.getMainActivity().startActivity(intent);
+		}
+	}
+
+
+
+	public interface ViewBinder {
+		void bindViews(MotionLayout motionLayout, EditText searchInput,
+					   TextView selectedTitle, LinearLayout resultCard);
+	}
+	/**
+	 * From API 29 on, background location is a separate grant, so it is checked as well. Below 29
+	 * coarse and fine location are enough.
+	 */
+	private boolean hasPermissions() {
+		if(android.os.Build.VERSION.SDK_INT >= 29) {
+			return (ContextCompat.checkSelfPermission(getMainActivity(), Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+					== PackageManager.PERMISSION_GRANTED)
+					&& (ContextCompat.checkSelfPermission(getMainActivity(), Manifest.permission.ACCESS_COARSE_LOCATION)
+					== PackageManager.PERMISSION_GRANTED)
+					&& (ContextCompat.checkSelfPermission(getMainActivity(), Manifest.permission.ACCESS_FINE_LOCATION)
+					== PackageManager.PERMISSION_GRANTED);
+
+		} else {
+			return (ContextCompat.checkSelfPermission(getMainActivity(), Manifest.permission.ACCESS_COARSE_LOCATION)
+					== PackageManager.PERMISSION_GRANTED)
+					&& (ContextCompat.checkSelfPermission(getMainActivity(), Manifest.permission.ACCESS_FINE_LOCATION)
+					== PackageManager.PERMISSION_GRANTED);
+		}
+	}
+
+	private void initViews() {
+		if(searchResults==null)
+			searchResults = new ArrayList();
+		getMainActivity().preferences=getMainActivity().getPreferences(getMainActivity());
+		this.repository=getMainActivity().readPersonalInfo(getMainActivity().preferences);
+		myLocationButton=rootView.findViewById(IdRes.my_location_button);
+		this.selectedTitle = rootView.findViewById(IdRes.selected_title);
+		this.resultCard = rootView.findViewById(IdRes.result_card);
+		this.backButton = rootView.findViewById(IdRes.back_button);
+		this.motionLayout = rootView.findViewById(IdRes.motion_layout);
+		this.mapView = rootView.findViewById(IdRes.map_view);
+		this.serviceButton = rootView.findViewById(IdRes.service_button);
+		this.serviceLabel = rootView.findViewById(IdRes.service_label);
+		this.locateButton = rootView.findViewById(IdRes.locate_button);
+		this.closeButton = rootView.findViewById(IdRes.close_button);
+		this.searchInput = rootView.findViewById(IdRes.search_input);
+
+		mapItems = new ArrayList();
+		this.placeProvider = new ApiProvider(repository.getUserId(), repository.getToken());
+		// Initialize RecyclerView for results
+		resultsList = rootView.findViewById(IdRes.results_list);
+
+		// Setup horizontal scrolling for search results
+		setupResultsScroll(searchResults, activity4);
+
+		// Set up adapter for results list
+		resultAdapter = new ActionAdapter(
+				searchResults,
+				getMainActivity(),
+				this.repository.getUserId(),
+				this.repository.getToken()
+		);
+		resultsList.setLayoutManager(horizontalLayoutManager);
+		resultsList.setAdapter(resultAdapter);
+
+		// Setup suggestion RecyclerView
+		suggestionList = rootView.findViewById(IdRes.suggestion_list);
+		verticalLayoutManager = new LinearLayoutManager(getMainActivity(),
+				LinearLayoutManager.VERTICAL, false);
+
+		suggestionAdapter = new EditAdapter(
+				mapItems,
+				getMainActivity(),
+				handler,
+				this,
+				searchInput
+		);
+		suggestionList.setAdapter(suggestionAdapter);
+		suggestionList.setLayoutManager(verticalLayoutManager);
+
+		// Focus listener for search input
+		searchInput.setOnFocusChangeListener(
+				createFocusListener(searchInput, suggestionAdapter, mapItems));
+		routeHelper= new RouteHelper(getMainActivity());
+		this.bottomPanel = rootView.findViewById(IdRes.bottom_panel);
+		this.serviceIcon=rootView.findViewById(IdRes.service_icon);
+		this.regionView = rootView.findViewById(IdRes.region_view);
+		this.cityView = rootView.findViewById(IdRes.city_view);
+		this.provinceView = rootView.findViewById(IdRes.province_view);
+		this.scoreView = rootView.findViewById(IdRes.score_view);
+		this.countView = rootView.findViewById(IdRes.count_view);
+		this.addressView = rootView.findViewById(IdRes.address_view);
+		this.levelView = rootView.findViewById(IdRes.level_view);
+
+		regionView.setText(repository.getRegion());
+		cityView.setText(repository.getCity());
+		provinceView.setText(repository.getProvince());
+		scoreView.setText(String.valueOf(repository.getStats().getScore()));
+		countView.setText(String.valueOf(repository.getStats().getCount()));
+
+		addressView.setText(repository.getStats().getAddress());
+		levelView.setText(String.valueOf(repository.getStats().getLevel()));
+	}
+
+	private void styleMap(MapView mapView){
+
+		mapView.setBackgroundColor(getResources().getColor(ColorRes.white));
+		mapView.getOverlayManager().s().L(getResources().getColor(ColorRes.colorPrimary));
+		mapView.getOverlayManager().s().K(ColorRes.loading_line);
+	}
+
+	/**
+	 * Builds the horizontal manager for the results strip and snaps scrolling to whole items.
+	 * currentIndex and previousIndex are static, so they are shared by every instance of this
+	 * fragment and survive view recreation.
+	 */
+	private void setupResultsScroll(ArrayList searchResults, Context context) {
+		LinearLayoutManager finalHorizontalLayoutManager = new LinearLayoutManager(context,
+				LinearLayoutManager.HORIZONTAL,false);
+		horizontalLayoutManager=finalHorizontalLayoutManager;
+		resultsList.setLayoutManager(finalHorizontalLayoutManager);
+		resultsList.k( new RecyclerView.OnScrollListener() {
+			@Override
+			public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+				super.onScrollStateChanged(recyclerView, newState);
+
+				// Scrolling forward: when the last fully visible item passes the current index,
+				// that item becomes both current and previous, the list snaps to it, its marker is
+				// shown and its countdown restarts.
+				if(getCurrentIndex() < finalHorizontalLayoutManager.f2()){
+					setCurrentIndex(finalHorizontalLayoutManager.f2());
+					recyclerView.o1(getCurrentIndex());
+					setPreviousIndex(getCurrentIndex());
+					// An item's marker is built lazily the first time the item is reached by
+					// scrolling; later visits reuse the stored overlay.
+					if(((ActionAdapter.ActionItem)(searchResults.get(getCurrentIndex()))).getOverlay() == null){
+						((ActionAdapter.ActionItem)(searchResults.get(getCurrentIndex()))).
+								setOverlay(new Q1.b_2(mapView));
+
+						((ActionAdapter.ActionItem)(searchResults.get(getCurrentIndex()))).
+								getOverlay().U(new O1.d_2(((ActionAdapter.ActionItem)(searchResults.
+										get(getPreviousIndex()))).getItem().getLocation()));
+
+						((ActionAdapter.ActionItem)(searchResults.get(getCurrentIndex()))).
+								setOverlay(new Q1.b_2(mapView));
+					}
+					showResultMarker(((ActionAdapter.ActionItem)(searchResults.get(getCurrentIndex()))).getOverlay(),getCurrentIndex());
+					resultAdapter.stopCountdown();
+					// Only one countdown runs at a time: the old one is stopped before the one for
+					// the newly selected item starts, using that item's time and its item view.
+					resultAdapter.startCountdown(finalHorizontalLayoutManager.f2(),((ActionAdapter.ActionItem)(MapFragment.searchResults.get(finalHorizontalLayoutManager.f2()))).getItem().getTime(),finalHorizontalLayoutManager.D(finalHorizontalLayoutManager.f2()));
+				}
+				else if(getPreviousIndex() > finalHorizontalLayoutManager.c2()){
+					setPreviousIndex(finalHorizontalLayoutManager.c2());
+					recyclerView.o1(getPreviousIndex());
+					setCurrentIndex(getPreviousIndex());
+					if(((ActionAdapter.ActionItem)(searchResults.get(getPreviousIndex()))).getOverlay() == null){
+						((ActionAdapter.ActionItem)(searchResults.get(getPreviousIndex()))).
+								setOverlay(new Q1.b_2(mapView));
+
+						((ActionAdapter.ActionItem)(searchResults.get(getPreviousIndex()))).
+								getOverlay().U(new O1.d_2(((ActionAdapter.ActionItem)(searchResults.
+										get(getPreviousIndex()))).getItem().getLocation()));
+
+						((ActionAdapter.ActionItem)(searchResults.get(getPreviousIndex()))).
+								setOverlay(new Q1.b_2(mapView));
+					}
+					showResultMarker(((ActionAdapter.ActionItem)(searchResults.get(getPreviousIndex()))).getOverlay(),getPreviousIndex());
+					resultAdapter.stopCountdown();
+					resultAdapter.startCountdown(getPreviousIndex(),((ActionAdapter.ActionItem)(MapFragment.searchResults.get(getPreviousIndex()))).getItem().getTime(),finalHorizontalLayoutManager.D(getPreviousIndex()));
+					finalHorizontalLayoutManager.D(getPreviousIndex());
+				}
+
+			}
+		});
+
+		this.horizontalLayoutManager = finalHorizontalLayoutManager;
+	}
+
+	static int getPreviousIndex() {
+		return previousIndex;
+	}
+
+	static int getCurrentIndex() {
+		return currentIndex;
+	}
+
+	static void setPreviousIndex(int previousIndex) {
+		MapFragment.previousIndex = previousIndex;
+	}
+
+	static void setCurrentIndex(int currentIndex) {
+		MapFragment.currentIndex = currentIndex;
+	}
+
+	/**
+	 * Only markers tagged "search" are removed from the overlays, but the list is emptied in full
+	 * either way.
+	 */
+	private void clearSearchMarkers() {
+		// Remove search markers from the map
+		for (Object item : searchMarkers) {
+			Q1.b_2 marker = (Q1.b_2) item;
+			boolean isSearchMarker = marker.y().contains("search");
+			if (isSearchMarker) {
+				mapView.getOverlays().remove(marker);
+			}
+		}
+
+		// Clear stored marker list and refresh map
+		searchMarkers.clear();
+		mapView.D();
+	}
+
+	/**
+	 * Asks only for the permissions not yet granted; if all are granted no dialog is shown. The
+	 * answer comes back under requestCode 44.
+	 */
+	private void requestPermissions(ArrayList strings) {
+		ArrayList notGrantedPermissions = new ArrayList();
+
+		for (String permission : (ArrayList<String>) strings) {
+			boolean isGranted = ContextCompat.checkSelfPermission(getMainActivity(), permission)
+					== PackageManager.PERMISSION_GRANTED;
+
+			if (!isGranted) {
+				notGrantedPermissions.add(permission);
+			}
+		}
+
+		if (notGrantedPermissions.size() > 0) {
+			String[] notGrantedArray = new String[0];
+			ActivityCompat.requestPermissions(getMainActivity(),
+					(String[]) notGrantedPermissions.toArray(notGrantedArray)
+					, requestCode);
+		}
+	}
+
+	private View.OnFocusChangeListener createFocusListener(
+			EditText searchInput,
+			EditAdapter suggestionAdapter,
+			ArrayList mapItems) {
+
+		// Return a focus change listener that watches for text changes
+		return new View.OnFocusChangeListener() {
+			@Override
+			public void onFocusChange(View view, boolean hasFocus) {
+
+				// Create a text change watcher for live suggestion updates
+				TextWatcher textWatcher = new TextWatcher() {
+
+					@Override
+					public void afterTextChanged(Editable editable) {
+						getSearchTimer(MapFragment.this).start();
+					}
+
+					@Override
+					public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+						getSearchTimer(MapFragment.this).cancel();
+					}
+
+					// Any edit drops the old suggestions, the search markers and the result card
+					// before the next debounced search fills them again.
+					@Override
+					public void onTextChanged(CharSequence s, int start, int before, int count) {
+						mapItems.clear();
+						clearSearch(MapFragment.this);
+						resultCard.setVisibility(View.GONE);
+						suggestionAdapter.h();
+					}
+				};
+
+				searchInput.addTextChangedListener(textWatcher);
+			}
+		};
+	}
+
+	/**
+	 * Search debounce: every keystroke cancels the timer before the text changes and restarts it
+	 * after, so the query runs only once typing has paused for 1600 ms. Ticks every 1000 ms are
+	 * ignored.
+	 */
+	private CountDownTimer searchTimer = new CountDownTimer(1600, 1000) {
+		@Override
+		public void onTick(long millisUntilFinished) {
+			// Not used in current implementation
+		}
+
+		@Override
+		public void onFinish() {
+			String query = searchInput.getText().toString();
+
+			// An empty query sends no request and leaves the suggestion list as the text watcher
+			// already cleared it.
+			if (!query.equals("")) {
+				Location location;
+
+				// When the overlay has no fix yet, a fixed point at 35.7219, 51.3347 is used as
+				// the search origin, the same point the map starts on.
+				if (locationOverlay.E() != null) {
+					location = locationOverlay.E();
+				} else {
+					location = new Location("Tehtan");
+					location.setLatitude(35.7219);
+					location.setLongitude(51.3347);
+				}
+
+				callCellListener(location);
+
+				suggestionAdapter.h();
+			}
+		}
+
+		private void callCellListener(Location location) {
+			placeProvider.getApi().search(location, searchInput.getText().toString(), new q1.f_2() {
+				@Override
+				public void a(q1.e_2 call, IOException e) {
+					new ApiProvider.FailureHandler(call, getPlaceProvider(MapFragment.this), this,
+							getMainActivity(), handler).handle();
+				}
+
+				@Override
+				public void b(q1.e_2 call, q1.B_2 response) throws IOException {
+					String jsonString = response.a().P();
+
+					try {
+						JSONObject jsonResponse = new JSONObject(jsonString);
+						int itemCount = jsonResponse.getInt("count");
+						JSONArray items = jsonResponse.getJSONArray("items");
+
+						// The loop runs to "count", not to items.length(); if count is larger than
+						// the array, getJSONObject throws and the JSONException below is rethrown
+						// unchecked.
+						for (int i = 0; i < itemCount; i++) {
+							JSONObject item = items.getJSONObject(i);
+							SearchResult result = new SearchResult();
+							Location searchLocation = new Location("adapter");
+
+							String category = item.getString("category");
+
+							// Category codes: "place" is 1, "municipal" is 2, "region" is 3. Any
+							// other value leaves the category at whatever SearchResult starts
+							// with.
+							if (category.equals("place")) {
+								result.setCategory(1);
+							}
+							if (category.equals("municipal")) {
+								result.setCategory(2);
+							}
+							if (category.equals("region")) {
+								result.setCategory(3);
+							}
+
+							// The service sends coordinates as x/y, with y being latitude and x
+							// longitude; swapping them would put markers at the mirrored point.
+							double latitude = item.getJSONObject("location").getDouble("y");
+							double longitude = item.getJSONObject("location").getDouble("x");
+
+							searchLocation.setLatitude(latitude);
+							searchLocation.setLongitude(longitude);
+
+							result.setLocation(searchLocation);
+							result.setTitle(item.getString("title"));
+							result.setRegion(item.getString("region"));
+							// Results are added to the shared mapItems list on the callback
+							// thread, and the adapter is refreshed afterwards through the handler,
+							// because RecyclerView changes must happen on the main thread.
+							mapItems.add(result);
+						}
+
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								suggestionAdapter.h();
+							}
+						});
+
+					} catch (JSONException exception) {
+						throw new RuntimeException(exception);
+					}
+				}
+
+			});
+		}
+
+	};
+
+
+
+
+	static void updateLocation(MapFragment mapFragment, Location currentBestLocation) {
+		mapFragment.updateLocationMarker(currentBestLocation);
+	}
+
+	/**
+	 * The user marker is created once, anchored at bottom-centre, and then moved on each fix while
+	 * the map recentres on it.
+	 */
+	private void updateLocationMarker(Location location) {
+		O1.d_2 currentPosition = new O1.d_2(
+				location.getLatitude(),
+				location.getLongitude()
+		);
+
+		// Create marker if it doesn't exist
+		if (userMarker == null) {
+			Drawable icon = getResources()
+					.getDrawable(DrawableRes.white_location_overlay);
+
+			userMarker = new Q1.b_2(mapView);
+			userMarker.P(0.5f, 1.0f);
+			userMarker.R(icon);
+
+			mapView.getOverlays().add(userMarker);
+		}
+
+		// Move marker and center the map on it
+		userMarker.U(currentPosition);
+		mapView.getController().g(currentPosition);
+	}
+
+	private LocationListener locationListener = new LocationListener() {
+		@Override
+		public void onLocationChanged(Location location) {
+			updateLocation(MapFragment.this, location);
+		}
+	};
+	private A0.d_2 emptyCallback = new A0.d_2() {
+	};
+	private Activity_Main activity4;
+
+	public MapFragment() {
+		super();
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		mapView.C();
+	}
+
+	@Override
+	public void onResume() {
+		// initViews runs again only when the views have not been bound yet, using serviceButton as
+		// the marker of that.
+		super.onResume();
+
+		if (serviceButton == null) {
+			initViews();
+		}
+
+		// Animate motion layout to initial state
+		this.motionLayout.E0(IdRes.state_idle);
+
+		// Check if the service is already running
+		if (activity4.isServiceRunning(GETServiceFindTask.class)) {
+			bottomPanel.setBackgroundResource(DrawableRes.panel_active);
+			serviceButton.setBackgroundResource(DrawableRes.button_active);
+			serviceIcon.setBackgroundResource(DrawableRes.button_active);
+			serviceLabel.setText(StringRes.service_on);
+			toggleService(0);
+		}
+
+		locateButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+
+				followLocation = true;
+
+				getMotionLayout(MapFragment.this).E0(IdRes.state_search);
+				getMainActivity().slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
+				getSearchInput(MapFragment.this).requestFocus(View.FOCUS_BACKWARD);
+
+			}
+		});
+
+		serviceIcon.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				getMotionLayout(MapFragment.this).E0(IdRes.state_idle);
+			}
+		});
+
+		myLocationButton.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				// When location is on, follow mode is enabled and the map animates to the current
+				// fix; otherwise the user is asked to turn location on.
+				if(isLocationEnabled()){
+					getLocationOverlay(MapFragment.this).C();
+					mapView.getController().f(1000L);
+					mapView.getController().c(getLocationOverlay(MapFragment.this).F());
+				}
+				else {
+					DialogPresenter dialogPresenter = new DialogPresenter(
+							getMainActivity().handler);
+					dialogPresenter.showLocationDialog(getMainActivity());
+				}
+
+			}
+		});
+		// Redraws results kept in the static list from a previous view, so they show again after
+		// returning to this screen.
+		if(searchResults.size()>0)resultAdapter.h();
+		// A new location overlay is created and added on every resume while location is on.
+		if (isLocationEnabled()) {
+			locationOverlay = new S1.d_2(this.mapView);
+			locationOverlay.C();
+			mapView.getOverlays().add(locationOverlay);
+		}
+
+		serviceButton.setOnClickListener(
+				new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						if (getMainActivity().isServiceRunning(GETServiceFindTask.class)) {
+							DialogPresenter dialogPresenter = new DialogPresenter(handler);
+							dialogPresenter.showStopServiceDialog(MapFragment.this);
+						} else {
+							// This check repeats the one in the outer if, so the branch always
+							// starts the service.
+							if (!getMainActivity().isServiceRunning(GETServiceFindTask.class)) {
+								toggleService(0);
+							}
+						}
+					}
+				});
+
+		mapView.D();
+
+		backButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				getMotionLayout(MapFragment.this).E0(IdRes.state_idle);
+				clearSearch(MapFragment.this);
+			}
+		});
+
+		closeButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				getMotionLayout(MapFragment.this).E0(IdRes.state_closed);
+				getMainActivity().slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
+			}
+		});
+	}
+
+
+	static void clearSearch(MapFragment mapFragment) {
+		mapFragment.clearSearchMarkers();
+	}
+
+	static LinearLayout getBottomPanel(MapFragment mapFragment) {
+		return mapFragment.bottomPanel;
+	}
+
+	static EditText getSearchInput(MapFragment mapFragment) {
+		return mapFragment.searchInput;
+	}
+
+	static ImageView getServiceIcon(MapFragment mapFragment) {
+		return mapFragment.serviceIcon;
+	}
+
+	static EditAdapter getSuggestionAdapter(MapFragment mapFragment) {
+		return mapFragment.suggestionAdapter;
+	}
+
+	static S1.d_2 getLocationOverlay(MapFragment mapFragment) {
+		return mapFragment.locationOverlay;
+	}
+
+	static ApiProvider getPlaceProvider(MapFragment mapFragment) {
+		return mapFragment.placeProvider;
+	}
+
+	static MotionLayout getMotionLayout(MapFragment mapFragment) {
+		return mapFragment.motionLayout;
+	}
+
+	static CountDownTimer getSearchTimer(MapFragment mapFragment) {
+		return mapFragment.searchTimer;
+	}
+
+	static List getSearchMarkers(MapFragment mapFragment) {
+		return mapFragment.searchMarkers;
+	}
+
+
+	public void bindViews(ViewBinder o) {
+		o.bindViews(this.motionLayout, this.searchInput, this.selectedTitle, this.resultCard);
+	}
+
+	/**
+	 * run() is called directly, so the marker is built on the calling thread and no new thread
+	 * starts; the map change itself is still posted to the handler.
+	 */
+	public void showMarker(SearchResult result, int iconId) {
+		Thread thread = new MarkerThread(this, result, iconId);
+		thread.run();
+		thread.interrupt();
+	}
+
+	/**
+	 * Sets the result icon, anchors the marker at bottom-centre and makes a tap on it scroll the
+	 * list to this index and centre the map. The marker is added to the map through the handler
+	 * and also stored back on the list item. Like showMarker, this runs on the calling thread.
+	 */
+	public void showResultMarker(Q1.b_2 result, int index) {
+		Thread thread = new Thread() {
+			@Override
+			public void run() {
+				result.R(MapFragment.this.getMainActivity().drawableToBitmap(
+						MapFragment.this.getMainActivity().getDrawable(
+								DrawableIds.result_marker),
+						150,
+						150));
+				result.P(0.5f, 1.0f);
+				result.T(new Q1.b_2.a_2() {
+					@Override
+					public boolean a(Q1.b_2 marker, MapView view) {
+						MapFragment.this.getMainActivity().handler.post(new Runnable() {
+							@Override
+							public void run() {
+								view.getController().i(16);
+								MapFragment.resultsList.o1(index);
+								MapFragment.this.mapView.getController().c(marker.K());
+							}
+						});
+						return false;
+					}
+				});
+
+				MapFragment.this.handler.post(new Runnable() {
+					@Override
+					public void run() {
+						MapFragment.this.mapView.getOverlays().add(result);
+						MapFragment.this.mapView.getController().i(16);
+						MapFragment.this.mapView.getController().c(result.K());
+						MapFragment.this.mapView.invalidate();
+					}
+				});
+
+				((ActionAdapter.ActionItem) (MapFragment.searchResults.get(index))).setOverlay(
+						result);
+			}
+		};
+		thread.run();
+		thread.interrupt();
+	}
+
+	public Activity_Main getMainActivity() {
+		return activity4;
+	}
+
+	public boolean isLocationEnabled() {
+		// Returns true when either the GPS or the network provider is on, so a device with only
+		// network location still counts as enabled.
+		LocationManager locationManager = (LocationManager)
+				getMainActivity()
+						.getSystemService(Context.LOCATION_SERVICE);
+
+		return locationManager
+				.isProviderEnabled(LocationManager.GPS_PROVIDER)
+				|| locationManager
+				.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+	}
+
+	/**
+	 * Order of checks: the draw-over-apps permission first, then the location permissions, then
+	 * whether location is on. Only when all pass is the mode acted on, on the handler. Mode 0
+	 * binds and starts the service and sets the active look; mode 1 unbinds only if bound, stops
+	 * the service and sets the inactive look.
+	 */
+	public void toggleService(int mode) {
+		// The system settings page for overlays is opened for this package when the permission is
+		// missing.
+		if (!Settings.canDrawOverlays(getMainActivity())) {
+			String message = getString(StringRes.overlay_permission_required);
+			Toast.makeText(getMainActivity(), message, Toast.LENGTH_SHORT).show();
+			startActivity(new Intent(
+					Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+					Uri.fromParts("package", getMainActivity().getPackageName(), null)));
+		} else if (hasPermissions()) {
+			LocationManager lm = (LocationManager) getMainActivity()
+					.getSystemService(Context.LOCATION_SERVICE);
+
+			if (isLocationEnabled()) {
+				Runnable sqlRunnable = new Runnable() {
+					@Override
+					public void run() {
+						switch (mode) {
+							case 0: {
+								Intent fg = new Intent(getMainActivity(), GETServiceFindTask.class);
+								getMainActivity().bindService(
+										fg,
+										serviceConnection,
+										Context.BIND_AUTO_CREATE);
+								getMainActivity().startService(fg);
+
+								getBottomPanel(MapFragment.this)
+										.setBackgroundResource(DrawableRes.panel_active);
+
+								serviceButton
+										.setBackgroundResource(DrawableRes.button_active);
+
+								getServiceIcon(MapFragment.this)
+										.setBackgroundResource(DrawableRes.icon_active);
+
+								serviceLabel.setText(StringRes.service_on);
+								boolean b = serviceBound;
+								break;
+							}
+							case 1: {
+								Intent fg = new Intent(getMainActivity(), GETServiceFindTask.class);
+								if (serviceBound) {
+									getMainActivity().unbindService(serviceConnection);
+								}
+								getMainActivity().stopService(fg);
+
+								getBottomPanel(MapFragment.this)
+										.setBackgroundResource(DrawableRes.panel_inactive);
+
+								serviceButton
+										.setBackgroundResource(DrawableRes.button_inactive);
+
+								getServiceIcon(MapFragment.this)
+										.setBackgroundResource(DrawableRes.icon_inactive);
+
+								serviceLabel.setText(StringRes.service_off);
+								break;
+							}
+						}
+					}
+				};
+				this.handler.post(sqlRunnable);
+			} else {
+				DialogPresenter dialogPresenter = new DialogPresenter(
+						handler);
+				dialogPresenter.showLocationDialog(getMainActivity());
+			}
+		} else {
+			ArrayList permissionsToRequest = new ArrayList();
+			permissionsToRequest.add(Manifest.permission.ACCESS_COARSE_LOCATION);
+			permissionsToRequest.add(Manifest.permission.ACCESS_FINE_LOCATION);
+			permissionsToRequest.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+			// Background location can only be requested as its own permission from API 29 on.
+			if (android.os.Build.VERSION.SDK_INT >= 29) {
+				permissionsToRequest.add(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+			}
+
+			this.requestPermissions(permissionsToRequest);
+		}
+	}
+
+	@Override
+	public void onAttach(Context context) {
+		super.onAttach(context);
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater lf, ViewGroup vg, Bundle b) {
+		// The inflated layout is kept in rootView, and initViews needs it; the view that is
+		// returned comes from the superclass.
+		this.rootView = lf.inflate(LayoutRes.main_map_fragment, vg, false);
+
+		this.activity4 = (Activity_Main) this.getActivity();
+		this.initViews();
+
+		// Register fragment with main activity
+		this.activity4.setMainFragment(this);
+		this.activity4.setBaseFragment(this);
+
+		if (this.activity4.getSlideUpFragment() != null) {
+			getMainActivity().refreshSlideHint();
+		}
+
+		// Prepare local map cache directory
+		File mapCacheDir = new File(
+				this.activity4.getApplicationInfo().dataDir,
+				"MapCash");
+		mapCacheDir.mkdir();
+
+		// Configure map settings
+		H1.a_2.a().A(mapCacheDir);
+		H1.a_2.a().g((short) 0);
+		H1.a_2.a().b((short) 0);
+		H1.a_2.a().J(0L);
+		H1.a_2.a().i("maps");
+
+		Context ctx = this.activity4.getApplicationContext();
+		new N1.d_2(ctx);
+
+		// Configure MapView
+		this.mapView.setBuiltInZoomControls(false);
+		this.mapView.setMultiTouchControls(true);
+		// Zoom is limited to 4 to 18, and 15.5 is the starting level.
+		this.mapView.setMaxZoomLevel(18d);
+		this.mapView.setMinZoomLevel(4D);
+		this.mapView.setTilesScaledToDpi(true);
+
+		ColorMatrix matrix = new ColorMatrix();
+		ColorMatrix mbMatrix = new ColorMatrix();
+
+		// Brightness offset of -75 per color channel; the resulting filter is not applied
+		matrix.set(new float[]{
+				1, 0, 0, 0, -75,
+				0, 1, 0, 0, -75,
+				0, 0, 1, 0, -75,
+				0, 0, 0, 1, 0
+		});
+
+		ColorMatrixColorFilter filter = new ColorMatrixColorFilter(matrix);
+		this.mapView.setTileSource(M1.f_2.a);
+		this.mapView.getZoomController()
+				.setVisibility(CustomZoomButtonsController.Visibility.NEVER);
+		this.mapView.setMultiTouchControls(true);
+		this.mapView.getController().h(12d);
+		O1.d_2 geoPoint = new O1.d_2(55.328, 52.328);
+		this.mapView.getController().h(15.5d);
+
+		this.mapView.getController().g(geoPoint);
+
+		this.mapView.getController().g(geoPoint);
+		// The last centring wins: the map opens at 35.7219, 51.3347, overriding the point set just
+		// before it.
+		O1.d_2 startPoint = new O1.d_2(35.7219, 51.3347);
+		G1.b_2 mapController = this.mapView.getController();
+		mapController.h(15.5);
+		mapController.g(startPoint);
+		this.locationOverlay = new S1.d_2(this.mapView);
+		H1.a_2.a().i(this.getActivity().getPackageName());
+
+		// Load map configuration from preferences
+		Context consumerContext = this.activity4.getApplicationContext();
+		H1.a_2.a().C(
+				consumerContext,
+				PreferenceManager.getDefaultSharedPreferences(consumerContext));
+
+		// Style the map view
+		this.styleMap(this.mapView);
+
+		// The return value of the superclass is what the framework displays.
+		return super.onCreateView(lf, vg, b);
+	}
+
+	/**
+	 * Tracks whether the binding is live, so that mode 1 unbinds only after a connection has been
+	 * made.
+	 */
+	public ServiceConnection serviceConnection = new ServiceConnection() {
+		@Override
+		public void onServiceConnected(ComponentName className, IBinder service) {
+			// Convert binder to messenger and mark as connected
+			serviceMessenger = new Messenger(service);
+			serviceBound = true;
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName arg0) {
+			// Clear messenger and mark as disconnected
+			serviceMessenger = null;
+			serviceBound = false;
+		}
+	};
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+	}
+
+	@Override
+	public void onDetach() {
+		super.onDetach();
+		// Removes this fragment from the activity so the activity does not keep a reference to a
+		// detached fragment.
+		this.activity4.setMainFragment(null);
+	}
+
+
+}

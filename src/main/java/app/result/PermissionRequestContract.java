@@ -1,0 +1,121 @@
+package app.result;
+
+import a1.g_2;
+import a1.i_2;
+
+import android.content.Context;
+import android.content.Intent;
+
+import b1.B_2;
+import b1.f_2;
+import b1.l_2;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import k1.h_2;
+
+import l1.d_2;
+
+/**
+ * Input is an array of permission names. The result maps each name to whether it was granted.
+ */
+public final class PermissionRequestContract extends ResultContract {
+    public static final PermissionBuilder builder = new PermissionBuilder(null);
+
+    public static final class PermissionBuilder {
+        private PermissionBuilder() {
+        }
+
+        public final Intent buildIntent(String[] strArr) {
+            h_2.e(strArr, "input");
+            // parseResult reads the PERMISSIONS extra key back from the returned intent, so the
+            // two names must stay the same.
+            Intent putExtra = new Intent(new String("androidx.activity.result.contract.action.REQUEST_PERMISSIONS")).putExtra(new String("androidx.activity.result.contract.extra.PERMISSIONS"), strArr);
+            h_2.d(putExtra, "Intent(ACTION_REQUEST_PE…EXTRA_PERMISSIONS, input)");
+            return putExtra;
+        }
+
+        public PermissionBuilder(k1.f_2 marker) {
+            this();
+        }
+    }
+
+    @Override // app.result.ResultContract
+    public Intent createIntent(Context context, Object params) {
+        return createRequestIntent(context, (String[]) params);
+    }
+
+    @Override // app.result.ResultContract
+    public Result getSynchronousResult(Context context, Object params) {
+        return checkSelfPermissions(context, (String[]) params);
+    }
+
+    public Intent createRequestIntent(Context context, String[] strArr) {
+        h_2.e(context, "context");
+        h_2.e(strArr, "input");
+        return builder.buildIntent(strArr);
+    }
+
+    /**
+     * Answers without launching only when every permission already passes the check. The first
+     * nonzero check returns null, so the request intent is launched.
+     */
+    public Result checkSelfPermissions(Context context, String[] strArr) {
+        int capacity;
+        LinkedHashMap linkedHashMap;
+        h_2.e(context, "context");
+        h_2.e(strArr, "input");
+        // An empty array is answered at once, with no permission check.
+        if (strArr.length == 0) {
+            return new Result(B_2.d());
+        }
+        int length = strArr.length;
+        int i = 0;
+        while (true) {
+            if (i >= length) {
+                // every permission is already granted: report each one as granted
+                capacity = B_2.a(strArr.length);
+                linkedHashMap = new LinkedHashMap(d_2.b(capacity, 16));
+                for (String str : strArr) {
+                    // Reached only after the loop passed every name, so each one can be marked
+                    // TRUE.
+                    g_2 pair = i_2.a(str, Boolean.TRUE);
+                    linkedHashMap.put(pair.c(), pair.d());
+                }
+                return new Result(linkedHashMap);
+            } else if (androidx.core.content.a_2.a(context, strArr[i]) != 0) {
+                return null;
+            } else {
+                i++;
+            }
+        }
+    }
+
+    @Override // app.result.ResultContract
+    public Map parseResult(int i, Intent intent) {
+        // Any result code other than -1 (Activity.RESULT_OK) gets the same result as a missing
+        // intent.
+        if (i != -1) {
+            return B_2.d();
+        }
+        if (intent == null) {
+            return B_2.d();
+        }
+        String[] stringArrayExtra = intent.getStringArrayExtra(new String("androidx.activity.result.contract.extra.PERMISSIONS"));
+        int[] intArrayExtra = intent.getIntArrayExtra(new String("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS"));
+        // If either extra is absent, the names alone are not reported.
+        if (intArrayExtra != null && stringArrayExtra != null) {
+            Collection arrayList = new ArrayList(intArrayExtra.length);
+            for (int grantResult : intArrayExtra) {
+                // A grant result of 0 is PackageManager.PERMISSION_GRANTED; any other value counts
+                // as denied.
+                arrayList.add(Boolean.valueOf(grantResult == 0));
+            }
+            return B_2.g((Iterable) l_2.P((Iterable) f_2.l(stringArrayExtra), arrayList));
+        }
+        return B_2.d();
+    }
+}

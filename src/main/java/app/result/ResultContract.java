@@ -1,0 +1,35 @@
+package app.result;
+
+import android.content.Context;
+import android.content.Intent;
+
+import k1.h_2;
+
+/**
+ * Subclasses supply the launch intent and turn the returned result code and intent into a value.
+ */
+public abstract class ResultContract {
+    public abstract Intent createIntent(Context context, Object params);
+
+    public abstract Object parseResult(int i, Intent intent);
+
+    /**
+     * Returns null here, so a subclass answers without launching only if it overrides this.
+     */
+    public Result getSynchronousResult(Context context, Object params) {
+        h_2.e(context, "context");
+        return null;
+    }
+
+    public static final class Result {
+        private final Object value;
+
+        public Result(Object obj) {
+            this.value = obj;
+        }
+
+        public final Object getValue() {
+            return this.value;
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package app.result;
+
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.activity.result.ActivityResult;
+
+import k1.f_2;
+import k1.h_2;
+
+/**
+ * Launches the caller's Intent and reports the raw result code and data. getSynchronousResult is
+ * not overridden, so it always launches.
+ */
+public final class StartActivityContract extends ResultContract {
+    public static final ResultBuilder builder = new ResultBuilder(null);
+
+    public static final class ResultBuilder {
+        private ResultBuilder() {
+        }
+
+        public ResultBuilder(f_2 marker) {
+            this();
+        }
+    }
+
+    @Override // app.result.ResultContract
+    public Intent createIntent(Context context, Object params) {
+        return createIntentFromInput(context, (Intent) params);
+    }
+
+    public Intent createIntentFromInput(Context context, Intent intent) {
+        h_2.e(context, "context");
+        h_2.e(intent, "input");
+        // Returns the same Intent object, not a copy.
+        return intent;
+    }
+
+    @Override // app.result.ResultContract
+    public ActivityResult parseResult(int i, Intent intent) {
+        // The result code is not checked: cancelled results arrive too, and intent may be null.
+        return new ActivityResult(i, intent);
+    }
+}

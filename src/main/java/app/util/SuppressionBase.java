@@ -1,0 +1,72 @@
+package app.util;
+
+import collections.ArrayUtils;
+
+import java.lang.reflect.Method;
+
+import kotlin.jvm.internal.Intrinsics;
+
+public abstract class SuppressionBase {
+	public void addSuppressed(Throwable cause, Throwable exception) {
+		try {
+			Method addSuppressedMethod = MethodCache.addSuppressedMethod;
+			if (addSuppressedMethod != null) {
+				addSuppressedMethod.invoke(cause, exception);
+			}
+		} catch (Throwable thrown) {
+			// Method.invoke declares checked exceptions; they are passed on unchanged
+			throw sneakyThrow(thrown);
+		}
+	}
+
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
+	
+	private static final class MethodCache {
+
+        public static final Method addSuppressedMethod;
+        public static final Method getSuppressedMethod;
+
+		public static final MethodCache INSTANCE = new MethodCache();
+		
+		static {
+            Method[] throwableMethods = Throwable.class.getMethods();
+            Method add = null;
+			int length = throwableMethods.length;
+			int index = 0;
+			while (true) {
+				if (index >= length) {
+                    add = null;
+					break;
+				}
+
+                Method it = throwableMethods[index];
+
+                if (Intrinsics.areEqual(it.getName(), "addSuppressed")) {
+                    Class[] parameterTypes = it.getParameterTypes();
+
+                    if (Intrinsics.areEqual(ArrayUtils.single(parameterTypes), Throwable.class)) {
+                        add = it;
+                        break;
+                    }
+                }
+
+				index++;
+			}
+			addSuppressedMethod = add;
+
+            Method get = null;
+			for (Method it : throwableMethods) {
+				if (Intrinsics.areEqual(it.getName(), "getSuppressed")) {
+					get = it;
+					break;
+				}
+			}
+			getSuppressedMethod = get;
+		}
+		
+		private MethodCache() {
+		}
+	}
+}

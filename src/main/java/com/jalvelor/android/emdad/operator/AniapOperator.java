@@ -1,0 +1,77 @@
+package com.jalvelor.android.emdad.operator;
+
+import android.app.Application;
+import android.content.Context;
+import android.os.Environment;
+import android.webkit.URLUtil;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import http.HttpRequest;
+import http.ParsedUrl;
+
+public class AniapOperator extends Application {
+
+    /**
+     * Evaluated once when the class loads; every path below is built from this external storage
+     * root.
+     */
+    public static final String storageRoot = Environment.getExternalStorageDirectory().getAbsolutePath();
+    public static final String appDirectory = AniapOperator.storageRoot + "/aniapgroupemdad";
+
+    /**
+     * Set in onCreate; null until the application object has been created.
+     */
+    public static Context appContext;
+
+    /**
+     * Returns null when textUrl is not a valid URL, so callers must check the result. Parameters
+     * are appended in list order, and duplicate names are added again, not replaced.
+     */
+    public static HttpRequest buildRequest(String textUrl, ArrayList<QueryParam> queryParams){
+        if (URLUtil.isValidUrl(textUrl)){
+            ParsedUrl.Builder builder = ParsedUrl.parse(textUrl).newBuilder();
+            for (QueryParam queryParam : queryParams) {
+                builder.addQueryParameter(queryParam.getName(), queryParam.getValue());
+            }
+            String strUrl = builder.build().toString();
+            return new HttpRequest.Builder().url(strUrl).build();
+        }
+        return null;
+    }
+
+    /**
+     * Immutable name/value pair; both may be null as passed in.
+     */
+    public static class QueryParam {
+        private String name;
+        private String value;
+
+        public String getName() {return name;}
+        public String getValue() {return value;}
+
+        public QueryParam(String name, String value) {
+            this.name = name;
+            this.value = value;
+        }
+    }
+
+
+    public final static String cacheDirectory = AniapOperator.appDirectory + "/cache";
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        appContext = this.getApplicationContext();
+
+        File dir = new File(AniapOperator.appDirectory);
+        // mkdirs result is ignored; the directory may still be missing if storage is unavailable.
+        dir.mkdirs();
+
+        // Created after appDirectory because it is a subdirectory of it.
+        File cacheDir = new File(AniapOperator.cacheDirectory);
+        cacheDir.mkdirs();
+    }
+
+}

@@ -1,0 +1,986 @@
+package com.jalvelor.android.emdad.operator.activityes;
+
+import res.DrawableRes;
+import res.IdRes;
+import res.LayoutRes;
+import res.StringRes;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.Messenger;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import app.adapters.ToastBuilder;
+import app.json.TaskJsonReader;
+import app.json.TaskJsonWriter;
+import model.Task;
+import app.service.FindTaskThread;
+
+import com.jalvelor.android.emdad.operator.services.GETServiceFindTask;
+
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.text.NumberFormat;
+import java.util.ArrayList;
+import java.util.Locale;
+
+public class Activity_Factor_Move extends BaseActivity {
+    Button submitButton;
+    private EditText quantityInput;
+    private EditText discountField;
+    private EditText priceField;
+    private View itemsPanel;
+    private EditText customerField;
+    private EditText invoiceNoField;
+    private EditText invoiceDateField;
+    private EditText remarksField;
+    private EditText statusField;
+    private EditText carCityField;
+    private EditText carNoField;
+    private EditText carCodeField;
+    private EditText carCategoryField;
+    private TextView summaryLabel;
+    private TextView subtotalLabel;
+    private TextView discountLabel;
+
+    private EditText itemInput1;
+    private EditText itemInput2;
+    private EditText itemInput3;
+    private EditText itemInput4;
+    private EditText itemInput5;
+
+    private EditText priceA;
+    private EditText priceB;
+    private EditText priceC;
+    private EditText priceD;
+    private EditText priceE;
+
+    private EditText optionInputA;
+    private EditText optionInputB;
+    private EditText optionInputC;
+
+    private EditText extraInputA;
+    private EditText extraInputB;
+    private EditText extraInputC;
+    private TextView unitPriceLabel;
+    private TextView lineTotalLabel;
+    private TextView taxLabel;
+    private TextView netLabel;
+    private View hiddenPanel;
+    private CheckBox sectionCheckBox;
+    private CheckBox itemsCheckBox;
+    private CheckBox optionCheckA;
+    private CheckBox optionCheckB;
+    private LinearLayout optionsLayoutB;
+    private LinearLayout optionsLayoutC;
+    private LinearLayout optionsLayoutA;
+    private TextView baseLabel;
+    private TextView wageLabel;
+    private TextView feeLabel;
+    private TextView rowTotalLabel;
+    private TextView amountLabel;
+    private TextView quantityLabel;
+    private TextView unitLabel;
+    private TextView ratioLabel;
+    private TextView extraLabel;
+    private TextView grossLabel;
+
+    private Task.ItemModel itemModel;
+    private Task.OptionModel headerModel;
+    private Task.OptionModel optionModelA;
+    private Task.OptionModel optionModelB;
+    private String currentPriceText;
+
+    private ArrayList<EditText> otherInputs = new ArrayList<>();
+    private ArrayList<EditText> optionalInputs = new ArrayList<>();
+
+    private Task factor;
+    private FindTaskThread uploader;
+
+
+    Messenger messenger = null;
+    boolean loaded;
+    /**
+     * Tracks the bound service. messenger is non-null only between connect and disconnect.
+     */
+    private ServiceConnection serviceConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName className, IBinder service) {
+            messenger = new Messenger(service);
+            loaded = true;
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName className) {
+            messenger = null;
+            loaded = false;
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        this.setContentView(LayoutRes.activity_main_factor_move);
+        factor = new Task();
+        bindViews();
+        uploader = new FindTaskThread(this);
+        // When "fullinfo" JSON is passed, the form is prefilled from it. Otherwise the form starts
+        // from an empty Task.
+        if (getIntent().getExtras() != null) {
+
+            String fullinfo = getIntent().getExtras().getString("fullinfo");
+
+
+            TaskJsonReader reader = new TaskJsonReader(fullinfo);
+            factor = reader.toTask();
+            fillFromFactor(factor);
+        }
+
+
+        // Created after fillFromFactor, so the item and header models always start empty, even
+        // when a factor was loaded.
+        headerModel = new Task.OptionModel();
+        itemModel = new
+                Task.ItemModel();
+
+        itemModel.setHeader(headerModel);
+
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Sent on every resume, using the id of the factor loaded from the intent, or the id of a
+        // new Task when no extras were passed.
+        uploader.sendFactor(0, factor.getId(), password, username);
+        submitButton.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+
+                // buildFactor runs the validation again. Because it is called twice below, the
+                // factor is rebuilt twice from the same field values.
+                if (isInputValid()) {
+
+                    TaskJsonWriter jsonWriter = new TaskJsonWriter(buildFactor());
+
+                    uploader.sendData(jsonWriter.toJson().toString(), password, username, buildFactor().getId());
+                    new ToastBuilder(getString(StringRes.ts), ToastBuilder.backgroundColor, ToastBuilder.iconRes, Activity_Factor_Move.this).show(getLayoutInflater(), submitButton);
+
+                    Log.i("tata", " " + jsonWriter.toJson().toString());
+
+                    // Returns to the main screen with action "8001", and finish removes this
+                    // screen from the back stack.
+                    Intent intent = new Intent(Activity_Factor_Move.this, Activity_Main.class).setAction(String.valueOf(8001));
+
+                    startActivity(intent);
+                    finish();
+
+                }
+
+
+            }
+        });
+
+        new Intent(this, GETServiceFindTask.class);
+
+        super.onResume();
+
+        optionCheckA.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+
+                if (optionCheckA.isChecked()) {
+
+                    optionsLayoutB.setVisibility(View.VISIBLE);
+                    optionCheckA.setButtonDrawable(DrawableRes.checkb);
+
+                    optionCheckA.setText(getString(StringRes.sl));
+
+                } else if (!optionCheckA.isChecked()) {
+                    optionsLayoutB.setVisibility(View.GONE);
+                    optionCheckA.setButtonDrawable(DrawableRes.checkb_em);
+
+                    optionCheckA.setText(getString(StringRes.sm));
+                    optionInputA.setText("0");
+                    optionInputB.setText("0");
+                    optionInputC.setText("0");
+                    itemModel.setOptionA(null);
+
+
+                }
+
+
+            }
+        });
+
+
+        optionCheckB.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+
+                if (optionCheckB.isChecked()) {
+                    optionCheckB.setButtonDrawable(DrawableRes.checkb);
+
+                    optionsLayoutC.setVisibility(View.VISIBLE);
+                    optionCheckB.setText(getString(StringRes.sl));
+
+                } else if (!optionCheckB.isChecked()) {
+                    optionCheckB.setButtonDrawable(DrawableRes.checkb_em);
+
+                    optionsLayoutC.setVisibility(View.GONE);
+                    extraInputA.setText("0");
+                    extraInputB.setText("0");
+                    extraInputC.setText("0");
+                    optionCheckB.setText(getString(StringRes.sm));
+                    itemModel.setOptionB(null);
+
+
+                }
+
+
+            }
+        });
+
+
+        sectionCheckBox.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+
+                if (sectionCheckBox.isChecked()) {
+                    itemsPanel.setVisibility(View.VISIBLE);
+                    sectionCheckBox.setButtonDrawable(DrawableRes.checkb);
+
+                } else if (!sectionCheckBox.isChecked()) {
+                    itemsPanel.setVisibility(View.GONE);
+                    sectionCheckBox.setButtonDrawable(DrawableRes.checkb_em);
+
+                    return;
+
+                }
+
+
+            }
+        });
+
+
+        itemsCheckBox.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+
+                if (itemsCheckBox.isChecked()) {
+                    hiddenPanel.setVisibility(View.VISIBLE);
+                    itemsCheckBox.setButtonDrawable(DrawableRes.checkb);
+
+                } else if (!itemsCheckBox.isChecked()) {
+                    hiddenPanel.setVisibility(View.GONE);
+                    itemsCheckBox.setButtonDrawable(DrawableRes.checkb_em);
+
+                    return;
+
+                }
+
+
+            }
+        });
+
+
+    }
+
+
+    private void fillFromFactor(Task factor) {
+
+        if (factor.getCustomer() != null && !factor.getCustomer().equals("")) {
+
+            customerField.setText(factor.getCustomer());
+        }
+        if (factor.getInvoiceNumber() != null && !factor.getInvoiceNumber().equals("")) {
+
+            invoiceNoField.setText(factor.getInvoiceNumber());
+        }
+        if (factor.getDate() != null && !factor.getDate().equals("")) {
+            invoiceDateField.setText(factor.getDate());
+
+        }
+        // Remarks that are present and not "0" are shown read-only.
+        if (!factor.getRemarks().equals("0") && !factor.getRemarks().equals("")) {
+            remarksField.setText(factor.getRemarks());
+            remarksField.setEnabled(false);
+        }
+        if (factor.getCar() != null) {
+            carCategoryField.setText(factor.getCar().getCategory() + "");
+            carCodeField.setText(factor.getCar().getCode());
+            carNoField.setText(factor.getCar().getNumber() + "");
+            carCityField.setText(factor.getCar().getCity() + "");
+        }
+        // An existing status hides the status field. Its text is still validated and sent.
+        if (factor.getStatus() != null && !factor.getStatus().equals("")) {
+            statusField.setVisibility(View.GONE);
+        }
+
+        if (factor.getComment() != null) {
+
+            if (!factor.getComment().equals("")) {
+
+
+            }
+
+        }
+
+
+    }
+
+    /**
+     * Checks run in this order: item detail fields (only when itemsCheckBox is checked) must not
+     * be empty. Then amount fields, plus the operands of each enabled option, must not read "0".
+     * Then customer, invoice, remarks, status and car fields must not be empty. The first failure
+     * shows its toast and returns false.
+     */
+    private boolean isInputValid() {
+
+        ArrayList<EditText> requiredInputs = new ArrayList<>();
+        if (itemsCheckBox.isChecked()) {
+            Log.i("tata", "Wtf");
+            requiredInputs.add(itemInput1);
+            requiredInputs.add(itemInput2);
+            requiredInputs.add(itemInput3);
+            requiredInputs.add(itemInput4);
+            requiredInputs.add(itemInput5);
+            for (EditText container : requiredInputs) {
+
+                if (container.getText().toString().equals("")) {
+
+                    new ToastBuilder(getString(StringRes.vcntbb), ToastBuilder.altBackgroundColor, ToastBuilder.altIconRes, this).show(getLayoutInflater(), submitButton);
+
+                    return false;
+
+                }
+
+
+            }
+        }
+        requiredInputs.add(quantityInput);
+        requiredInputs.add(priceField);
+        requiredInputs.add(discountField);
+        requiredInputs.add(priceField);
+        requiredInputs.add(priceB);
+        requiredInputs.add(priceA);
+        requiredInputs.add(priceC);
+        requiredInputs.add(priceD);
+
+
+        if (optionCheckA.isChecked()) {
+            requiredInputs.add(optionInputA);
+            requiredInputs.add(optionInputB);
+            requiredInputs.add(optionInputC);
+
+        }
+        if (optionCheckB.isChecked()) {
+
+            requiredInputs.add(extraInputA);
+            requiredInputs.add(extraInputB);
+            requiredInputs.add(extraInputC);
+        }
+
+
+        for (EditText container : requiredInputs) {
+
+            // Only an exact "0" fails here. An empty amount field passes, and parseAmount later
+            // turns it into 0.
+            if (container.getText().toString().equals("0")) {
+
+                new ToastBuilder(getString(StringRes.viubb), ToastBuilder.altBackgroundColor, ToastBuilder.altIconRes, this).show(getLayoutInflater(), submitButton);
+                requiredInputs.clear();
+
+                return false;
+
+            }
+
+        }
+
+        // optionalInputs is a field, not a local, so it keeps the entries added on earlier calls.
+        // Despite its name, every field in it is required to be non-empty.
+        optionalInputs.add(customerField);
+        optionalInputs.add(invoiceNoField);
+        optionalInputs.add(invoiceDateField);
+        optionalInputs.add(remarksField);
+
+        optionalInputs.add(statusField);
+
+        optionalInputs.add(carCityField);
+
+        optionalInputs.add(carNoField);
+        optionalInputs.add(carCodeField);
+        optionalInputs.add(carCategoryField);
+
+        for (EditText container : optionalInputs) {
+
+            if (container != null && container.getText().toString().equals("")) {
+
+                new ToastBuilder(getString(StringRes.vcbb), ToastBuilder.altBackgroundColor, ToastBuilder.altIconRes, this).show(getLayoutInflater(), submitButton);
+                return false;
+
+            }
+
+        }
+
+
+        return true;
+    }
+
+    /**
+     * Validates again and returns null when the input is invalid. Otherwise it writes the form
+     * into the loaded factor, replacing its car and item data.
+     */
+    private Task buildFactor() {
+
+        if (isInputValid()) {
+            int type;
+
+            factor.setCustomer(customerField.getText().toString());
+            factor.setInvoiceNumber(invoiceNoField.getText().toString());
+            factor.setDate(invoiceDateField.getText().toString());
+            factor.setRemarks(remarksField.getText().toString());
+
+            Task.CarId carId = new Task.CarId();
+            // Validation has already ensured the car fields are not empty, but non-numeric text
+            // here still throws NumberFormatException.
+            carId.setCity(Integer.parseInt(carCityField.getText().toString()));
+            carId.setCode(carCodeField.getText().toString());
+            carId.setNumber(Integer.parseInt(carNoField.getText().toString()));
+            carId.setCategory(Integer.parseInt(carCategoryField.getText().toString()));
+            factor.setCar(carId);
+            factor.setStatus(statusField.getText().toString());
+
+
+            itemModel.setQuantity(quantityInput.getText().toString());
+
+
+            itemModel.setPrice(parseAmount(priceField.getText().toString()));
+            itemModel.setDiscount(parseAmount(discountField.getText().toString()));
+
+            if (!quantityInput.getText().toString().equals("")) {
+
+                itemModel.setQuantity(quantityInput.getText().toString());
+            }
+
+            itemModel.setHeader(headerModel);
+
+            if (optionCheckA.isChecked()) {
+
+
+                itemModel.setOptionA(optionModelA);
+            }
+
+
+            if (optionCheckB.isChecked()) {
+
+                itemModel.setOptionB(optionModelB);
+            }
+
+
+            Task.Factor factor1 = new Task.Factor();
+            // When the detail section is checked, the five item fields are sent and the factor is
+            // marked TYPE_DETAILED. Otherwise no details are attached and the type is TYPE_SIMPLE.
+            if (itemsCheckBox.isChecked()) {
+                Task.ItemModel.ItemDetails details = new Task.ItemModel.ItemDetails();
+
+                details.setThird(itemInput3.getText().toString());
+                details.setSecond(itemInput2.getText().toString());
+                details.setFirst(itemInput1.getText().toString());
+                details.setFourth(itemInput4.getText().toString());
+                details.setFifth(itemInput5.getText().toString());
+
+                itemModel.setDetails(details);
+
+                type = Task.Factor.TYPE_DETAILED;
+
+            } else {
+                type = Task.Factor.TYPE_SIMPLE;
+            }
+
+            factor1.setType(type);
+            factor1.setItem(itemModel);
+            factor.setFactor(factor1);
+
+
+            return factor;
+        }
+
+        return null;
+    }
+
+    public View.OnFocusChangeListener createPriceFocusListener(EditText _editText, int _maxValue) {
+        return new PriceFocusListener(this, _editText, _maxValue);
+    }
+
+    public View.OnFocusChangeListener createOptionFocusListener(EditText _editText, int _maxValue) {
+        return new OptionFocusListener(this, _editText, _maxValue);
+    }
+
+    public View.OnFocusChangeListener createExtraFocusListener(EditText _editText, int _maxValue) {
+        return new ExtraFocusListener(this, _editText, _maxValue);
+    }
+
+    /**
+     * Spaces are removed before parsing, so the grouped text from formatNumber reads back as the
+     * same value: "1 234 567" gives 1234567. Blank or all-space input gives 0. Text that is not
+     * digits after normalizeDigits, or a value above Integer.MAX_VALUE, makes Integer.parseInt
+     * throw NumberFormatException.
+     */
+    private Integer parseAmount(String input) {
+        return !input.replace(" ", "").equals("") ?
+
+                Integer.parseInt(Activity_Facctor_Fix.normalizeDigits(input.replace(" ", ""))) : 0;
+
+
+    }
+
+    /**
+     * Groups thousands with a space instead of the locale separator, so parseAmount can read the
+     * text back. Both the ASCII comma and the Arabic thousands separator are also replaced,
+     * because some locales put those in the output anyway.
+     */
+    private String formatNumber(int input) {
+        DecimalFormat formatter = (DecimalFormat) NumberFormat.getInstance(Locale.getDefault());
+        DecimalFormatSymbols symbols = formatter.getDecimalFormatSymbols();
+
+        symbols.setGroupingSeparator(' ');
+
+        formatter.setDecimalFormatSymbols(symbols);
+
+
+        return formatter.format(input).replaceAll(",", " ").replaceAll("٬", " ");
+    }
+
+    /**
+     * Maps "0" to "" and "" to "0". The focus listeners call it only for those two inputs, so the
+     * "999" branch is never reached from there.
+     */
+    private String defaultValueFor(String var) {
+        return var.equals("0") ? "" : var.equals("") ? "0" : "999";
+    }
+
+    private void bindViews() {
+        itemInput1 = (EditText) findViewById(IdRes.main_factor_item_field_one);
+        itemInput2 = (EditText) findViewById(IdRes.main_factor_item_field_two);
+        itemInput3 = (EditText) findViewById(IdRes.main_factor_item_field_three);
+        itemInput4 = (EditText) findViewById(IdRes.main_factor_item_field_four);
+        itemInput5 = (EditText) findViewById(IdRes.main_factor_item_field_five);
+
+        itemsCheckBox = (CheckBox) findViewById(IdRes.main_factor_exclude_items_checkbox);
+        discountField = (EditText) findViewById(IdRes.main_factor_discount_field);
+        discountField.setOnFocusChangeListener(createPriceFocusListener(discountField, 9999999));
+
+        itemsPanel = findViewById(IdRes.main_factor_items_section);
+
+        sectionCheckBox = (CheckBox) findViewById(IdRes.main_factor_section_of_splitted_amount);
+
+        hiddenPanel = findViewById(IdRes.main_factor_items_section_hidden);
+        // Both collapsible sections start hidden until their checkboxes are ticked.
+        hiddenPanel.setVisibility(View.GONE);
+
+        customerField = (EditText) findViewById(IdRes.main_factor_customer_field);
+        invoiceNoField = (EditText) findViewById(IdRes.main_factor_invoice_number_field);
+        invoiceDateField = (EditText) findViewById(IdRes.main_factor_date_field);
+        remarksField = (EditText) findViewById(IdRes.main_factor_remarks_field);
+        statusField = (EditText) findViewById(IdRes.main_factor_status_field);
+
+// cars
+
+        carCityField = (EditText) findViewById(IdRes.main_factor_car_city);
+        carNoField = (EditText) findViewById(IdRes.main_factor_car_number);
+        carCodeField = (EditText) findViewById(IdRes.main_factor_car_alpha);
+        carCategoryField = (EditText) findViewById(IdRes.main_factor_car_category);
+        submitButton = (Button) findViewById(IdRes.main_factor_submit_button);
+
+
+        quantityInput = (EditText) findViewById(IdRes.main_factor_quantity_field);
+        priceField = (EditText) findViewById(IdRes.main_factor_price_field);
+        priceField.setOnFocusChangeListener(createPriceFocusListener(priceField, 999999));
+        summaryLabel = (TextView) findViewById(IdRes.factor_subtotal_value);
+
+        optionsLayoutA = (LinearLayout) findViewById(IdRes.main_factor_first_option_section);
+        priceA = (EditText) findViewById(IdRes.main_factor_price_a);
+        priceB = (EditText) findViewById(IdRes.main_factor_price_b);
+        priceC = (EditText) findViewById(IdRes.main_factor_price_c);
+        priceD = (EditText) findViewById(IdRes.main_factor_price_d);
+        priceE = (EditText) findViewById(IdRes.main_factor_price_e);
+        subtotalLabel = (TextView) findViewById(IdRes.a_option);
+        discountLabel = (TextView) findViewById(IdRes.b_option);
+        unitPriceLabel = (TextView) findViewById(IdRes.c_option);
+        priceA.setOnFocusChangeListener(createPriceFocusListener(priceA, 9999));
+        priceB.setOnFocusChangeListener(createPriceFocusListener(priceB, 99999999));
+        priceC.setOnFocusChangeListener(createPriceFocusListener(priceC, 999999));
+        priceD.setOnFocusChangeListener(createPriceFocusListener(priceD, 999));
+        priceE.setOnFocusChangeListener(createPriceFocusListener(priceE, 9999999));
+
+        optionCheckA = (CheckBox) findViewById(IdRes.main_factor_enable_first_option_checkbox);
+
+        optionsLayoutB = (LinearLayout) findViewById(IdRes.main_factor_second_option_section);
+        optionInputA = (EditText) findViewById(IdRes.main_factor_operand_one);
+        optionInputB = (EditText) findViewById(IdRes.main_factor_operand__two);
+        optionInputC = (EditText) findViewById(IdRes.main_factor_operand_three);
+        grossLabel = (TextView) findViewById(IdRes.e_option);
+        ratioLabel = (TextView) findViewById(IdRes.d_option);
+        amountLabel = (TextView) findViewById(IdRes.h_option);
+        unitLabel = (TextView) findViewById(IdRes.g_option);
+        quantityLabel = (TextView) findViewById(IdRes.f_option);
+        optionsLayoutB.setVisibility(View.GONE);
+
+
+        optionCheckB = (CheckBox) findViewById(IdRes.main_factor_enable_second_option_checkbox);
+        optionsLayoutC = (LinearLayout) findViewById(IdRes.main_factor_subhead_section);
+
+        extraInputA = (EditText) findViewById(IdRes.main_factor_extra_operand_a);
+        extraInputB = (EditText) findViewById(IdRes.main_factor_extra_operand_b);
+        extraInputC = (EditText) findViewById(IdRes.main_factor_extra_operand_c);
+
+        rowTotalLabel = (TextView) findViewById(IdRes.extra_option_e);
+        extraLabel = (TextView) findViewById(IdRes.extra_option_d);
+        wageLabel = (TextView) findViewById(IdRes.extra_option_f);
+        baseLabel = (TextView) findViewById(IdRes.extra_option_h);
+        feeLabel = (TextView) findViewById(IdRes.extra_option_g);
+        lineTotalLabel = (TextView) findViewById(IdRes.extra_option_i);
+        netLabel = (TextView) findViewById(IdRes.extra_option_j);
+        taxLabel = (TextView) findViewById(IdRes.extra_option_k);
+
+        // replaces the listener set on priceField above
+        priceField.setOnFocusChangeListener(createPriceFocusListener(priceField, 99999999));
+        optionInputA.setOnFocusChangeListener(createOptionFocusListener(optionInputA, 9999));
+        optionInputB.setOnFocusChangeListener(createOptionFocusListener(optionInputB, 99999999));
+        optionInputC.setOnFocusChangeListener(createOptionFocusListener(optionInputC, 999));
+
+        extraInputA.setOnFocusChangeListener(createExtraFocusListener(extraInputA, 9999));
+        extraInputB.setOnFocusChangeListener(createExtraFocusListener(extraInputB, 99999999));
+        extraInputC.setOnFocusChangeListener(createExtraFocusListener(extraInputC, 999));
+
+
+        optionsLayoutC.setVisibility(View.GONE);
+
+    }
+
+    /**
+     * Focus listener for the price, discount and header amount fields. On each focus change it
+     * normalizes the digits, shows the number with space grouping, and attaches a PriceTextWatcher
+     * that recalculates the header and item totals as the user types.
+     */
+    class PriceFocusListener implements View.OnFocusChangeListener {
+        final Activity_Factor_Move activity;
+        final EditText editText;
+        final int maxValue;
+
+        PriceFocusListener(Activity_Factor_Move _activity, EditText _editText, int _maxValue) {
+            this.activity = _activity;
+            this.editText = _editText;
+            this.maxValue = _maxValue;
+        }
+
+        @Override
+        public void onFocusChange(View view, boolean focused) {
+            Activity_Factor_Move.this.currentPriceText = Activity_Facctor_Fix.normalizeDigits(this.editText.getText().toString());
+
+
+            // A non-zero number is shown grouped, so 1234567 becomes "1 234 567". An empty field
+            // becomes "0" and a "0" field becomes empty, so focusing in clears the placeholder and
+            // focusing out restores it. The setText call also fires any watcher already attached
+            // to this field.
+            editText.setText(!currentPriceText.equals("") && !currentPriceText.equals("0")
+                    ? formatNumber(parseAmount(currentPriceText)) : defaultValueFor(currentPriceText));
+            PriceTextWatcher watcher = new PriceTextWatcher(this);
+            editText.addTextChangedListener(watcher);
+
+        }
+    }
+
+    /**
+     * Same focus handling as PriceFocusListener, but it attaches an ExtraTextWatcher.
+     */
+    class ExtraFocusListener implements View.OnFocusChangeListener {
+        final Activity_Factor_Move activity;
+        final EditText editText;
+        final int maxValue;
+
+        ExtraFocusListener(Activity_Factor_Move _activity, EditText _editText, int _maxValue) {
+            this.activity = _activity;
+            this.editText = _editText;
+            this.maxValue = _maxValue;
+
+        }
+
+        @Override
+        public void onFocusChange(View v, boolean hasFocus) {
+            Activity_Factor_Move.this.currentPriceText = Activity_Facctor_Fix.normalizeDigits(this.editText.getText().toString());
+
+
+            editText.setText(!currentPriceText.equals("") && !currentPriceText.equals("0")
+                    ? formatNumber(parseAmount(currentPriceText)) : defaultValueFor(currentPriceText));
+            ExtraTextWatcher watcher = new ExtraTextWatcher(this);
+            editText.addTextChangedListener(watcher);
+
+
+        }
+    }
+
+    /**
+     * Same focus handling as PriceFocusListener, but it attaches an OptionTextWatcher.
+     */
+    class OptionFocusListener implements View.OnFocusChangeListener {
+        final Activity_Factor_Move activity;
+        final EditText editText;
+        final int maxValue;
+
+        OptionFocusListener(Activity_Factor_Move _activity, EditText _editText, int _maxValue) {
+            this.activity = _activity;
+            this.editText = _editText;
+            this.maxValue = _maxValue;
+        }
+
+        @Override
+        public void onFocusChange(View view, boolean focused) {
+            Activity_Factor_Move.this.currentPriceText = Activity_Facctor_Fix.normalizeDigits(this.editText.getText().toString());
+
+
+            editText.setText(!currentPriceText.equals("") && !currentPriceText.equals("0")
+                    ? formatNumber(parseAmount(currentPriceText)) : defaultValueFor(currentPriceText));
+            OptionTextWatcher watcher = new OptionTextWatcher(this);
+            editText.addTextChangedListener(watcher);
+
+        }
+    }
+
+    /**
+     * Recalculates option A from its three operand fields plus priceC and priceE, then refreshes
+     * the item totals. Any value over maxValue empties the field.
+     */
+    class OptionTextWatcher implements TextWatcher {
+        final OptionFocusListener focusListener;
+
+        OptionTextWatcher(OptionFocusListener _focusListener) {
+            this.focusListener = _focusListener;
+        }
+
+        @Override
+        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+        }
+
+        @Override
+        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            Activity_Factor_Move.this.currentPriceText = "";
+            Activity_Factor_Move.this.currentPriceText = Activity_Facctor_Fix.normalizeDigits(this.focusListener.editText.getText().toString());
+
+            if (charSequence.length() != 0 && !currentPriceText.equals("")) {
+
+                if (Long.parseLong(parseAmount(currentPriceText).toString()) > focusListener.maxValue) {
+                    new ToastBuilder(focusListener.activity.getString(StringRes.vmndb), ToastBuilder.altBackgroundColor, ToastBuilder.altIconRes, focusListener.activity).show(focusListener.activity.getLayoutInflater(), focusListener.activity.submitButton);
+
+                    focusListener.editText.setText("");
+
+
+                }
+
+
+                if (itemModel != null) {
+
+                    // A new OptionModel is created on each change rather than being mutated.
+                    // buildFactor attaches whichever instance was built last, and only if option A
+                    // is checked.
+                    Activity_Factor_Move.this.optionModelA = new Task.OptionModel();
+                    optionModelA.setValueE(parseAmount(priceE.getText().toString()));
+                    optionModelA.setValueC(parseAmount(priceC.getText().toString()));
+                    optionModelA.setValueD(parseAmount(optionInputC.getText().toString()));
+                    optionModelA.setValueA(parseAmount(optionInputA.getText().toString()));
+                    optionModelA.setValueB(parseAmount(optionInputB.getText().toString()));
+
+                    unitLabel.setText(formatNumber(optionModelA.getUnitPrice()));
+                    grossLabel.setText(formatNumber(optionModelA.getSubtotal()));
+                    quantityLabel.setText(formatNumber(optionModelA.getDiscount()));
+
+                    itemModel.setOptionA(optionModelA);
+
+
+                    netLabel.setText(formatNumber(itemModel.getNet()));
+                    lineTotalLabel.setText(formatNumber(itemModel.getLineTotal()));
+                    taxLabel.setText(formatNumber(itemModel.getTax()));
+
+
+                }
+
+
+            }
+
+
+        }
+
+        @Override
+        public void afterTextChanged(Editable editable) {
+
+        }
+    }
+
+    /**
+     * Same as OptionTextWatcher, but for option B, built from the extra operand fields.
+     */
+    class ExtraTextWatcher implements TextWatcher {
+        final ExtraFocusListener focusListener;
+
+        ExtraTextWatcher(ExtraFocusListener _focusListener) {
+            this.focusListener = _focusListener;
+        }
+
+        @Override
+        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+        }
+
+        @Override
+        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            Activity_Factor_Move.this.currentPriceText = "";
+            Activity_Factor_Move.this.currentPriceText = Activity_Facctor_Fix.normalizeDigits(this.focusListener.editText.getText().toString());
+            if (charSequence.length() != 0 && !currentPriceText.equals("")) {
+
+                if (Long.parseLong(parseAmount(currentPriceText).toString()) > focusListener.maxValue) {
+                    new ToastBuilder(focusListener.activity.getString(StringRes.vmndb), ToastBuilder.altBackgroundColor, ToastBuilder.altIconRes, focusListener.activity).show(focusListener.activity.getLayoutInflater(), focusListener.activity.submitButton);
+
+                    focusListener.editText.setText("");
+
+
+                }
+
+
+                if (itemModel != null) {
+
+                    Activity_Factor_Move.this.optionModelB = new Task.OptionModel();
+                    optionModelB.setValueC(parseAmount(priceC.getText().toString()));
+                    optionModelB.setValueD(parseAmount(extraInputC.getText().toString()));
+                    optionModelB.setValueA(parseAmount(extraInputA.getText().toString()));
+                    optionModelB.setValueB(parseAmount(extraInputB.getText().toString()));
+                    optionModelB.setValueE(parseAmount(priceE.getText().toString()));
+
+                    baseLabel.setText(formatNumber(optionModelB.getUnitPrice()));
+                    wageLabel.setText(formatNumber(optionModelB.getSubtotal()));
+                    feeLabel.setText(formatNumber(optionModelB.getDiscount()));
+
+                    itemModel.setOptionB(optionModelB);
+
+                    netLabel.setText(formatNumber(itemModel.getNet()));
+                    lineTotalLabel.setText(formatNumber(itemModel.getLineTotal()));
+                    taxLabel.setText(formatNumber(itemModel.getTax()));
+
+
+                }
+
+
+            }
+
+
+        }
+
+        @Override
+        public void afterTextChanged(Editable editable) {
+
+        }
+    }
+
+    class PriceTextWatcher implements TextWatcher {
+        final PriceFocusListener focusListener;
+
+        PriceTextWatcher(PriceFocusListener _focusListener) {
+            this.focusListener = _focusListener;
+        }
+
+        @Override
+        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+        }
+
+        @Override
+        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            Activity_Factor_Move.this.currentPriceText = "";
+            Activity_Factor_Move.this.currentPriceText = Activity_Facctor_Fix.normalizeDigits(this.focusListener.editText.getText().toString());
+
+            if (charSequence.length() != 0 && !currentPriceText.equals("")) {
+
+                // The amount is parsed before the limit is checked. Values above the field's
+                // maxValue show a toast and empty the field. That setText re-enters this method
+                // with empty text, and the length check above skips it.
+                if (Long.parseLong(parseAmount(currentPriceText).toString()) > focusListener.maxValue) {
+                    new ToastBuilder(focusListener.activity.getString(StringRes.vmndb), ToastBuilder.altBackgroundColor, ToastBuilder.altIconRes, focusListener.activity).show(focusListener.activity.getLayoutInflater(), focusListener.activity.submitButton);
+
+                    focusListener.editText.setText("");
+
+
+                }
+
+
+                // itemModel is created in onCreate after bindViews. Text changes that come before
+                // it exists are only range-checked and update no totals.
+                if (itemModel != null) {
+
+                    itemModel.setDiscount(parseAmount(discountField.getText().toString()));
+                    itemModel.setPrice(parseAmount(priceField.getText().toString()));
+
+
+                    itemModel.setPrice(parseAmount(priceField.getText().toString()));
+
+
+                    // The header model is rebuilt from all five price fields on every keystroke in
+                    // any price-type field. Each label therefore always reflects the current
+                    // contents of every field, not only the one being edited.
+                    headerModel.setValueC(parseAmount(priceC.getText().toString()));
+                    headerModel.setValueE(parseAmount(priceE.getText().toString()));
+                    headerModel.setValueD(parseAmount(priceD.getText().toString()));
+                    headerModel.setValueA(parseAmount(priceA.getText().toString()));
+                    headerModel.setValueB(parseAmount(priceB.getText().toString()));
+
+
+                    rowTotalLabel.setText(formatNumber(headerModel.getTotal()));
+                    discountLabel.setText(headerModel.getDiscount() + "");
+                    ratioLabel.setText(formatNumber(headerModel.getTotal()));
+                    amountLabel.setText(formatNumber(headerModel.getAmount()));
+                    extraLabel.setText(formatNumber(headerModel.getAmount()));
+                    unitPriceLabel.setText(formatNumber(headerModel.getUnitPrice()));
+                    subtotalLabel.setText(formatNumber(headerModel.getSubtotal()));
+                    discountLabel.setText(formatNumber(headerModel.getDiscount()));
+
+                    // The header has to be set on the item before the net, line total and tax are
+                    // read, so those figures include the new header values.
+                    itemModel.setHeader(headerModel);
+
+                    netLabel.setText(formatNumber(itemModel.getNet()));
+                    lineTotalLabel.setText(formatNumber(itemModel.getLineTotal()));
+                    taxLabel.setText(formatNumber(itemModel.getTax()));
+
+
+                }
+
+
+            }
+
+
+        }
+
+        @Override
+        public void afterTextChanged(Editable editable) {
+
+        }
+    }
+
+
+}

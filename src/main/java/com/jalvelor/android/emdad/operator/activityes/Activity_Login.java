@@ -1,0 +1,250 @@
+package com.jalvelor.android.emdad.operator.activityes;
+
+import app.res.IdRes;
+import app.res.LayoutRes;
+import app.res.StringRes;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.preference.PreferenceManager;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import app.dialog.DialogPresenter;
+
+import com.jalvelor.android.emdad.operator.AniapOperator;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import q1.B_2;
+import q1.e_2;
+import q1.f_2;
+import q1.x_2;
+
+public class Activity_Login extends BaseActivity {
+    private TextView statusText;
+    private ProgressBar progressBar;
+    private Button loginButton;
+    private EditText usernameField;
+    private EditText passwordField;
+    private x_2 client;
+    private String username2;
+    private String password2;
+    private f_2 responseCallback;
+    private Button helpButton;
+    private Button submitButton;
+
+    public void saveSession(SharedPreferences.Editor editor, JSONArray jsonArray) throws JSONException {
+        JSONObject jsonObject = jsonArray.getJSONObject(0);
+        JSONArray jsonArrayInfo = jsonObject.getJSONArray("userInfo");
+        JSONObject jsonObjectInfo = jsonArrayInfo.getJSONObject(0);
+        JSONArray jsonCarArray = jsonObjectInfo.getJSONArray("carId");
+        JSONObject jsonObjectCar = jsonCarArray.getJSONObject(0);
+
+        editor.putString("PERSONAL_ID", jsonObject.getString("userId"))
+                .putString("PERSONAL_PHONENUMBER", jsonObject.getString("phoneNumber"))
+                .putString("PERSONAL_NAME", jsonObjectInfo.getString("name"))
+                .putString("PERSONAL_LAST_NAME", jsonObjectInfo.getString("lastName"))
+                .putString("PERSONAL_CAR_ID", jsonObjectCar.toString())
+                .putString("PERSONAL_USERNAME", username2)
+                .putString("PERSONAL_PASSWORD", password2)
+                .apply();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(LayoutRes.activity_login);
+        preferences = PreferenceManager.getDefaultSharedPreferences(this);
+
+        statusText = findViewById(IdRes.status_text);
+        loginButton = findViewById(IdRes.login_local);
+        helpButton = findViewById(IdRes.help_btn);
+        submitButton = findViewById(IdRes.login_sib_button);
+        usernameField = findViewById(IdRes.username_to_check);
+        passwordField = findViewById(IdRes.password_to_check);
+        progressBar = findViewById(IdRes.progressBarLogin);
+        progressBar.setVisibility(View.GONE);
+        submitButton.setVisibility(View.GONE);
+
+        helpButton.setOnClickListener(
+                new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://help.example"));
+                        startActivity(intent);
+                    }
+                }
+        );
+        responseCallback = new f_2() {
+            @Override
+            public void a(e_2 call, IOException e) {
+
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        progressBar.setVisibility(View.GONE);
+                        submitButton.setVisibility(View.GONE);
+                    }
+                });
+
+                new DialogPresenter(handler).showMessageWithCallback(Activity_Login.this, getString(StringRes.could_not_connect_to_server), new DialogPresenter.DialogCallback() {
+                    @Override
+                    public void onContextReady(Context context) {
+
+                    }
+
+                    @Override
+                    public void onActivityReady(BaseActivity activity) {
+                        Activity_Login.this.onRestart();
+                    }
+                });
+
+            }
+
+            @Override
+            public void b(e_2 call, B_2 response) throws IOException {
+                final String conversation = response.a().P();
+
+                Log.i("tata", "onRs");
+                try {
+                    JSONArray jsonArray = new JSONArray(conversation);
+                    JSONObject jsonObject = jsonArray.getJSONObject(0);
+                    SharedPreferences.Editor editor = preferences.edit();
+
+                    if (jsonObject.getBoolean("login")) {
+
+                        Log.i("tata", "onRs true");
+
+                        switch (Integer.parseInt(jsonObject.getString("servercode"))) {
+                            case 100:
+                                saveSession(editor, jsonArray);
+                                Log.i("tata", "onRs 100");
+                                if (Permission_Activity.hasAllPermissions(Activity_Login.this)) {
+                                    Intent intent = new Intent(Activity_Login.this, Activity_Main.class);
+                                    startActivity(intent);
+                                } else {
+                                    Intent intent = new Intent(Activity_Login.this, Permission_Activity.class);
+                                    startActivity(intent);
+                                }
+                                finish();
+                                break;
+                            case 130:
+                                Log.i("tata", "onRs 130");
+                            case 131:
+
+                                Log.i("tata", "onRs 131");
+                                saveSession(editor, jsonArray);
+                                if (Permission_Activity.hasAllPermissions(Activity_Login.this)) {
+                                    Intent intent = new Intent(Activity_Login.this, Activity_FullInfo.class);
+                                    startActivity(intent);
+                                } else {
+                                    Intent intent = new Intent(Activity_Login.this, Permission_Activity.class);
+                                    startActivity(intent);
+                                }
+                                finish();
+                                break;
+                            default:
+                                break;
+                        }
+
+                    } else {
+                        Log.i("tata", "onRs False");
+
+                        new DialogPresenter(handler).showMessageAndOpen(Activity_Login.this, getString(StringRes.warn_password_or_username), new Intent(Activity_Login.this, Activity_Login.class));
+
+                    }
+                } catch (JSONException e) {
+                    Log.i("tata", "onRs Catch");
+
+                    handler.post(
+                            new Runnable() {
+                                @Override
+                                public void run() {
+                                    progressBar.setVisibility(View.GONE);
+                                    submitButton.setVisibility(View.GONE);
+                                }
+                            }
+                    );
+
+                    try {
+                        JSONObject jsonObject2 = new JSONObject(conversation);
+                        if (!jsonObject2.getBoolean("login")) {
+                            new DialogPresenter(handler).showMessageAndOpen(Activity_Login.this, getString(StringRes.warn_password_or_username), new Intent(Activity_Login.this, Activity_Login.class));
+                        }
+                    } catch (JSONException e1) {
+                        e1.printStackTrace();
+                        Log.i("tata", "onRs catc2");
+                    }
+
+                    e.printStackTrace();
+                }
+            }
+        };
+        handler = new Handler();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        View.OnFocusChangeListener changeListener = new View.OnFocusChangeListener() {
+            @Override
+            public void onFocusChange(View view, boolean b) {
+                if (statusText.getVisibility() == View.VISIBLE) {
+                    passwordField.setText("");
+                    usernameField.setText("");
+                    statusText.setVisibility(View.GONE);
+                }
+            }
+        };
+
+        passwordField.setOnFocusChangeListener(changeListener);
+        usernameField.setOnFocusChangeListener(changeListener);
+
+        View.OnClickListener clickListener = new View.OnClickListener() {
+            //each onClick makes an HTTP request
+            @Override
+            public void onClick(View view) {
+                if (!usernameField.getText().toString().equals("") && !passwordField.getText().toString().equals("")) {
+
+                    progressBar.setVisibility(View.VISIBLE);
+                    submitButton.setVisibility(View.VISIBLE);
+
+                    //add the key-value pairs to a list
+                    ArrayList<AniapOperator.NameValuePair> nameValuePairs = new ArrayList<>();
+                    nameValuePairs.add(new AniapOperator.NameValuePair("password", passwordField.getText().toString()));
+                    nameValuePairs.add(new AniapOperator.NameValuePair("username", usernameField.getText().toString()));
+                    nameValuePairs.add(new AniapOperator.NameValuePair("userstate", "201"));
+
+                    username2 = usernameField.getText().toString();
+                    password2 = passwordField.getText().toString();
+
+                    client = new x_2();
+
+                    client.v(AniapOperator.buildRequest("https://api.example/android/toserver/", nameValuePairs)).L(responseCallback);
+                } else {
+                    Toast.makeText(Activity_Login.this, getString(StringRes.warn_necessary_fields), Toast.LENGTH_SHORT).show();
+                }
+            }
+        };
+
+        loginButton.setOnClickListener(clickListener);
+        submitButton.setOnClickListener(clickListener);
+    }
+
+}

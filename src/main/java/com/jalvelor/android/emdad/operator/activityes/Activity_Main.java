@@ -1,0 +1,393 @@
+package com.jalvelor.android.emdad.operator.activityes;
+
+import app.res.AnimRes;
+import app.res.IdRes;
+import app.res.LayoutRes;
+import app.res.StringRes;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.constraintlayout.motion.widget.MotionLayout;
+import androidx.fragment.app.N_2;
+
+import app.dialog.DialogPresenter;
+import app.home.HomeFragment;
+import app.home.MapFragment;
+import app.home.OperatorFragment;
+import app.home.RideFragment;
+
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
+
+public class Activity_Main extends BaseActivity {
+    private MapFragment mainFragment;
+    private HomeFragment slideUpFragment;
+    private RideFragment helpFragment;
+    private OperatorFragment baseFragment;
+    private String title = " ";
+
+    public RideFragment getHelpFragment() {
+        return helpFragment;
+    }
+
+    public MapFragment getMainFragment() {
+        return mainFragment;
+    }
+
+    public HomeFragment getSlideUpFragment() {
+        return slideUpFragment;
+    }
+
+    public void setBaseFragment(OperatorFragment baseFragment) {
+        this.baseFragment = baseFragment;
+    }
+
+    public void setHelpFragment(RideFragment helpFragment) {
+        this.helpFragment = helpFragment;
+    }
+
+    public void setMainFragment(MapFragment mainFragment) {
+        this.mainFragment = mainFragment;
+    }
+
+    public void setSlideUpFragment(HomeFragment slideUpFragment) {
+        this.slideUpFragment = slideUpFragment;
+    }
+
+    public static byte currentMode;
+    private N_2 transaction;
+    public SlidingUpPanelLayout slidingPanel;
+
+    public void showScreen( byte mode, Bundle args, boolean newInstance, boolean collapse) {
+        transaction = getSupportFragmentManager().o();
+        transaction.l();
+        pendingCollapse = false;
+
+        if (args == null) {
+            args = new Bundle();
+            args.putInt("some_int", 0);
+        }
+
+        transaction.q(AnimRes.popup_show, AnimRes.tween);
+
+        switch (mode) {
+            case 10:
+                if (!newInstance)
+                    transaction.c(IdRes.main_fragment, MapFragment.class, args, "Main");
+                else {
+                    mainFragment = new MapFragment();
+                    transaction.o(IdRes.main_fragment, mainFragment);
+                }
+
+                currentMode = mode;
+                break;
+            case 20:
+                if (!newInstance)
+                    transaction.c(IdRes.main_fragment, RideFragment.class, args, "HelpOthers").g();
+                else {
+                    helpFragment = new RideFragment();
+                    transaction.o(IdRes.main_fragment, helpFragment);
+                }
+                currentMode = mode;
+                break;
+        }
+
+        if (collapse && !slidingPanel.getPanelState().equals(SlidingUpPanelLayout.f_2.COLLAPSED)) {
+            pendingCollapse = true;
+            slidingPanel.setPanelState(SlidingUpPanelLayout.f_2.COLLAPSED);
+        } else {
+            transaction.g();
+        }
+    }
+
+    private void bindPanel() {
+        slidingPanel = findViewById(IdRes.sliding_panel);
+    }
+
+    public void refreshSlideHint() {
+        switch (currentMode) {
+            case 20:
+                slideUpFragment.visitTitle(new HomeFragment.ViewVisitor() {
+                    @Override
+                    public void visitTextView(TextView sliderTitle) {
+                        title = getText(StringRes.slide_title_0).toString();
+                        sliderTitle.setText(title);
+                    }
+
+                    @Override
+                    public void visitMotionLayout(MotionLayout motionLayoutBase) {
+                    }
+                });
+                break;
+            case 10:
+                slideUpFragment.visitTitle(new HomeFragment.ViewVisitor() {
+                    @Override
+                    public void visitTextView(TextView sliderTitle) {
+                        title = getText(StringRes.slide_title).toString();
+                        sliderTitle.setText(title);
+                    }
+
+                    @Override
+                    public void visitMotionLayout(MotionLayout motionLayoutBase) {
+                    }
+                });
+                break;
+        }
+    }
+
+    public Context asContext() {
+        return this;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(LayoutRes.activity_main);
+        bindPanel();
+        replaceFragment(IdRes.sliding_layout, HomeFragment.class, savedInstanceState , "SlideUp");
+        replaceFragment(IdRes.main_fragment, MapFragment.class, savedInstanceState, "Main");
+        currentMode = 10;
+
+        F.a_2.b(this).c(actionReceiver, new IntentFilter(String.valueOf(9231)));
+        F.a_2.b(this).c(actionReceiver, new IntentFilter(String.valueOf(8012)));
+        F.a_2.b(this).c(actionReceiver, new IntentFilter(String.valueOf(9099)));
+        F.a_2.b(this).c(actionReceiver, new IntentFilter(String.valueOf(8092)));
+        F.a_2.b(this).c(actionReceiver, new IntentFilter(String.valueOf(8003)));
+        F.a_2.b(this).c(actionReceiver, new IntentFilter(String.valueOf(8242)));
+        F.a_2.b(this).c(actionReceiver, new IntentFilter(String.valueOf(80032)));
+    }
+
+    private BroadcastReceiver actionReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            Bundle extras = intent.getExtras();
+            Intent intentA = null;
+            Intent intentB;
+            switch (Integer.parseInt(action)) {
+                case 8003:
+                    mainFragment.resultAdapter.h();
+                    Log.i("tata","121 Dude L");
+                    new DialogPresenter(handler).showReturnToMainDialog(Activity_Main.this);
+                    break;
+                case 8012:
+                    mainFragment.toggleService(1);
+                    break;
+                case 8092:
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (!isDestroyed()) {
+                                getMainFragment().onResume();
+                            }
+                        }
+                    });
+                    break;
+                case 8242:
+                case 9231:
+                    mainFragment.toggleService(1);
+                    mainFragment.toggleService(0);
+                    break;
+                case 80032:
+                    MapFragment.searchResults.clear();
+
+                    intentB = new Intent(Activity_Main.this, Activity_FullInfo.class);
+                    intentB.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(intentB);
+                    finish();
+                    break;
+                case 9099:
+
+                    intentA = new Intent(Activity_Main.this, Activity_FullInfo.class);
+                    startActivity(intentA);
+                    finish();
+                    break;
+            }
+
+        }
+    };
+
+    @Override
+    protected void onDestroy() {
+
+        if (currentMode == 10) {
+
+            if(mainFragment != null){
+                if (getMainFragment().serviceBound)
+                    unbindService(getMainFragment().serviceConnection);
+                getMainFragment().serviceBound = false;
+            }
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) {
+            switch (currentMode) {
+                case 10:
+                    if (MapFragment.followLocation) {
+                        mainFragment.bindViews(new MapFragment.ViewBinder() {
+                            @Override
+                            public void bindViews(MotionLayout mainBar, EditText search, TextView debugText, LinearLayout linearLayout) {
+                                mainBar.E0(IdRes.no_search_can_go_back);
+                                search.clearFocus();
+                            }
+                        });
+                        MapFragment.followLocation = false;
+                        return true;
+                    }
+                    break;
+                case 20:
+                    if (RideFragment.hintShown) {
+                        getHelpFragment().attachListener(new RideFragment.LayoutBinder() {
+                            @Override
+                            public void bindLayout(MotionLayout helpLayout, EditText search) {
+                                helpLayout.E0(IdRes.lower_scene);
+                                search.clearFocus();
+                            }
+                        });
+                        RideFragment.hintShown = false;
+                        return true;
+                    }
+                    break;
+                default:
+                    return true;
+            }
+            super.onBackPressed();
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (currentMode == 10) {
+            if(mainFragment != null){
+                getMainFragment().serviceBound = false;
+            }
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        if(getIntent().getAction() != null){
+            if(Integer.parseInt(getIntent().getAction()) == 8001){
+                mainFragment.toggleService(1);
+                mainFragment.toggleService(0);
+            }
+        }
+
+        slidingPanel.o(new SlidingUpPanelLayout.e_2() {
+
+            public void a(View panel, float slideOffset) {
+
+                if (slideOffset >= 0.5) {
+                    slideUpFragment.visitViews(new HomeFragment.ViewVisitor() {
+                        @Override
+                        public void visitTextView(TextView sliderTitle) {
+                            sliderTitle.setText(getText(StringRes.panel_slide_up));
+                        }
+
+                        @Override
+                        public void visitMotionLayout(MotionLayout motionLayoutBase) {
+                            motionLayoutBase.E0(IdRes.end_slider_);
+                        }
+                    });
+                }
+
+                if (slideOffset <= 0.5) {
+                    slideUpFragment.visitViews(new HomeFragment.ViewVisitor() {
+                        @Override
+                        public void visitTextView(TextView sliderTitle) {
+                            sliderTitle.setText(title);
+                        }
+
+                        @Override
+                        public void visitMotionLayout(MotionLayout motionLayoutBase) {
+                            motionLayoutBase.E0(IdRes.transition_main_slider);
+                        }
+                    });
+                }
+
+                if (slideOffset == 0.0f && pendingCollapse) {
+                    // execute the task
+                    new CommitTask().execute();
+                }
+            }
+
+            public void b(View panel, SlidingUpPanelLayout.f_2 previousState, SlidingUpPanelLayout.f_2 newState) {
+
+            }
+        });
+
+        switch (currentMode) {
+            case 20:
+                slideUpFragment.visitTitle(new HomeFragment.ViewVisitor() {
+                    @Override
+                    public void visitTextView(TextView sliderTitle) {
+                        title = getText(StringRes.slide_title_0).toString();
+                        sliderTitle.setText(title);
+                    }
+
+                    @Override
+                    public void visitMotionLayout(MotionLayout motionLayoutBase) {
+
+                    }
+                });
+                break;
+            case 10:
+                slideUpFragment.visitTitle(new HomeFragment.ViewVisitor() {
+                    @Override
+                    public void visitTextView(TextView sliderTitle) {
+                        title = getText(StringRes.slide_title).toString();
+                    }
+
+                    @Override
+                    public void visitMotionLayout(MotionLayout motionLayoutBase) {
+
+                    }
+                });
+                break;
+        }
+    }
+
+    public class CommitTask extends AsyncTask<Void, Void, Void> {
+        @Override
+        protected Void doInBackground(Void... params) {
+            transaction.g();
+            pendingCollapse = false;
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            slideUpFragment.visitViews(new HomeFragment.ViewVisitor() {
+                @Override
+                public void visitTextView(TextView sliderTitle) {
+                    sliderTitle.setText(title);
+                }
+
+                @Override
+                public void visitMotionLayout(MotionLayout motionLayoutBase) {
+                    motionLayoutBase.E0(IdRes.transition_main_slider);
+                }
+            });
+        }
+    }
+
+    public static boolean pendingCollapse;
+}

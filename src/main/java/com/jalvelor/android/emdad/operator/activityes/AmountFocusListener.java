@@ -1,0 +1,36 @@
+package com.jalvelor.android.emdad.operator.activityes;
+
+import android.view.View;
+import android.widget.TextView;
+
+/**
+ * On each focus change, it reformats the amount field and attaches a text watcher that recomputes
+ * totals.
+ */
+class AmountFocusListener implements View.OnFocusChangeListener {
+	final TextView view;
+	final int maxValue;
+	final Activity_Factor_Cancel activity;
+
+	AmountFocusListener(Activity_Factor_Cancel activity_Factor,
+			TextView textView, int value) {
+		super();
+		activity = activity_Factor;
+		view = textView;
+		maxValue = value;
+	}
+
+	@Override
+	public void onFocusChange(View v, boolean hasFocus) {
+		activity.setCurrentValue(activity.toEnglishDigits(view.getText().toString()));
+		// A non-zero value is shown grouped, so "1234567" becomes "1 234 567". "" and "0" go
+		// through normalizeAmount instead.
+		this.view.setText((!activity.getCurrentValue().equals("")
+				&& !activity.getCurrentValue().equals("0")) ? activity.formatDisplay(activity
+				.parseAmount(activity.getCurrentValue())) : activity.normalizeAmount(activity.getCurrentValue()));
+		AmountTextWatcher textWatcher = new AmountTextWatcher(this);
+		view.addTextChangedListener(textWatcher);
+		activity.setCurrentValue(" ");
+
+	}
+}

@@ -1,0 +1,314 @@
+package com.jalvelor.android.emdad.operator.activityes;
+
+import app.dialog.DialogPresenter;
+import http.Callback;
+import http.HttpCall;
+import http.HttpClient;
+import http.HttpResponse;
+import res.IdRes;
+import res.LayoutRes;
+import res.StringRes;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Handler;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.animation.AccelerateInterpolator;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
+import android.view.animation.AnimationSet;
+import android.view.animation.DecelerateInterpolator;
+import android.widget.ProgressBar;
+
+import androidx.constraintlayout.motion.widget.MotionLayout;
+
+import com.airbnb.lottie.LottieAnimationView;
+import com.jalvelor.android.emdad.operator.AniapOperator;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class StartUp extends BaseActivity
+{
+
+    public static Handler mainHandler;
+    private Intent intent;
+    private SharedPreferences preferences4;
+    private Callback serverCallback, loginCallback;
+    private String username4, password4, personalId;
+    private boolean firstLogin;
+    private ProgressBar progressBar;
+    private HttpClient httpClient;
+    MotionLayout motionLayout;
+    private int startStep;
+    private Thread loadThread;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        httpClient = new HttpClient();
+        mainHandler = new Handler();
+        setContentView(LayoutRes.activity_start_up);
+        motionLayout = findViewById(IdRes.motion_layout);
+        motionLayout.Y(new MotionLayout.TransitionListener() {
+            @Override
+            public void onTransitionStarted(MotionLayout motionLayout, int i, int i1) {
+
+
+            }
+
+            @Override
+            public void onTransitionChange(MotionLayout motionLayout, int i, int i1, float v) {
+
+            }
+
+            @Override
+            public void onTransitionCompleted(MotionLayout motionLayout, int i) {
+
+                startActivity(intent);
+                finish();
+            }
+        });
+
+        // Alpha Animation
+        final LottieAnimationView alphaAnimation = findViewById(IdRes.lottie_view);
+        alphaAnimation.t(false);
+        Animation fadeaIn = new AlphaAnimation(0, 1);
+        fadeaIn.setInterpolator(new DecelerateInterpolator());
+        fadeaIn.setDuration(1000);
+        Animation fadeaOut = new AlphaAnimation(1, 0);
+        fadeaOut.setInterpolator(new AccelerateInterpolator());
+        fadeaOut.setStartOffset(1000);
+        fadeaOut.setDuration(1000);
+        AnimationSet animation = new AnimationSet(false);
+        animation.addAnimation(fadeaIn);
+        animation.addAnimation(fadeaOut);
+        alphaAnimation.setAnimation(fadeaIn);
+        alphaAnimation.v();
+
+
+
+
+
+    preferences4= PreferenceManager.getDefaultSharedPreferences(this);
+        serverCallback=new Callback(){
+
+            @Override
+            public void onFailure(HttpCall httpCall, IOException e) {
+
+            }
+
+            @Override
+            public void onResponse(HttpCall httpCall, HttpResponse httpResponse) throws IOException {
+                String responseBody=httpResponse.body().string();
+                JSONObject json;
+                try {
+                    json = new JSONObject(responseBody);
+                    if(json.get("servercode").equals("100"))
+                    {
+                        if(Permission_Activity.hasAllPermissions(StartUp.this))
+                        {
+                            intent=new Intent(StartUp.this,Activity_Main.class);
+                            motionLayout.E0(IdRes.end_state);
+                        }
+                        else
+                        {
+                            intent=new Intent(StartUp.this,Permission_Activity.class);
+                            motionLayout.E0(IdRes.end_state);
+                        }
+                    }
+                }
+                catch(JSONException err){
+                    try {
+                        JSONArray jsonArray=new JSONArray(responseBody);
+                        if(Permission_Activity.hasAllPermissions(StartUp.this))
+                        {
+                            intent=new Intent(StartUp.this,Activity_FullInfo.class);
+                            motionLayout.E0(IdRes.end_state);
+                        }
+                        else
+                        {
+                            intent=new Intent(StartUp.this,Permission_Activity.class);
+                            motionLayout.E0(IdRes.end_state);
+                        }
+                    }
+                    catch (JSONException err1)
+                    {}}
+            }
+
+        };
+
+        loginCallback= new Callback() {
+            @Override
+            public void onFailure(HttpCall httpCall, IOException e) {
+                new DialogPresenter(mainHandler).showMessageWithCallback(StartUp.this, getString(StringRes.connection_error), new DialogPresenter.DialogCallback() {
+                    @Override public void onContextReady(Context context) {}
+                    @Override public void onActivityReady(BaseActivity activity) { activity.recreate(); }
+                });
+            }
+
+            @Override
+            public void onResponse(HttpCall httpCall, HttpResponse httpResponse) throws IOException {
+                String responseBody=httpResponse.body().string();
+                try {
+
+                    JSONArray jsonArray = new JSONArray(responseBody);
+                    JSONObject json = jsonArray.getJSONObject(0);
+
+                        SharedPreferences.Editor loginPreferences = preferences4.edit();
+                    if(json.getBoolean("login"))
+                    {
+                        ArrayList<AniapOperator.QueryParam> loginParams= new ArrayList<>();
+                        loginParams.add(new AniapOperator.QueryParam("username",username4));
+                        loginParams.add(new AniapOperator.QueryParam("password",password4));
+                        loginParams.add(new AniapOperator.QueryParam("userstate","202"));
+                        if (AniapOperator.buildRequest("https://app.backend.example/android/toserver/", loginParams)!= null )
+                        {
+
+                            httpClient.newCall(AniapOperator.buildRequest("https://app.backend.example/android/toserver/", loginParams)).enqueue(serverCallback);
+                        }
+                    }
+                    else{
+                        new DialogPresenter(mainHandler).showMessageAndOpen(StartUp.this, getString(StringRes.login_required), new Intent(StartUp.this, Activity_Login.class));
+
+                    }
+                }catch (JSONException err){
+                    try{JSONObject json;
+                        json=new JSONObject(responseBody);
+                        if(!json.getBoolean("login"))
+                        {
+                            new DialogPresenter(mainHandler).showMessageAndOpen(StartUp.this, getString(StringRes.login_required), new Intent(StartUp.this, Activity_Login.class));
+
+                        } }
+                    catch (JSONException err1){
+                        err1.printStackTrace();
+                    }
+                    err.printStackTrace();
+
+                }
+            }
+        };
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        progressBar=findViewById(IdRes.progress_bar);
+        personalId = preferences4.getString("PERSONAL_ID", "SomeKey");
+        username4 = preferences4.getString("PERSONAL_USERNAME", "SomeKey");
+        password4 = preferences4.getString("PERSONAL_PASSWORD", "SomeKey");
+        firstLogin = preferences4.getBoolean("FIRST_LOGIN", true);
+
+
+        // 1: first run, ask for permissions; 0: log in with the saved credentials
+        if (firstLogin) {
+            startStep = 1;
+        } else {
+            startStep = 0;
+        }
+
+        loadThread = new Thread() {
+            @Override
+            public void run() {
+
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        progressBar.setVisibility(View.VISIBLE);
+                    }
+                });
+                switch (startStep) {
+                    case 0:
+
+                        if (!password4.equals("SomeKey")) {
+                            ArrayList<AniapOperator.QueryParam> loginParams= new ArrayList<>();
+                            loginParams.add(new AniapOperator.QueryParam("username",username4));
+                            loginParams.add(new AniapOperator.QueryParam("password",password4));
+                            loginParams.add(new AniapOperator.QueryParam("userstate","201"));
+                            if (AniapOperator.buildRequest("https://app.backend.example/android/toserver/", loginParams)!= null )
+                            {
+                                httpClient.newCall(AniapOperator.buildRequest("https://app.backend.example/android/toserver/", loginParams)).enqueue(loginCallback);
+                            }
+                            loadThread.interrupt();
+
+
+                        }
+                        else{
+                            mainHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    new DialogPresenter(mainHandler).showMessageAndOpen(StartUp.this, getString(StringRes.login_required), new Intent(StartUp.this, Activity_Login.class));
+                                }
+                            });
+                          }
+
+                                break;
+                    case 1:
+
+                        mainHandler.post(new Runnable() {
+
+                            @Override
+                            public void run() {
+                                intent=new Intent(StartUp.this,Permission_Activity.class);
+                                motionLayout.E0(IdRes.end_state);
+                            }
+                        });
+                        break;
+                }
+            }
+        };
+
+
+            ArrayList<AniapOperator.QueryParam> versionCheckParams= new ArrayList<>();
+            if (AniapOperator.buildRequest("https://app.backend.example/android/toserver/", versionCheckParams)!= null )
+            {
+                httpClient.newCall(AniapOperator.buildRequest("https://updates.backend.example/app/operator/version.php", versionCheckParams)).enqueue(new Callback() {
+                    @Override
+                    public void onFailure(HttpCall httpCall, IOException e) {
+                        new DialogPresenter(mainHandler).showMessageWithCallback(StartUp.this, getString(StringRes.connection_error), new DialogPresenter.DialogCallback() {
+                            @Override public void onContextReady(Context context) {}
+                            @Override public void onActivityReady(BaseActivity activity) { activity.recreate(); }
+                        });
+                    }
+
+                    @Override
+                    public void onResponse(HttpCall httpCall, HttpResponse httpResponse) throws IOException {
+                       try{
+                           JSONObject jsonObject=new JSONObject(httpResponse.body().string());
+                           int currentVersion=13;
+                           if(jsonObject.getInt("Version")>currentVersion)
+                           {
+                               new DialogPresenter(mainHandler).showDownloadDialog(StartUp.this,jsonObject);
+                           }
+                           else{
+                               loadThread.start();
+                           }
+
+                       }
+                       catch (JSONException err)
+                       {
+
+                           new DialogPresenter(mainHandler).showMessageWithCallback(StartUp.this, getString(StringRes.connection_error), new DialogPresenter.DialogCallback() {
+                               @Override public void onContextReady(Context context) {}
+                               @Override public void onActivityReady(BaseActivity activity) { activity.recreate(); }
+                           });
+                       }
+                    }
+                });
+            }
+
+    }
+
+
+
+
+
+
+}
