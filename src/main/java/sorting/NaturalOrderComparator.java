@@ -2,7 +2,7 @@ package sorting;
 
 import java.util.Comparator;
 
-import checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Stateless singleton; compareValues rejects null arguments instead of ordering them.
@@ -17,8 +17,8 @@ final class NaturalOrderComparator implements Comparator<Comparable<Object>> {
      * x.compareTo(y)
      */
     public int compareValues(Comparable<Object> a, Comparable<Object> b) {
-        NullChecks.checkParameterNotNull(a, "a");
-        NullChecks.checkParameterNotNull(b, "b");
+        Intrinsics.checkNotNullParameter(a, "a");
+        Intrinsics.checkNotNullParameter(b, "b");
         return a.compareTo(b);
     }
 

@@ -2,7 +2,7 @@ package sorting;
 
 import java.util.Comparator;
 
-import checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Stateless singleton mirroring the natural comparator; arguments are swapped, not the result
@@ -18,8 +18,8 @@ final class ReverseOrderComparator implements Comparator<Comparable<Object>> {
      * y.compareTo(x)
      */
     public int compareValuesReversed(Comparable<Object> a, Comparable<Object> b) {
-        NullChecks.checkParameterNotNull(a, "a");
-        NullChecks.checkParameterNotNull(b, "b");
+        Intrinsics.checkNotNullParameter(a, "a");
+        Intrinsics.checkNotNullParameter(b, "b");
         // Swapping operands rather than negating avoids overflow when compareTo returns
         // Integer.MIN_VALUE.
         return b.compareTo(a);

@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import res.DrawableRes;
@@ -32,6 +33,9 @@ import com.jalvelor.android.emdad.operator.services.GETServiceFindTask;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.Overlay;
 
 /**
  * Task list in three layouts chosen by ActionItem.getPosition(): 1 and 2 only show a state layout,
@@ -100,7 +104,7 @@ public class ActionAdapter extends RecyclerView.Adapter
             actionIntent.putExtra("fullinfo",info);
         }
 
-        F.a_2.b(activity.asContext()).d(actionIntent);
+        LocalBroadcastManager.getInstance(activity.asContext()).sendBroadcast(actionIntent);
     }
 
 
@@ -124,7 +128,7 @@ public class ActionAdapter extends RecyclerView.Adapter
         // An overlay removed inside this index loop shifts the next one into the current index,
         // and that one is not checked.
         for (int i = 0; i < activity.getMainFragment().mapView.getOverlays().size(); i++) {
-            Q1.c_2 currentOvelay = (Q1.c_2) activity.getMainFragment().mapView.getOverlays().get(i);
+            Overlay currentOvelay = (Overlay) activity.getMainFragment().mapView.getOverlays().get(i);
 
             if (activity.getMainFragment().mapView.getOverlays().get(i) == ((ActionAdapter.ActionItem) MapFragment.searchResults.get(position)).getOverlay())
             {
@@ -142,9 +146,9 @@ public class ActionAdapter extends RecyclerView.Adapter
 
         // The removal notify goes before the range notify, the other way round from
         // PermissionAdapter.removeItem.
-        j(position);
+        notifyItemRemoved(position);
 
-        i(position, MapFragment.searchResults.size());
+        notifyItemRangeChanged(position, MapFragment.searchResults.size());
 
         // no results left: broadcast code 8242
         if (MapFragment.searchResults.isEmpty())
@@ -389,9 +393,9 @@ public class ActionAdapter extends RecyclerView.Adapter
                         }
                         // A fresh overlay replaces the old one on every tap, and removeAt later
                         // matches on this new object.
-                        item.setOverlay(new Q1.b_2(activity.getMainFragment().mapView));
+                        item.setOverlay(new Marker(activity.getMainFragment().mapView));
 
-                        item.getOverlay().U(new O1.d_2(item.getItem().getLocation()));
+                        item.getOverlay().setPosition(new GeoPoint(item.getItem().getLocation()));
 
                         activity.getMainFragment().showResultMarker(((ActionAdapter.ActionItem) MapFragment.searchResults.get(position)).getOverlay(),position);
                     }
@@ -411,7 +415,7 @@ public class ActionAdapter extends RecyclerView.Adapter
 
     public static class ActionItem
     {
-        private Q1.b_2 overlay;
+        private Marker overlay;
         private Task item;
         private int position;
 
@@ -427,14 +431,14 @@ public class ActionAdapter extends RecyclerView.Adapter
             return item;
         }
 
-        public Q1.b_2 getOverlay(){return overlay;}
+        public Marker getOverlay(){return overlay;}
 
         public int getPosition()
         {
             return position;
         }
 
-        public void setOverlay(Q1.b_2 overlay)
+        public void setOverlay(Marker overlay)
         {
             this.overlay = overlay;
         }

@@ -155,7 +155,7 @@ public class EditAdapter extends RecyclerView.Adapter
 
                         public void bindLayout(MotionLayout layout, EditText editText)
                         {
-                            layout.E0(IdRes.ride_idle_state);
+                            layout.transitionToState(IdRes.ride_idle_state);
 
                             editText.clearFocus();
                         }
@@ -178,7 +178,7 @@ public class EditAdapter extends RecyclerView.Adapter
 
                          public void bindViews(MotionLayout layout, EditText editText, TextView primaryText, LinearLayout actionLayout)
                          {
-                            layout.E0(IdRes.map_idle_state);
+                            layout.transitionToState(IdRes.map_idle_state);
 
                             editText.clearFocus();
                         }

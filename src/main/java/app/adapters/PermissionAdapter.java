@@ -67,8 +67,8 @@ public class PermissionAdapter extends RecyclerView.Adapter
         Permission_Activity.pendingPermissions.remove(index);
         // The range notify comes before the removal notify; the count passed is the size after
         // removal.
-        i(index,Permission_Activity.pendingPermissions.size());
-        j(index);
+        notifyItemRangeChanged(index,Permission_Activity.pendingPermissions.size());
+        notifyItemRemoved(index);
     }
 
 
@@ -161,7 +161,7 @@ public class PermissionAdapter extends RecyclerView.Adapter
                     // group decides the result. It is a field, shared by every row.
                     for (String permission : item.getPermissions())
                     {
-                        if (androidx.core.content.a_2.a(activity, permission) == PackageManager.PERMISSION_GRANTED)
+                        if (androidx.core.content.ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED)
                         {
                             granted = true;
                         }
@@ -177,7 +177,7 @@ public class PermissionAdapter extends RecyclerView.Adapter
 
                         // The holder's current index is used, not the bound position, because
                         // earlier removals shift rows.
-                        removeItem(holder.j());
+                        removeItem(holder.getAdapterPosition());
 
                         if (Permission_Activity.pendingPermissions.size()<= 0)
                         {
@@ -214,7 +214,7 @@ public class PermissionAdapter extends RecyclerView.Adapter
 
                         item.setState(1);
 
-                        removeItem(holder.j());
+                        removeItem(holder.getAdapterPosition());
 
                         if (Permission_Activity.pendingPermissions.size()<= 0)
                         {

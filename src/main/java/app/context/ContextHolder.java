@@ -2,12 +2,14 @@ package app.context;
 
 import android.content.Context;
 
+import androidx.activity.contextaware.OnContextAvailableListener;
+
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 public final class ContextHolder {
     private volatile Context context;
-    private final Set<ContextListener> listeners = new CopyOnWriteArraySet<>();
+    private final Set<OnContextAvailableListener> listeners = new CopyOnWriteArraySet<>();
 
     /**
      * Stores the context before notifying, so a listener added during notification sees it at once
@@ -16,7 +18,7 @@ public final class ContextHolder {
     public void attachContext(Context ctx) {
         this.context = ctx;
 
-        for (ContextListener l : listeners) {
+        for (OnContextAvailableListener l : listeners) {
             l.onContextAvailable(ctx);
         }
     }
@@ -24,7 +26,7 @@ public final class ContextHolder {
     /**
      * A listener is called synchronously on the calling thread, before it joins the set.
      */
-    public void addListener(ContextListener l) {
+    public void addListener(OnContextAvailableListener l) {
         // A listener added after a context is attached gets it right away
         Context now = context;
         if (now != null) {

@@ -38,9 +38,9 @@ import java.io.IOException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import q1.B_2;
-import q1.e_2;
-import q1.f_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 /**
  * Each show method only posts its work to the handler, so dialogs are built and shown on that
@@ -164,13 +164,13 @@ public class DialogPresenter {
             // Both callbacks may run off the handler thread. The success path posts back before
             // touching views; the failure path does nothing, so the dialog stays with its spinner
             // and, being non-cancelable, cannot be closed.
-            apiProvider.getApi().send(context, body, new f_2() {
+            apiProvider.getApi().send(context, body, new Callback() {
                 // A failed request leaves the progress bar showing
                 @Override
-                public void a(e_2 call, IOException e) {}
+                public void onFailure(Call call, IOException e) {}
 
                 @Override
-                public void b(e_2 call, B_2 response) {
+                public void onResponse(Call call, Response response) {
                     // Views may only change on the thread that created them, so the result is
                     // shown from a posted runnable.
                     handler.post(new Runnable() {

@@ -37,12 +37,12 @@ import res.StringRes;
 import app.adapters.ImageListAdapter;
 import app.service.ApiProvider;
 import model.SlideItem;
-import http.HttpAddress;
-import http.HttpCall;
-import http.HttpCallback;
-import http.HttpClient;
-import http.HttpRequest;
-import http.HttpResponse;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 public class HomeFragment extends OperatorFragment {
 
@@ -168,22 +168,22 @@ public class HomeFragment extends OperatorFragment {
     }
 
     private void fetchSlides() throws JSONException {
-        HttpClient httpClient = new HttpClient();
+        OkHttpClient httpClient = new OkHttpClient();
         String validUrl = "https://service.example/app/operator/emadad/slide.php";
         boolean validUrlResult = URLUtil.isValidUrl(validUrl);
         if (validUrlResult) {
-            String slideUrl = HttpAddress.parse(validUrl).newBuilder().build().toString();
-            HttpRequest httpRequest = new HttpRequest.Builder()
+            String slideUrl = HttpUrl.parse(validUrl).newBuilder().build().toString();
+            Request httpRequest = new Request.Builder()
                     .url(slideUrl)
                     .build();
-            httpClient.newCall(httpRequest).enqueue(new HttpCallback() {
+            httpClient.newCall(httpRequest).enqueue(new Callback() {
                 @Override
-                public void onFailure(HttpCall call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     throw new RuntimeException(e);
                 }
 
                 @Override
-                public void onResponse(HttpCall call, HttpResponse response) throws IOException {
+                public void onResponse(Call call, Response response) throws IOException {
                     try {
                         parseSlides(response.body().string());
                     } catch (JSONException e) {
@@ -198,21 +198,21 @@ public class HomeFragment extends OperatorFragment {
         slideList.setLayoutManager(layoutManager);
         LinearLayoutManager linearLayoutManager = layoutManager;
         // After a manual scroll, snap to the new item, restart the timer and keep both positions equal
-        this.slideList.k(new RecyclerView.OnScrollListener() {
+        this.slideList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                if (firstVisiblePosition < linearLayoutManager.f2()) {
+                if (firstVisiblePosition < linearLayoutManager.findLastCompletelyVisibleItemPosition()) {
                     autoScrollTimer.cancel();
                     autoScrollTimer.start();
-                    firstVisiblePosition = linearLayoutManager.f2();
-                    recyclerView.o1(firstVisiblePosition);
+                    firstVisiblePosition = linearLayoutManager.findLastCompletelyVisibleItemPosition();
+                    recyclerView.smoothScrollToPosition(firstVisiblePosition);
                     lastVisiblePosition = firstVisiblePosition;
-                } else if (lastVisiblePosition > linearLayoutManager.c2()) {
+                } else if (lastVisiblePosition > linearLayoutManager.findFirstCompletelyVisibleItemPosition()) {
                     autoScrollTimer.cancel();
                     autoScrollTimer.start();
-                    lastVisiblePosition = linearLayoutManager.c2();
-                    recyclerView.o1(lastVisiblePosition);
+                    lastVisiblePosition = linearLayoutManager.findFirstCompletelyVisibleItemPosition();
+                    recyclerView.smoothScrollToPosition(lastVisiblePosition);
                     firstVisiblePosition = lastVisiblePosition;
                 }
             }
@@ -251,10 +251,10 @@ public class HomeFragment extends OperatorFragment {
         @Override
         public void onFinish() {
             if (lastVisiblePosition == slideList.getAdapter().getItemCount()) {
-                slideList.o1(1);
+                slideList.smoothScrollToPosition(1);
             }
             if (lastVisiblePosition < slideList.getAdapter().getItemCount()) {
-                slideList.o1(lastVisiblePosition + 1);
+                slideList.smoothScrollToPosition(lastVisiblePosition + 1);
             }
             restartAutoScroll();
         }
@@ -283,7 +283,7 @@ public class HomeFragment extends OperatorFragment {
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         rootView = layoutInflater.inflate(LayoutRes.FRAGMENT_HOME, viewGroup, false);
-        mainActivity = (Activity_Main) getHostActivity();
+        mainActivity = (Activity_Main) getActivity();
         initViews();
         mainActivity.setSlideUpFragment(this);
         return super.onCreateView(layoutInflater, viewGroup, bundle);

@@ -51,8 +51,21 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.osmdroid.api.IMapController;
+import org.osmdroid.config.Configuration;
+import org.osmdroid.events.MapAdapter;
+import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
+import org.osmdroid.tileprovider.util.SimpleRegisterReceiver;
+import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.CustomZoomButtonsController;
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.infowindow.MarkerInfoWindow;
+import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import app.adapters.ActionAdapter;
 import app.adapters.EditAdapter;
@@ -94,11 +107,11 @@ public class MapFragment extends OperatorFragment {
 
 	// Map Items & Markers
 	public static ArrayList mapItems;
-	private Q1.b_2 userMarker;
+	private Marker userMarker;
 	private List searchMarkers = new ArrayList();
 
 	// Overlays
-	private S1.d_2 locationOverlay;
+	private MyLocationNewOverlay locationOverlay;
 
 	// Scroll positions & service state
 	private static int previousIndex;
@@ -136,38 +149,38 @@ public class MapFragment extends OperatorFragment {
 
 		@Override
 		public void run() {
-			O1.d_2 point = new O1.d_2(result.getLocation().getLatitude(), result.getLocation().getLongitude());
-			Q1.b_2 marker = new Q1.b_2(mapFragment.mapView);
+			GeoPoint point = new GeoPoint(result.getLocation().getLatitude(), result.getLocation().getLongitude());
+			Marker marker = new Marker(mapFragment.mapView);
 
 			// Set marker properties
-			marker.U(point);
+			marker.setPosition(point);
 			// Icons are scaled to 150×150 px, and the anchor (0.5, 1.0) puts the bottom-centre of
 			// the icon on the point, so a pin's tip marks the exact spot.
-			marker.R(mapFragment.getMainActivity().drawableToBitmap(
+			marker.setIcon(mapFragment.getMainActivity().drawableToBitmap(
 					mapFragment.getMainActivity().getDrawable(iconId), 150, 150));
-			marker.P(0.5f, 1.0f);
-			marker.F(new R1.a_2(LayoutRes.marker_bubble, mapFragment.mapView));
-			marker.H("title");
+			marker.setAnchor(0.5f, 1.0f);
+			marker.setInfoWindow(new MarkerInfoWindow(LayoutRes.marker_bubble, mapFragment.mapView));
+			marker.setTitle("title");
 			// The "search" prefix is what clearSearchMarkers looks for, so markers without it stay
 			// on the map when a search is cleared.
-			marker.E("search" + result.getTitle());
-			marker.T(new MarkerTapListener(this, point));
+			marker.setId("search" + result.getTitle());
+			marker.setOnMarkerClickListener(new MarkerTapListener(this, point));
 
 			// Post update to main thread
 			mapFragment.handler.post(new MarkerAddRunnable(this, marker, point));
 		}
 	}
-	private static class MarkerTapListener implements Q1.b_2.a_2 {
+	private static class MarkerTapListener implements Marker.OnMarkerClickListener {
 		final MarkerThread markerThread;
-		final O1.d_2 point;
+		final GeoPoint point;
 
-		MarkerTapListener(MarkerThread thread, O1.d_2 point) {
+		MarkerTapListener(MarkerThread thread, GeoPoint point) {
 			this.markerThread = thread;
 			this.point = point;
 		}
 
 		@Override
-		public boolean a(Q1.b_2 marker, MapView mapView) {
+		public boolean onMarkerClick(Marker marker, MapView mapView) {
 			markerThread.mapFragment.getMainActivity().handler.post(
 					new MapCenterRunnable(this, mapView));
 			// Returning false lets the map carry on with its default tap handling after the
@@ -187,18 +200,18 @@ public class MapFragment extends OperatorFragment {
 
 		@Override
 		public void run() {
-			view.getController().i(16);
+			view.getController().setZoom(16);
 			tapListener.markerThread.mapFragment.mapView.getController()
-					.c(tapListener.point);
+					.animateTo(tapListener.point);
 		}
 	}
 
 	private static class MarkerAddRunnable implements Runnable {
 		final MarkerThread markerThread;
-		final Q1.b_2 marker;
-		final O1.d_2 point;
+		final Marker marker;
+		final GeoPoint point;
 
-		MarkerAddRunnable(MarkerThread thread, Q1.b_2 marker, O1.d_2 point) {
+		MarkerAddRunnable(MarkerThread thread, Marker marker, GeoPoint point) {
 			this.markerThread = thread;
 			this.marker = marker;
 			this.point = point;
@@ -207,15 +220,15 @@ public class MapFragment extends OperatorFragment {
 		@Override
 		public void run() {
 			// Switch to the search result state
-			getMotionLayout(markerThread.mapFragment).E0(IdRes.state_result);
+			getMotionLayout(markerThread.mapFragment).transitionToState(IdRes.state_result);
 
 			// Add marker to the map
 			markerThread.mapFragment.mapView.getOverlays().add(marker);
 			getSearchMarkers(markerThread.mapFragment).add(marker);
 
 			// Update map camera and UI components
-			markerThread.mapFragment.mapView.getController().i(16);
-			markerThread.mapFragment.mapView.getController().c(point);
+			markerThread.mapFragment.mapView.getController().setZoom(16);
+			markerThread.mapFragment.mapView.getController().animateTo(point);
 			markerThread.mapFragment.resultCard.setVisibility(View.VISIBLE);
 			markerThread.mapFragment.mapView.invalidate();
 
@@ -357,8 +370,8 @@ public class MapFragment extends OperatorFragment {
 	private void styleMap(MapView mapView){
 
 		mapView.setBackgroundColor(getResources().getColor(ColorRes.white));
-		mapView.getOverlayManager().s().L(getResources().getColor(ColorRes.colorPrimary));
-		mapView.getOverlayManager().s().K(ColorRes.loading_line);
+		mapView.getOverlayManager().getTilesOverlay().setLoadingBackgroundColor(getResources().getColor(ColorRes.colorPrimary));
+		mapView.getOverlayManager().getTilesOverlay().setLoadingLineColor(getResources().getColor(ColorRes.loading_line));
 	}
 
 	/**
@@ -371,7 +384,7 @@ public class MapFragment extends OperatorFragment {
 				LinearLayoutManager.HORIZONTAL,false);
 		horizontalLayoutManager=finalHorizontalLayoutManager;
 		resultsList.setLayoutManager(finalHorizontalLayoutManager);
-		resultsList.k( new RecyclerView.OnScrollListener() {
+		resultsList.addOnScrollListener( new RecyclerView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 				super.onScrollStateChanged(recyclerView, newState);
@@ -379,48 +392,48 @@ public class MapFragment extends OperatorFragment {
 				// Scrolling forward: when the last fully visible item passes the current index,
 				// that item becomes both current and previous, the list snaps to it, its marker is
 				// shown and its countdown restarts.
-				if(getCurrentIndex() < finalHorizontalLayoutManager.f2()){
-					setCurrentIndex(finalHorizontalLayoutManager.f2());
-					recyclerView.o1(getCurrentIndex());
+				if(getCurrentIndex() < finalHorizontalLayoutManager.findLastCompletelyVisibleItemPosition()){
+					setCurrentIndex(finalHorizontalLayoutManager.findLastCompletelyVisibleItemPosition());
+					recyclerView.smoothScrollToPosition(getCurrentIndex());
 					setPreviousIndex(getCurrentIndex());
 					// An item's marker is built lazily the first time the item is reached by
 					// scrolling; later visits reuse the stored overlay.
 					if(((ActionAdapter.ActionItem)(searchResults.get(getCurrentIndex()))).getOverlay() == null){
 						((ActionAdapter.ActionItem)(searchResults.get(getCurrentIndex()))).
-								setOverlay(new Q1.b_2(mapView));
+								setOverlay(new Marker(mapView));
 
 						((ActionAdapter.ActionItem)(searchResults.get(getCurrentIndex()))).
-								getOverlay().U(new O1.d_2(((ActionAdapter.ActionItem)(searchResults.
+								getOverlay().setPosition(new GeoPoint(((ActionAdapter.ActionItem)(searchResults.
 										get(getPreviousIndex()))).getItem().getLocation()));
 
 						((ActionAdapter.ActionItem)(searchResults.get(getCurrentIndex()))).
-								setOverlay(new Q1.b_2(mapView));
+								setOverlay(new Marker(mapView));
 					}
 					showResultMarker(((ActionAdapter.ActionItem)(searchResults.get(getCurrentIndex()))).getOverlay(),getCurrentIndex());
 					resultAdapter.stopCountdown();
 					// Only one countdown runs at a time: the old one is stopped before the one for
 					// the newly selected item starts, using that item's time and its item view.
-					resultAdapter.startCountdown(finalHorizontalLayoutManager.f2(),((ActionAdapter.ActionItem)(MapFragment.searchResults.get(finalHorizontalLayoutManager.f2()))).getItem().getTime(),finalHorizontalLayoutManager.D(finalHorizontalLayoutManager.f2()));
+					resultAdapter.startCountdown(finalHorizontalLayoutManager.findLastCompletelyVisibleItemPosition(),((ActionAdapter.ActionItem)(MapFragment.searchResults.get(finalHorizontalLayoutManager.findLastCompletelyVisibleItemPosition()))).getItem().getTime(),finalHorizontalLayoutManager.findViewByPosition(finalHorizontalLayoutManager.findLastCompletelyVisibleItemPosition()));
 				}
-				else if(getPreviousIndex() > finalHorizontalLayoutManager.c2()){
-					setPreviousIndex(finalHorizontalLayoutManager.c2());
-					recyclerView.o1(getPreviousIndex());
+				else if(getPreviousIndex() > finalHorizontalLayoutManager.findFirstCompletelyVisibleItemPosition()){
+					setPreviousIndex(finalHorizontalLayoutManager.findFirstCompletelyVisibleItemPosition());
+					recyclerView.smoothScrollToPosition(getPreviousIndex());
 					setCurrentIndex(getPreviousIndex());
 					if(((ActionAdapter.ActionItem)(searchResults.get(getPreviousIndex()))).getOverlay() == null){
 						((ActionAdapter.ActionItem)(searchResults.get(getPreviousIndex()))).
-								setOverlay(new Q1.b_2(mapView));
+								setOverlay(new Marker(mapView));
 
 						((ActionAdapter.ActionItem)(searchResults.get(getPreviousIndex()))).
-								getOverlay().U(new O1.d_2(((ActionAdapter.ActionItem)(searchResults.
+								getOverlay().setPosition(new GeoPoint(((ActionAdapter.ActionItem)(searchResults.
 										get(getPreviousIndex()))).getItem().getLocation()));
 
 						((ActionAdapter.ActionItem)(searchResults.get(getPreviousIndex()))).
-								setOverlay(new Q1.b_2(mapView));
+								setOverlay(new Marker(mapView));
 					}
 					showResultMarker(((ActionAdapter.ActionItem)(searchResults.get(getPreviousIndex()))).getOverlay(),getPreviousIndex());
 					resultAdapter.stopCountdown();
-					resultAdapter.startCountdown(getPreviousIndex(),((ActionAdapter.ActionItem)(MapFragment.searchResults.get(getPreviousIndex()))).getItem().getTime(),finalHorizontalLayoutManager.D(getPreviousIndex()));
-					finalHorizontalLayoutManager.D(getPreviousIndex());
+					resultAdapter.startCountdown(getPreviousIndex(),((ActionAdapter.ActionItem)(MapFragment.searchResults.get(getPreviousIndex()))).getItem().getTime(),finalHorizontalLayoutManager.findViewByPosition(getPreviousIndex()));
+					finalHorizontalLayoutManager.findViewByPosition(getPreviousIndex());
 				}
 
 			}
@@ -452,8 +465,8 @@ public class MapFragment extends OperatorFragment {
 	private void clearSearchMarkers() {
 		// Remove search markers from the map
 		for (Object item : searchMarkers) {
-			Q1.b_2 marker = (Q1.b_2) item;
-			boolean isSearchMarker = marker.y().contains("search");
+			Marker marker = (Marker) item;
+			boolean isSearchMarker = marker.getId().contains("search");
 			if (isSearchMarker) {
 				mapView.getOverlays().remove(marker);
 			}
@@ -461,7 +474,7 @@ public class MapFragment extends OperatorFragment {
 
 		// Clear stored marker list and refresh map
 		searchMarkers.clear();
-		mapView.D();
+		mapView.onResume();
 	}
 
 	/**
@@ -518,7 +531,7 @@ public class MapFragment extends OperatorFragment {
 						mapItems.clear();
 						clearSearch(MapFragment.this);
 						resultCard.setVisibility(View.GONE);
-						suggestionAdapter.h();
+						suggestionAdapter.notifyDataSetChanged();
 					}
 				};
 
@@ -549,8 +562,8 @@ public class MapFragment extends OperatorFragment {
 
 				// When the overlay has no fix yet, a fixed point at 35.7219, 51.3347 is used as
 				// the search origin, the same point the map starts on.
-				if (locationOverlay.E() != null) {
-					location = locationOverlay.E();
+				if (locationOverlay.getLastFix() != null) {
+					location = locationOverlay.getLastFix();
 				} else {
 					location = new Location("Tehtan");
 					location.setLatitude(35.7219);
@@ -559,21 +572,21 @@ public class MapFragment extends OperatorFragment {
 
 				callCellListener(location);
 
-				suggestionAdapter.h();
+				suggestionAdapter.notifyDataSetChanged();
 			}
 		}
 
 		private void callCellListener(Location location) {
-			placeProvider.getApi().search(location, searchInput.getText().toString(), new q1.f_2() {
+			placeProvider.getApi().search(location, searchInput.getText().toString(), new Callback() {
 				@Override
-				public void a(q1.e_2 call, IOException e) {
+				public void onFailure(Call call, IOException e) {
 					new ApiProvider.FailureHandler(call, getPlaceProvider(MapFragment.this), this,
 							getMainActivity(), handler).handle();
 				}
 
 				@Override
-				public void b(q1.e_2 call, q1.B_2 response) throws IOException {
-					String jsonString = response.a().P();
+				public void onResponse(Call call, Response response) throws IOException {
+					String jsonString = response.body().string();
 
 					try {
 						JSONObject jsonResponse = new JSONObject(jsonString);
@@ -623,7 +636,7 @@ public class MapFragment extends OperatorFragment {
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
-								suggestionAdapter.h();
+								suggestionAdapter.notifyDataSetChanged();
 							}
 						});
 
@@ -649,7 +662,7 @@ public class MapFragment extends OperatorFragment {
 	 * the map recentres on it.
 	 */
 	private void updateLocationMarker(Location location) {
-		O1.d_2 currentPosition = new O1.d_2(
+		GeoPoint currentPosition = new GeoPoint(
 				location.getLatitude(),
 				location.getLongitude()
 		);
@@ -659,16 +672,16 @@ public class MapFragment extends OperatorFragment {
 			Drawable icon = getResources()
 					.getDrawable(DrawableRes.white_location_overlay);
 
-			userMarker = new Q1.b_2(mapView);
-			userMarker.P(0.5f, 1.0f);
-			userMarker.R(icon);
+			userMarker = new Marker(mapView);
+			userMarker.setAnchor(0.5f, 1.0f);
+			userMarker.setIcon(icon);
 
 			mapView.getOverlays().add(userMarker);
 		}
 
 		// Move marker and center the map on it
-		userMarker.U(currentPosition);
-		mapView.getController().g(currentPosition);
+		userMarker.setPosition(currentPosition);
+		mapView.getController().setCenter(currentPosition);
 	}
 
 	private LocationListener locationListener = new LocationListener() {
@@ -677,7 +690,7 @@ public class MapFragment extends OperatorFragment {
 			updateLocation(MapFragment.this, location);
 		}
 	};
-	private A0.d_2 emptyCallback = new A0.d_2() {
+	private MapAdapter emptyCallback = new MapAdapter() {
 	};
 	private Activity_Main activity4;
 
@@ -688,7 +701,7 @@ public class MapFragment extends OperatorFragment {
 	@Override
 	public void onPause() {
 		super.onPause();
-		mapView.C();
+		mapView.onPause();
 	}
 
 	@Override
@@ -702,7 +715,7 @@ public class MapFragment extends OperatorFragment {
 		}
 
 		// Animate motion layout to initial state
-		this.motionLayout.E0(IdRes.state_idle);
+		this.motionLayout.transitionToState(IdRes.state_idle);
 
 		// Check if the service is already running
 		if (activity4.isServiceRunning(GETServiceFindTask.class)) {
@@ -719,7 +732,7 @@ public class MapFragment extends OperatorFragment {
 
 				followLocation = true;
 
-				getMotionLayout(MapFragment.this).E0(IdRes.state_search);
+				getMotionLayout(MapFragment.this).transitionToState(IdRes.state_search);
 				getMainActivity().slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
 				getSearchInput(MapFragment.this).requestFocus(View.FOCUS_BACKWARD);
 
@@ -729,7 +742,7 @@ public class MapFragment extends OperatorFragment {
 		serviceIcon.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				getMotionLayout(MapFragment.this).E0(IdRes.state_idle);
+				getMotionLayout(MapFragment.this).transitionToState(IdRes.state_idle);
 			}
 		});
 
@@ -740,9 +753,9 @@ public class MapFragment extends OperatorFragment {
 				// When location is on, follow mode is enabled and the map animates to the current
 				// fix; otherwise the user is asked to turn location on.
 				if(isLocationEnabled()){
-					getLocationOverlay(MapFragment.this).C();
-					mapView.getController().f(1000L);
-					mapView.getController().c(getLocationOverlay(MapFragment.this).F());
+					getLocationOverlay(MapFragment.this).enableMyLocation();
+					mapView.getController().zoomIn(1000L);
+					mapView.getController().animateTo(getLocationOverlay(MapFragment.this).getMyLocation());
 				}
 				else {
 					DialogPresenter dialogPresenter = new DialogPresenter(
@@ -754,11 +767,11 @@ public class MapFragment extends OperatorFragment {
 		});
 		// Redraws results kept in the static list from a previous view, so they show again after
 		// returning to this screen.
-		if(searchResults.size()>0)resultAdapter.h();
+		if(searchResults.size()>0)resultAdapter.notifyDataSetChanged();
 		// A new location overlay is created and added on every resume while location is on.
 		if (isLocationEnabled()) {
-			locationOverlay = new S1.d_2(this.mapView);
-			locationOverlay.C();
+			locationOverlay = new MyLocationNewOverlay(this.mapView);
+			locationOverlay.enableMyLocation();
 			mapView.getOverlays().add(locationOverlay);
 		}
 
@@ -779,12 +792,12 @@ public class MapFragment extends OperatorFragment {
 					}
 				});
 
-		mapView.D();
+		mapView.onResume();
 
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				getMotionLayout(MapFragment.this).E0(IdRes.state_idle);
+				getMotionLayout(MapFragment.this).transitionToState(IdRes.state_idle);
 				clearSearch(MapFragment.this);
 			}
 		});
@@ -792,7 +805,7 @@ public class MapFragment extends OperatorFragment {
 		closeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				getMotionLayout(MapFragment.this).E0(IdRes.state_closed);
+				getMotionLayout(MapFragment.this).transitionToState(IdRes.state_closed);
 				getMainActivity().slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
 			}
 		});
@@ -819,7 +832,7 @@ public class MapFragment extends OperatorFragment {
 		return mapFragment.suggestionAdapter;
 	}
 
-	static S1.d_2 getLocationOverlay(MapFragment mapFragment) {
+	static MyLocationNewOverlay getLocationOverlay(MapFragment mapFragment) {
 		return mapFragment.locationOverlay;
 	}
 
@@ -859,25 +872,25 @@ public class MapFragment extends OperatorFragment {
 	 * list to this index and centre the map. The marker is added to the map through the handler
 	 * and also stored back on the list item. Like showMarker, this runs on the calling thread.
 	 */
-	public void showResultMarker(Q1.b_2 result, int index) {
+	public void showResultMarker(Marker result, int index) {
 		Thread thread = new Thread() {
 			@Override
 			public void run() {
-				result.R(MapFragment.this.getMainActivity().drawableToBitmap(
+				result.setIcon(MapFragment.this.getMainActivity().drawableToBitmap(
 						MapFragment.this.getMainActivity().getDrawable(
 								DrawableIds.result_marker),
 						150,
 						150));
-				result.P(0.5f, 1.0f);
-				result.T(new Q1.b_2.a_2() {
+				result.setAnchor(0.5f, 1.0f);
+				result.setOnMarkerClickListener(new Marker.OnMarkerClickListener() {
 					@Override
-					public boolean a(Q1.b_2 marker, MapView view) {
+					public boolean onMarkerClick(Marker marker, MapView view) {
 						MapFragment.this.getMainActivity().handler.post(new Runnable() {
 							@Override
 							public void run() {
-								view.getController().i(16);
-								MapFragment.resultsList.o1(index);
-								MapFragment.this.mapView.getController().c(marker.K());
+								view.getController().setZoom(16);
+								MapFragment.resultsList.smoothScrollToPosition(index);
+								MapFragment.this.mapView.getController().animateTo(marker.getPosition());
 							}
 						});
 						return false;
@@ -888,8 +901,8 @@ public class MapFragment extends OperatorFragment {
 					@Override
 					public void run() {
 						MapFragment.this.mapView.getOverlays().add(result);
-						MapFragment.this.mapView.getController().i(16);
-						MapFragment.this.mapView.getController().c(result.K());
+						MapFragment.this.mapView.getController().setZoom(16);
+						MapFragment.this.mapView.getController().animateTo(result.getPosition());
 						MapFragment.this.mapView.invalidate();
 					}
 				});
@@ -1036,14 +1049,14 @@ public class MapFragment extends OperatorFragment {
 		mapCacheDir.mkdir();
 
 		// Configure map settings
-		H1.a_2.a().A(mapCacheDir);
-		H1.a_2.a().g((short) 0);
-		H1.a_2.a().b((short) 0);
-		H1.a_2.a().J(0L);
-		H1.a_2.a().i("maps");
+		Configuration.getInstance().setOsmdroidTileCache(mapCacheDir);
+		Configuration.getInstance().setTileDownloadThreads((short) 0);
+		Configuration.getInstance().setTileFileSystemThreads((short) 0);
+		Configuration.getInstance().setExpirationOverrideDuration(0L);
+		Configuration.getInstance().setUserAgentValue("maps");
 
 		Context ctx = this.activity4.getApplicationContext();
-		new N1.d_2(ctx);
+		new SimpleRegisterReceiver(ctx);
 
 		// Configure MapView
 		this.mapView.setBuiltInZoomControls(false);
@@ -1065,29 +1078,29 @@ public class MapFragment extends OperatorFragment {
 		});
 
 		ColorMatrixColorFilter filter = new ColorMatrixColorFilter(matrix);
-		this.mapView.setTileSource(M1.f_2.a);
+		this.mapView.setTileSource(TileSourceFactory.DEFAULT_TILE_SOURCE);
 		this.mapView.getZoomController()
 				.setVisibility(CustomZoomButtonsController.Visibility.NEVER);
 		this.mapView.setMultiTouchControls(true);
-		this.mapView.getController().h(12d);
-		O1.d_2 geoPoint = new O1.d_2(55.328, 52.328);
-		this.mapView.getController().h(15.5d);
+		this.mapView.getController().setZoom(12d);
+		GeoPoint geoPoint = new GeoPoint(55.328, 52.328);
+		this.mapView.getController().setZoom(15.5d);
 
-		this.mapView.getController().g(geoPoint);
+		this.mapView.getController().setCenter(geoPoint);
 
-		this.mapView.getController().g(geoPoint);
+		this.mapView.getController().setCenter(geoPoint);
 		// The last centring wins: the map opens at 35.7219, 51.3347, overriding the point set just
 		// before it.
-		O1.d_2 startPoint = new O1.d_2(35.7219, 51.3347);
-		G1.b_2 mapController = this.mapView.getController();
-		mapController.h(15.5);
-		mapController.g(startPoint);
-		this.locationOverlay = new S1.d_2(this.mapView);
-		H1.a_2.a().i(this.getActivity().getPackageName());
+		GeoPoint startPoint = new GeoPoint(35.7219, 51.3347);
+		IMapController mapController = this.mapView.getController();
+		mapController.setZoom(15.5);
+		mapController.setCenter(startPoint);
+		this.locationOverlay = new MyLocationNewOverlay(this.mapView);
+		Configuration.getInstance().setUserAgentValue(this.getActivity().getPackageName());
 
 		// Load map configuration from preferences
 		Context consumerContext = this.activity4.getApplicationContext();
-		H1.a_2.a().C(
+		Configuration.getInstance().load(
 				consumerContext,
 				PreferenceManager.getDefaultSharedPreferences(consumerContext));
 

@@ -31,8 +31,8 @@ public class OperatorFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Created on the thread running onCreateView, so posted work runs on that thread's looper.
         this.handler = new Handler();
-        // The cast throws ClassCastException if the result of m() is not a BaseActivity.
-        this.activity =(BaseActivity) m();
+        // The cast throws ClassCastException if the result of getActivity() is not a BaseActivity.
+        this.activity =(BaseActivity) getActivity();
         return rootView;
     }
 }

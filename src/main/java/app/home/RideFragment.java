@@ -30,20 +30,6 @@ import app.model.SearchRepository;
 import app.model.SearchResult;
 import app.model.Task;
 import app.session.SessionManager;
-import app.geo.GeoPoint;
-import app.overlay.Marker;
-import app.infowindow.MarkerIcon;
-import app.mylocation.LocationOverlay;
-import app.tilesource.TileSource;
-import app.tiles.TileCache;
-import app.config.MapConfig;
-import app.mapapi.MapController;
-import app.events.MapListener;
-import app.events.ScrollEvent;
-import app.events.ZoomEvent;
-import app.http.Callback;
-import app.http.HttpCall;
-import app.http.HttpResponse;
 
 import com.jalvelor.android.emdad.operator.R;
 import com.jalvelor.android.emdad.operator.activityes.Activity_Main;
@@ -56,7 +42,22 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.osmdroid.api.IMapController;
+import org.osmdroid.config.Configuration;
+import org.osmdroid.events.MapListener;
+import org.osmdroid.events.ScrollEvent;
+import org.osmdroid.events.ZoomEvent;
+import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
+import org.osmdroid.tileprovider.util.SimpleRegisterReceiver;
+import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.infowindow.MarkerInfoWindow;
+import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 /**
  * Ride request screen: a map whose centre picks the pickup address, plus a bottom sheet stepped
@@ -84,7 +85,7 @@ public class RideFragment extends OperatorFragment {
     private Button actionButton;
     private ImageButton locateButton;
     public MapView mapView=  null;
-    private LocationOverlay myLocationOverlay;
+    private MyLocationNewOverlay myLocationOverlay;
 
     private SessionManager sessionManager;
 
@@ -118,8 +119,8 @@ public class RideFragment extends OperatorFragment {
 
                 Location location;
                 // Falls back to a fixed coordinate when the overlay has no fix yet.
-                if (myLocationOverlay.getLocation() != null) {
-                    location = myLocationOverlay.getLocation();
+                if (myLocationOverlay.getLastFix() != null) {
+                    location = myLocationOverlay.getLastFix();
                 } else {
                     location = new Location("Tehtan");
                     location.setLatitude(35.7219);
@@ -132,7 +133,7 @@ public class RideFragment extends OperatorFragment {
                     public void run() {
                         // This refresh runs before the search replies, so it shows the list as it
                         // stands now.
-                        resultAdapter.refresh();
+                        resultAdapter.notifyDataSetChanged();
                     }
                 });
             }
@@ -142,12 +143,12 @@ public class RideFragment extends OperatorFragment {
         private void search(Location location) {
             httpClient.getService().search(location, addressInput.getText().toString(), new Callback() {
                 @Override
-                public void onFailure(HttpCall call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     ApiProvider.RetryHandler r = new ApiProvider.RetryHandler(call, httpClient, this, getMainActivity(), handler);
                     r.handle();
                 }
                 @Override
-                public void onResponse(HttpCall call, HttpResponse response) throws IOException {
+                public void onResponse(Call call, Response response) throws IOException {
                     // The body is read once here; it is needed both for logging and for parsing.
                     String rm = response.body().string();
                     Log.i("tata", rm);
@@ -183,7 +184,7 @@ public class RideFragment extends OperatorFragment {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                resultAdapter.refresh();
+                                resultAdapter.notifyDataSetChanged();
                             }
                         });
 
@@ -231,7 +232,7 @@ public class RideFragment extends OperatorFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_ride, container, false);
         // The fragment must be hosted by Activity_Main; any other host makes this cast throw.
-        this.activity2 = (Activity_Main) m();
+        this.activity2 = (Activity_Main) getActivity();
 
         // Must run before the map setup below, because it assigns mapView and the later code
         // dereferences it.
@@ -248,15 +249,15 @@ public class RideFragment extends OperatorFragment {
         File file = new File(getMainActivity().getApplicationInfo().dataDir, "MapCash");
         // A return value of false, as when the directory already exists, is ignored.
         file.mkdir();
-        MapConfig.getInstance().setCacheDir(file);
-        MapConfig.getInstance().setDownloadThreads((short) 0);
-        MapConfig.getInstance().setFileSystemThreads((short) 0);
-        MapConfig.getInstance().setExpirationOverride(0L);
-        MapConfig.getInstance().setUserAgent("maps");
+        Configuration.getInstance().setOsmdroidTileCache(file);
+        Configuration.getInstance().setTileDownloadThreads((short) 0);
+        Configuration.getInstance().setTileFileSystemThreads((short) 0);
+        Configuration.getInstance().setExpirationOverrideDuration(0L);
+        Configuration.getInstance().setUserAgentValue("maps");
 
         Context ctx = getMainActivity().getApplicationContext();
 
-        TileCache tileCache = new TileCache(ctx);
+        SimpleRegisterReceiver tileCache = new SimpleRegisterReceiver(ctx);
 
 
         MapView map = mapView;
@@ -270,7 +271,7 @@ public class RideFragment extends OperatorFragment {
         android.graphics.ColorMatrix darkMatrix = new ColorMatrix();
         ColorMatrix m2 = new ColorMatrix();
 
-        map.setTileSource(TileSource.DEFAULT);
+        map.setTileSource(TileSourceFactory.DEFAULT_TILE_SOURCE);
 
         map.getZoomController().setVisibility(org.osmdroid.views.CustomZoomButtonsController.Visibility.NEVER);
 
@@ -286,18 +287,18 @@ public class RideFragment extends OperatorFragment {
         map.getController().setCenter(center);
 
         GeoPoint startPoint = new GeoPoint( 35.7219, 51.3347);
-        MapController mapController = map.getController();
+        IMapController mapController = map.getController();
         mapController.setZoom(15.5);
         mapController.setCenter(startPoint);
-        myLocationOverlay =new LocationOverlay(map);
+        myLocationOverlay =new MyLocationNewOverlay(map);
 
         // Replaces the "maps" agent set above with the package name.
-        MapConfig.getInstance().setUserAgent(this.m().getPackageName());
+        Configuration.getInstance().setUserAgentValue(this.getActivity().getPackageName());
 
                                     //Configure the map
         ctx =   this.getMainActivity().getApplicationContext();
         // Loading preferences after the setters can override the values set above.
-        MapConfig.getInstance().load(ctx, PreferenceManager.getDefaultSharedPreferences(ctx));
+        Configuration.getInstance().load(ctx, PreferenceManager.getDefaultSharedPreferences(ctx));
 
         this.getMainActivity().setHelpFragment(this);
         // rootView is already set, so the base class returns this layout and also creates handler.
@@ -305,40 +306,40 @@ public class RideFragment extends OperatorFragment {
     }
 
     @Override
-    public void v0() {
-        super.v0();
+    public void onDestroyView() {
+        super.onDestroyView();
 
     }
 
     @Override
-    public void G0() {
-        super.G0();
-        // Runs mapView.C() when the fragment's G0 callback fires.
-        mapView.C();
+    public void onPause() {
+        super.onPause();
+        // Runs mapView.onPause() when the fragment's onPause callback fires.
+        mapView.onPause();
     }
 
     @Override
-    public void x0() {
-        super.x0();
+    public void onDetach() {
+        super.onDetach();
         // Clears the reference set in onCreateView so the activity stops pointing at this
         // fragment.
         this.getMainActivity().setHelpFragment(null);
     }
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onResume() {
+        super.onResume();
 
         // Re-entering always resets the sheet to collapsed and step 0.
         if (sheetLayout.getCurrentState() != R.id.endSide) {
-            sheetLayout.E0(R.id.endSide);
+            sheetLayout.transitionToState(R.id.endSide);
             Log.i("tata", "onResume: " + sheetLayout.getCurrentState());
-            actionButton.setText(V(R.string.register));
+            actionButton.setText(getString(R.string.register));
             state = 0;
         }
 
         // Map listener
-        mapView.m(new MapListener() {
+        mapView.addMapListener(new MapListener() {
             @Override
             public boolean onScroll(ScrollEvent event) {
 
@@ -363,14 +364,14 @@ public class RideFragment extends OperatorFragment {
 
                         httpClient.getService().reverseGeocode(location, new Callback() {
                             @Override
-                            public void onFailure(HttpCall call, IOException e) {
+                            public void onFailure(Call call, IOException e) {
                                 new ApiProvider.RetryHandler(call, httpClient, this,
                                         getMainActivity(),
                                         handler).handle();
                             }
 
                             @Override
-                            public void onResponse(HttpCall call, HttpResponse response) throws IOException {
+                            public void onResponse(Call call, Response response) throws IOException {
                                 String body = response.body().string();
                                 // TextView updates must happen on the UI thread, so parsing and
                                 // setting the text are posted.
@@ -415,7 +416,7 @@ public class RideFragment extends OperatorFragment {
                 if (isLocationEnabled()) {
 
                     myLocationOverlay.enableMyLocation();
-                    mapView.getController().setZoomLevel(16);
+                    mapView.getController().setZoom(16);
                     mapView.getController().animateTo(myLocationOverlay.getMyLocation());
                 } else {
                     DialogPresenter dialog = new DialogPresenter(getMainActivity().handler);
@@ -425,11 +426,11 @@ public class RideFragment extends OperatorFragment {
         });
         // Replaces the overlay made in onCreateView; only this one is added to the map.
         if (isLocationEnabled()) {
-            myLocationOverlay = new LocationOverlay(mapView);
+            myLocationOverlay = new MyLocationNewOverlay(mapView);
             myLocationOverlay.enableMyLocation();
             mapView.getOverlays().add(myLocationOverlay);
         }
-        mapView.D();
+        mapView.onResume();
         toggleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -437,14 +438,14 @@ public class RideFragment extends OperatorFragment {
                 switch (state) {
                     case 1: {
                         state = 0;
-                        sheetLayout.E0(R.id.endSide);
-                        actionButton.setText(V(R.string.register));
+                        sheetLayout.transitionToState(R.id.endSide);
+                        actionButton.setText(getString(R.string.register));
                         break;
                     }
                     case 2: {
                         state = 1;
-                        sheetLayout.E0(R.id.middle);
-                        actionButton.setText(V(R.string.details));
+                        sheetLayout.transitionToState(R.id.middle);
+                        actionButton.setText(getString(R.string.details));
                         break;
                     }
                 }
@@ -456,8 +457,8 @@ public class RideFragment extends OperatorFragment {
             public void onClick(View v) {
                 switch (state) {
                     case 0: {
-                        sheetLayout.E0(R.id.middle);
-                        actionButton.setText(V(R.string.details));
+                        sheetLayout.transitionToState(R.id.middle);
+                        actionButton.setText(getString(R.string.details));
                         state = 1;
                         break;
                     }
@@ -467,8 +468,8 @@ public class RideFragment extends OperatorFragment {
                         if (isFormValid()) {
                             state = 2;
                             saveForm();
-                            sheetLayout.E0(R.id.midUpSide);
-                            actionButton.setText(V(R.string.confirm));
+                            sheetLayout.transitionToState(R.id.midUpSide);
+                            actionButton.setText(getString(R.string.confirm));
                             fillSummary();
 
                         }
@@ -476,7 +477,7 @@ public class RideFragment extends OperatorFragment {
                     }
                     case 2: {
                         state = 0;
-                        sheetLayout.E0(R.id.endSide);
+                        sheetLayout.transitionToState(R.id.endSide);
                         // Resets the home screen's shared static state alongside this sheet.
                         HomeFragment.toggleState = (byte) 0;
                         JSONObject toSendCar = new JSONObject();
@@ -597,8 +598,8 @@ public class RideFragment extends OperatorFragment {
         for (EditText i : toCheck)
             if (i.getText().toString().equals("")) {
                 Toast.makeText(getMainActivity(),
-                        V(R.string.field) + " " + i.getHint().toString() + " " +
-                                V(R.string.should_fill), Toast.LENGTH_LONG).show();
+                        getString(R.string.field) + " " + i.getHint().toString() + " " +
+                                getString(R.string.should_fill), Toast.LENGTH_LONG).show();
                 return false;
             }
         toCheck.clear();
@@ -609,8 +610,8 @@ public class RideFragment extends OperatorFragment {
         for (EditText i : toCheck)
             if (i.getText().toString().equals("")) {
                 Toast.makeText(getMainActivity(),
-                        V(R.string.field) + " " + V(R.string.plate) + " " +
-                                V(R.string.should_fill), Toast.LENGTH_LONG).show();
+                        getString(R.string.field) + " " + getString(R.string.plate) + " " +
+                                getString(R.string.should_fill), Toast.LENGTH_LONG).show();
                 return false;
             }
 
@@ -653,7 +654,7 @@ public class RideFragment extends OperatorFragment {
 
                         if (!hintShown) {
 
-                            sheetLayout.E0(R.id.midSide);
+                            sheetLayout.transitionToState(R.id.midSide);
                             hintShown = true;
                         }
 
@@ -665,7 +666,7 @@ public class RideFragment extends OperatorFragment {
                     public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                         // Old results are dropped on every keystroke so stale matches never show.
                         results.clear();
-                        adapter.refresh();
+                        adapter.notifyDataSetChanged();
                     }
 
                     @Override
@@ -716,10 +717,10 @@ public class RideFragment extends OperatorFragment {
                 Log.i("tata", result.getLocation().getLatitude() + result.getLocation().getLongitude() + " ");
                 // Anchored at bottom centre so the pin tip marks the point.
                 startMarker.setAnchor(0.5f, 1.0f);
-                startMarker.setMarkerIcon(new MarkerIcon(R.layout.my_pointer,
+                startMarker.setInfoWindow(new MarkerInfoWindow(R.layout.my_pointer,
                         mapView));
                 startMarker.setTitle("title");
-                startMarker.setOnMarkerClickListener(new Marker.MarkerClickListener() {
+                startMarker.setOnMarkerClickListener(new Marker.OnMarkerClickListener() {
                     @Override
                     public boolean onMarkerClick(Marker marker, MapView mapView) {
                         // The click handler zooms the clicked marker's map and animates this
@@ -728,7 +729,7 @@ public class RideFragment extends OperatorFragment {
                                 new Runnable() {
                                     @Override
                                     public void run() {
-                                        mapView.getController().setZoomLevel(16);
+                                        mapView.getController().setZoom(16);
                                         RideFragment.this.mapView.getController().animateTo(point);
                                     }
                                 }
@@ -741,7 +742,7 @@ public class RideFragment extends OperatorFragment {
                     @Override
                     public void run() {
                         mapView.getOverlays().add(startMarker);
-                        mapView.getController().setZoomLevel(16);
+                        mapView.getController().setZoom(16);
                         mapView.getController().animateTo(point);
                         mapView.invalidate();
                     }

@@ -1,23 +1,21 @@
 package app.result;
 
-import a1.g_2;
-import a1.i_2;
-
 import android.content.Context;
 import android.content.Intent;
-
-import b1.B_2;
-import b1.f_2;
-import b1.l_2;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import k1.h_2;
-
-import l1.d_2;
+import kotlin.Pair;
+import kotlin.TuplesKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
 
 /**
  * Input is an array of permission names. The result maps each name to whether it was granted.
@@ -30,15 +28,15 @@ public final class PermissionRequestContract extends ResultContract {
         }
 
         public final Intent buildIntent(String[] strArr) {
-            h_2.e(strArr, "input");
+            Intrinsics.checkNotNullParameter(strArr, "input");
             // parseResult reads the PERMISSIONS extra key back from the returned intent, so the
             // two names must stay the same.
             Intent putExtra = new Intent(new String("androidx.activity.result.contract.action.REQUEST_PERMISSIONS")).putExtra(new String("androidx.activity.result.contract.extra.PERMISSIONS"), strArr);
-            h_2.d(putExtra, "Intent(ACTION_REQUEST_PE…EXTRA_PERMISSIONS, input)");
+            Intrinsics.checkNotNullExpressionValue(putExtra, "Intent(ACTION_REQUEST_PE…EXTRA_PERMISSIONS, input)");
             return putExtra;
         }
 
-        public PermissionBuilder(k1.f_2 marker) {
+        public PermissionBuilder(DefaultConstructorMarker marker) {
             this();
         }
     }
@@ -54,8 +52,8 @@ public final class PermissionRequestContract extends ResultContract {
     }
 
     public Intent createRequestIntent(Context context, String[] strArr) {
-        h_2.e(context, "context");
-        h_2.e(strArr, "input");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(strArr, "input");
         return builder.buildIntent(strArr);
     }
 
@@ -66,27 +64,27 @@ public final class PermissionRequestContract extends ResultContract {
     public Result checkSelfPermissions(Context context, String[] strArr) {
         int capacity;
         LinkedHashMap linkedHashMap;
-        h_2.e(context, "context");
-        h_2.e(strArr, "input");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(strArr, "input");
         // An empty array is answered at once, with no permission check.
         if (strArr.length == 0) {
-            return new Result(B_2.d());
+            return new Result(MapsKt.emptyMap());
         }
         int length = strArr.length;
         int i = 0;
         while (true) {
             if (i >= length) {
                 // every permission is already granted: report each one as granted
-                capacity = B_2.a(strArr.length);
-                linkedHashMap = new LinkedHashMap(d_2.b(capacity, 16));
+                capacity = MapsKt.mapCapacity(strArr.length);
+                linkedHashMap = new LinkedHashMap(RangesKt.coerceAtLeast(capacity, 16));
                 for (String str : strArr) {
                     // Reached only after the loop passed every name, so each one can be marked
                     // TRUE.
-                    g_2 pair = i_2.a(str, Boolean.TRUE);
-                    linkedHashMap.put(pair.c(), pair.d());
+                    Pair pair = TuplesKt.to(str, Boolean.TRUE);
+                    linkedHashMap.put(pair.getFirst(), pair.getSecond());
                 }
                 return new Result(linkedHashMap);
-            } else if (androidx.core.content.a_2.a(context, strArr[i]) != 0) {
+            } else if (androidx.core.content.ContextCompat.checkSelfPermission(context, strArr[i]) != 0) {
                 return null;
             } else {
                 i++;
@@ -99,10 +97,10 @@ public final class PermissionRequestContract extends ResultContract {
         // Any result code other than -1 (Activity.RESULT_OK) gets the same result as a missing
         // intent.
         if (i != -1) {
-            return B_2.d();
+            return MapsKt.emptyMap();
         }
         if (intent == null) {
-            return B_2.d();
+            return MapsKt.emptyMap();
         }
         String[] stringArrayExtra = intent.getStringArrayExtra(new String("androidx.activity.result.contract.extra.PERMISSIONS"));
         int[] intArrayExtra = intent.getIntArrayExtra(new String("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS"));
@@ -114,8 +112,8 @@ public final class PermissionRequestContract extends ResultContract {
                 // as denied.
                 arrayList.add(Boolean.valueOf(grantResult == 0));
             }
-            return B_2.g((Iterable) l_2.P((Iterable) f_2.l(stringArrayExtra), arrayList));
+            return MapsKt.toMap((Iterable) CollectionsKt.zip((Iterable) ArraysKt.filterNotNull(stringArrayExtra), arrayList));
         }
-        return B_2.d();
+        return MapsKt.emptyMap();
     }
 }

@@ -3,7 +3,7 @@ package app.result;
 import android.content.Context;
 import android.content.Intent;
 
-import k1.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Subclasses supply the launch intent and turn the returned result code and intent into a value.
@@ -17,7 +17,7 @@ public abstract class ResultContract {
      * Returns null here, so a subclass answers without launching only if it overrides this.
      */
     public Result getSynchronousResult(Context context, Object params) {
-        h_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         return null;
     }
 

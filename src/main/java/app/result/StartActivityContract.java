@@ -5,8 +5,8 @@ import android.content.Intent;
 
 import androidx.activity.result.ActivityResult;
 
-import k1.f_2;
-import k1.h_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Launches the caller's Intent and reports the raw result code and data. getSynchronousResult is
@@ -19,7 +19,7 @@ public final class StartActivityContract extends ResultContract {
         private ResultBuilder() {
         }
 
-        public ResultBuilder(f_2 marker) {
+        public ResultBuilder(DefaultConstructorMarker marker) {
             this();
         }
     }
@@ -30,8 +30,8 @@ public final class StartActivityContract extends ResultContract {
     }
 
     public Intent createIntentFromInput(Context context, Intent intent) {
-        h_2.e(context, "context");
-        h_2.e(intent, "input");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(intent, "input");
         // Returns the same Intent object, not a copy.
         return intent;
     }

@@ -1,9 +1,8 @@
 package app.util;
 
-import collections.ArrayUtils;
-
 import java.lang.reflect.Method;
 
+import kotlin.collections.ArraysKt;
 import kotlin.jvm.internal.Intrinsics;
 
 public abstract class SuppressionBase {
@@ -46,7 +45,7 @@ public abstract class SuppressionBase {
                 if (Intrinsics.areEqual(it.getName(), "addSuppressed")) {
                     Class[] parameterTypes = it.getParameterTypes();
 
-                    if (Intrinsics.areEqual(ArrayUtils.single(parameterTypes), Throwable.class)) {
+                    if (Intrinsics.areEqual(ArraysKt.singleOrNull(parameterTypes), Throwable.class)) {
                         add = it;
                         break;
                     }

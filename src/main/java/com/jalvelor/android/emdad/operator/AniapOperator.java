@@ -8,8 +8,8 @@ import android.webkit.URLUtil;
 import java.io.File;
 import java.util.ArrayList;
 
-import http.HttpRequest;
-import http.ParsedUrl;
+import okhttp3.HttpUrl;
+import okhttp3.Request;
 
 public class AniapOperator extends Application {
 
@@ -29,14 +29,14 @@ public class AniapOperator extends Application {
      * Returns null when textUrl is not a valid URL, so callers must check the result. Parameters
      * are appended in list order, and duplicate names are added again, not replaced.
      */
-    public static HttpRequest buildRequest(String textUrl, ArrayList<QueryParam> queryParams){
+    public static Request buildRequest(String textUrl, ArrayList<QueryParam> queryParams){
         if (URLUtil.isValidUrl(textUrl)){
-            ParsedUrl.Builder builder = ParsedUrl.parse(textUrl).newBuilder();
+            HttpUrl.Builder builder = HttpUrl.parse(textUrl).newBuilder();
             for (QueryParam queryParam : queryParams) {
                 builder.addQueryParameter(queryParam.getName(), queryParam.getValue());
             }
             String strUrl = builder.build().toString();
-            return new HttpRequest.Builder().url(strUrl).build();
+            return new Request.Builder().url(strUrl).build();
         }
         return null;
     }

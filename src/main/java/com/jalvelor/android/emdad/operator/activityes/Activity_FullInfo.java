@@ -25,7 +25,6 @@ import app.dialog.DialogPresenter;
 import app.home.MapFragment;
 import model.Task;
 import app.service.FindTaskThread;
-import tiles.TileCache;
 
 import com.jalvelor.android.emdad.operator.AniapOperator;
 import com.jalvelor.android.emdad.operator.services.GETServiceFindTask;
@@ -44,6 +43,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.osmdroid.api.IMapController;
 import org.osmdroid.config.Configuration;
+import org.osmdroid.tileprovider.util.SimpleRegisterReceiver;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Marker;
@@ -80,7 +80,7 @@ public class Activity_FullInfo extends BaseActivity {
         handler2 = new Handler();
         bindViews();
         android.content.Context ctx = getApplicationContext();
-        TileCache tileCache = new TileCache(ctx);
+        SimpleRegisterReceiver tileCache = new SimpleRegisterReceiver(ctx);
         mapView.setBuiltInZoomControls(false);
         mapView.setMultiTouchControls(true);
         mapView.setMaxZoomLevel(18.0);

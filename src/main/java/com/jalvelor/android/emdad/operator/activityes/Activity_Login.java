@@ -30,10 +30,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import q1.B_2;
-import q1.e_2;
-import q1.f_2;
-import q1.x_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
 
 public class Activity_Login extends BaseActivity {
     private TextView statusText;
@@ -41,10 +41,10 @@ public class Activity_Login extends BaseActivity {
     private Button loginButton;
     private EditText usernameField;
     private EditText passwordField;
-    private x_2 client;
+    private OkHttpClient client;
     private String username2;
     private String password2;
-    private f_2 responseCallback;
+    private Callback responseCallback;
     private Button helpButton;
     private Button submitButton;
 
@@ -90,9 +90,9 @@ public class Activity_Login extends BaseActivity {
                     }
                 }
         );
-        responseCallback = new f_2() {
+        responseCallback = new Callback() {
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
 
                 handler.post(new Runnable() {
                     @Override
@@ -117,8 +117,8 @@ public class Activity_Login extends BaseActivity {
             }
 
             @Override
-            public void b(e_2 call, B_2 response) throws IOException {
-                final String conversation = response.a().P();
+            public void onResponse(Call call, Response response) throws IOException {
+                final String conversation = response.body().string();
 
                 Log.i("tata", "onRs");
                 try {
@@ -234,9 +234,9 @@ public class Activity_Login extends BaseActivity {
                     username2 = usernameField.getText().toString();
                     password2 = passwordField.getText().toString();
 
-                    client = new x_2();
+                    client = new OkHttpClient();
 
-                    client.v(AniapOperator.buildRequest("https://api.example/android/toserver/", nameValuePairs)).L(responseCallback);
+                    client.newCall(AniapOperator.buildRequest("https://api.example/android/toserver/", nameValuePairs)).enqueue(responseCallback);
                 } else {
                     Toast.makeText(Activity_Login.this, getString(StringRes.warn_necessary_fields), Toast.LENGTH_SHORT).show();
                 }

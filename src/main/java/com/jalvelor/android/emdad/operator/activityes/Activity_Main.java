@@ -19,7 +19,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.constraintlayout.motion.widget.MotionLayout;
-import androidx.fragment.app.N_2;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.dialog.DialogPresenter;
 import app.home.HomeFragment;
@@ -65,12 +66,12 @@ public class Activity_Main extends BaseActivity {
     }
 
     public static byte currentMode;
-    private N_2 transaction;
+    private FragmentTransaction transaction;
     public SlidingUpPanelLayout slidingPanel;
 
     public void showScreen( byte mode, Bundle args, boolean newInstance, boolean collapse) {
-        transaction = getSupportFragmentManager().o();
-        transaction.l();
+        transaction = getSupportFragmentManager().beginTransaction();
+        transaction.disallowAddToBackStack();
         pendingCollapse = false;
 
         if (args == null) {
@@ -78,35 +79,35 @@ public class Activity_Main extends BaseActivity {
             args.putInt("some_int", 0);
         }
 
-        transaction.q(AnimRes.popup_show, AnimRes.tween);
+        transaction.setCustomAnimations(AnimRes.popup_show, AnimRes.tween);
 
         switch (mode) {
             case 10:
                 if (!newInstance)
-                    transaction.c(IdRes.main_fragment, MapFragment.class, args, "Main");
+                    transaction.replace(IdRes.main_fragment, MapFragment.class, args, "Main");
                 else {
                     mainFragment = new MapFragment();
-                    transaction.o(IdRes.main_fragment, mainFragment);
+                    transaction.replace(IdRes.main_fragment, mainFragment);
                 }
 
                 currentMode = mode;
                 break;
             case 20:
                 if (!newInstance)
-                    transaction.c(IdRes.main_fragment, RideFragment.class, args, "HelpOthers").g();
+                    transaction.replace(IdRes.main_fragment, RideFragment.class, args, "HelpOthers").commit();
                 else {
                     helpFragment = new RideFragment();
-                    transaction.o(IdRes.main_fragment, helpFragment);
+                    transaction.replace(IdRes.main_fragment, helpFragment);
                 }
                 currentMode = mode;
                 break;
         }
 
-        if (collapse && !slidingPanel.getPanelState().equals(SlidingUpPanelLayout.f_2.COLLAPSED)) {
+        if (collapse && !slidingPanel.getPanelState().equals(SlidingUpPanelLayout.PanelState.COLLAPSED)) {
             pendingCollapse = true;
-            slidingPanel.setPanelState(SlidingUpPanelLayout.f_2.COLLAPSED);
+            slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
         } else {
-            transaction.g();
+            transaction.commit();
         }
     }
 
@@ -158,13 +159,13 @@ public class Activity_Main extends BaseActivity {
         replaceFragment(IdRes.main_fragment, MapFragment.class, savedInstanceState, "Main");
         currentMode = 10;
 
-        F.a_2.b(this).c(actionReceiver, new IntentFilter(String.valueOf(9231)));
-        F.a_2.b(this).c(actionReceiver, new IntentFilter(String.valueOf(8012)));
-        F.a_2.b(this).c(actionReceiver, new IntentFilter(String.valueOf(9099)));
-        F.a_2.b(this).c(actionReceiver, new IntentFilter(String.valueOf(8092)));
-        F.a_2.b(this).c(actionReceiver, new IntentFilter(String.valueOf(8003)));
-        F.a_2.b(this).c(actionReceiver, new IntentFilter(String.valueOf(8242)));
-        F.a_2.b(this).c(actionReceiver, new IntentFilter(String.valueOf(80032)));
+        LocalBroadcastManager.getInstance(this).registerReceiver(actionReceiver, new IntentFilter(String.valueOf(9231)));
+        LocalBroadcastManager.getInstance(this).registerReceiver(actionReceiver, new IntentFilter(String.valueOf(8012)));
+        LocalBroadcastManager.getInstance(this).registerReceiver(actionReceiver, new IntentFilter(String.valueOf(9099)));
+        LocalBroadcastManager.getInstance(this).registerReceiver(actionReceiver, new IntentFilter(String.valueOf(8092)));
+        LocalBroadcastManager.getInstance(this).registerReceiver(actionReceiver, new IntentFilter(String.valueOf(8003)));
+        LocalBroadcastManager.getInstance(this).registerReceiver(actionReceiver, new IntentFilter(String.valueOf(8242)));
+        LocalBroadcastManager.getInstance(this).registerReceiver(actionReceiver, new IntentFilter(String.valueOf(80032)));
     }
 
     private BroadcastReceiver actionReceiver = new BroadcastReceiver() {
@@ -176,7 +177,7 @@ public class Activity_Main extends BaseActivity {
             Intent intentB;
             switch (Integer.parseInt(action)) {
                 case 8003:
-                    mainFragment.resultAdapter.h();
+                    mainFragment.resultAdapter.notifyDataSetChanged();
                     Log.i("tata","121 Dude L");
                     new DialogPresenter(handler).showReturnToMainDialog(Activity_Main.this);
                     break;
@@ -240,7 +241,7 @@ public class Activity_Main extends BaseActivity {
                         mainFragment.bindViews(new MapFragment.ViewBinder() {
                             @Override
                             public void bindViews(MotionLayout mainBar, EditText search, TextView debugText, LinearLayout linearLayout) {
-                                mainBar.E0(IdRes.no_search_can_go_back);
+                                mainBar.transitionToState(IdRes.no_search_can_go_back);
                                 search.clearFocus();
                             }
                         });
@@ -253,7 +254,7 @@ public class Activity_Main extends BaseActivity {
                         getHelpFragment().attachListener(new RideFragment.LayoutBinder() {
                             @Override
                             public void bindLayout(MotionLayout helpLayout, EditText search) {
-                                helpLayout.E0(IdRes.lower_scene);
+                                helpLayout.transitionToState(IdRes.lower_scene);
                                 search.clearFocus();
                             }
                         });
@@ -291,9 +292,9 @@ public class Activity_Main extends BaseActivity {
             }
         }
 
-        slidingPanel.o(new SlidingUpPanelLayout.e_2() {
+        slidingPanel.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
 
-            public void a(View panel, float slideOffset) {
+            public void onPanelSlide(View panel, float slideOffset) {
 
                 if (slideOffset >= 0.5) {
                     slideUpFragment.visitViews(new HomeFragment.ViewVisitor() {
@@ -304,7 +305,7 @@ public class Activity_Main extends BaseActivity {
 
                         @Override
                         public void visitMotionLayout(MotionLayout motionLayoutBase) {
-                            motionLayoutBase.E0(IdRes.end_slider_);
+                            motionLayoutBase.transitionToState(IdRes.end_slider_);
                         }
                     });
                 }
@@ -318,7 +319,7 @@ public class Activity_Main extends BaseActivity {
 
                         @Override
                         public void visitMotionLayout(MotionLayout motionLayoutBase) {
-                            motionLayoutBase.E0(IdRes.transition_main_slider);
+                            motionLayoutBase.transitionToState(IdRes.transition_main_slider);
                         }
                     });
                 }
@@ -329,7 +330,7 @@ public class Activity_Main extends BaseActivity {
                 }
             }
 
-            public void b(View panel, SlidingUpPanelLayout.f_2 previousState, SlidingUpPanelLayout.f_2 newState) {
+            public void onPanelStateChanged(View panel, SlidingUpPanelLayout.PanelState previousState, SlidingUpPanelLayout.PanelState newState) {
 
             }
         });
@@ -368,7 +369,7 @@ public class Activity_Main extends BaseActivity {
     public class CommitTask extends AsyncTask<Void, Void, Void> {
         @Override
         protected Void doInBackground(Void... params) {
-            transaction.g();
+            transaction.commit();
             pendingCollapse = false;
             return null;
         }
@@ -383,7 +384,7 @@ public class Activity_Main extends BaseActivity {
 
                 @Override
                 public void visitMotionLayout(MotionLayout motionLayoutBase) {
-                    motionLayoutBase.E0(IdRes.transition_main_slider);
+                    motionLayoutBase.transitionToState(IdRes.transition_main_slider);
                 }
             });
         }

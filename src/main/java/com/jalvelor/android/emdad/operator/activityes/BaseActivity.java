@@ -89,7 +89,7 @@ public abstract class BaseActivity extends androidx.appcompat.app.AppCompatActiv
     public OperatorFragment replaceFragment(int containerViewId, Class<? extends OperatorFragment> fragmentClass, Bundle args, String tag){
           if(args==null){args=new Bundle();
                     args.putInt("some_int", 0);}
-            getSupportFragmentManager().o().c(containerViewId, fragmentClass ,args ,tag).g();
+            getSupportFragmentManager().beginTransaction().replace(containerViewId, fragmentClass ,args ,tag).commit();
             return (OperatorFragment) getSupportFragmentManager().findFragmentById(containerViewId);
         }
 

@@ -1,10 +1,6 @@
 package com.jalvelor.android.emdad.operator.activityes;
 
 import app.dialog.DialogPresenter;
-import http.Callback;
-import http.HttpCall;
-import http.HttpClient;
-import http.HttpResponse;
 import res.IdRes;
 import res.LayoutRes;
 import res.StringRes;
@@ -35,6 +31,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
+
 public class StartUp extends BaseActivity
 {
 
@@ -45,7 +46,7 @@ public class StartUp extends BaseActivity
     private String username4, password4, personalId;
     private boolean firstLogin;
     private ProgressBar progressBar;
-    private HttpClient httpClient;
+    private OkHttpClient httpClient;
     MotionLayout motionLayout;
     private int startStep;
     private Thread loadThread;
@@ -53,11 +54,11 @@ public class StartUp extends BaseActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        httpClient = new HttpClient();
+        httpClient = new OkHttpClient();
         mainHandler = new Handler();
         setContentView(LayoutRes.activity_start_up);
         motionLayout = findViewById(IdRes.motion_layout);
-        motionLayout.Y(new MotionLayout.TransitionListener() {
+        motionLayout.setTransitionListener(new MotionLayout.TransitionListener() {
             @Override
             public void onTransitionStarted(MotionLayout motionLayout, int i, int i1) {
 
@@ -75,11 +76,16 @@ public class StartUp extends BaseActivity
                 startActivity(intent);
                 finish();
             }
+
+            @Override
+            public void onTransitionTrigger(MotionLayout motionLayout, int i, boolean b, float v) {
+
+            }
         });
 
         // Alpha Animation
         final LottieAnimationView alphaAnimation = findViewById(IdRes.lottie_view);
-        alphaAnimation.t(false);
+        alphaAnimation.loop(false);
         Animation fadeaIn = new AlphaAnimation(0, 1);
         fadeaIn.setInterpolator(new DecelerateInterpolator());
         fadeaIn.setDuration(1000);
@@ -91,7 +97,7 @@ public class StartUp extends BaseActivity
         animation.addAnimation(fadeaIn);
         animation.addAnimation(fadeaOut);
         alphaAnimation.setAnimation(fadeaIn);
-        alphaAnimation.v();
+        alphaAnimation.playAnimation();
 
 
 
@@ -101,12 +107,12 @@ public class StartUp extends BaseActivity
         serverCallback=new Callback(){
 
             @Override
-            public void onFailure(HttpCall httpCall, IOException e) {
+            public void onFailure(Call httpCall, IOException e) {
 
             }
 
             @Override
-            public void onResponse(HttpCall httpCall, HttpResponse httpResponse) throws IOException {
+            public void onResponse(Call httpCall, Response httpResponse) throws IOException {
                 String responseBody=httpResponse.body().string();
                 JSONObject json;
                 try {
@@ -116,12 +122,12 @@ public class StartUp extends BaseActivity
                         if(Permission_Activity.hasAllPermissions(StartUp.this))
                         {
                             intent=new Intent(StartUp.this,Activity_Main.class);
-                            motionLayout.E0(IdRes.end_state);
+                            motionLayout.transitionToState(IdRes.end_state);
                         }
                         else
                         {
                             intent=new Intent(StartUp.this,Permission_Activity.class);
-                            motionLayout.E0(IdRes.end_state);
+                            motionLayout.transitionToState(IdRes.end_state);
                         }
                     }
                 }
@@ -131,12 +137,12 @@ public class StartUp extends BaseActivity
                         if(Permission_Activity.hasAllPermissions(StartUp.this))
                         {
                             intent=new Intent(StartUp.this,Activity_FullInfo.class);
-                            motionLayout.E0(IdRes.end_state);
+                            motionLayout.transitionToState(IdRes.end_state);
                         }
                         else
                         {
                             intent=new Intent(StartUp.this,Permission_Activity.class);
-                            motionLayout.E0(IdRes.end_state);
+                            motionLayout.transitionToState(IdRes.end_state);
                         }
                     }
                     catch (JSONException err1)
@@ -147,7 +153,7 @@ public class StartUp extends BaseActivity
 
         loginCallback= new Callback() {
             @Override
-            public void onFailure(HttpCall httpCall, IOException e) {
+            public void onFailure(Call httpCall, IOException e) {
                 new DialogPresenter(mainHandler).showMessageWithCallback(StartUp.this, getString(StringRes.connection_error), new DialogPresenter.DialogCallback() {
                     @Override public void onContextReady(Context context) {}
                     @Override public void onActivityReady(BaseActivity activity) { activity.recreate(); }
@@ -155,7 +161,7 @@ public class StartUp extends BaseActivity
             }
 
             @Override
-            public void onResponse(HttpCall httpCall, HttpResponse httpResponse) throws IOException {
+            public void onResponse(Call httpCall, Response httpResponse) throws IOException {
                 String responseBody=httpResponse.body().string();
                 try {
 
@@ -257,7 +263,7 @@ public class StartUp extends BaseActivity
                             @Override
                             public void run() {
                                 intent=new Intent(StartUp.this,Permission_Activity.class);
-                                motionLayout.E0(IdRes.end_state);
+                                motionLayout.transitionToState(IdRes.end_state);
                             }
                         });
                         break;
@@ -271,7 +277,7 @@ public class StartUp extends BaseActivity
             {
                 httpClient.newCall(AniapOperator.buildRequest("https://updates.backend.example/app/operator/version.php", versionCheckParams)).enqueue(new Callback() {
                     @Override
-                    public void onFailure(HttpCall httpCall, IOException e) {
+                    public void onFailure(Call httpCall, IOException e) {
                         new DialogPresenter(mainHandler).showMessageWithCallback(StartUp.this, getString(StringRes.connection_error), new DialogPresenter.DialogCallback() {
                             @Override public void onContextReady(Context context) {}
                             @Override public void onActivityReady(BaseActivity activity) { activity.recreate(); }
@@ -279,7 +285,7 @@ public class StartUp extends BaseActivity
                     }
 
                     @Override
-                    public void onResponse(HttpCall httpCall, HttpResponse httpResponse) throws IOException {
+                    public void onResponse(Call httpCall, Response httpResponse) throws IOException {
                        try{
                            JSONObject jsonObject=new JSONObject(httpResponse.body().string());
                            int currentVersion=13;
