@@ -18,9 +18,7 @@ import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import res.DrawableRes;
-import res.IdRes;
-import res.LayoutRes;
+import com.jalvelor.android.emdad.operator.R;
 
 import app.home.MapFragment;
 import app.service.FindTaskThread;
@@ -112,7 +110,7 @@ public class ActionAdapter extends RecyclerView.Adapter
     @Override
     public ActionHolder onCreateViewHolder(ViewGroup parent, int type)
     {
-        View view = LayoutInflater.from(parent.getContext()).inflate(LayoutRes.item_task,parent,false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_task,parent,false);
 
         return new ActionHolder(view);
     }
@@ -177,27 +175,27 @@ public class ActionAdapter extends RecyclerView.Adapter
         {
             super(view);
 
-            progress = (ProgressBar) view.findViewById(IdRes.task_progress);
+            progress = (ProgressBar) view.findViewById(R.id.task_progress);
 
-            title = (TextView) view.findViewById(IdRes.task_timer);
+            title = (TextView) view.findViewById(R.id.task_timer);
 
-            layoutRow = (LinearLayout) view.findViewById(IdRes.task_row);
+            layoutRow = (LinearLayout) view.findViewById(R.id.task_row);
 
-            layoutStateOne = (LinearLayout) view.findViewById(IdRes.task_state_one);
+            layoutStateOne = (LinearLayout) view.findViewById(R.id.task_state_one);
 
-            layoutStateTwo = (LinearLayout) view.findViewById(IdRes.task_state_two);
+            layoutStateTwo = (LinearLayout) view.findViewById(R.id.task_state_two);
 
-            secondButton = (TextView) view.findViewById(IdRes.task_reject_button);
+            secondButton = (TextView) view.findViewById(R.id.task_reject_button);
 
-            firstButton = (Button) view.findViewById(IdRes.task_accept_button);
+            firstButton = (Button) view.findViewById(R.id.task_accept_button);
 
-            thirdButton = (ImageButton) view.findViewById(IdRes.task_map_button);
+            thirdButton = (ImageButton) view.findViewById(R.id.task_map_button);
 
-            detailText = (TextView) view.findViewById(IdRes.task_detail);
+            detailText = (TextView) view.findViewById(R.id.task_detail);
 
-            titleText = (TextView) view.findViewById(IdRes.task_title);
+            titleText = (TextView) view.findViewById(R.id.task_title);
 
-            statusText = (TextView) view.findViewById(IdRes.task_status);
+            statusText = (TextView) view.findViewById(R.id.task_status);
         }
     }
 
@@ -221,7 +219,7 @@ public class ActionAdapter extends RecyclerView.Adapter
         countDownTimer.start();
 
         // The bar fills from 0 to 100 over the same 20000 ms as the timer.
-        objectAnimator = ObjectAnimator.ofInt((ProgressBar) item.findViewById(IdRes.task_progress), "progress",0, 100).setDuration(20000);
+        objectAnimator = ObjectAnimator.ofInt((ProgressBar) item.findViewById(R.id.task_progress), "progress",0, 100).setDuration(20000);
 
         objectAnimator.start();
     }
@@ -262,9 +260,9 @@ public class ActionAdapter extends RecyclerView.Adapter
 
         if (seconds % 2 == 0)
         {
-            holder.layoutRow.setBackgroundResource(DrawableRes.row_even);
+            holder.layoutRow.setBackgroundResource(R.drawable.row_even);
         }else{
-            holder.layoutRow.setBackgroundResource(DrawableRes.row_odd);
+            holder.layoutRow.setBackgroundResource(R.drawable.row_odd);
         }
 
 

@@ -1,9 +1,6 @@
 package app.adapters;
 
-import res.DrawableIds;
-import res.DrawableRes;
-import res.IdRes;
-import res.LayoutRes;
+import com.jalvelor.android.emdad.operator.R;
 
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -65,7 +62,7 @@ public class EditAdapter extends RecyclerView.Adapter
     @Override
     public EditHolder onCreateViewHolder(ViewGroup parent, int i)
     {
-        View view = LayoutInflater.from(parent.getContext()).inflate(LayoutRes.item_search_result,parent,false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_search_result,parent,false);
 
         return new EditHolder(view);
     }
@@ -88,13 +85,13 @@ public class EditAdapter extends RecyclerView.Adapter
         {
             super(view);
 
-            primaryText = view.findViewById(IdRes.result_primary_text);
+            primaryText = view.findViewById(R.id.result_primary_text);
 
-            secondaryText = view.findViewById(IdRes.result_secondary_text);
+            secondaryText = view.findViewById(R.id.result_secondary_text);
 
-            icon = (ImageView) view.findViewById(IdRes.result_icon);
+            icon = (ImageView) view.findViewById(R.id.result_icon);
 
-            actionLayout = (LinearLayout) view.findViewById(IdRes.result_layout);
+            actionLayout = (LinearLayout) view.findViewById(R.id.result_layout);
 
         }
     }
@@ -117,15 +114,15 @@ public class EditAdapter extends RecyclerView.Adapter
         switch (result.getType())
         {
             case 1:
-                holder.icon.setImageDrawable(activity.getDrawable(DrawableRes.result_type_one));
+                holder.icon.setImageDrawable(activity.getDrawable(R.drawable.result_type_one));
                 break;
 
             case 2:
-                holder.icon.setImageDrawable(activity.getDrawable(DrawableRes.result_type_two));
+                holder.icon.setImageDrawable(activity.getDrawable(R.drawable.result_type_two));
                 break;
 
             case 3:
-                viewType = DrawableRes.result_type_three;
+                viewType = R.drawable.result_type_three;
                 break;
         }
 
@@ -144,7 +141,7 @@ public class EditAdapter extends RecyclerView.Adapter
                 {
                     // The result is shown first and then every overlay is cleared, so the marker
                     // drawn here is removed too unless showResultOnMap adds it again later.
-                    hostListener.showResultOnMap(result, DrawableIds.search_marker);
+                    hostListener.showResultOnMap(result, R.drawable.search_marker);
 
                     editText.clearFocus();
 
@@ -155,7 +152,7 @@ public class EditAdapter extends RecyclerView.Adapter
 
                         public void bindLayout(MotionLayout layout, EditText editText)
                         {
-                            layout.transitionToState(IdRes.ride_idle_state);
+                            layout.transitionToState(R.id.ride_idle_state);
 
                             editText.clearFocus();
                         }
@@ -167,7 +164,7 @@ public class EditAdapter extends RecyclerView.Adapter
 
                 else
                 {
-                    mainScreen.showMarker(result,DrawableIds.search_marker);
+                    mainScreen.showMarker(result,R.drawable.search_marker);
 
                     editText.clearFocus();
 
@@ -178,7 +175,7 @@ public class EditAdapter extends RecyclerView.Adapter
 
                          public void bindViews(MotionLayout layout, EditText editText, TextView primaryText, LinearLayout actionLayout)
                          {
-                            layout.transitionToState(IdRes.map_idle_state);
+                            layout.transitionToState(R.id.map_idle_state);
 
                             editText.clearFocus();
                         }

@@ -10,8 +10,7 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import res.IdRes;
-import res.LayoutRes;
+import com.jalvelor.android.emdad.operator.R;
 
 import model.ImageItem;
 
@@ -35,7 +34,7 @@ public class ImageListAdapter extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        View view = LayoutInflater.from(this.context).inflate(LayoutRes.item_image, viewGroup, false);
+        View view = LayoutInflater.from(this.context).inflate(R.layout.item_image, viewGroup, false);
         return new ImageHolder(view);
     }
 
@@ -44,7 +43,7 @@ public class ImageListAdapter extends RecyclerView.Adapter {
 
         public ImageHolder(View itemView) {
             super(itemView);
-            image = itemView.findViewById(IdRes.list_image);
+            image = itemView.findViewById(R.id.list_image);
         }
     }
 

@@ -1,7 +1,6 @@
 package app.adapters;
 
-import res.IdRes;
-import res.StringRes;
+import com.jalvelor.android.emdad.operator.R;
 
 import android.os.CountDownTimer;
 import android.os.Handler;
@@ -45,6 +44,6 @@ class ItemCountdown extends CountDownTimer {
 
     public void onTick(long tick)
     {
-        ((TextView)view.findViewById(IdRes.task_timer)).setText(tick / 1000L + " " + ActionAdapter.getActivity(this.adapter).getText(StringRes.seconds));
+        ((TextView)view.findViewById(R.id.task_timer)).setText(tick / 1000L + " " + ActionAdapter.getActivity(this.adapter).getText(R.string.seconds));
     }
 }

@@ -15,10 +15,7 @@ import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import res.DrawableRes;
-import res.IdRes;
-import res.LayoutRes;
-import res.StringRes;
+import com.jalvelor.android.emdad.operator.R;
 
 import com.jalvelor.android.emdad.operator.activityes.Permission_Activity;
 import com.jalvelor.android.emdad.operator.activityes.StartUp;
@@ -51,7 +48,7 @@ public class PermissionAdapter extends RecyclerView.Adapter
     @Override
     public PermissionHolder onCreateViewHolder(ViewGroup parent, int i)
     {
-        View view = LayoutInflater.from(parent.getContext()).inflate(LayoutRes.item_permission,parent,false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_permission,parent,false);
 
         return new PermissionHolder(view);
     }
@@ -93,13 +90,13 @@ public class PermissionAdapter extends RecyclerView.Adapter
         {
             super(view);
 
-            icon = (ImageView) view.findViewById(IdRes.permission_icon);
+            icon = (ImageView) view.findViewById(R.id.permission_icon);
 
-            button = (Button) view.findViewById(IdRes.permission_button);
+            button = (Button) view.findViewById(R.id.permission_button);
 
-            statusText = (TextView) view.findViewById(IdRes.permission_status);
+            statusText = (TextView) view.findViewById(R.id.permission_status);
 
-            descriptionText = (TextView) view.findViewById(IdRes.permission_description);
+            descriptionText = (TextView) view.findViewById(R.id.permission_description);
         }
     }
 
@@ -120,23 +117,23 @@ public class PermissionAdapter extends RecyclerView.Adapter
         // state 1 = granted, 0 = refused
         if (item.getState() == 1)
         {
-            holder.statusText.setText(activity.getString(StringRes.permission_granted));
+            holder.statusText.setText(activity.getString(R.string.permission_granted));
 
-            holder.button.setBackgroundResource(DrawableRes.permission_granted_button);
+            holder.button.setBackgroundResource(R.drawable.permission_granted_button);
 
             // The last pending group shows the start label, any other shows next.
             if (Permission_Activity.pendingPermissions.size()<=0)
             {
-                holder.button.setText(activity.getString(StringRes.permission_start));
+                holder.button.setText(activity.getString(R.string.permission_start));
             }
             else
             {
-                holder.button.setText(activity.getString(StringRes.permission_next));
+                holder.button.setText(activity.getString(R.string.permission_next));
             }
         }
         else
         {
-            holder.statusText.setText(activity.getString(StringRes.permission_denied));
+            holder.statusText.setText(activity.getString(R.string.permission_denied));
         }
 
         holder.icon.setImageResource(item.getIconRes());
@@ -210,7 +207,7 @@ public class PermissionAdapter extends RecyclerView.Adapter
                 {
                     if (Settings.canDrawOverlays(activity))
                     {
-                        Toast.makeText(activity,activity.getString(StringRes.permission_granted),Toast.LENGTH_LONG).show();
+                        Toast.makeText(activity,activity.getString(R.string.permission_granted),Toast.LENGTH_LONG).show();
 
                         item.setState(1);
 
@@ -229,7 +226,7 @@ public class PermissionAdapter extends RecyclerView.Adapter
                     {
                         item.setState(0);
 
-                         Toast.makeText(activity,activity.getString(StringRes.permission_denied),Toast.LENGTH_LONG).show();
+                         Toast.makeText(activity,activity.getString(R.string.permission_denied),Toast.LENGTH_LONG).show();
 
                          // The settings screen opens scoped to this app's own package.
                          activity.startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.fromParts("package", activity.getPackageName(), null)));

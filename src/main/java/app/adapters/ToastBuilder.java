@@ -1,9 +1,6 @@
 package app.adapters;
 
-import res.ColorRes;
-import res.DrawableRes;
-import res.IdRes;
-import res.LayoutRes;
+import com.jalvelor.android.emdad.operator.R;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -25,13 +22,13 @@ import android.widget.Toast;
  */
 public class ToastBuilder
 {
-    public static int iconRes = DrawableRes.toast_icon;
+    public static int iconRes = R.drawable.toast_icon;
 
-    public static int altIconRes = DrawableRes.toast_icon_alt;
+    public static int altIconRes = R.drawable.toast_icon_alt;
 
-    public static int backgroundColor = ColorRes.toast_background;
+    public static int backgroundColor = R.color.toast_background;
 
-    public static int altBackgroundColor = ColorRes.toast_background_alt;
+    public static int altBackgroundColor = R.color.toast_background_alt;
 
     private String text;
 
@@ -102,9 +99,9 @@ public class ToastBuilder
 
     public void show(LayoutInflater layoutInflater, View view)
     {
-        View toastView = layoutInflater.inflate(LayoutRes.custom_toast,view.findViewById(IdRes.toast_root));
+        View toastView = layoutInflater.inflate(R.layout.custom_toast,view.findViewById(R.id.toast_root));
 
-        ImageView imageView = (ImageView) toastView.findViewById(IdRes.toast_icon);
+        ImageView imageView = (ImageView) toastView.findViewById(R.id.toast_icon);
         // An id of 0 means no icon or colour was given, so the layout's default stays.
         if (icon != 0x0)
         {
@@ -114,11 +111,11 @@ public class ToastBuilder
 
         if (color != 0x0)
         {
-            ((LinearLayout)toastView.findViewById(IdRes.toast_root)).setBackground(createBackground(color));
+            ((LinearLayout)toastView.findViewById(R.id.toast_root)).setBackground(createBackground(color));
         }
 
 
-        ((TextView) toastView.findViewById(IdRes.toast_text)).setText(text);
+        ((TextView) toastView.findViewById(R.id.toast_text)).setText(text);
 
 
         Toast toast = new Toast(context);

@@ -1,8 +1,6 @@
 package app.dialog;
 
-import app.res.DrawableRes;
-import app.res.IdRes;
-import app.res.LayoutRes;
+import com.jalvelor.android.emdad.operator.R;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -62,12 +60,12 @@ public class DialogPresenter {
             Dialog dialog = new Dialog(activity);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setCancelable(true);
-            dialog.setContentView(LayoutRes.dialog_factor_options);
+            dialog.setContentView(R.layout.dialog_factor_options);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-            LinearLayout fixButton = dialog.findViewById(IdRes.btn_factor_fix);
-            LinearLayout transferButton = dialog.findViewById(IdRes.btn_factor_move);
-            LinearLayout cancelButton = dialog.findViewById(IdRes.btn_factor_cancel);
+            LinearLayout fixButton = dialog.findViewById(R.id.btn_factor_fix);
+            LinearLayout transferButton = dialog.findViewById(R.id.btn_factor_move);
+            LinearLayout cancelButton = dialog.findViewById(R.id.btn_factor_cancel);
 
             fixButton.setOnClickListener(v -> {
                 Intent intent = new Intent(activity, Activity_Facctor_Fix.class);
@@ -112,11 +110,11 @@ public class DialogPresenter {
             Dialog dialog = new Dialog(activity);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setCancelable(false);
-            dialog.setContentView(LayoutRes.dialog_message);
+            dialog.setContentView(R.layout.dialog_message);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-            TextView messageView = dialog.findViewById(IdRes.txt_message);
-            Button okButton = dialog.findViewById(IdRes.btn_message_ok);
+            TextView messageView = dialog.findViewById(R.id.txt_message);
+            Button okButton = dialog.findViewById(R.id.btn_message_ok);
 
             messageView.setText(message);
 
@@ -136,10 +134,10 @@ public class DialogPresenter {
             Dialog dialog = new Dialog(activity);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setCancelable(false);
-            dialog.setContentView(LayoutRes.dialog_info);
+            dialog.setContentView(R.layout.dialog_info);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-            Button okButton = dialog.findViewById(IdRes.btn_info_ok);
+            Button okButton = dialog.findViewById(R.id.btn_info_ok);
             okButton.setOnClickListener(v -> dialog.dismiss());
 
             dialog.show();
@@ -153,13 +151,13 @@ public class DialogPresenter {
             final Dialog dialog = new Dialog(activity);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setCancelable(false);
-            dialog.setContentView(LayoutRes.dialog_result);
+            dialog.setContentView(R.layout.dialog_result);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-            final ImageView checkMark = dialog.findViewById(IdRes.img_result);
-            final ProgressBar progressBar = dialog.findViewById(IdRes.progress_result);
-            final Button okButton = dialog.findViewById(IdRes.btn_result_ok);
-            final TextView infoText = dialog.findViewById(IdRes.txt_result);
+            final ImageView checkMark = dialog.findViewById(R.id.img_result);
+            final ProgressBar progressBar = dialog.findViewById(R.id.progress_result);
+            final Button okButton = dialog.findViewById(R.id.btn_result_ok);
+            final TextView infoText = dialog.findViewById(R.id.txt_result);
 
             // Both callbacks may run off the handler thread. The success path posts back before
             // touching views; the failure path does nothing, so the dialog stays with its spinner
@@ -187,7 +185,7 @@ public class DialogPresenter {
                                 // Navigation happens before dismiss so the dialog's views are
                                 // still attached while the screen switches.
                                 activity.showScreen((byte) 10, null, true, true);
-                                activity.getSlideUpFragment().selectItem(IdRes.home_item, DrawableRes.icon_selected);
+                                activity.getSlideUpFragment().selectItem(R.id.home_item, R.drawable.icon_selected);
                                 dialog.dismiss();
                             });
                         }
@@ -211,11 +209,11 @@ public class DialogPresenter {
             Dialog dialog = new Dialog(activity);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setCancelable(false);
-            dialog.setContentView(LayoutRes.dialog_confirm);
+            dialog.setContentView(R.layout.dialog_confirm);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-            Button retryButton = dialog.findViewById(IdRes.btn_confirm_yes);
-            Button cancelButton = dialog.findViewById(IdRes.btn_confirm_no);
+            Button retryButton = dialog.findViewById(R.id.btn_confirm_yes);
+            Button cancelButton = dialog.findViewById(R.id.btn_confirm_no);
 
             cancelButton.setOnClickListener(v -> dialog.dismiss());
 
@@ -238,11 +236,11 @@ public class DialogPresenter {
             Dialog dialog = new Dialog(activity);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setCancelable(false);
-            dialog.setContentView(LayoutRes.dialog_message_open);
+            dialog.setContentView(R.layout.dialog_message_open);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-            TextView messageView = dialog.findViewById(IdRes.txt_message_open);
-            Button okButton = dialog.findViewById(IdRes.btn_message_open);
+            TextView messageView = dialog.findViewById(R.id.txt_message_open);
+            Button okButton = dialog.findViewById(R.id.btn_message_open);
 
             messageView.setText(message);
 
@@ -266,11 +264,11 @@ public class DialogPresenter {
             Dialog dialog = new Dialog(context);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setCancelable(false);
-            dialog.setContentView(LayoutRes.dialog_message);
+            dialog.setContentView(R.layout.dialog_message);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-            TextView messageView = dialog.findViewById(IdRes.txt_message);
-            Button button = dialog.findViewById(IdRes.btn_message_ok);
+            TextView messageView = dialog.findViewById(R.id.txt_message);
+            Button button = dialog.findViewById(R.id.btn_message_ok);
 
             // The text is fixed here rather than taken from a resource.
             messageView.setText("No NET");
@@ -294,10 +292,10 @@ public class DialogPresenter {
             Dialog dialog = new Dialog(activity);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setCancelable(false);
-            dialog.setContentView(LayoutRes.dialog_return_main);
+            dialog.setContentView(R.layout.dialog_return_main);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-            Button backButton = dialog.findViewById(IdRes.btn_return_main);
+            Button backButton = dialog.findViewById(R.id.btn_return_main);
 
             backButton.setOnClickListener(v -> {
                 Intent intent = new Intent(activity, Activity_Main.class);
@@ -321,10 +319,10 @@ public class DialogPresenter {
             Dialog dialog = new Dialog(activity);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setCancelable(false);
-            dialog.setContentView(LayoutRes.dialog_download);
+            dialog.setContentView(R.layout.dialog_download);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-            Button okButton = dialog.findViewById(IdRes.btn_download);
+            Button okButton = dialog.findViewById(R.id.btn_download);
 
             okButton.setOnClickListener(v -> {
                 try {
@@ -352,12 +350,12 @@ public class DialogPresenter {
             Dialog dialog = new Dialog(fragment.getMainActivity());
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setCancelable(false);
-            dialog.setContentView(LayoutRes.dialog_cancel);
+            dialog.setContentView(R.layout.dialog_cancel);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-            TextView title = dialog.findViewById(IdRes.txt_cancel_title);
-            Button cancelButton = dialog.findViewById(IdRes.btn_cancel_no);
-            Button okButton = dialog.findViewById(IdRes.btn_cancel_yes);
+            TextView title = dialog.findViewById(R.id.txt_cancel_title);
+            Button cancelButton = dialog.findViewById(R.id.btn_cancel_no);
+            Button okButton = dialog.findViewById(R.id.btn_cancel_yes);
 
             // cancel() rather than dismiss(), so any cancel listener on the dialog also fires.
             cancelButton.setOnClickListener(v -> dialog.cancel());

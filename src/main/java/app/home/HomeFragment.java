@@ -30,10 +30,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import res.DrawableRes;
-import res.IdRes;
-import res.LayoutRes;
-import res.StringRes;
+import com.jalvelor.android.emdad.operator.R;
 import app.adapters.ImageListAdapter;
 import app.service.ApiProvider;
 import model.SlideItem;
@@ -59,15 +56,15 @@ public class HomeFragment extends OperatorFragment {
             if (state != 0) {
                 if (state == 1) {
                     getMainActivity().showScreen((byte) 10, null, true, true);
-                    toggleIcon.setImageDrawable(getMainActivity().getDrawable(DrawableRes.PLAY));
-                    statusText.setText(StringRes.START);
+                    toggleIcon.setImageDrawable(getMainActivity().getDrawable(R.drawable.play));
+                    statusText.setText(R.string.START);
                     toggleState = 0;
                 }
             } else {
                 getMainActivity().showScreen((byte) 20, null, true, true);
                 toggleState = 1;
-                toggleIcon.setImageDrawable(getMainActivity().getDrawable(DrawableRes.PAUSE));
-                statusText.setText(StringRes.STOP);
+                toggleIcon.setImageDrawable(getMainActivity().getDrawable(R.drawable.pause));
+                statusText.setText(R.string.STOP);
             }
         }
     };
@@ -96,7 +93,7 @@ public class HomeFragment extends OperatorFragment {
     private View.OnClickListener comingSoonListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            Toast.makeText(getMainActivity(), getString(StringRes.COMING_SOON), Toast.LENGTH_LONG).show();
+            Toast.makeText(getMainActivity(), getString(R.string.COMING_SOON), Toast.LENGTH_LONG).show();
         }
     };
     private int firstVisiblePosition = 0;
@@ -110,27 +107,27 @@ public class HomeFragment extends OperatorFragment {
 
     private void initViews() {
         slides = new ArrayList();
-        slideList = rootView.findViewById(IdRes.SLIDE_LIST);
+        slideList = rootView.findViewById(R.id.SLIDE_LIST);
 
         layoutManager = new LinearLayoutManager(getOperatorActivity(), LinearLayoutManager.HORIZONTAL, false);
         setupSlider();
         slideAdapter = new ImageListAdapter(getMainActivity(), slides);
         slideList.setAdapter(slideAdapter);
-        motionLayout = rootView.findViewById(IdRes.MOTION_LAYOUT);
-        settingsLayout = rootView.findViewById(IdRes.SETTINGS_LAYOUT);
-        websiteLayout = rootView.findViewById(IdRes.WEBSITE_LAYOUT);
-        toggleLayout = rootView.findViewById(IdRes.TOGGLE_LAYOUT);
-        toggleIcon = rootView.findViewById(IdRes.TOGGLE_ICON);
-        settingsIcon = rootView.findViewById(IdRes.SETTINGS_ICON);
-        titleText = rootView.findViewById(IdRes.TITLE_TEXT);
-        statusText = rootView.findViewById(IdRes.STATUS_TEXT);
+        motionLayout = rootView.findViewById(R.id.MOTION_LAYOUT);
+        settingsLayout = rootView.findViewById(R.id.SETTINGS_LAYOUT);
+        websiteLayout = rootView.findViewById(R.id.WEBSITE_LAYOUT);
+        toggleLayout = rootView.findViewById(R.id.TOGGLE_LAYOUT);
+        toggleIcon = rootView.findViewById(R.id.TOGGLE_ICON);
+        settingsIcon = rootView.findViewById(R.id.SETTINGS_ICON);
+        titleText = rootView.findViewById(R.id.TITLE_TEXT);
+        statusText = rootView.findViewById(R.id.STATUS_TEXT);
 
-        serviceOne = rootView.findViewById(IdRes.SERVICE_ONE);
-        serviceTwo = rootView.findViewById(IdRes.SERVICE_TWO);
-        serviceThree = rootView.findViewById(IdRes.SERVICE_THREE);
-        serviceFour = rootView.findViewById(IdRes.SERVICE_FOUR);
-        serviceFive = rootView.findViewById(IdRes.SERVICE_FIVE);
-        serviceSix = rootView.findViewById(IdRes.SERVICE_SIX);
+        serviceOne = rootView.findViewById(R.id.SERVICE_ONE);
+        serviceTwo = rootView.findViewById(R.id.SERVICE_TWO);
+        serviceThree = rootView.findViewById(R.id.SERVICE_THREE);
+        serviceFour = rootView.findViewById(R.id.SERVICE_FOUR);
+        serviceFive = rootView.findViewById(R.id.SERVICE_FIVE);
+        serviceSix = rootView.findViewById(R.id.SERVICE_SIX);
 
         serviceOne.setOnClickListener(comingSoonListener);
         serviceTwo.setOnClickListener(comingSoonListener);
@@ -282,7 +279,7 @@ public class HomeFragment extends OperatorFragment {
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        rootView = layoutInflater.inflate(LayoutRes.FRAGMENT_HOME, viewGroup, false);
+        rootView = layoutInflater.inflate(R.layout.fragment_home, viewGroup, false);
         mainActivity = (Activity_Main) getActivity();
         initViews();
         mainActivity.setSlideUpFragment(this);

@@ -73,12 +73,7 @@ import app.dialog.DialogPresenter;
 import helpers.RouteHelper;
 import model.SearchRepository;
 import model.SearchResult;
-import res.ColorRes;
-import res.DrawableIds;
-import res.DrawableRes;
-import res.IdRes;
-import res.LayoutRes;
-import res.StringRes;
+import com.jalvelor.android.emdad.operator.R;
 import app.service.ApiProvider;
 
 public class MapFragment extends OperatorFragment {
@@ -159,7 +154,7 @@ public class MapFragment extends OperatorFragment {
 			marker.setIcon(mapFragment.getMainActivity().drawableToBitmap(
 					mapFragment.getMainActivity().getDrawable(iconId), 150, 150));
 			marker.setAnchor(0.5f, 1.0f);
-			marker.setInfoWindow(new MarkerInfoWindow(LayoutRes.marker_bubble, mapFragment.mapView));
+			marker.setInfoWindow(new MarkerInfoWindow(R.layout.marker_bubble, mapFragment.mapView));
 			marker.setTitle("title");
 			// The "search" prefix is what clearSearchMarkers looks for, so markers without it stay
 			// on the map when a search is cleared.
@@ -220,7 +215,7 @@ public class MapFragment extends OperatorFragment {
 		@Override
 		public void run() {
 			// Switch to the search result state
-			getMotionLayout(markerThread.mapFragment).transitionToState(IdRes.state_result);
+			getMotionLayout(markerThread.mapFragment).transitionToState(R.id.state_result);
 
 			// Add marker to the map
 			markerThread.mapFragment.mapView.getOverlays().add(marker);
@@ -298,22 +293,22 @@ public class MapFragment extends OperatorFragment {
 			searchResults = new ArrayList();
 		getMainActivity().preferences=getMainActivity().getPreferences(getMainActivity());
 		this.repository=getMainActivity().readPersonalInfo(getMainActivity().preferences);
-		myLocationButton=rootView.findViewById(IdRes.my_location_button);
-		this.selectedTitle = rootView.findViewById(IdRes.selected_title);
-		this.resultCard = rootView.findViewById(IdRes.result_card);
-		this.backButton = rootView.findViewById(IdRes.back_button);
-		this.motionLayout = rootView.findViewById(IdRes.motion_layout);
-		this.mapView = rootView.findViewById(IdRes.map_view);
-		this.serviceButton = rootView.findViewById(IdRes.service_button);
-		this.serviceLabel = rootView.findViewById(IdRes.service_label);
-		this.locateButton = rootView.findViewById(IdRes.locate_button);
-		this.closeButton = rootView.findViewById(IdRes.close_button);
-		this.searchInput = rootView.findViewById(IdRes.search_input);
+		myLocationButton=rootView.findViewById(R.id.my_location_button);
+		this.selectedTitle = rootView.findViewById(R.id.selected_title);
+		this.resultCard = rootView.findViewById(R.id.result_card);
+		this.backButton = rootView.findViewById(R.id.back_button);
+		this.motionLayout = rootView.findViewById(R.id.motion_layout);
+		this.mapView = rootView.findViewById(R.id.map_view);
+		this.serviceButton = rootView.findViewById(R.id.service_button);
+		this.serviceLabel = rootView.findViewById(R.id.service_label);
+		this.locateButton = rootView.findViewById(R.id.locate_button);
+		this.closeButton = rootView.findViewById(R.id.close_button);
+		this.searchInput = rootView.findViewById(R.id.search_input);
 
 		mapItems = new ArrayList();
 		this.placeProvider = new ApiProvider(repository.getUserId(), repository.getToken());
 		// Initialize RecyclerView for results
-		resultsList = rootView.findViewById(IdRes.results_list);
+		resultsList = rootView.findViewById(R.id.results_list);
 
 		// Setup horizontal scrolling for search results
 		setupResultsScroll(searchResults, activity4);
@@ -329,7 +324,7 @@ public class MapFragment extends OperatorFragment {
 		resultsList.setAdapter(resultAdapter);
 
 		// Setup suggestion RecyclerView
-		suggestionList = rootView.findViewById(IdRes.suggestion_list);
+		suggestionList = rootView.findViewById(R.id.suggestion_list);
 		verticalLayoutManager = new LinearLayoutManager(getMainActivity(),
 				LinearLayoutManager.VERTICAL, false);
 
@@ -347,15 +342,15 @@ public class MapFragment extends OperatorFragment {
 		searchInput.setOnFocusChangeListener(
 				createFocusListener(searchInput, suggestionAdapter, mapItems));
 		routeHelper= new RouteHelper(getMainActivity());
-		this.bottomPanel = rootView.findViewById(IdRes.bottom_panel);
-		this.serviceIcon=rootView.findViewById(IdRes.service_icon);
-		this.regionView = rootView.findViewById(IdRes.region_view);
-		this.cityView = rootView.findViewById(IdRes.city_view);
-		this.provinceView = rootView.findViewById(IdRes.province_view);
-		this.scoreView = rootView.findViewById(IdRes.score_view);
-		this.countView = rootView.findViewById(IdRes.count_view);
-		this.addressView = rootView.findViewById(IdRes.address_view);
-		this.levelView = rootView.findViewById(IdRes.level_view);
+		this.bottomPanel = rootView.findViewById(R.id.bottom_panel);
+		this.serviceIcon=rootView.findViewById(R.id.service_icon);
+		this.regionView = rootView.findViewById(R.id.region_view);
+		this.cityView = rootView.findViewById(R.id.city_view);
+		this.provinceView = rootView.findViewById(R.id.province_view);
+		this.scoreView = rootView.findViewById(R.id.score_view);
+		this.countView = rootView.findViewById(R.id.count_view);
+		this.addressView = rootView.findViewById(R.id.address_view);
+		this.levelView = rootView.findViewById(R.id.level_view);
 
 		regionView.setText(repository.getRegion());
 		cityView.setText(repository.getCity());
@@ -369,9 +364,9 @@ public class MapFragment extends OperatorFragment {
 
 	private void styleMap(MapView mapView){
 
-		mapView.setBackgroundColor(getResources().getColor(ColorRes.white));
-		mapView.getOverlayManager().getTilesOverlay().setLoadingBackgroundColor(getResources().getColor(ColorRes.colorPrimary));
-		mapView.getOverlayManager().getTilesOverlay().setLoadingLineColor(getResources().getColor(ColorRes.loading_line));
+		mapView.setBackgroundColor(getResources().getColor(R.color.white));
+		mapView.getOverlayManager().getTilesOverlay().setLoadingBackgroundColor(getResources().getColor(R.color.colorPrimary));
+		mapView.getOverlayManager().getTilesOverlay().setLoadingLineColor(getResources().getColor(R.color.loading_line));
 	}
 
 	/**
@@ -670,7 +665,7 @@ public class MapFragment extends OperatorFragment {
 		// Create marker if it doesn't exist
 		if (userMarker == null) {
 			Drawable icon = getResources()
-					.getDrawable(DrawableRes.white_location_overlay);
+					.getDrawable(R.drawable.white_location_overlay);
 
 			userMarker = new Marker(mapView);
 			userMarker.setAnchor(0.5f, 1.0f);
@@ -715,14 +710,14 @@ public class MapFragment extends OperatorFragment {
 		}
 
 		// Animate motion layout to initial state
-		this.motionLayout.transitionToState(IdRes.state_idle);
+		this.motionLayout.transitionToState(R.id.state_idle);
 
 		// Check if the service is already running
 		if (activity4.isServiceRunning(GETServiceFindTask.class)) {
-			bottomPanel.setBackgroundResource(DrawableRes.panel_active);
-			serviceButton.setBackgroundResource(DrawableRes.button_active);
-			serviceIcon.setBackgroundResource(DrawableRes.button_active);
-			serviceLabel.setText(StringRes.service_on);
+			bottomPanel.setBackgroundResource(R.drawable.panel_active);
+			serviceButton.setBackgroundResource(R.drawable.button_active);
+			serviceIcon.setBackgroundResource(R.drawable.button_active);
+			serviceLabel.setText(R.string.service_on);
 			toggleService(0);
 		}
 
@@ -732,7 +727,7 @@ public class MapFragment extends OperatorFragment {
 
 				followLocation = true;
 
-				getMotionLayout(MapFragment.this).transitionToState(IdRes.state_search);
+				getMotionLayout(MapFragment.this).transitionToState(R.id.state_search);
 				getMainActivity().slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
 				getSearchInput(MapFragment.this).requestFocus(View.FOCUS_BACKWARD);
 
@@ -742,7 +737,7 @@ public class MapFragment extends OperatorFragment {
 		serviceIcon.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				getMotionLayout(MapFragment.this).transitionToState(IdRes.state_idle);
+				getMotionLayout(MapFragment.this).transitionToState(R.id.state_idle);
 			}
 		});
 
@@ -797,7 +792,7 @@ public class MapFragment extends OperatorFragment {
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				getMotionLayout(MapFragment.this).transitionToState(IdRes.state_idle);
+				getMotionLayout(MapFragment.this).transitionToState(R.id.state_idle);
 				clearSearch(MapFragment.this);
 			}
 		});
@@ -805,7 +800,7 @@ public class MapFragment extends OperatorFragment {
 		closeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				getMotionLayout(MapFragment.this).transitionToState(IdRes.state_closed);
+				getMotionLayout(MapFragment.this).transitionToState(R.id.state_closed);
 				getMainActivity().slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
 			}
 		});
@@ -878,7 +873,7 @@ public class MapFragment extends OperatorFragment {
 			public void run() {
 				result.setIcon(MapFragment.this.getMainActivity().drawableToBitmap(
 						MapFragment.this.getMainActivity().getDrawable(
-								DrawableIds.result_marker),
+								R.drawable.result_marker),
 						150,
 						150));
 				result.setAnchor(0.5f, 1.0f);
@@ -942,7 +937,7 @@ public class MapFragment extends OperatorFragment {
 		// The system settings page for overlays is opened for this package when the permission is
 		// missing.
 		if (!Settings.canDrawOverlays(getMainActivity())) {
-			String message = getString(StringRes.overlay_permission_required);
+			String message = getString(R.string.overlay_permission_required);
 			Toast.makeText(getMainActivity(), message, Toast.LENGTH_SHORT).show();
 			startActivity(new Intent(
 					Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
@@ -965,15 +960,15 @@ public class MapFragment extends OperatorFragment {
 								getMainActivity().startService(fg);
 
 								getBottomPanel(MapFragment.this)
-										.setBackgroundResource(DrawableRes.panel_active);
+										.setBackgroundResource(R.drawable.panel_active);
 
 								serviceButton
-										.setBackgroundResource(DrawableRes.button_active);
+										.setBackgroundResource(R.drawable.button_active);
 
 								getServiceIcon(MapFragment.this)
-										.setBackgroundResource(DrawableRes.icon_active);
+										.setBackgroundResource(R.drawable.icon_active);
 
-								serviceLabel.setText(StringRes.service_on);
+								serviceLabel.setText(R.string.service_on);
 								boolean b = serviceBound;
 								break;
 							}
@@ -985,15 +980,15 @@ public class MapFragment extends OperatorFragment {
 								getMainActivity().stopService(fg);
 
 								getBottomPanel(MapFragment.this)
-										.setBackgroundResource(DrawableRes.panel_inactive);
+										.setBackgroundResource(R.drawable.panel_inactive);
 
 								serviceButton
-										.setBackgroundResource(DrawableRes.button_inactive);
+										.setBackgroundResource(R.drawable.button_inactive);
 
 								getServiceIcon(MapFragment.this)
-										.setBackgroundResource(DrawableRes.icon_inactive);
+										.setBackgroundResource(R.drawable.icon_inactive);
 
-								serviceLabel.setText(StringRes.service_off);
+								serviceLabel.setText(R.string.service_off);
 								break;
 							}
 						}
@@ -1029,7 +1024,7 @@ public class MapFragment extends OperatorFragment {
 	public View onCreateView(LayoutInflater lf, ViewGroup vg, Bundle b) {
 		// The inflated layout is kept in rootView, and initViews needs it; the view that is
 		// returned comes from the superclass.
-		this.rootView = lf.inflate(LayoutRes.main_map_fragment, vg, false);
+		this.rootView = lf.inflate(R.layout.main_map_fragment, vg, false);
 
 		this.activity4 = (Activity_Main) this.getActivity();
 		this.initViews();

@@ -4,7 +4,7 @@ import app.adapters.ToastBuilder;
 import app.json.TaskJsonReader;
 import app.json.TaskJsonWriter;
 import model.Task;
-import res.R;
+import com.jalvelor.android.emdad.operator.R;
 import app.service.FindTaskThread;
 
 import android.content.Intent;

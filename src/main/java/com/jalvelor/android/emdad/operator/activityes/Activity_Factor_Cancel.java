@@ -1,9 +1,6 @@
 package com.jalvelor.android.emdad.operator.activityes;
 
-import res.DrawableRes;
-import res.IdRes;
-import res.LayoutRes;
-import res.StringRes;
+import com.jalvelor.android.emdad.operator.R;
 
 import app.adapters.ToastBuilder;
 import app.json.TaskJsonReader;
@@ -104,27 +101,27 @@ public class Activity_Factor_Cancel extends BaseActivity {
 	 * as raw text. The summary created here is the one object the text watcher keeps updating.
 	 */
 	private void bindViews() {
-		totalView = (TextView) findViewById(IdRes.factor_total_cost);
-		remainderView = (TextView) findViewById(IdRes.remainder_2);
+		totalView = (TextView) findViewById(R.id.factor_total_cost);
+		remainderView = (TextView) findViewById(R.id.remainder_2);
 		summary = new Task.IntryFactor();
-		detailsCheckBox = (CheckBox) findViewById(IdRes.factor_details_button);
-		detailsPanel = findViewById(IdRes.factor_details_panel);
+		detailsCheckBox = (CheckBox) findViewById(R.id.factor_details_button);
+		detailsPanel = findViewById(R.id.factor_details_panel);
 
-		rateInput = (EditText) findViewById(IdRes.factor_rate);
-		quantityInput = (EditText) findViewById(IdRes.factor_quantity);
+		rateInput = (EditText) findViewById(R.id.factor_rate);
+		quantityInput = (EditText) findViewById(R.id.factor_quantity);
 		quantityInput.setOnFocusChangeListener(createFocusListener(
 				quantityInput, 9999999));
-		submitButton = (Button) findViewById(IdRes.factor_submit_button);
+		submitButton = (Button) findViewById(R.id.factor_submit_button);
 
-		nameInput = (EditText) findViewById(IdRes.factor_cancel_order_number);
-		phoneInput = (EditText) findViewById(IdRes.factor_cancel_status);
-		codeInput = (EditText) findViewById(IdRes.factor_cancel_code);
-		referenceInput = (EditText) findViewById(IdRes.factor_cancel_reference_code);
-		noteInput = (EditText) findViewById(IdRes.factor_cancel_note);
-		limitInput = (EditText) findViewById(IdRes.factor_cancel_junk);
-		unitCountInput = (EditText) findViewById(IdRes.factor_cancel_paym);
-		unitNameInput = (EditText) findViewById(IdRes.factor_cancel_retail);
-		unitPriceInput = (EditText) findViewById(IdRes.factor_cancel_package);
+		nameInput = (EditText) findViewById(R.id.factor_cancel_order_number);
+		phoneInput = (EditText) findViewById(R.id.factor_cancel_status);
+		codeInput = (EditText) findViewById(R.id.factor_cancel_code);
+		referenceInput = (EditText) findViewById(R.id.factor_cancel_reference_code);
+		noteInput = (EditText) findViewById(R.id.factor_cancel_note);
+		limitInput = (EditText) findViewById(R.id.factor_cancel_junk);
+		unitCountInput = (EditText) findViewById(R.id.factor_cancel_paym);
+		unitNameInput = (EditText) findViewById(R.id.factor_cancel_retail);
+		unitPriceInput = (EditText) findViewById(R.id.factor_cancel_package);
 
 	}
 
@@ -171,7 +168,7 @@ public class Activity_Factor_Cancel extends BaseActivity {
 			EditText input = (EditText) iterator.next();
 			// This is an exact match, so "00" or a formatted value passes.
 			if (input.getText().toString().equals("0")) {
-				new ToastBuilder(getString(StringRes.toast_invalid_input),
+				new ToastBuilder(getString(R.string.toast_invalid_input),
 						ToastBuilder.altBackgroundColor, ToastBuilder.altIconRes,
 						this).show(getLayoutInflater(), submitButton);
 				return false;
@@ -190,7 +187,7 @@ public class Activity_Factor_Cancel extends BaseActivity {
 			EditText input = (EditText) iterator.next();
 			// Only a completely empty string counts as missing. Whitespace passes.
 			if (input != null && input.getText().toString().equals("")) {
-				new ToastBuilder(getString(StringRes.toast_required_field),
+				new ToastBuilder(getString(R.string.toast_required_field),
 						ToastBuilder.altBackgroundColor, ToastBuilder.altIconRes,
 						this).show(getLayoutInflater(), submitButton);
 				return false;
@@ -322,7 +319,7 @@ public class Activity_Factor_Cancel extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutRes.new_task_cancel);
+		setContentView(R.layout.new_task_cancel);
 		// Keeps factor non-null when no extras arrive. A parsed task replaces it otherwise.
 		factor = new Task();
 		bindViews();
@@ -351,7 +348,7 @@ public class Activity_Factor_Cancel extends BaseActivity {
 					String fullInfo = new TaskJsonWriter(buildFactor()).toJson()
 							.toString();
 					thread.sendData(fullInfo, password, username,buildFactor().getCity());
-					new ToastBuilder(getString(StringRes.toast_confirmed),
+					new ToastBuilder(getString(R.string.toast_confirmed),
 							ToastBuilder.backgroundColor, ToastBuilder.iconRes,
 							Activity_Factor_Cancel.this).show(
 							getLayoutInflater(), submitButton);
@@ -373,14 +370,14 @@ public class Activity_Factor_Cancel extends BaseActivity {
 				if (checked) {
 					detailsPanel.setVisibility(View.VISIBLE);
 					detailsCheckBox
-							.setButtonDrawable(DrawableRes.checkbox_background_rounded_left_on);
+							.setButtonDrawable(R.drawable.checkbox_background_rounded_left_on);
 				} else {
 					if (detailsCheckBox.isChecked())
 						;
 					else {
 						detailsPanel.setVisibility(View.GONE);
 						detailsCheckBox
-								.setButtonDrawable(DrawableRes.checkbox_background_rounded_left);
+								.setButtonDrawable(R.drawable.checkbox_background_rounded_left);
 					}
 				}
 			}

@@ -1,9 +1,6 @@
 package com.jalvelor.android.emdad.operator.activityes;
 
-import res.DrawableRes;
-import res.IdRes;
-import res.LayoutRes;
-import res.StringRes;
+import com.jalvelor.android.emdad.operator.R;
 
 import android.content.ComponentName;
 import android.content.Intent;
@@ -131,7 +128,7 @@ public class Activity_Factor_Move extends BaseActivity {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        this.setContentView(LayoutRes.activity_main_factor_move);
+        this.setContentView(R.layout.activity_main_factor_move);
         factor = new Task();
         bindViews();
         uploader = new FindTaskThread(this);
@@ -176,7 +173,7 @@ public class Activity_Factor_Move extends BaseActivity {
                     TaskJsonWriter jsonWriter = new TaskJsonWriter(buildFactor());
 
                     uploader.sendData(jsonWriter.toJson().toString(), password, username, buildFactor().getId());
-                    new ToastBuilder(getString(StringRes.ts), ToastBuilder.backgroundColor, ToastBuilder.iconRes, Activity_Factor_Move.this).show(getLayoutInflater(), submitButton);
+                    new ToastBuilder(getString(R.string.ts), ToastBuilder.backgroundColor, ToastBuilder.iconRes, Activity_Factor_Move.this).show(getLayoutInflater(), submitButton);
 
                     Log.i("tata", " " + jsonWriter.toJson().toString());
 
@@ -205,15 +202,15 @@ public class Activity_Factor_Move extends BaseActivity {
                 if (optionCheckA.isChecked()) {
 
                     optionsLayoutB.setVisibility(View.VISIBLE);
-                    optionCheckA.setButtonDrawable(DrawableRes.checkb);
+                    optionCheckA.setButtonDrawable(R.drawable.checkb);
 
-                    optionCheckA.setText(getString(StringRes.sl));
+                    optionCheckA.setText(getString(R.string.sl));
 
                 } else if (!optionCheckA.isChecked()) {
                     optionsLayoutB.setVisibility(View.GONE);
-                    optionCheckA.setButtonDrawable(DrawableRes.checkb_em);
+                    optionCheckA.setButtonDrawable(R.drawable.checkb_em);
 
-                    optionCheckA.setText(getString(StringRes.sm));
+                    optionCheckA.setText(getString(R.string.sm));
                     optionInputA.setText("0");
                     optionInputB.setText("0");
                     optionInputC.setText("0");
@@ -233,19 +230,19 @@ public class Activity_Factor_Move extends BaseActivity {
 
 
                 if (optionCheckB.isChecked()) {
-                    optionCheckB.setButtonDrawable(DrawableRes.checkb);
+                    optionCheckB.setButtonDrawable(R.drawable.checkb);
 
                     optionsLayoutC.setVisibility(View.VISIBLE);
-                    optionCheckB.setText(getString(StringRes.sl));
+                    optionCheckB.setText(getString(R.string.sl));
 
                 } else if (!optionCheckB.isChecked()) {
-                    optionCheckB.setButtonDrawable(DrawableRes.checkb_em);
+                    optionCheckB.setButtonDrawable(R.drawable.checkb_em);
 
                     optionsLayoutC.setVisibility(View.GONE);
                     extraInputA.setText("0");
                     extraInputB.setText("0");
                     extraInputC.setText("0");
-                    optionCheckB.setText(getString(StringRes.sm));
+                    optionCheckB.setText(getString(R.string.sm));
                     itemModel.setOptionB(null);
 
 
@@ -263,11 +260,11 @@ public class Activity_Factor_Move extends BaseActivity {
 
                 if (sectionCheckBox.isChecked()) {
                     itemsPanel.setVisibility(View.VISIBLE);
-                    sectionCheckBox.setButtonDrawable(DrawableRes.checkb);
+                    sectionCheckBox.setButtonDrawable(R.drawable.checkb);
 
                 } else if (!sectionCheckBox.isChecked()) {
                     itemsPanel.setVisibility(View.GONE);
-                    sectionCheckBox.setButtonDrawable(DrawableRes.checkb_em);
+                    sectionCheckBox.setButtonDrawable(R.drawable.checkb_em);
 
                     return;
 
@@ -285,11 +282,11 @@ public class Activity_Factor_Move extends BaseActivity {
 
                 if (itemsCheckBox.isChecked()) {
                     hiddenPanel.setVisibility(View.VISIBLE);
-                    itemsCheckBox.setButtonDrawable(DrawableRes.checkb);
+                    itemsCheckBox.setButtonDrawable(R.drawable.checkb);
 
                 } else if (!itemsCheckBox.isChecked()) {
                     hiddenPanel.setVisibility(View.GONE);
-                    itemsCheckBox.setButtonDrawable(DrawableRes.checkb_em);
+                    itemsCheckBox.setButtonDrawable(R.drawable.checkb_em);
 
                     return;
 
@@ -365,7 +362,7 @@ public class Activity_Factor_Move extends BaseActivity {
 
                 if (container.getText().toString().equals("")) {
 
-                    new ToastBuilder(getString(StringRes.vcntbb), ToastBuilder.altBackgroundColor, ToastBuilder.altIconRes, this).show(getLayoutInflater(), submitButton);
+                    new ToastBuilder(getString(R.string.vcntbb), ToastBuilder.altBackgroundColor, ToastBuilder.altIconRes, this).show(getLayoutInflater(), submitButton);
 
                     return false;
 
@@ -404,7 +401,7 @@ public class Activity_Factor_Move extends BaseActivity {
             // turns it into 0.
             if (container.getText().toString().equals("0")) {
 
-                new ToastBuilder(getString(StringRes.viubb), ToastBuilder.altBackgroundColor, ToastBuilder.altIconRes, this).show(getLayoutInflater(), submitButton);
+                new ToastBuilder(getString(R.string.viubb), ToastBuilder.altBackgroundColor, ToastBuilder.altIconRes, this).show(getLayoutInflater(), submitButton);
                 requiredInputs.clear();
 
                 return false;
@@ -432,7 +429,7 @@ public class Activity_Factor_Move extends BaseActivity {
 
             if (container != null && container.getText().toString().equals("")) {
 
-                new ToastBuilder(getString(StringRes.vcbb), ToastBuilder.altBackgroundColor, ToastBuilder.altIconRes, this).show(getLayoutInflater(), submitButton);
+                new ToastBuilder(getString(R.string.vcbb), ToastBuilder.altBackgroundColor, ToastBuilder.altIconRes, this).show(getLayoutInflater(), submitButton);
                 return false;
 
             }
@@ -577,88 +574,88 @@ public class Activity_Factor_Move extends BaseActivity {
     }
 
     private void bindViews() {
-        itemInput1 = (EditText) findViewById(IdRes.main_factor_item_field_one);
-        itemInput2 = (EditText) findViewById(IdRes.main_factor_item_field_two);
-        itemInput3 = (EditText) findViewById(IdRes.main_factor_item_field_three);
-        itemInput4 = (EditText) findViewById(IdRes.main_factor_item_field_four);
-        itemInput5 = (EditText) findViewById(IdRes.main_factor_item_field_five);
+        itemInput1 = (EditText) findViewById(R.id.main_factor_item_field_one);
+        itemInput2 = (EditText) findViewById(R.id.main_factor_item_field_two);
+        itemInput3 = (EditText) findViewById(R.id.main_factor_item_field_three);
+        itemInput4 = (EditText) findViewById(R.id.main_factor_item_field_four);
+        itemInput5 = (EditText) findViewById(R.id.main_factor_item_field_five);
 
-        itemsCheckBox = (CheckBox) findViewById(IdRes.main_factor_exclude_items_checkbox);
-        discountField = (EditText) findViewById(IdRes.main_factor_discount_field);
+        itemsCheckBox = (CheckBox) findViewById(R.id.main_factor_exclude_items_checkbox);
+        discountField = (EditText) findViewById(R.id.main_factor_discount_field);
         discountField.setOnFocusChangeListener(createPriceFocusListener(discountField, 9999999));
 
-        itemsPanel = findViewById(IdRes.main_factor_items_section);
+        itemsPanel = findViewById(R.id.main_factor_items_section);
 
-        sectionCheckBox = (CheckBox) findViewById(IdRes.main_factor_section_of_splitted_amount);
+        sectionCheckBox = (CheckBox) findViewById(R.id.main_factor_section_of_splitted_amount);
 
-        hiddenPanel = findViewById(IdRes.main_factor_items_section_hidden);
+        hiddenPanel = findViewById(R.id.main_factor_items_section_hidden);
         // Both collapsible sections start hidden until their checkboxes are ticked.
         hiddenPanel.setVisibility(View.GONE);
 
-        customerField = (EditText) findViewById(IdRes.main_factor_customer_field);
-        invoiceNoField = (EditText) findViewById(IdRes.main_factor_invoice_number_field);
-        invoiceDateField = (EditText) findViewById(IdRes.main_factor_date_field);
-        remarksField = (EditText) findViewById(IdRes.main_factor_remarks_field);
-        statusField = (EditText) findViewById(IdRes.main_factor_status_field);
+        customerField = (EditText) findViewById(R.id.main_factor_customer_field);
+        invoiceNoField = (EditText) findViewById(R.id.main_factor_invoice_number_field);
+        invoiceDateField = (EditText) findViewById(R.id.main_factor_date_field);
+        remarksField = (EditText) findViewById(R.id.main_factor_remarks_field);
+        statusField = (EditText) findViewById(R.id.main_factor_status_field);
 
 // cars
 
-        carCityField = (EditText) findViewById(IdRes.main_factor_car_city);
-        carNoField = (EditText) findViewById(IdRes.main_factor_car_number);
-        carCodeField = (EditText) findViewById(IdRes.main_factor_car_alpha);
-        carCategoryField = (EditText) findViewById(IdRes.main_factor_car_category);
-        submitButton = (Button) findViewById(IdRes.main_factor_submit_button);
+        carCityField = (EditText) findViewById(R.id.main_factor_car_city);
+        carNoField = (EditText) findViewById(R.id.main_factor_car_number);
+        carCodeField = (EditText) findViewById(R.id.main_factor_car_alpha);
+        carCategoryField = (EditText) findViewById(R.id.main_factor_car_category);
+        submitButton = (Button) findViewById(R.id.main_factor_submit_button);
 
 
-        quantityInput = (EditText) findViewById(IdRes.main_factor_quantity_field);
-        priceField = (EditText) findViewById(IdRes.main_factor_price_field);
+        quantityInput = (EditText) findViewById(R.id.main_factor_quantity_field);
+        priceField = (EditText) findViewById(R.id.main_factor_price_field);
         priceField.setOnFocusChangeListener(createPriceFocusListener(priceField, 999999));
-        summaryLabel = (TextView) findViewById(IdRes.factor_subtotal_value);
+        summaryLabel = (TextView) findViewById(R.id.factor_subtotal_value);
 
-        optionsLayoutA = (LinearLayout) findViewById(IdRes.main_factor_first_option_section);
-        priceA = (EditText) findViewById(IdRes.main_factor_price_a);
-        priceB = (EditText) findViewById(IdRes.main_factor_price_b);
-        priceC = (EditText) findViewById(IdRes.main_factor_price_c);
-        priceD = (EditText) findViewById(IdRes.main_factor_price_d);
-        priceE = (EditText) findViewById(IdRes.main_factor_price_e);
-        subtotalLabel = (TextView) findViewById(IdRes.a_option);
-        discountLabel = (TextView) findViewById(IdRes.b_option);
-        unitPriceLabel = (TextView) findViewById(IdRes.c_option);
+        optionsLayoutA = (LinearLayout) findViewById(R.id.main_factor_first_option_section);
+        priceA = (EditText) findViewById(R.id.main_factor_price_a);
+        priceB = (EditText) findViewById(R.id.main_factor_price_b);
+        priceC = (EditText) findViewById(R.id.main_factor_price_c);
+        priceD = (EditText) findViewById(R.id.main_factor_price_d);
+        priceE = (EditText) findViewById(R.id.main_factor_price_e);
+        subtotalLabel = (TextView) findViewById(R.id.a_option);
+        discountLabel = (TextView) findViewById(R.id.b_option);
+        unitPriceLabel = (TextView) findViewById(R.id.c_option);
         priceA.setOnFocusChangeListener(createPriceFocusListener(priceA, 9999));
         priceB.setOnFocusChangeListener(createPriceFocusListener(priceB, 99999999));
         priceC.setOnFocusChangeListener(createPriceFocusListener(priceC, 999999));
         priceD.setOnFocusChangeListener(createPriceFocusListener(priceD, 999));
         priceE.setOnFocusChangeListener(createPriceFocusListener(priceE, 9999999));
 
-        optionCheckA = (CheckBox) findViewById(IdRes.main_factor_enable_first_option_checkbox);
+        optionCheckA = (CheckBox) findViewById(R.id.main_factor_enable_first_option_checkbox);
 
-        optionsLayoutB = (LinearLayout) findViewById(IdRes.main_factor_second_option_section);
-        optionInputA = (EditText) findViewById(IdRes.main_factor_operand_one);
-        optionInputB = (EditText) findViewById(IdRes.main_factor_operand__two);
-        optionInputC = (EditText) findViewById(IdRes.main_factor_operand_three);
-        grossLabel = (TextView) findViewById(IdRes.e_option);
-        ratioLabel = (TextView) findViewById(IdRes.d_option);
-        amountLabel = (TextView) findViewById(IdRes.h_option);
-        unitLabel = (TextView) findViewById(IdRes.g_option);
-        quantityLabel = (TextView) findViewById(IdRes.f_option);
+        optionsLayoutB = (LinearLayout) findViewById(R.id.main_factor_second_option_section);
+        optionInputA = (EditText) findViewById(R.id.main_factor_operand_one);
+        optionInputB = (EditText) findViewById(R.id.main_factor_operand__two);
+        optionInputC = (EditText) findViewById(R.id.main_factor_operand_three);
+        grossLabel = (TextView) findViewById(R.id.e_option);
+        ratioLabel = (TextView) findViewById(R.id.d_option);
+        amountLabel = (TextView) findViewById(R.id.h_option);
+        unitLabel = (TextView) findViewById(R.id.g_option);
+        quantityLabel = (TextView) findViewById(R.id.f_option);
         optionsLayoutB.setVisibility(View.GONE);
 
 
-        optionCheckB = (CheckBox) findViewById(IdRes.main_factor_enable_second_option_checkbox);
-        optionsLayoutC = (LinearLayout) findViewById(IdRes.main_factor_subhead_section);
+        optionCheckB = (CheckBox) findViewById(R.id.main_factor_enable_second_option_checkbox);
+        optionsLayoutC = (LinearLayout) findViewById(R.id.main_factor_subhead_section);
 
-        extraInputA = (EditText) findViewById(IdRes.main_factor_extra_operand_a);
-        extraInputB = (EditText) findViewById(IdRes.main_factor_extra_operand_b);
-        extraInputC = (EditText) findViewById(IdRes.main_factor_extra_operand_c);
+        extraInputA = (EditText) findViewById(R.id.main_factor_extra_operand_a);
+        extraInputB = (EditText) findViewById(R.id.main_factor_extra_operand_b);
+        extraInputC = (EditText) findViewById(R.id.main_factor_extra_operand_c);
 
-        rowTotalLabel = (TextView) findViewById(IdRes.extra_option_e);
-        extraLabel = (TextView) findViewById(IdRes.extra_option_d);
-        wageLabel = (TextView) findViewById(IdRes.extra_option_f);
-        baseLabel = (TextView) findViewById(IdRes.extra_option_h);
-        feeLabel = (TextView) findViewById(IdRes.extra_option_g);
-        lineTotalLabel = (TextView) findViewById(IdRes.extra_option_i);
-        netLabel = (TextView) findViewById(IdRes.extra_option_j);
-        taxLabel = (TextView) findViewById(IdRes.extra_option_k);
+        rowTotalLabel = (TextView) findViewById(R.id.extra_option_e);
+        extraLabel = (TextView) findViewById(R.id.extra_option_d);
+        wageLabel = (TextView) findViewById(R.id.extra_option_f);
+        baseLabel = (TextView) findViewById(R.id.extra_option_h);
+        feeLabel = (TextView) findViewById(R.id.extra_option_g);
+        lineTotalLabel = (TextView) findViewById(R.id.extra_option_i);
+        netLabel = (TextView) findViewById(R.id.extra_option_j);
+        taxLabel = (TextView) findViewById(R.id.extra_option_k);
 
         // replaces the listener set on priceField above
         priceField.setOnFocusChangeListener(createPriceFocusListener(priceField, 99999999));
@@ -788,7 +785,7 @@ public class Activity_Factor_Move extends BaseActivity {
             if (charSequence.length() != 0 && !currentPriceText.equals("")) {
 
                 if (Long.parseLong(parseAmount(currentPriceText).toString()) > focusListener.maxValue) {
-                    new ToastBuilder(focusListener.activity.getString(StringRes.vmndb), ToastBuilder.altBackgroundColor, ToastBuilder.altIconRes, focusListener.activity).show(focusListener.activity.getLayoutInflater(), focusListener.activity.submitButton);
+                    new ToastBuilder(focusListener.activity.getString(R.string.vmndb), ToastBuilder.altBackgroundColor, ToastBuilder.altIconRes, focusListener.activity).show(focusListener.activity.getLayoutInflater(), focusListener.activity.submitButton);
 
                     focusListener.editText.setText("");
 
@@ -856,7 +853,7 @@ public class Activity_Factor_Move extends BaseActivity {
             if (charSequence.length() != 0 && !currentPriceText.equals("")) {
 
                 if (Long.parseLong(parseAmount(currentPriceText).toString()) > focusListener.maxValue) {
-                    new ToastBuilder(focusListener.activity.getString(StringRes.vmndb), ToastBuilder.altBackgroundColor, ToastBuilder.altIconRes, focusListener.activity).show(focusListener.activity.getLayoutInflater(), focusListener.activity.submitButton);
+                    new ToastBuilder(focusListener.activity.getString(R.string.vmndb), ToastBuilder.altBackgroundColor, ToastBuilder.altIconRes, focusListener.activity).show(focusListener.activity.getLayoutInflater(), focusListener.activity.submitButton);
 
                     focusListener.editText.setText("");
 
@@ -921,7 +918,7 @@ public class Activity_Factor_Move extends BaseActivity {
                 // maxValue show a toast and empty the field. That setText re-enters this method
                 // with empty text, and the length check above skips it.
                 if (Long.parseLong(parseAmount(currentPriceText).toString()) > focusListener.maxValue) {
-                    new ToastBuilder(focusListener.activity.getString(StringRes.vmndb), ToastBuilder.altBackgroundColor, ToastBuilder.altIconRes, focusListener.activity).show(focusListener.activity.getLayoutInflater(), focusListener.activity.submitButton);
+                    new ToastBuilder(focusListener.activity.getString(R.string.vmndb), ToastBuilder.altBackgroundColor, ToastBuilder.altIconRes, focusListener.activity).show(focusListener.activity.getLayoutInflater(), focusListener.activity.submitButton);
 
                     focusListener.editText.setText("");
 

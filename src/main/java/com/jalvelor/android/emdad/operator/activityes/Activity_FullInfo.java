@@ -1,6 +1,6 @@
 package com.jalvelor.android.emdad.operator.activityes;
 
-import res.R;
+import com.jalvelor.android.emdad.operator.R;
 
 import android.content.ComponentName;
 import android.content.Context;

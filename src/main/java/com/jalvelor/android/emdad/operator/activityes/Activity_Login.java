@@ -1,8 +1,6 @@
 package com.jalvelor.android.emdad.operator.activityes;
 
-import app.res.IdRes;
-import app.res.LayoutRes;
-import app.res.StringRes;
+import com.jalvelor.android.emdad.operator.R;
 
 import android.content.Context;
 import android.content.Intent;
@@ -68,16 +66,16 @@ public class Activity_Login extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_login);
+        setContentView(R.layout.activity_login);
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-        statusText = findViewById(IdRes.status_text);
-        loginButton = findViewById(IdRes.login_local);
-        helpButton = findViewById(IdRes.help_btn);
-        submitButton = findViewById(IdRes.login_sib_button);
-        usernameField = findViewById(IdRes.username_to_check);
-        passwordField = findViewById(IdRes.password_to_check);
-        progressBar = findViewById(IdRes.progressBarLogin);
+        statusText = findViewById(R.id.status_text);
+        loginButton = findViewById(R.id.login_local);
+        helpButton = findViewById(R.id.help_btn);
+        submitButton = findViewById(R.id.login_sib_button);
+        usernameField = findViewById(R.id.username_to_check);
+        passwordField = findViewById(R.id.password_to_check);
+        progressBar = findViewById(R.id.progressBarLogin);
         progressBar.setVisibility(View.GONE);
         submitButton.setVisibility(View.GONE);
 
@@ -102,7 +100,7 @@ public class Activity_Login extends BaseActivity {
                     }
                 });
 
-                new DialogPresenter(handler).showMessageWithCallback(Activity_Login.this, getString(StringRes.could_not_connect_to_server), new DialogPresenter.DialogCallback() {
+                new DialogPresenter(handler).showMessageWithCallback(Activity_Login.this, getString(R.string.could_not_connect_to_server), new DialogPresenter.DialogCallback() {
                     @Override
                     public void onContextReady(Context context) {
 
@@ -165,7 +163,7 @@ public class Activity_Login extends BaseActivity {
                     } else {
                         Log.i("tata", "onRs False");
 
-                        new DialogPresenter(handler).showMessageAndOpen(Activity_Login.this, getString(StringRes.warn_password_or_username), new Intent(Activity_Login.this, Activity_Login.class));
+                        new DialogPresenter(handler).showMessageAndOpen(Activity_Login.this, getString(R.string.warn_password_or_username), new Intent(Activity_Login.this, Activity_Login.class));
 
                     }
                 } catch (JSONException e) {
@@ -184,7 +182,7 @@ public class Activity_Login extends BaseActivity {
                     try {
                         JSONObject jsonObject2 = new JSONObject(conversation);
                         if (!jsonObject2.getBoolean("login")) {
-                            new DialogPresenter(handler).showMessageAndOpen(Activity_Login.this, getString(StringRes.warn_password_or_username), new Intent(Activity_Login.this, Activity_Login.class));
+                            new DialogPresenter(handler).showMessageAndOpen(Activity_Login.this, getString(R.string.warn_password_or_username), new Intent(Activity_Login.this, Activity_Login.class));
                         }
                     } catch (JSONException e1) {
                         e1.printStackTrace();
@@ -238,7 +236,7 @@ public class Activity_Login extends BaseActivity {
 
                     client.newCall(AniapOperator.buildRequest("https://api.example/android/toserver/", nameValuePairs)).enqueue(responseCallback);
                 } else {
-                    Toast.makeText(Activity_Login.this, getString(StringRes.warn_necessary_fields), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(Activity_Login.this, getString(R.string.warn_necessary_fields), Toast.LENGTH_SHORT).show();
                 }
             }
         };

@@ -1,9 +1,6 @@
 package com.jalvelor.android.emdad.operator.activityes;
 
-import app.res.AnimRes;
-import app.res.IdRes;
-import app.res.LayoutRes;
-import app.res.StringRes;
+import com.jalvelor.android.emdad.operator.R;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -79,25 +76,25 @@ public class Activity_Main extends BaseActivity {
             args.putInt("some_int", 0);
         }
 
-        transaction.setCustomAnimations(AnimRes.popup_show, AnimRes.tween);
+        transaction.setCustomAnimations(R.anim.popup_show, R.anim.tween);
 
         switch (mode) {
             case 10:
                 if (!newInstance)
-                    transaction.replace(IdRes.main_fragment, MapFragment.class, args, "Main");
+                    transaction.replace(R.id.main_fragment, MapFragment.class, args, "Main");
                 else {
                     mainFragment = new MapFragment();
-                    transaction.replace(IdRes.main_fragment, mainFragment);
+                    transaction.replace(R.id.main_fragment, mainFragment);
                 }
 
                 currentMode = mode;
                 break;
             case 20:
                 if (!newInstance)
-                    transaction.replace(IdRes.main_fragment, RideFragment.class, args, "HelpOthers").commit();
+                    transaction.replace(R.id.main_fragment, RideFragment.class, args, "HelpOthers").commit();
                 else {
                     helpFragment = new RideFragment();
-                    transaction.replace(IdRes.main_fragment, helpFragment);
+                    transaction.replace(R.id.main_fragment, helpFragment);
                 }
                 currentMode = mode;
                 break;
@@ -112,7 +109,7 @@ public class Activity_Main extends BaseActivity {
     }
 
     private void bindPanel() {
-        slidingPanel = findViewById(IdRes.sliding_panel);
+        slidingPanel = findViewById(R.id.sliding_panel);
     }
 
     public void refreshSlideHint() {
@@ -121,7 +118,7 @@ public class Activity_Main extends BaseActivity {
                 slideUpFragment.visitTitle(new HomeFragment.ViewVisitor() {
                     @Override
                     public void visitTextView(TextView sliderTitle) {
-                        title = getText(StringRes.slide_title_0).toString();
+                        title = getText(R.string.slide_title_0).toString();
                         sliderTitle.setText(title);
                     }
 
@@ -134,7 +131,7 @@ public class Activity_Main extends BaseActivity {
                 slideUpFragment.visitTitle(new HomeFragment.ViewVisitor() {
                     @Override
                     public void visitTextView(TextView sliderTitle) {
-                        title = getText(StringRes.slide_title).toString();
+                        title = getText(R.string.slide_title).toString();
                         sliderTitle.setText(title);
                     }
 
@@ -153,10 +150,10 @@ public class Activity_Main extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_main);
+        setContentView(R.layout.activity_main);
         bindPanel();
-        replaceFragment(IdRes.sliding_layout, HomeFragment.class, savedInstanceState , "SlideUp");
-        replaceFragment(IdRes.main_fragment, MapFragment.class, savedInstanceState, "Main");
+        replaceFragment(R.id.sliding_layout, HomeFragment.class, savedInstanceState , "SlideUp");
+        replaceFragment(R.id.main_fragment, MapFragment.class, savedInstanceState, "Main");
         currentMode = 10;
 
         LocalBroadcastManager.getInstance(this).registerReceiver(actionReceiver, new IntentFilter(String.valueOf(9231)));
@@ -241,7 +238,7 @@ public class Activity_Main extends BaseActivity {
                         mainFragment.bindViews(new MapFragment.ViewBinder() {
                             @Override
                             public void bindViews(MotionLayout mainBar, EditText search, TextView debugText, LinearLayout linearLayout) {
-                                mainBar.transitionToState(IdRes.no_search_can_go_back);
+                                mainBar.transitionToState(R.id.no_search_can_go_back);
                                 search.clearFocus();
                             }
                         });
@@ -254,7 +251,7 @@ public class Activity_Main extends BaseActivity {
                         getHelpFragment().attachListener(new RideFragment.LayoutBinder() {
                             @Override
                             public void bindLayout(MotionLayout helpLayout, EditText search) {
-                                helpLayout.transitionToState(IdRes.lower_scene);
+                                helpLayout.transitionToState(R.id.lower_scene);
                                 search.clearFocus();
                             }
                         });
@@ -300,12 +297,12 @@ public class Activity_Main extends BaseActivity {
                     slideUpFragment.visitViews(new HomeFragment.ViewVisitor() {
                         @Override
                         public void visitTextView(TextView sliderTitle) {
-                            sliderTitle.setText(getText(StringRes.panel_slide_up));
+                            sliderTitle.setText(getText(R.string.panel_slide_up));
                         }
 
                         @Override
                         public void visitMotionLayout(MotionLayout motionLayoutBase) {
-                            motionLayoutBase.transitionToState(IdRes.end_slider_);
+                            motionLayoutBase.transitionToState(R.id.end_slider_);
                         }
                     });
                 }
@@ -319,7 +316,7 @@ public class Activity_Main extends BaseActivity {
 
                         @Override
                         public void visitMotionLayout(MotionLayout motionLayoutBase) {
-                            motionLayoutBase.transitionToState(IdRes.transition_main_slider);
+                            motionLayoutBase.transitionToState(R.id.transition_main_slider);
                         }
                     });
                 }
@@ -340,7 +337,7 @@ public class Activity_Main extends BaseActivity {
                 slideUpFragment.visitTitle(new HomeFragment.ViewVisitor() {
                     @Override
                     public void visitTextView(TextView sliderTitle) {
-                        title = getText(StringRes.slide_title_0).toString();
+                        title = getText(R.string.slide_title_0).toString();
                         sliderTitle.setText(title);
                     }
 
@@ -354,7 +351,7 @@ public class Activity_Main extends BaseActivity {
                 slideUpFragment.visitTitle(new HomeFragment.ViewVisitor() {
                     @Override
                     public void visitTextView(TextView sliderTitle) {
-                        title = getText(StringRes.slide_title).toString();
+                        title = getText(R.string.slide_title).toString();
                     }
 
                     @Override
@@ -384,7 +381,7 @@ public class Activity_Main extends BaseActivity {
 
                 @Override
                 public void visitMotionLayout(MotionLayout motionLayoutBase) {
-                    motionLayoutBase.transitionToState(IdRes.transition_main_slider);
+                    motionLayoutBase.transitionToState(R.id.transition_main_slider);
                 }
             });
         }

@@ -6,7 +6,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
 
-import res.StringRes;
+import com.jalvelor.android.emdad.operator.R;
 
 /**
  * Recomputes the summary totals on every edit of the amount field. It clears the field when the
@@ -39,7 +39,7 @@ class AmountTextWatcher implements TextWatcher {
 			Log.i("tata",Long.parseLong(focusListener.activity.parseAmount(focusListener.activity.getCurrentValue()).toString())+" ");
 			if (Long.parseLong(focusListener.activity.parseAmount(focusListener.activity.getCurrentValue()).toString()) > focusListener.maxValue) {
 				new ToastBuilder(
-						focusListener.activity.getString(StringRes.toast_invalid_field),
+						focusListener.activity.getString(R.string.toast_invalid_field),
 						ToastBuilder.altBackgroundColor,
 						ToastBuilder.altIconRes, focusListener.activity)
 						.show(focusListener.activity.getLayoutInflater(),

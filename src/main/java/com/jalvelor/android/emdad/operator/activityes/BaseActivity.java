@@ -3,8 +3,7 @@ package com.jalvelor.android.emdad.operator.activityes;
 import data.Car;
 import data.SearchRepository;
 import app.home.OperatorFragment;
-import res.StringRes;
-import res.StyleRes;
+import com.jalvelor.android.emdad.operator.R;
 
 import android.app.ActivityManager;
 import android.content.Context;
@@ -39,7 +38,7 @@ public abstract class BaseActivity extends androidx.appcompat.app.AppCompatActiv
         userInfo.setCarModel(preferences.getString("PERSONAL_CAR_MODLE","KEY"));
         Car.CarId carId=new Car.CarId();
         carId.setFirst2(0);
-        carId.setLetter(this.getResources().getString(StringRes.sour));
+        carId.setLetter(this.getResources().getString(R.string.sour));
         carId.setIr(0);
         carId.setLast3(0);
         try {
@@ -119,8 +118,8 @@ public abstract class BaseActivity extends androidx.appcompat.app.AppCompatActiv
         password=preferences.getString("PERSONAL_PASSWORD","KEY");
 
         String fontSize= preferences.getString("FONT_SIZE","mid");
-        int Ui_Style = fontSize.equals("big")?StyleRes.big_font:StyleRes.mid_font;
-        Ui_Style= fontSize.equals("small")?StyleRes.small_font:Ui_Style;
+        int Ui_Style = fontSize.equals("big")?R.style.big_font:R.style.mid_font;
+        Ui_Style= fontSize.equals("small")?R.style.small_font:Ui_Style;
         setTheme(Ui_Style);
     }
 }

@@ -1,9 +1,7 @@
 package com.jalvelor.android.emdad.operator.activityes;
 
 import app.dialog.DialogPresenter;
-import res.IdRes;
-import res.LayoutRes;
-import res.StringRes;
+import com.jalvelor.android.emdad.operator.R;
 
 import android.content.Context;
 import android.content.Intent;
@@ -56,8 +54,8 @@ public class StartUp extends BaseActivity
         super.onCreate(savedInstanceState);
         httpClient = new OkHttpClient();
         mainHandler = new Handler();
-        setContentView(LayoutRes.activity_start_up);
-        motionLayout = findViewById(IdRes.motion_layout);
+        setContentView(R.layout.activity_start_up);
+        motionLayout = findViewById(R.id.motion_layout);
         motionLayout.setTransitionListener(new MotionLayout.TransitionListener() {
             @Override
             public void onTransitionStarted(MotionLayout motionLayout, int i, int i1) {
@@ -84,7 +82,7 @@ public class StartUp extends BaseActivity
         });
 
         // Alpha Animation
-        final LottieAnimationView alphaAnimation = findViewById(IdRes.lottie_view);
+        final LottieAnimationView alphaAnimation = findViewById(R.id.lottie_view);
         alphaAnimation.loop(false);
         Animation fadeaIn = new AlphaAnimation(0, 1);
         fadeaIn.setInterpolator(new DecelerateInterpolator());
@@ -122,12 +120,12 @@ public class StartUp extends BaseActivity
                         if(Permission_Activity.hasAllPermissions(StartUp.this))
                         {
                             intent=new Intent(StartUp.this,Activity_Main.class);
-                            motionLayout.transitionToState(IdRes.end_state);
+                            motionLayout.transitionToState(R.id.end_state);
                         }
                         else
                         {
                             intent=new Intent(StartUp.this,Permission_Activity.class);
-                            motionLayout.transitionToState(IdRes.end_state);
+                            motionLayout.transitionToState(R.id.end_state);
                         }
                     }
                 }
@@ -137,12 +135,12 @@ public class StartUp extends BaseActivity
                         if(Permission_Activity.hasAllPermissions(StartUp.this))
                         {
                             intent=new Intent(StartUp.this,Activity_FullInfo.class);
-                            motionLayout.transitionToState(IdRes.end_state);
+                            motionLayout.transitionToState(R.id.end_state);
                         }
                         else
                         {
                             intent=new Intent(StartUp.this,Permission_Activity.class);
-                            motionLayout.transitionToState(IdRes.end_state);
+                            motionLayout.transitionToState(R.id.end_state);
                         }
                     }
                     catch (JSONException err1)
@@ -154,7 +152,7 @@ public class StartUp extends BaseActivity
         loginCallback= new Callback() {
             @Override
             public void onFailure(Call httpCall, IOException e) {
-                new DialogPresenter(mainHandler).showMessageWithCallback(StartUp.this, getString(StringRes.connection_error), new DialogPresenter.DialogCallback() {
+                new DialogPresenter(mainHandler).showMessageWithCallback(StartUp.this, getString(R.string.connection_error), new DialogPresenter.DialogCallback() {
                     @Override public void onContextReady(Context context) {}
                     @Override public void onActivityReady(BaseActivity activity) { activity.recreate(); }
                 });
@@ -182,7 +180,7 @@ public class StartUp extends BaseActivity
                         }
                     }
                     else{
-                        new DialogPresenter(mainHandler).showMessageAndOpen(StartUp.this, getString(StringRes.login_required), new Intent(StartUp.this, Activity_Login.class));
+                        new DialogPresenter(mainHandler).showMessageAndOpen(StartUp.this, getString(R.string.login_required), new Intent(StartUp.this, Activity_Login.class));
 
                     }
                 }catch (JSONException err){
@@ -190,7 +188,7 @@ public class StartUp extends BaseActivity
                         json=new JSONObject(responseBody);
                         if(!json.getBoolean("login"))
                         {
-                            new DialogPresenter(mainHandler).showMessageAndOpen(StartUp.this, getString(StringRes.login_required), new Intent(StartUp.this, Activity_Login.class));
+                            new DialogPresenter(mainHandler).showMessageAndOpen(StartUp.this, getString(R.string.login_required), new Intent(StartUp.this, Activity_Login.class));
 
                         } }
                     catch (JSONException err1){
@@ -206,7 +204,7 @@ public class StartUp extends BaseActivity
     @Override
     protected void onResume() {
         super.onResume();
-        progressBar=findViewById(IdRes.progress_bar);
+        progressBar=findViewById(R.id.progress_bar);
         personalId = preferences4.getString("PERSONAL_ID", "SomeKey");
         username4 = preferences4.getString("PERSONAL_USERNAME", "SomeKey");
         password4 = preferences4.getString("PERSONAL_PASSWORD", "SomeKey");
@@ -250,7 +248,7 @@ public class StartUp extends BaseActivity
                             mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    new DialogPresenter(mainHandler).showMessageAndOpen(StartUp.this, getString(StringRes.login_required), new Intent(StartUp.this, Activity_Login.class));
+                                    new DialogPresenter(mainHandler).showMessageAndOpen(StartUp.this, getString(R.string.login_required), new Intent(StartUp.this, Activity_Login.class));
                                 }
                             });
                           }
@@ -263,7 +261,7 @@ public class StartUp extends BaseActivity
                             @Override
                             public void run() {
                                 intent=new Intent(StartUp.this,Permission_Activity.class);
-                                motionLayout.transitionToState(IdRes.end_state);
+                                motionLayout.transitionToState(R.id.end_state);
                             }
                         });
                         break;
@@ -278,7 +276,7 @@ public class StartUp extends BaseActivity
                 httpClient.newCall(AniapOperator.buildRequest("https://updates.backend.example/app/operator/version.php", versionCheckParams)).enqueue(new Callback() {
                     @Override
                     public void onFailure(Call httpCall, IOException e) {
-                        new DialogPresenter(mainHandler).showMessageWithCallback(StartUp.this, getString(StringRes.connection_error), new DialogPresenter.DialogCallback() {
+                        new DialogPresenter(mainHandler).showMessageWithCallback(StartUp.this, getString(R.string.connection_error), new DialogPresenter.DialogCallback() {
                             @Override public void onContextReady(Context context) {}
                             @Override public void onActivityReady(BaseActivity activity) { activity.recreate(); }
                         });
@@ -301,7 +299,7 @@ public class StartUp extends BaseActivity
                        catch (JSONException err)
                        {
 
-                           new DialogPresenter(mainHandler).showMessageWithCallback(StartUp.this, getString(StringRes.connection_error), new DialogPresenter.DialogCallback() {
+                           new DialogPresenter(mainHandler).showMessageWithCallback(StartUp.this, getString(R.string.connection_error), new DialogPresenter.DialogCallback() {
                                @Override public void onContextReady(Context context) {}
                                @Override public void onActivityReady(BaseActivity activity) { activity.recreate(); }
                            });
