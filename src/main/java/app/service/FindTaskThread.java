@@ -307,7 +307,7 @@ public class FindTaskThread extends Thread {
                 Log.i("BIG_ERRER", "in background service thread http client are null!!");
             }else
 
-                GETServiceFindTask.apiClient.v(AniapOperator.buildRequest("https://service.example/android/toserver/", queryParams)).L(GETServiceFindTask.taskStatusCallback);
+                GETServiceFindTask.apiClient.newCall(AniapOperator.buildRequest("https://service.example/android/toserver/", queryParams)).enqueue(GETServiceFindTask.taskStatusCallback);
         }
 
         public void reportFinished(String taskId,String email,String pass){
@@ -322,7 +322,7 @@ public class FindTaskThread extends Thread {
                 Log.i("BIG_ERRER", "in background service thread http client are null!!");
             }else
 
-                GETServiceFindTask.apiClient.v(AniapOperator.buildRequest("https://service.example/android/toserver/", queryParams)).L(GETServiceFindTask.refreshCallback);
+                GETServiceFindTask.apiClient.newCall(AniapOperator.buildRequest("https://service.example/android/toserver/", queryParams)).enqueue(GETServiceFindTask.refreshCallback);
         }
         public void reportPaused(String taskId,String email,String pass){
 
@@ -336,7 +336,7 @@ public class FindTaskThread extends Thread {
                 Log.i("BIG_ERRER", "in background service thread http client are null!!");
             }else
 
-                GETServiceFindTask.apiClient.v(AniapOperator.buildRequest("https://service.example/android/toserver/", queryParams)).L(GETServiceFindTask.idleCallback);
+                GETServiceFindTask.apiClient.newCall(AniapOperator.buildRequest("https://service.example/android/toserver/", queryParams)).enqueue(GETServiceFindTask.idleCallback);
         }
 
         public void reportLogin(String email,String pass){
@@ -349,7 +349,7 @@ public class FindTaskThread extends Thread {
                 Log.i("BIG_ERRER", "in background service thread http client are null!!");
             }else
 
-                GETServiceFindTask.apiClient.v(AniapOperator.buildRequest("https://service.example/android/toserver/", queryParams)).L(GETServiceFindTask.stopServiceCallback);
+                GETServiceFindTask.apiClient.newCall(AniapOperator.buildRequest("https://service.example/android/toserver/", queryParams)).enqueue(GETServiceFindTask.stopServiceCallback);
         }
 
         public void reportLocation(String lat,String longitude,String email, String pass){
@@ -363,7 +363,7 @@ public class FindTaskThread extends Thread {
             if(GETServiceFindTask.apiClient == null || GETServiceFindTask.taskListCallback == null) {
                 Log.i("BIG_ERRER", "in background service thread http client are null!!");
             }else
-                GETServiceFindTask.apiClient.v(AniapOperator.buildRequest("https://service.example/android/toserver/", queryParams)).L(GETServiceFindTask.taskListCallback);
+                GETServiceFindTask.apiClient.newCall(AniapOperator.buildRequest("https://service.example/android/toserver/", queryParams)).enqueue(GETServiceFindTask.taskListCallback);
         }
 
         public void reportLogout(String username, String password) {
@@ -375,7 +375,7 @@ public class FindTaskThread extends Thread {
             if(GETServiceFindTask.apiClient == null || GETServiceFindTask.claimTaskCallback == null) {
                 Log.i("BIG_ERRER", "in background service thread http client are null!!");
             }else
-                GETServiceFindTask.apiClient.v(AniapOperator.buildRequest("https://service.example/android/toserver/", queryParams)).L(GETServiceFindTask.claimTaskCallback);
+                GETServiceFindTask.apiClient.newCall(AniapOperator.buildRequest("https://service.example/android/toserver/", queryParams)).enqueue(GETServiceFindTask.claimTaskCallback);
         }
         public void startHeartbeat(String taskId ,String email,String pass){
             polling = true;
@@ -397,7 +397,7 @@ public class FindTaskThread extends Thread {
                             if(GETServiceFindTask.apiClient == null || GETServiceFindTask.noopCallbackThree == null) {
                                 Log.i("BIG_ERRER", "in background service thread http client are null!!");
                             }else
-                                GETServiceFindTask.apiClient.v(AniapOperator.buildRequest("https://service.example/android/toserver/", queryParams)).L(GETServiceFindTask.noopCallbackThree);
+                                GETServiceFindTask.apiClient.newCall(AniapOperator.buildRequest("https://service.example/android/toserver/", queryParams)).enqueue(GETServiceFindTask.noopCallbackThree);
                         }
                         if(!polling) interrupt();
                     } catch (InterruptedException e) {
@@ -421,7 +421,7 @@ public class FindTaskThread extends Thread {
             if(GETServiceFindTask.apiClient == null || GETServiceFindTask.noopCallbackOne == null) {
                 Log.i("BIG_ERRER", "in background service thread http client are null!!");
             }else
-                GETServiceFindTask.apiClient.v(AniapOperator.buildRequest("https://service.example/android/toserver/", queryParams)).L(GETServiceFindTask.noopCallbackOne);
+                GETServiceFindTask.apiClient.newCall(AniapOperator.buildRequest("https://service.example/android/toserver/", queryParams)).enqueue(GETServiceFindTask.noopCallbackOne);
         }
 
         public void reportData( String sending_data,String username,String password,String taskID){
@@ -435,7 +435,7 @@ public class FindTaskThread extends Thread {
             if(GETServiceFindTask.apiClient == null || GETServiceFindTask.noopCallbackTwo == null) {
                 Log.i("BIG_ERRER", "in background service thread http client are null!!");
             }else
-                GETServiceFindTask.apiClient.v(AniapOperator.buildRequest("https://service.example/android/toserver/", queryParams)).L(GETServiceFindTask.noopCallbackTwo);
+                GETServiceFindTask.apiClient.newCall(AniapOperator.buildRequest("https://service.example/android/toserver/", queryParams)).enqueue(GETServiceFindTask.noopCallbackTwo);
         }
     }
 
