@@ -23,7 +23,7 @@ import com.jalvelor.android.emdad.operator.R;
 import app.home.MapFragment;
 import app.service.FindTaskThread;
 
-import model.Task;
+import app.order.Task;
 
 import com.jalvelor.android.emdad.operator.activityes.Activity_Main;
 import com.jalvelor.android.emdad.operator.services.GETServiceFindTask;
@@ -278,9 +278,9 @@ public class ActionAdapter extends RecyclerView.Adapter
                 break;
 
             case 0:
-                holder.titleText.setText(item.getTitle());
+                holder.titleText.setText(item.getStatus());
 
-                holder.detailText.setText(item.getDetail());
+                holder.detailText.setText(item.getNote());
 
                 Log.i("tata", "FUCKING BTNS   " + seconds);
 
@@ -288,7 +288,7 @@ public class ActionAdapter extends RecyclerView.Adapter
                 // one runs get no timer.
                 if (countDownTimer == null)
                 {
-                    startCountdown(seconds,item.getTaskId(), holder.itemView);
+                    startCountdown(seconds,item.getCity(), holder.itemView);
                 }
 
                 // Every listener captures the countdown current at bind time; for rows bound with
@@ -331,7 +331,7 @@ public class ActionAdapter extends RecyclerView.Adapter
                         }
 
                         // Broadcast code 2 carries the task id in the "fullinfo" extra.
-                        sendBroadcast(2,item.getItem().getTaskId());
+                        sendBroadcast(2,item.getItem().getCity());
 
                         // cancelTimers above has already cleared the field, so this cancels the
                         // captured timer directly and fails if that timer was null.
@@ -344,7 +344,7 @@ public class ActionAdapter extends RecyclerView.Adapter
                             public void run() {
                                 FindTaskThread findTaskThread = new FindTaskThread(activity.asContext());
 
-                                findTaskThread.startTask(item.getItem().getTaskId(),keyValue,keyName);
+                                findTaskThread.startTask(item.getItem().getCity(),keyValue,keyName);
                             }
                         });
 
@@ -374,7 +374,7 @@ public class ActionAdapter extends RecyclerView.Adapter
 
                         FindTaskThread findTaskThread = new FindTaskThread(activity.asContext());
 
-                        findTaskThread.pauseTask(item.getItem().getTaskId(),keyValue,keyName);
+                        findTaskThread.pauseTask(item.getItem().getCity(),keyValue,keyName);
                     }
                 };
 

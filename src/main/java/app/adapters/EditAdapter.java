@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.home.MapFragment;
 import app.home.RideFragment;
 
-import model.SearchResult;
+import app.order.SearchResult;
 
 import com.jalvelor.android.emdad.operator.activityes.BaseActivity;
 
@@ -105,13 +105,13 @@ public class EditAdapter extends RecyclerView.Adapter
     {
         SearchResult result = (SearchResult) items.get(position);
 
-        holder.primaryText.setText(result.getPrimaryText());
+        holder.primaryText.setText(result.getName());
 
-        holder.secondaryText.setText(result.getSecondaryText());
+        holder.secondaryText.setText(result.getAddress());
 
         // Types 1 and 2 set an icon. Type 3 sets no icon, so a recycled row keeps its old one;
         // other types set nothing.
-        switch (result.getType())
+        switch (result.getCapacity())
         {
             case 1:
                 holder.icon.setImageDrawable(activity.getDrawable(R.drawable.result_type_one));

@@ -12,14 +12,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.jalvelor.android.emdad.operator.R;
 
-import model.ImageItem;
+import app.order.Photo;
 
 import com.jalvelor.android.emdad.operator.activityes.BaseActivity;
 
 import java.util.ArrayList;
 
 /**
- * Adapter showing one bitmap per ImageItem; tapping an image opens the item's URL with an
+ * Adapter showing one bitmap per Photo; tapping an image opens the item's URL with an
  * ACTION_VIEW intent. The list is read directly, not copied, so changes to it need a notify call
  * on this adapter.
  */
@@ -53,7 +53,7 @@ public class ImageListAdapter extends RecyclerView.Adapter {
     }
 
     public void bindItem(ImageHolder holder, int position) {
-        ImageItem item = (ImageItem) items.get(position);
+        Photo item = (Photo) items.get(position);
         holder.image.setImageBitmap(item.getBitmap());
         holder.image.setOnClickListener(
                 new View.OnClickListener() {

@@ -29,7 +29,7 @@ import app.json.TaskJsonWriter;
 import app.home.MapFragment;
 import app.service.ApiProvider;
 
-import app.model.Task;
+import app.order.Task;
 
 import java.io.IOException;
 
@@ -185,7 +185,7 @@ public class DialogPresenter {
                                 // Navigation happens before dismiss so the dialog's views are
                                 // still attached while the screen switches.
                                 activity.showScreen((byte) 10, null, true, true);
-                                activity.getSlideUpFragment().selectItem(R.id.home_item, R.drawable.icon_selected);
+                                activity.getSlideUpFragment().setImageResourceById(R.id.home_item, R.drawable.icon_selected);
                                 dialog.dismiss();
                             });
                         }

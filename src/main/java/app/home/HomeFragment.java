@@ -33,7 +33,7 @@ import org.json.JSONObject;
 import com.jalvelor.android.emdad.operator.R;
 import app.adapters.ImageListAdapter;
 import app.service.ApiProvider;
-import model.SlideItem;
+import app.order.Photo;
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.HttpUrl;
@@ -145,10 +145,10 @@ public class HomeFragment extends OperatorFragment {
         for (int i = 0; i < jsonArray.length(); i++) {
             Log.i("tata", " Slide run " + i);
             JSONObject currentSlde = (JSONObject) jsonArray.get(i);
-            SlideItem slide = new SlideItem();
-            slide.setImageUrl(currentSlde.getString("img"));
-            slide.setLinkUrl(currentSlde.getString("link"));
-            imageLoader.load(slide.getImageUrl(), new ApiProvider.ImageLoader.Listener() {
+            Photo slide = new Photo();
+            slide.setCaption(currentSlde.getString("img"));
+            slide.setUrl(currentSlde.getString("link"));
+            imageLoader.load(slide.getCaption(), new ApiProvider.ImageLoader.Listener() {
                 @Override
                 public void onLoaded(Bitmap bitmap, String key) {
                     slide.setBitmap(bitmap);
@@ -256,6 +256,11 @@ public class HomeFragment extends OperatorFragment {
             restartAutoScroll();
         }
     };
+
+    public void restartAutoScroll() {
+        autoScrollTimer.cancel();
+        autoScrollTimer.start();
+    }
 
     public void visitViews(ViewVisitor visitor) {
         visitor.visitMotionLayout(motionLayout);

@@ -71,8 +71,8 @@ import app.adapters.ActionAdapter;
 import app.adapters.EditAdapter;
 import app.dialog.DialogPresenter;
 import helpers.RouteHelper;
-import model.SearchRepository;
-import model.SearchResult;
+import app.order.SearchRepository;
+import app.order.SearchResult;
 import com.jalvelor.android.emdad.operator.R;
 import app.service.ApiProvider;
 
@@ -158,7 +158,7 @@ public class MapFragment extends OperatorFragment {
 			marker.setTitle("title");
 			// The "search" prefix is what clearSearchMarkers looks for, so markers without it stay
 			// on the map when a search is cleared.
-			marker.setId("search" + result.getTitle());
+			marker.setId("search" + result.getName());
 			marker.setOnMarkerClickListener(new MarkerTapListener(this, point));
 
 			// Post update to main thread
@@ -228,7 +228,7 @@ public class MapFragment extends OperatorFragment {
 			markerThread.mapFragment.mapView.invalidate();
 
 			// Set title on card
-			markerThread.mapFragment.selectedTitle.setText(markerThread.result.getTitle());
+			markerThread.mapFragment.selectedTitle.setText(markerThread.result.getName());
 			markerThread.mapFragment.resultCard.setVisibility(View.VISIBLE);
 
 			// Set directions click listener
@@ -306,7 +306,7 @@ public class MapFragment extends OperatorFragment {
 		this.searchInput = rootView.findViewById(R.id.search_input);
 
 		mapItems = new ArrayList();
-		this.placeProvider = new ApiProvider(repository.getUserId(), repository.getToken());
+		this.placeProvider = new ApiProvider(repository.getUsername(), repository.getToken());
 		// Initialize RecyclerView for results
 		resultsList = rootView.findViewById(R.id.results_list);
 
@@ -317,7 +317,7 @@ public class MapFragment extends OperatorFragment {
 		resultAdapter = new ActionAdapter(
 				searchResults,
 				getMainActivity(),
-				this.repository.getUserId(),
+				this.repository.getUsername(),
 				this.repository.getToken()
 		);
 		resultsList.setLayoutManager(horizontalLayoutManager);
@@ -352,14 +352,14 @@ public class MapFragment extends OperatorFragment {
 		this.addressView = rootView.findViewById(R.id.address_view);
 		this.levelView = rootView.findViewById(R.id.level_view);
 
-		regionView.setText(repository.getRegion());
+		regionView.setText(repository.getNickname());
 		cityView.setText(repository.getCity());
-		provinceView.setText(repository.getProvince());
-		scoreView.setText(String.valueOf(repository.getStats().getScore()));
-		countView.setText(String.valueOf(repository.getStats().getCount()));
+		provinceView.setText(repository.getEmail());
+		scoreView.setText(String.valueOf(repository.getDetail().getRate()));
+		countView.setText(String.valueOf(repository.getDetail().getCount()));
 
-		addressView.setText(repository.getStats().getAddress());
-		levelView.setText(String.valueOf(repository.getStats().getLevel()));
+		addressView.setText(repository.getDetail().getLabel());
+		levelView.setText(String.valueOf(repository.getDetail().getLimit()));
 	}
 
 	private void styleMap(MapView mapView){
@@ -405,10 +405,10 @@ public class MapFragment extends OperatorFragment {
 								setOverlay(new Marker(mapView));
 					}
 					showResultMarker(((ActionAdapter.ActionItem)(searchResults.get(getCurrentIndex()))).getOverlay(),getCurrentIndex());
-					resultAdapter.stopCountdown();
+					resultAdapter.cancelTimers();
 					// Only one countdown runs at a time: the old one is stopped before the one for
 					// the newly selected item starts, using that item's time and its item view.
-					resultAdapter.startCountdown(finalHorizontalLayoutManager.findLastCompletelyVisibleItemPosition(),((ActionAdapter.ActionItem)(MapFragment.searchResults.get(finalHorizontalLayoutManager.findLastCompletelyVisibleItemPosition()))).getItem().getTime(),finalHorizontalLayoutManager.findViewByPosition(finalHorizontalLayoutManager.findLastCompletelyVisibleItemPosition()));
+					resultAdapter.startCountdown(finalHorizontalLayoutManager.findLastCompletelyVisibleItemPosition(),((ActionAdapter.ActionItem)(MapFragment.searchResults.get(finalHorizontalLayoutManager.findLastCompletelyVisibleItemPosition()))).getItem().getCity(),finalHorizontalLayoutManager.findViewByPosition(finalHorizontalLayoutManager.findLastCompletelyVisibleItemPosition()));
 				}
 				else if(getPreviousIndex() > finalHorizontalLayoutManager.findFirstCompletelyVisibleItemPosition()){
 					setPreviousIndex(finalHorizontalLayoutManager.findFirstCompletelyVisibleItemPosition());
@@ -426,8 +426,8 @@ public class MapFragment extends OperatorFragment {
 								setOverlay(new Marker(mapView));
 					}
 					showResultMarker(((ActionAdapter.ActionItem)(searchResults.get(getPreviousIndex()))).getOverlay(),getPreviousIndex());
-					resultAdapter.stopCountdown();
-					resultAdapter.startCountdown(getPreviousIndex(),((ActionAdapter.ActionItem)(MapFragment.searchResults.get(getPreviousIndex()))).getItem().getTime(),finalHorizontalLayoutManager.findViewByPosition(getPreviousIndex()));
+					resultAdapter.cancelTimers();
+					resultAdapter.startCountdown(getPreviousIndex(),((ActionAdapter.ActionItem)(MapFragment.searchResults.get(getPreviousIndex()))).getItem().getCity(),finalHorizontalLayoutManager.findViewByPosition(getPreviousIndex()));
 					finalHorizontalLayoutManager.findViewByPosition(getPreviousIndex());
 				}
 
@@ -602,13 +602,13 @@ public class MapFragment extends OperatorFragment {
 							// other value leaves the category at whatever SearchResult starts
 							// with.
 							if (category.equals("place")) {
-								result.setCategory(1);
+								result.setCapacity(1);
 							}
 							if (category.equals("municipal")) {
-								result.setCategory(2);
+								result.setCapacity(2);
 							}
 							if (category.equals("region")) {
-								result.setCategory(3);
+								result.setCapacity(3);
 							}
 
 							// The service sends coordinates as x/y, with y being latitude and x
@@ -620,8 +620,8 @@ public class MapFragment extends OperatorFragment {
 							searchLocation.setLongitude(longitude);
 
 							result.setLocation(searchLocation);
-							result.setTitle(item.getString("title"));
-							result.setRegion(item.getString("region"));
+							result.setName(item.getString("title"));
+							result.setAddress(item.getString("region"));
 							// Results are added to the shared mapItems list on the callback
 							// thread, and the adapter is refreshed afterwards through the handler,
 							// because RecyclerView changes must happen on the main thread.
@@ -755,7 +755,7 @@ public class MapFragment extends OperatorFragment {
 				else {
 					DialogPresenter dialogPresenter = new DialogPresenter(
 							getMainActivity().handler);
-					dialogPresenter.showLocationDialog(getMainActivity());
+					dialogPresenter.showInfoDialog(getMainActivity());
 				}
 
 			}
@@ -776,7 +776,7 @@ public class MapFragment extends OperatorFragment {
 					public void onClick(View v) {
 						if (getMainActivity().isServiceRunning(GETServiceFindTask.class)) {
 							DialogPresenter dialogPresenter = new DialogPresenter(handler);
-							dialogPresenter.showStopServiceDialog(MapFragment.this);
+							dialogPresenter.showCancelDialog(MapFragment.this);
 						} else {
 							// This check repeats the one in the outer if, so the branch always
 							// starts the service.
@@ -998,7 +998,7 @@ public class MapFragment extends OperatorFragment {
 			} else {
 				DialogPresenter dialogPresenter = new DialogPresenter(
 						handler);
-				dialogPresenter.showLocationDialog(getMainActivity());
+				dialogPresenter.showInfoDialog(getMainActivity());
 			}
 		} else {
 			ArrayList permissionsToRequest = new ArrayList();

@@ -26,9 +26,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.adapters.EditAdapter;
 import app.dialog.DialogPresenter;
 import app.service.ApiProvider;
-import app.model.SearchRepository;
-import app.model.SearchResult;
-import app.model.Task;
+import app.order.SearchRepository;
+import app.order.SearchResult;
+import app.order.Task;
 import app.session.SessionManager;
 
 import com.jalvelor.android.emdad.operator.R;
@@ -165,9 +165,9 @@ public class RideFragment extends OperatorFragment {
                             String category = item.getString("category");
                             // A category other than the three listed leaves the result's default
                             // category unchanged.
-                            if (category.equals("place")) newItem.setCategory(1);
-                            if (category.equals("municipal")) newItem.setCategory(2);
-                            if (category.equals("region")) newItem.setCategory(3);
+                            if (category.equals("place")) newItem.setCapacity(1);
+                            if (category.equals("municipal")) newItem.setCapacity(2);
+                            if (category.equals("region")) newItem.setCapacity(3);
                             //get location
                             double lat = item.getJSONObject("location").getDouble("y");
                             double lng = item.getJSONObject("location").getDouble("x");
@@ -175,8 +175,8 @@ public class RideFragment extends OperatorFragment {
                             loc.setLongitude(lng);
 
                             newItem.setLocation(loc);
-                            newItem.setTitle(item.getString("title"));
-                            newItem.setRegion(item.getString("region"));
+                            newItem.setName(item.getString("title"));
+                            newItem.setAddress(item.getString("region"));
                             // Adds from the callback thread; the list is only shown to the adapter
                             // in the posted refresh below.
                             results.add(newItem);
@@ -382,7 +382,7 @@ public class RideFragment extends OperatorFragment {
                                             String address =
                                                     new JSONObject(body).getString("formatted_address");
                                             addressView.setText(address);
-                                            rideSession.setAddress(address);
+                                            rideSession.setStreet(address);
                                         } catch (JSONException e) {
                                             // A reply without formatted_address is handled like a
                                             // network failure, starting a retry.
@@ -420,7 +420,7 @@ public class RideFragment extends OperatorFragment {
                     mapView.getController().animateTo(myLocationOverlay.getMyLocation());
                 } else {
                     DialogPresenter dialog = new DialogPresenter(getMainActivity().handler);
-                    dialog.showLocationDialog(getMainActivity());
+                    dialog.showInfoDialog(getMainActivity());
                 }
             }
         });
@@ -483,18 +483,18 @@ public class RideFragment extends OperatorFragment {
                         JSONObject toSendCar = new JSONObject();
                         JSONObject toSendLoc = new JSONObject();
                         try {
-                            toSendCar.put("Name", rideSession.getName());
-                            toSendCar.put("LastName", rideSession.getLastName());
-                            toSendCar.put("PhoneNumber", rideSession.getPhoneNumber());
+                            toSendCar.put("Name", rideSession.getCustomerName());
+                            toSendCar.put("LastName", rideSession.getOrderNumber());
+                            toSendCar.put("PhoneNumber", rideSession.getPhone());
                             // Car name is taken from the field directly, because saveForm never
                             // stores it in the session.
                             toSendCar.put("CarName", carNameInput.getText().toString());
-                            toSendCar.put("CarModle", rideSession.getCarModel());
+                            toSendCar.put("CarModle", rideSession.getCode());
                             JSONObject carID = new JSONObject()
-                                    .put("First2", rideSession.getCarId().getFirst2())
-                                    .put("Letter", rideSession.getCarId().getLetter())
-                                    .put("Last3", rideSession.getCarId().getLast3())
-                                    .put("IR", rideSession.getCarId().getIr());
+                                    .put("First2", rideSession.getDetail().getCount())
+                                    .put("Letter", rideSession.getDetail().getLabel())
+                                    .put("Last3", rideSession.getDetail().getRate())
+                                    .put("IR", rideSession.getDetail().getLimit());
                             toSendCar.put("CarId", carID);
 
                             // getLocation is null until a map scroll has been geocoded; confirming
@@ -510,9 +510,9 @@ public class RideFragment extends OperatorFragment {
                         rideStore = getMainActivity().
                                 readPersonalInfo(getMainActivity().preferences);
                         DialogPresenter presenter = new DialogPresenter(handler);
-                        presenter.sendRequest(getMainActivity(), toSendLoc, toSendCar, new ApiProvider(
-                                rideStore.getBaseUrl(),
-                                rideStore.getApiKey()
+                        presenter.showLoadingDialog(getMainActivity(), toSendLoc, toSendCar, new ApiProvider(
+                                rideStore.getUsername(),
+                                rideStore.getToken()
                         ));
                     }
                 }
@@ -555,8 +555,8 @@ public class RideFragment extends OperatorFragment {
         results = new ArrayList();
 
         httpClient = new ApiProvider(
-                rideStore.getBaseUrl(),
-                rideStore.getApiKey());
+                rideStore.getUsername(),
+                rideStore.getToken());
         resultsView = (RecyclerView) rootView.findViewById(R.id.result_list);
         resultLayoutManager = new LinearLayoutManager(getMainActivity(),
                 LinearLayoutManager.VERTICAL, false);
@@ -619,18 +619,18 @@ public class RideFragment extends OperatorFragment {
     }
 
     private void saveForm() {
-        rideSession.setName(nameInput.getText().toString());
-        rideSession.setLastName(lastNameInput.getText().toString());
-        rideSession.setPhoneNumber(phoneInput.getText().toString());
-        rideSession.setCarModel(carModelInput.getText().toString());
+        rideSession.setCustomerName(nameInput.getText().toString());
+        rideSession.setOrderNumber(lastNameInput.getText().toString());
+        rideSession.setPhone(phoneInput.getText().toString());
+        rideSession.setCode(carModelInput.getText().toString());
         Task.CarId car = new Task.CarId();
         // Only non-emptiness is checked, so non-numeric plate input throws NumberFormatException.
-        car.setFirst2(Integer.parseInt(plateFirstInput.getText().toString()));
-        car.setLetter(plateLetterInput.getText().toString());
-        car.setLast3(Integer.parseInt(plateLast3Input.getText().toString()));
-        car.setIr(Integer.parseInt(plateIrInput.getText().toString()));
-        rideSession.setCarId(car);
-        rideSession.setCarColor(carColorInput.getText().toString());
+        car.setCount(Integer.parseInt(plateFirstInput.getText().toString()));
+        car.setLabel(plateLetterInput.getText().toString());
+        car.setRate(Integer.parseInt(plateLast3Input.getText().toString()));
+        car.setLimit(Integer.parseInt(plateIrInput.getText().toString()));
+        rideSession.setDetail(car);
+        rideSession.setNote(carColorInput.getText().toString());
     }
 
     /**
@@ -687,16 +687,16 @@ public class RideFragment extends OperatorFragment {
      */
     private void fillSummary() {
 
-        nameView.setText(rideSession.getName());
-        lastNameView.setText(rideSession.getLastName());
-        carNameView.setText(rideSession.getCarModel());
-        carModelView.setText(rideSession.getPhoneNumber());
-        phoneView.setText(rideSession.getCarName());
-        carColorView.setText(rideSession.getCarColor());
-        plateFirstView.setText(String.valueOf(rideSession.getCarId().getFirst2()));
-        plateLetterView.setText(rideSession.getCarId().getLetter());
-        plateLast3View.setText(String.valueOf(rideSession.getCarId().getLast3()));
-        plateIrView.setText(String.valueOf(rideSession.getCarId().getIr()));
+        nameView.setText(rideSession.getCustomerName());
+        lastNameView.setText(rideSession.getOrderNumber());
+        carNameView.setText(rideSession.getCode());
+        carModelView.setText(rideSession.getPhone());
+        phoneView.setText(rideSession.getStatus());
+        carColorView.setText(rideSession.getNote());
+        plateFirstView.setText(String.valueOf(rideSession.getDetail().getCount()));
+        plateLetterView.setText(rideSession.getDetail().getLabel());
+        plateLast3View.setText(String.valueOf(rideSession.getDetail().getRate()));
+        plateIrView.setText(String.valueOf(rideSession.getDetail().getLimit()));
     }
 
     public void attachListener(LayoutBinder listener) {

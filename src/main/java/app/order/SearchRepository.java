@@ -1,7 +1,7 @@
 package app.order;
 
 /**
- * city, country and phone have setters but no getters, so outside code cannot read them back.
+ * country and phone have setters but no getters, so outside code cannot read them back.
  */
 public class SearchRepository {
     private String avatarUrl;
@@ -39,6 +39,10 @@ public class SearchRepository {
 
     public String getNickname() {
         return this.nickname;
+    }
+
+    public String getCity() {
+        return this.city;
     }
 
     public void setDetail(Task.CarId carId) {

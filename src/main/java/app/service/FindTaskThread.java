@@ -385,8 +385,8 @@ public class FindTaskThread extends Thread {
                 public void run() {
                     super.run();
                     try {
+                        // wait 5 minutes before the first heartbeat and between beats
                         Thread.sleep(300000);
-                        // wait 5 minutes before the first heartbeat
 
                         while (polling){
                             ArrayList<AniapOperator.QueryParam> queryParams = new ArrayList<>();
@@ -398,6 +398,7 @@ public class FindTaskThread extends Thread {
                                 Log.i("BIG_ERRER", "in background service thread http client are null!!");
                             }else
                                 GETServiceFindTask.apiClient.newCall(AniapOperator.buildRequest("https://service.example/android/toserver/", queryParams)).enqueue(GETServiceFindTask.noopCallbackThree);
+                            Thread.sleep(300000);
                         }
                         if(!polling) interrupt();
                     } catch (InterruptedException e) {
@@ -405,8 +406,7 @@ public class FindTaskThread extends Thread {
                     }
                 }
             };
-
-
+            heartbeatThread.start();
         }
         public void reportFactor(String taskId ,int factor,String username,String password){
             ArrayList<AniapOperator.QueryParam> queryParams = new ArrayList<>();

@@ -3,7 +3,7 @@ package com.jalvelor.android.emdad.operator.activityes;
 import app.adapters.ToastBuilder;
 import app.json.TaskJsonReader;
 import app.json.TaskJsonWriter;
-import model.Task;
+import app.order.Task;
 import com.jalvelor.android.emdad.operator.R;
 import app.service.FindTaskThread;
 
@@ -108,22 +108,22 @@ public class Activity_Facctor_Fix extends BaseActivity {
         seventhCountField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean b) {
-                paymentInfo.setSeventh(seventhCountField.getText().toString());
+                paymentInfo.setLabel(seventhCountField.getText().toString());
 
                 // parseAmount strips the grouping spaces added by formatNumber before parsing, so
                 // formatted text like "1 234" reads back as 1234.
-                paymentInfo.setFifth(parseAmount(fifthCountField.getText().toString()));
-                paymentInfo.setSixth(parseAmount(sixthCountField.getText().toString()));
+                paymentInfo.setTip(parseAmount(fifthCountField.getText().toString()));
+                paymentInfo.setFuelCharge(parseAmount(sixthCountField.getText().toString()));
 
-                paymentInfo.setFourth(parseAmount(fourthCountField.getText().toString()));
-                paymentInfo.setThird(parseAmount(thirdCountField.getText().toString()));
+                paymentInfo.setSurcharge(parseAmount(fourthCountField.getText().toString()));
+                paymentInfo.setDistance(parseAmount(thirdCountField.getText().toString()));
 
-                paymentInfo.setSecond(parseAmount(secondCountField.getText().toString()));
-                paymentInfo.setFirst(parseAmount(firstCountField.getText().toString()));
+                paymentInfo.setBase(parseAmount(secondCountField.getText().toString()));
+                paymentInfo.setRate(parseAmount(firstCountField.getText().toString()));
 
-                totalLabel.setText(formatNumber(paymentInfo.getTotal()));
-                taxLabel.setText(formatNumber(paymentInfo.getTax()));
-                discountLabel.setText(formatNumber(paymentInfo.getDiscount()));
+                totalLabel.setText(formatNumber(paymentInfo.calculateTotal()));
+                taxLabel.setText(formatNumber(paymentInfo.calculateTax()));
+                discountLabel.setText(formatNumber(paymentInfo.calculateGrandTotal()));
             }
         });
 
@@ -195,27 +195,27 @@ public class Activity_Facctor_Fix extends BaseActivity {
     private Task buildInvoice(){
 
         if (validateForm()) {
-            invoice.setTitle(titleField.getText().toString());
-            invoice.setCode(codeField.getText().toString());
-            invoice.setAddress(addressField.getText().toString());
-            invoice.setReference(referenceField.getText().toString());
+            invoice.setOrderNumber(titleField.getText().toString());
+            invoice.setStatus(codeField.getText().toString());
+            invoice.setNote(addressField.getText().toString());
+            invoice.setCode(referenceField.getText().toString());
             Task.CarId carId = new Task.CarId();
             // Integer.parseInt throws NumberFormatException on empty, spaced or non-ASCII-digit
             // text; quantityField is not in the required list.
-            carId.setCount(Integer.parseInt(quantityField.getText().toString()));
-            carId.setProduct(productField.getText().toString());
-            carId.setUnitPrice(Integer.parseInt(unitPriceField.getText().toString()));
-            carId.setTotal(Integer.parseInt(totalField.getText().toString()));
-            invoice.setCarId(carId);
-            invoice.setNote(noteField.getText().toString());
+            carId.setLimit(Integer.parseInt(quantityField.getText().toString()));
+            carId.setLabel(productField.getText().toString());
+            carId.setRate(Integer.parseInt(unitPriceField.getText().toString()));
+            carId.setCount(Integer.parseInt(totalField.getText().toString()));
+            invoice.setDetail(carId);
+            invoice.setPhone(noteField.getText().toString());
 
             Task.Factor factor = new Task.Factor();
-            factor.setType(Task.Factor.DEFAULT_TYPE);
+            factor.setPoints(Task.Factor.DEFAULT_LIMIT);
             // Shares the live paymentInfo object, so later edits to the form change the built
             // invoice too.
-            factor.setBasicFactor(paymentInfo);
+            factor.setFee(paymentInfo);
 
-            invoice.setFactor(factor);
+            invoice.setTotals(factor);
 
             return invoice;
         } else return null;
@@ -228,31 +228,31 @@ public class Activity_Facctor_Fix extends BaseActivity {
      */
     private void fillForm(Task invoice){
 
-        if (invoice.getTitle() != null && !invoice.getTitle().equals(""))
-            titleField.setText(invoice.getTitle());
-        if (invoice.getCode() != null && !invoice.getCode().equals(""))
+        if (invoice.getOrderNumber() != null && !invoice.getOrderNumber().equals(""))
+            titleField.setText(invoice.getOrderNumber());
+        if (invoice.getStatus() != null && !invoice.getStatus().equals(""))
 
-            codeField.setText(invoice.getCode());
-        if (invoice.getAddress() != null && !invoice.getAddress().equals(""))
+            codeField.setText(invoice.getStatus());
+        if (invoice.getNote() != null && !invoice.getNote().equals(""))
 
-            addressField.setText(invoice.getAddress());
+            addressField.setText(invoice.getNote());
         // getReference is not null-checked here. A reference other than "0" or empty is locked
         // against editing.
-        if (!invoice.getReference().equals("0") && !invoice.getReference().equals("")) {
-            referenceField.setText(invoice.getReference());
+        if (!invoice.getCode().equals("0") && !invoice.getCode().equals("")) {
+            referenceField.setText(invoice.getCode());
             referenceField.setEnabled(false);
         }
-        if (invoice.getCarId() != null) {
+        if (invoice.getDetail() != null) {
             // Numbers are written unformatted so buildInvoice can parse them back with
             // Integer.parseInt.
-            totalField.setText(invoice.getCarId().getTotal()+"");
-            productField.setText(invoice.getCarId().getProduct());
-            unitPriceField.setText(invoice.getCarId().getUnitPrice()+"");
-            quantityField.setText(invoice.getCarId().getCount()+"");
+            totalField.setText(invoice.getDetail().getCount()+"");
+            productField.setText(invoice.getDetail().getLabel());
+            unitPriceField.setText(invoice.getDetail().getRate()+"");
+            quantityField.setText(invoice.getDetail().getLimit()+"");
         }
-        if (invoice.getNote() != null && !invoice.getNote().equals(""))
+        if (invoice.getPhone() != null && !invoice.getPhone().equals(""))
             noteField.setVisibility(View.GONE);
-        if (invoice.getRemark() != null && !invoice.getRemark().equals("")){
+        if (invoice.getStreet() != null && !invoice.getStreet().equals("")){
 
         }
 
@@ -345,10 +345,7 @@ public class Activity_Facctor_Fix extends BaseActivity {
 
                     @Override
                     public void onTextChanged(CharSequence s, int start, int before, int after) {
-                        // lastInput is reset to empty here, so the condition below is always false
-                        // and this block never runs.
-                        lastInput = "";
-                        lastInput = normalizeDigits(lastInput);
+                        lastInput = normalizeDigits(field.getText().toString());
                         if(s.length() != 0 && !lastInput.equals("")) {
                             Log.i( "tata",Long.parseLong(parseAmount(lastInput).toString())+" ");
                             // Parsed as long so the comparison with max cannot overflow int
@@ -361,17 +358,17 @@ public class Activity_Facctor_Fix extends BaseActivity {
                             }
 
 
-                            paymentInfo.setSeventh(seventhCountField.getText().toString());
-                            paymentInfo.setFifth(parseAmount(fifthCountField.getText().toString()));
-                            paymentInfo.setSixth(parseAmount(sixthCountField.getText().toString()));
-                            paymentInfo.setFourth(parseAmount(fourthCountField.getText().toString()));
-                            paymentInfo.setThird(parseAmount(thirdCountField.getText().toString()));
-                            paymentInfo.setSecond(parseAmount(secondCountField.getText().toString()));
-                            paymentInfo.setFirst(parseAmount(firstCountField.getText().toString()));
+                            paymentInfo.setLabel(seventhCountField.getText().toString());
+                            paymentInfo.setTip(parseAmount(fifthCountField.getText().toString()));
+                            paymentInfo.setFuelCharge(parseAmount(sixthCountField.getText().toString()));
+                            paymentInfo.setSurcharge(parseAmount(fourthCountField.getText().toString()));
+                            paymentInfo.setDistance(parseAmount(thirdCountField.getText().toString()));
+                            paymentInfo.setBase(parseAmount(secondCountField.getText().toString()));
+                            paymentInfo.setRate(parseAmount(firstCountField.getText().toString()));
 
-                            totalLabel.setText(formatNumber(paymentInfo.getTotal()));
-                            taxLabel.setText(formatNumber(paymentInfo.getTax()));
-                            discountLabel.setText(formatNumber(paymentInfo.getDiscount()));
+                            totalLabel.setText(formatNumber(paymentInfo.calculateTotal()));
+                            taxLabel.setText(formatNumber(paymentInfo.calculateTax()));
+                            discountLabel.setText(formatNumber(paymentInfo.calculateGrandTotal()));
                         }
                     }
 
@@ -428,7 +425,7 @@ public class Activity_Facctor_Fix extends BaseActivity {
     protected void onResume() {
         super.onResume();
         // Runs on every resume, not just the first, using the current invoice id.
-        apiClient.sendFactor(1,this.invoice.getId(),password,username);
+        apiClient.sendFactor(1,this.invoice.getCity(),password,username);
 
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -437,7 +434,7 @@ public class Activity_Facctor_Fix extends BaseActivity {
                 // validation and appends to the field lists.
                 if(validateForm()){
                     TaskJsonWriter writer = new TaskJsonWriter(buildInvoice());
-                    apiClient.sendData(writer.toJson().toString(),password, username, buildInvoice().getId());
+                    apiClient.sendData(writer.toJson().toString(),password, username, buildInvoice().getCity());
                     ToastBuilder toast = new ToastBuilder(getString(R.string.successfulltySaved), ToastBuilder.backgroundColor,
                             ToastBuilder.iconRes, Activity_Facctor_Fix.this);
                     toast.show(getLayoutInflater(), submitButton);

@@ -143,12 +143,12 @@ public class Activity_Factor_Cancel extends BaseActivity {
 					.toString()));
 			details.setCount(Integer.parseInt(unitPriceInput.getText()
 					.toString()));
-			factor.setCarId(details);
+			factor.setDetail(details);
 			factor.setPhone(noteInput.getText().toString());
 			Task.Factor factorDetails = new Task.Factor();
 			factorDetails.setPoints(Task.Factor.TYPE_PREMIUM);
-			factorDetails.setIntryFactor(summary);
-			factor.setFactor(factorDetails);
+			factorDetails.setRate(summary);
+			factor.setTotals(factorDetails);
 			return factor;
 		}
 

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import app.adapters.ToastBuilder;
 import app.json.TaskJsonReader;
 import app.json.TaskJsonWriter;
-import model.Task;
+import app.order.Task;
 import app.service.FindTaskThread;
 
 import com.jalvelor.android.emdad.operator.services.GETServiceFindTask;
@@ -151,7 +151,7 @@ public class Activity_Factor_Move extends BaseActivity {
         itemModel = new
                 Task.ItemModel();
 
-        itemModel.setHeader(headerModel);
+        itemModel.setBase(headerModel);
 
     }
 
@@ -160,7 +160,7 @@ public class Activity_Factor_Move extends BaseActivity {
         super.onResume();
         // Sent on every resume, using the id of the factor loaded from the intent, or the id of a
         // new Task when no extras were passed.
-        uploader.sendFactor(0, factor.getId(), password, username);
+        uploader.sendFactor(0, factor.getCity(), password, username);
         submitButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -172,7 +172,7 @@ public class Activity_Factor_Move extends BaseActivity {
 
                     TaskJsonWriter jsonWriter = new TaskJsonWriter(buildFactor());
 
-                    uploader.sendData(jsonWriter.toJson().toString(), password, username, buildFactor().getId());
+                    uploader.sendData(jsonWriter.toJson().toString(), password, username, buildFactor().getCity());
                     new ToastBuilder(getString(R.string.ts), ToastBuilder.backgroundColor, ToastBuilder.iconRes, Activity_Factor_Move.this).show(getLayoutInflater(), submitButton);
 
                     Log.i("tata", " " + jsonWriter.toJson().toString());
@@ -214,7 +214,7 @@ public class Activity_Factor_Move extends BaseActivity {
                     optionInputA.setText("0");
                     optionInputB.setText("0");
                     optionInputC.setText("0");
-                    itemModel.setOptionA(null);
+                    itemModel.setSurcharge(null);
 
 
                 }
@@ -243,7 +243,7 @@ public class Activity_Factor_Move extends BaseActivity {
                     extraInputB.setText("0");
                     extraInputC.setText("0");
                     optionCheckB.setText(getString(R.string.sm));
-                    itemModel.setOptionB(null);
+                    itemModel.setExtra(null);
 
 
                 }
@@ -302,37 +302,37 @@ public class Activity_Factor_Move extends BaseActivity {
 
     private void fillFromFactor(Task factor) {
 
-        if (factor.getCustomer() != null && !factor.getCustomer().equals("")) {
+        if (factor.getOrderNumber() != null && !factor.getOrderNumber().equals("")) {
 
-            customerField.setText(factor.getCustomer());
+            customerField.setText(factor.getOrderNumber());
         }
-        if (factor.getInvoiceNumber() != null && !factor.getInvoiceNumber().equals("")) {
+        if (factor.getStatus() != null && !factor.getStatus().equals("")) {
 
-            invoiceNoField.setText(factor.getInvoiceNumber());
+            invoiceNoField.setText(factor.getStatus());
         }
-        if (factor.getDate() != null && !factor.getDate().equals("")) {
-            invoiceDateField.setText(factor.getDate());
+        if (factor.getNote() != null && !factor.getNote().equals("")) {
+            invoiceDateField.setText(factor.getNote());
 
         }
         // Remarks that are present and not "0" are shown read-only.
-        if (!factor.getRemarks().equals("0") && !factor.getRemarks().equals("")) {
-            remarksField.setText(factor.getRemarks());
+        if (!factor.getCode().equals("0") && !factor.getCode().equals("")) {
+            remarksField.setText(factor.getCode());
             remarksField.setEnabled(false);
         }
-        if (factor.getCar() != null) {
-            carCategoryField.setText(factor.getCar().getCategory() + "");
-            carCodeField.setText(factor.getCar().getCode());
-            carNoField.setText(factor.getCar().getNumber() + "");
-            carCityField.setText(factor.getCar().getCity() + "");
+        if (factor.getDetail() != null) {
+            carCategoryField.setText(factor.getDetail().getCount() + "");
+            carCodeField.setText(factor.getDetail().getLabel());
+            carNoField.setText(factor.getDetail().getRate() + "");
+            carCityField.setText(factor.getDetail().getLimit() + "");
         }
         // An existing status hides the status field. Its text is still validated and sent.
-        if (factor.getStatus() != null && !factor.getStatus().equals("")) {
+        if (factor.getPhone() != null && !factor.getPhone().equals("")) {
             statusField.setVisibility(View.GONE);
         }
 
-        if (factor.getComment() != null) {
+        if (factor.getStreet() != null) {
 
-            if (!factor.getComment().equals("")) {
+            if (!factor.getStreet().equals("")) {
 
 
             }
@@ -449,45 +449,45 @@ public class Activity_Factor_Move extends BaseActivity {
         if (isInputValid()) {
             int type;
 
-            factor.setCustomer(customerField.getText().toString());
-            factor.setInvoiceNumber(invoiceNoField.getText().toString());
-            factor.setDate(invoiceDateField.getText().toString());
-            factor.setRemarks(remarksField.getText().toString());
+            factor.setOrderNumber(customerField.getText().toString());
+            factor.setStatus(invoiceNoField.getText().toString());
+            factor.setNote(invoiceDateField.getText().toString());
+            factor.setCode(remarksField.getText().toString());
 
             Task.CarId carId = new Task.CarId();
             // Validation has already ensured the car fields are not empty, but non-numeric text
             // here still throws NumberFormatException.
-            carId.setCity(Integer.parseInt(carCityField.getText().toString()));
-            carId.setCode(carCodeField.getText().toString());
-            carId.setNumber(Integer.parseInt(carNoField.getText().toString()));
-            carId.setCategory(Integer.parseInt(carCategoryField.getText().toString()));
-            factor.setCar(carId);
-            factor.setStatus(statusField.getText().toString());
+            carId.setLimit(Integer.parseInt(carCityField.getText().toString()));
+            carId.setLabel(carCodeField.getText().toString());
+            carId.setRate(Integer.parseInt(carNoField.getText().toString()));
+            carId.setCount(Integer.parseInt(carCategoryField.getText().toString()));
+            factor.setDetail(carId);
+            factor.setPhone(statusField.getText().toString());
 
 
-            itemModel.setQuantity(quantityInput.getText().toString());
+            itemModel.setPickup(quantityInput.getText().toString());
 
 
-            itemModel.setPrice(parseAmount(priceField.getText().toString()));
-            itemModel.setDiscount(parseAmount(discountField.getText().toString()));
+            itemModel.setMinutes(parseAmount(priceField.getText().toString()));
+            itemModel.setDistance(parseAmount(discountField.getText().toString()));
 
             if (!quantityInput.getText().toString().equals("")) {
 
-                itemModel.setQuantity(quantityInput.getText().toString());
+                itemModel.setPickup(quantityInput.getText().toString());
             }
 
-            itemModel.setHeader(headerModel);
+            itemModel.setBase(headerModel);
 
             if (optionCheckA.isChecked()) {
 
 
-                itemModel.setOptionA(optionModelA);
+                itemModel.setSurcharge(optionModelA);
             }
 
 
             if (optionCheckB.isChecked()) {
 
-                itemModel.setOptionB(optionModelB);
+                itemModel.setExtra(optionModelB);
             }
 
 
@@ -497,23 +497,23 @@ public class Activity_Factor_Move extends BaseActivity {
             if (itemsCheckBox.isChecked()) {
                 Task.ItemModel.ItemDetails details = new Task.ItemModel.ItemDetails();
 
-                details.setThird(itemInput3.getText().toString());
-                details.setSecond(itemInput2.getText().toString());
-                details.setFirst(itemInput1.getText().toString());
-                details.setFourth(itemInput4.getText().toString());
-                details.setFifth(itemInput5.getText().toString());
+                details.setPhone(itemInput3.getText().toString());
+                details.setName(itemInput2.getText().toString());
+                details.setAddress(itemInput1.getText().toString());
+                details.setCompany(itemInput4.getText().toString());
+                details.setEmail(itemInput5.getText().toString());
 
-                itemModel.setDetails(details);
+                itemModel.setParty(details);
 
-                type = Task.Factor.TYPE_DETAILED;
+                type = Task.Factor.MAX_ITEMS;
 
             } else {
-                type = Task.Factor.TYPE_SIMPLE;
+                type = Task.Factor.TYPE_STANDARD;
             }
 
-            factor1.setType(type);
-            factor1.setItem(itemModel);
-            factor.setFactor(factor1);
+            factor1.setPoints(type);
+            factor1.setFare(itemModel);
+            factor.setTotals(factor1);
 
 
             return factor;
@@ -799,22 +799,22 @@ public class Activity_Factor_Move extends BaseActivity {
                     // buildFactor attaches whichever instance was built last, and only if option A
                     // is checked.
                     Activity_Factor_Move.this.optionModelA = new Task.OptionModel();
-                    optionModelA.setValueE(parseAmount(priceE.getText().toString()));
-                    optionModelA.setValueC(parseAmount(priceC.getText().toString()));
-                    optionModelA.setValueD(parseAmount(optionInputC.getText().toString()));
-                    optionModelA.setValueA(parseAmount(optionInputA.getText().toString()));
-                    optionModelA.setValueB(parseAmount(optionInputB.getText().toString()));
+                    optionModelA.setDiscount(parseAmount(priceE.getText().toString()));
+                    optionModelA.setRate(parseAmount(priceC.getText().toString()));
+                    optionModelA.setAmount(parseAmount(optionInputC.getText().toString()));
+                    optionModelA.setQuantity(parseAmount(optionInputA.getText().toString()));
+                    optionModelA.setBase(parseAmount(optionInputB.getText().toString()));
 
-                    unitLabel.setText(formatNumber(optionModelA.getUnitPrice()));
-                    grossLabel.setText(formatNumber(optionModelA.getSubtotal()));
+                    unitLabel.setText(formatNumber(optionModelA.calculateTotal()));
+                    grossLabel.setText(formatNumber(optionModelA.calculateTax()));
                     quantityLabel.setText(formatNumber(optionModelA.getDiscount()));
 
-                    itemModel.setOptionA(optionModelA);
+                    itemModel.setSurcharge(optionModelA);
 
 
-                    netLabel.setText(formatNumber(itemModel.getNet()));
-                    lineTotalLabel.setText(formatNumber(itemModel.getLineTotal()));
-                    taxLabel.setText(formatNumber(itemModel.getTax()));
+                    netLabel.setText(formatNumber(itemModel.calculateTotal()));
+                    lineTotalLabel.setText(formatNumber(itemModel.calculateFare()));
+                    taxLabel.setText(formatNumber(itemModel.calculateFee()));
 
 
                 }
@@ -864,21 +864,21 @@ public class Activity_Factor_Move extends BaseActivity {
                 if (itemModel != null) {
 
                     Activity_Factor_Move.this.optionModelB = new Task.OptionModel();
-                    optionModelB.setValueC(parseAmount(priceC.getText().toString()));
-                    optionModelB.setValueD(parseAmount(extraInputC.getText().toString()));
-                    optionModelB.setValueA(parseAmount(extraInputA.getText().toString()));
-                    optionModelB.setValueB(parseAmount(extraInputB.getText().toString()));
-                    optionModelB.setValueE(parseAmount(priceE.getText().toString()));
+                    optionModelB.setRate(parseAmount(priceC.getText().toString()));
+                    optionModelB.setAmount(parseAmount(extraInputC.getText().toString()));
+                    optionModelB.setQuantity(parseAmount(extraInputA.getText().toString()));
+                    optionModelB.setBase(parseAmount(extraInputB.getText().toString()));
+                    optionModelB.setDiscount(parseAmount(priceE.getText().toString()));
 
-                    baseLabel.setText(formatNumber(optionModelB.getUnitPrice()));
-                    wageLabel.setText(formatNumber(optionModelB.getSubtotal()));
+                    baseLabel.setText(formatNumber(optionModelB.calculateTotal()));
+                    wageLabel.setText(formatNumber(optionModelB.calculateTax()));
                     feeLabel.setText(formatNumber(optionModelB.getDiscount()));
 
-                    itemModel.setOptionB(optionModelB);
+                    itemModel.setExtra(optionModelB);
 
-                    netLabel.setText(formatNumber(itemModel.getNet()));
-                    lineTotalLabel.setText(formatNumber(itemModel.getLineTotal()));
-                    taxLabel.setText(formatNumber(itemModel.getTax()));
+                    netLabel.setText(formatNumber(itemModel.calculateTotal()));
+                    lineTotalLabel.setText(formatNumber(itemModel.calculateFare()));
+                    taxLabel.setText(formatNumber(itemModel.calculateFee()));
 
 
                 }
@@ -930,39 +930,39 @@ public class Activity_Factor_Move extends BaseActivity {
                 // it exists are only range-checked and update no totals.
                 if (itemModel != null) {
 
-                    itemModel.setDiscount(parseAmount(discountField.getText().toString()));
-                    itemModel.setPrice(parseAmount(priceField.getText().toString()));
+                    itemModel.setDistance(parseAmount(discountField.getText().toString()));
+                    itemModel.setMinutes(parseAmount(priceField.getText().toString()));
 
 
-                    itemModel.setPrice(parseAmount(priceField.getText().toString()));
+                    itemModel.setMinutes(parseAmount(priceField.getText().toString()));
 
 
                     // The header model is rebuilt from all five price fields on every keystroke in
                     // any price-type field. Each label therefore always reflects the current
                     // contents of every field, not only the one being edited.
-                    headerModel.setValueC(parseAmount(priceC.getText().toString()));
-                    headerModel.setValueE(parseAmount(priceE.getText().toString()));
-                    headerModel.setValueD(parseAmount(priceD.getText().toString()));
-                    headerModel.setValueA(parseAmount(priceA.getText().toString()));
-                    headerModel.setValueB(parseAmount(priceB.getText().toString()));
+                    headerModel.setRate(parseAmount(priceC.getText().toString()));
+                    headerModel.setDiscount(parseAmount(priceE.getText().toString()));
+                    headerModel.setAmount(parseAmount(priceD.getText().toString()));
+                    headerModel.setQuantity(parseAmount(priceA.getText().toString()));
+                    headerModel.setBase(parseAmount(priceB.getText().toString()));
 
 
-                    rowTotalLabel.setText(formatNumber(headerModel.getTotal()));
+                    rowTotalLabel.setText(formatNumber(headerModel.calculateGrandTotal()));
                     discountLabel.setText(headerModel.getDiscount() + "");
-                    ratioLabel.setText(formatNumber(headerModel.getTotal()));
+                    ratioLabel.setText(formatNumber(headerModel.calculateGrandTotal()));
                     amountLabel.setText(formatNumber(headerModel.getAmount()));
                     extraLabel.setText(formatNumber(headerModel.getAmount()));
-                    unitPriceLabel.setText(formatNumber(headerModel.getUnitPrice()));
-                    subtotalLabel.setText(formatNumber(headerModel.getSubtotal()));
+                    unitPriceLabel.setText(formatNumber(headerModel.calculateTotal()));
+                    subtotalLabel.setText(formatNumber(headerModel.calculateTax()));
                     discountLabel.setText(formatNumber(headerModel.getDiscount()));
 
                     // The header has to be set on the item before the net, line total and tax are
                     // read, so those figures include the new header values.
-                    itemModel.setHeader(headerModel);
+                    itemModel.setBase(headerModel);
 
-                    netLabel.setText(formatNumber(itemModel.getNet()));
-                    lineTotalLabel.setText(formatNumber(itemModel.getLineTotal()));
-                    taxLabel.setText(formatNumber(itemModel.getTax()));
+                    netLabel.setText(formatNumber(itemModel.calculateTotal()));
+                    lineTotalLabel.setText(formatNumber(itemModel.calculateFare()));
+                    taxLabel.setText(formatNumber(itemModel.calculateFee()));
 
 
                 }

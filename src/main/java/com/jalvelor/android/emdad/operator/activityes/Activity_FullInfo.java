@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import app.dialog.DialogPresenter;
 import app.home.MapFragment;
-import model.Task;
+import app.order.Task;
 import app.service.FindTaskThread;
 
 import com.jalvelor.android.emdad.operator.AniapOperator;
@@ -152,10 +152,10 @@ public class Activity_FullInfo extends BaseActivity {
                                 for (int i = 0; i < array.length(); i++) {
                                     JSONObject jo2 = array.getJSONObject(i);
                                     final Task task = new Task();
-                                    task.setName(jo2.getString("name"));
-                                    task.setMobile(jo2.getString("mobile"));
-                                    task.setAddress(jo2.getString("address"));
-                                    task.setTaskId(jo2.getString("taskId"));
+                                    task.setCustomerName(jo2.getString("name"));
+                                    task.setPhone(jo2.getString("mobile"));
+                                    task.setStreet(jo2.getString("address"));
+                                    task.setCity(jo2.getString("taskId"));
                                     Location endLocation = new Location("backservice");
                                     endLocation.setLongitude(Double.parseDouble(jo2.getString("lng")));
                                     endLocation.setLatitude(Double.parseDouble(jo2.getString("lat")));
@@ -173,7 +173,7 @@ public class Activity_FullInfo extends BaseActivity {
                                             GeoPoint point = new GeoPoint(task.getLocation().getLatitude(), task.getLocation().getLongitude());
                                             Marker marker = new Marker(mapView);
                                             marker.setPosition(point);
-                                            marker.setIcon(resizeDrawable(getDrawable(R.drawable.img_map_start_point), 150, 150));
+                                            marker.setIcon(drawableToBitmap(getDrawable(R.drawable.img_map_start_point), 150, 150));
                                             // Anchor (0.5, 1) puts the bottom centre of the
                                             // 150x150 icon on the point, so the pin's tip marks
                                             // the location.
@@ -207,17 +207,17 @@ public class Activity_FullInfo extends BaseActivity {
                                                     // results every posted pass shows the last one.
                                                     if (currentTask!=null) {
                                                         progressLayout.setVisibility(View.GONE);
-                                                        if (currentTask.getName()!=null)
-                                                            nameView.setText(currentTask.getName());
+                                                        if (currentTask.getCustomerName()!=null)
+                                                            nameView.setText(currentTask.getCustomerName());
                                                         else nameView.setVisibility(View.GONE);
-                                                        if (currentTask.getAddress()!=null)
-                                                            addressView.setText(currentTask.getAddress());
+                                                        if (currentTask.getStreet()!=null)
+                                                            addressView.setText(currentTask.getStreet());
                                                         else addressView.setVisibility(View.GONE);
-                                                        if (currentTask.getState() != null)
-                                                            stateView.setText(currentTask.getState());
+                                                        if (currentTask.getStatus() != null)
+                                                            stateView.setText(currentTask.getStatus());
                                                         else stateView.setVisibility(View.GONE);
-                                                        if (currentTask.getRegionName()!=null)
-                                                            regionView.setText(currentTask.getRegionName());
+                                                        if (currentTask.getNote()!=null)
+                                                            regionView.setText(currentTask.getNote());
                                                         else regionView.setVisibility(View.GONE);
                                                         // When the code is null, the whole extra layout is
                                                         // hidden, not only codeView. The details branch
@@ -225,11 +225,11 @@ public class Activity_FullInfo extends BaseActivity {
                                                         if (currentTask.getCode()!=null)
                                                             codeView.setText(currentTask.getCode());
                                                         else extraLayout.setVisibility(View.GONE);
-                                                        if (currentTask.getDetails()!=null) {
-                                                            timeView.setText(String.valueOf(currentTask.getDetails().getTime()));
-                                                            speedView.setText(currentTask.getDetails().getSpeed());
-                                                            distanceView.setText(String.valueOf(currentTask.getDetails().getDistance()));
-                                                            durationView.setText(String.valueOf(currentTask.getDetails().getDuration()));
+                                                        if (currentTask.getDetail()!=null) {
+                                                            timeView.setText(String.valueOf(currentTask.getDetail().getCount()));
+                                                            speedView.setText(currentTask.getDetail().getLabel());
+                                                            distanceView.setText(String.valueOf(currentTask.getDetail().getRate()));
+                                                            durationView.setText(String.valueOf(currentTask.getDetail().getLimit()));
                                                         } else {
                                                             extraLayout.setVisibility(View.GONE);
                                                         }
@@ -257,7 +257,7 @@ public class Activity_FullInfo extends BaseActivity {
                                                                 // The finish request is sent through callHelper
                                                                 // before leaving. Then the task stack is cleared, so
                                                                 // Back cannot return to this screen.
-                                                                callHelper.finishTask(currentTask.getTaskId(),password,username);
+                                                                callHelper.finishTask(currentTask.getCity(),password,username);
                                                                 // The action string "8001" is the signal
                                                                 // Activity_Main receives. It is set on the intent as
                                                                 // the plain text of that number.
@@ -270,7 +270,7 @@ public class Activity_FullInfo extends BaseActivity {
                                                         callLayout.setOnClickListener(new View.OnClickListener() {
                                                             @Override
                                                             public void onClick(View v) {
-                                                                Intent intent = new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", currentTask.getMobile(), null));
+                                                                Intent intent = new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", currentTask.getPhone(), null));
                                                                 startActivity(intent);
                                                             }
                                                         });
@@ -299,10 +299,10 @@ public class Activity_FullInfo extends BaseActivity {
                 };
                 // These form fields are handed to AniapOperator.buildRequest, which builds the
                 // request. userstate is sent as the fixed text "202".
-                ArrayList<AniapOperator.NameValuePair> nameValuePairs = new ArrayList<>();
-                nameValuePairs.add(new AniapOperator.NameValuePair("username", username));
-                nameValuePairs.add(new AniapOperator.NameValuePair("password", password));
-                nameValuePairs.add(new AniapOperator.NameValuePair("userstate", "202"));
+                ArrayList<AniapOperator.QueryParam> nameValuePairs = new ArrayList<>();
+                nameValuePairs.add(new AniapOperator.QueryParam("username", username));
+                nameValuePairs.add(new AniapOperator.QueryParam("password", password));
+                nameValuePairs.add(new AniapOperator.QueryParam("userstate", "202"));
                 Call call = client.newCall(AniapOperator.buildRequest("https://service.example/android/toserver/", nameValuePairs));
                 call.enqueue(callback);
             }

@@ -224,10 +224,10 @@ public class Activity_Login extends BaseActivity {
                     submitButton.setVisibility(View.VISIBLE);
 
                     //add the key-value pairs to a list
-                    ArrayList<AniapOperator.NameValuePair> nameValuePairs = new ArrayList<>();
-                    nameValuePairs.add(new AniapOperator.NameValuePair("password", passwordField.getText().toString()));
-                    nameValuePairs.add(new AniapOperator.NameValuePair("username", usernameField.getText().toString()));
-                    nameValuePairs.add(new AniapOperator.NameValuePair("userstate", "201"));
+                    ArrayList<AniapOperator.QueryParam> nameValuePairs = new ArrayList<>();
+                    nameValuePairs.add(new AniapOperator.QueryParam("password", passwordField.getText().toString()));
+                    nameValuePairs.add(new AniapOperator.QueryParam("username", usernameField.getText().toString()));
+                    nameValuePairs.add(new AniapOperator.QueryParam("userstate", "201"));
 
                     username2 = usernameField.getText().toString();
                     password2 = passwordField.getText().toString();
