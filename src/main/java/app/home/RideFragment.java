@@ -141,10 +141,10 @@ public class RideFragment extends OperatorFragment {
         }
 
         private void search(Location location) {
-            httpClient.getService().search(location, addressInput.getText().toString(), new Callback() {
+            httpClient.getApi().search(location, addressInput.getText().toString(), new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    ApiProvider.RetryHandler r = new ApiProvider.RetryHandler(call, httpClient, this, getMainActivity(), handler);
+                    ApiProvider.FailureHandler r = new ApiProvider.FailureHandler(call, httpClient, this, getMainActivity(), handler);
                     r.handle();
                 }
                 @Override
@@ -362,10 +362,10 @@ public class RideFragment extends OperatorFragment {
                         // gets sent on confirm.
                         rideSession.setLocation(location);
 
-                        httpClient.getService().reverseGeocode(location, new Callback() {
+                        httpClient.getApi().reverseGeocode(location, new Callback() {
                             @Override
                             public void onFailure(Call call, IOException e) {
-                                new ApiProvider.RetryHandler(call, httpClient, this,
+                                new ApiProvider.FailureHandler(call, httpClient, this,
                                         getMainActivity(),
                                         handler).handle();
                             }
