@@ -20,6 +20,7 @@ import androidx.constraintlayout.motion.widget.MotionLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.jalvelor.android.emdad.operator.AniapOperator;
 import com.jalvelor.android.emdad.operator.activityes.Activity_Main;
 import com.jalvelor.android.emdad.operator.activityes.Activity_Seting;
 
@@ -170,9 +171,7 @@ public class HomeFragment extends OperatorFragment {
         boolean validUrlResult = URLUtil.isValidUrl(validUrl);
         if (validUrlResult) {
             String slideUrl = HttpUrl.parse(validUrl).newBuilder().build().toString();
-            Request httpRequest = new Request.Builder()
-                    .url(slideUrl)
-                    .build();
+            Request httpRequest = AniapOperator.buildRequest(slideUrl, new ArrayList<>());
             httpClient.newCall(httpRequest).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {

@@ -27,11 +27,17 @@ public class AniapOperator extends Application {
 
     /**
      * Returns null when textUrl is not a valid URL, so callers must check the result. Parameters
-     * are appended in list order, and duplicate names are added again, not replaced.
+     * are appended in list order, and duplicate names are added again, not replaced. When the
+     * system property emdad.server names a server (e.g. http://127.0.0.1:8088), the request goes
+     * there with the path and query of textUrl.
      */
     public static Request buildRequest(String textUrl, ArrayList<QueryParam> queryParams){
         if (URLUtil.isValidUrl(textUrl)){
             HttpUrl.Builder builder = HttpUrl.parse(textUrl).newBuilder();
+            HttpUrl server = HttpUrl.parse(System.getProperty("emdad.server", ""));
+            if (server != null) {
+                builder.scheme(server.scheme()).host(server.host()).port(server.port());
+            }
             for (QueryParam queryParam : queryParams) {
                 builder.addQueryParameter(queryParam.getName(), queryParam.getValue());
             }
