@@ -2,11 +2,13 @@ package com.jalvelor.android.emdad.operator;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 
 import java.time.Duration;
@@ -15,6 +17,7 @@ import java.util.function.BooleanSupplier;
 import backend.Backend;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSettings;
 
 /** What the tests share: the backend stand-in the app is pointed at, and waiting on the app. */
 public final class Host {
@@ -54,6 +57,23 @@ public final class Host {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Saves an operator's credentials as a past login did, so StartUp logs in with them. */
+    public static void saveCredentials(String username, String password) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("FIRST_LOGIN", false)
+                .putString("PERSONAL_USERNAME", username)
+                .putString("PERSONAL_PASSWORD", password)
+                .commit();
+    }
+
+    /** Grants every permission Permission_Activity lists, the overlay one included. */
+    public static void grantAllPermissions() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowSettings.setCanDrawOverlays(true);
     }
 
     /** The next activity the app started, or null. */
