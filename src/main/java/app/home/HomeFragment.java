@@ -153,6 +153,7 @@ public class HomeFragment extends OperatorFragment {
                 @Override
                 public void onLoaded(Bitmap bitmap, String key) {
                     slide.setBitmap(bitmap);
+                    slideAdapter.notifyDataSetChanged();
                 }
             });
             slides.add(slide);

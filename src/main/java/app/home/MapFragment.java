@@ -1045,8 +1045,8 @@ public class MapFragment extends OperatorFragment {
 
 		// Configure map settings
 		Configuration.getInstance().setOsmdroidTileCache(mapCacheDir);
-		Configuration.getInstance().setTileDownloadThreads((short) 0);
-		Configuration.getInstance().setTileFileSystemThreads((short) 0);
+		Configuration.getInstance().setTileDownloadThreads((short) 2);
+		Configuration.getInstance().setTileFileSystemThreads((short) 8);
 		Configuration.getInstance().setExpirationOverrideDuration(0L);
 		Configuration.getInstance().setUserAgentValue("maps");
 
@@ -1135,8 +1135,8 @@ public class MapFragment extends OperatorFragment {
 	public void onDetach() {
 		super.onDetach();
 		// Removes this fragment from the activity so the activity does not keep a reference to a
-		// detached fragment.
-		this.activity4.setMainFragment(null);
+		// detached fragment; a fragment that already replaced this one keeps its place.
+		if (this.activity4.getMainFragment() == this) this.activity4.setMainFragment(null);
 	}
 
 

@@ -250,8 +250,8 @@ public class RideFragment extends OperatorFragment {
         // A return value of false, as when the directory already exists, is ignored.
         file.mkdir();
         Configuration.getInstance().setOsmdroidTileCache(file);
-        Configuration.getInstance().setTileDownloadThreads((short) 0);
-        Configuration.getInstance().setTileFileSystemThreads((short) 0);
+        Configuration.getInstance().setTileDownloadThreads((short) 2);
+        Configuration.getInstance().setTileFileSystemThreads((short) 8);
         Configuration.getInstance().setExpirationOverrideDuration(0L);
         Configuration.getInstance().setUserAgentValue("maps");
 
@@ -322,8 +322,8 @@ public class RideFragment extends OperatorFragment {
     public void onDetach() {
         super.onDetach();
         // Clears the reference set in onCreateView so the activity stops pointing at this
-        // fragment.
-        this.getMainActivity().setHelpFragment(null);
+        // fragment; a fragment that already replaced this one keeps its place.
+        if (this.getMainActivity().getHelpFragment() == this) this.getMainActivity().setHelpFragment(null);
     }
 
     @Override
