@@ -10,24 +10,87 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.EditText;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.jalvelor.android.emdad.operator.activityes.Activity_FullInfo;
+import com.jalvelor.android.emdad.operator.activityes.Activity_Login;
+
+import app.home.HomeFragment;
+import app.home.MapFragment;
+import app.home.RideFragment;
+import app.service.FindTaskThread;
+
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSettings;
 
 /** What the tests share: the backend stand-in the app is pointed at, and waiting on the app. */
 public final class Host {
+    private static final List<ActivityController<?>> opened = new ArrayList<>();
+
     private Host() {}
 
-    /** Starts a fresh stand-in and points the app at it through emdad.server. */
+    /** Opens a screen as the system would start it, with the intent the app built (or none). */
+    public static <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        opened.add(controller);
+        return controller.get();
+    }
+
+    public static <T extends Activity> T open(Class<T> type) {
+        return open(type, null);
+    }
+
+    /**
+     * Starts a fresh stand-in and points the app at it through emdad.server. Frames then follow
+     * the clock the tests move, so a running animation doesn't carry the clock past the app's timers.
+     */
     public static Backend startBackend() throws Exception {
+        ShadowChoreographer.setPaused(true);
+        freshProcess();
         Backend backend = Backend.start(0);
         System.setProperty("emdad.server", "http://127.0.0.1:" + backend.port());
         return backend;
+    }
+
+    /**
+     * Lets the frame a paused choreographer still holds run, closes the screens the test opened
+     * (their maps stop loading tiles) and stops the stand-in, so that the next test starts clean.
+     */
+    public static void stopBackend(Backend backend) {
+        ShadowChoreographer.setPaused(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        for (int i = opened.size() - 1; i >= 0; i--) opened.get(i).destroy();
+        opened.clear();
+        backend.stop();
+    }
+
+    /**
+     * Each test is a fresh start of the app: the statics a new process would begin with, and no
+     * receivers left registered by the activities of an earlier test.
+     */
+    private static void freshProcess() throws Exception {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        MapFragment.searchResults = null;
+        MapFragment.followLocation = false;
+        HomeFragment.toggleState = 0;
+        RideFragment.hintShown = false;
+        FindTaskThread.polling = false;
+        Activity_FullInfo.currentTask = null;
     }
 
     /**
@@ -46,17 +109,16 @@ public final class Host {
      */
     public static void waitFor(Activity screen, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
+        do {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            frame(screen);
+            if (screen != null) frame(screen);
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        } while (!condition.getAsBoolean());
     }
 
     /** Saves an operator's credentials as a past login did, so StartUp logs in with them. */
@@ -66,6 +128,17 @@ public final class Host {
                 .putString("PERSONAL_USERNAME", username)
                 .putString("PERSONAL_PASSWORD", password)
                 .commit();
+    }
+
+    /** Logs the operator in through the login screen, as the app does, and returns where it went. */
+    public static Intent logIn(String username, String password) {
+        Activity_Login login = open(Activity_Login.class);
+        ((EditText) login.findViewById(R.id.username_to_check)).setText(username);
+        ((EditText) login.findViewById(R.id.password_to_check)).setText(password);
+        login.findViewById(R.id.login_local).performClick();
+        Intent[] next = new Intent[1];
+        waitFor(login, () -> (next[0] = nextStarted()) != null);
+        return next[0];
     }
 
     /** Grants every permission Permission_Activity lists, the overlay one included. */

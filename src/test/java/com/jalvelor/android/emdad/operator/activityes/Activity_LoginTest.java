@@ -20,7 +20,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -34,12 +33,12 @@ public class Activity_LoginTest {
     @Before
     public void setUp() throws Exception {
         backend = Host.startBackend();
-        activity = Robolectric.buildActivity(Activity_Login.class).setup().get();
+        activity = Host.open(Activity_Login.class);
     }
 
     @After
     public void tearDown() {
-        backend.stop();
+        Host.stopBackend(backend);
     }
 
     private void logIn(String username, String password) {

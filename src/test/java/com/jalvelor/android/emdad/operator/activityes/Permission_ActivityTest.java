@@ -19,7 +19,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -35,7 +34,7 @@ public class Permission_ActivityTest {
 
     @After
     public void tearDown() {
-        backend.stop();
+        Host.stopBackend(backend);
     }
 
     private static String rowText(RecyclerView list, int position) {
@@ -47,7 +46,7 @@ public class Permission_ActivityTest {
     public void onlyGroupsNotGrantedAreListed() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Permission_Activity activity = Robolectric.buildActivity(Permission_Activity.class).setup().get();
+        Permission_Activity activity = Host.open(Permission_Activity.class);
         RecyclerView list = activity.findViewById(R.id.permission_list);
         Host.waitFor(activity, () -> list.getChildCount() == 2);
         assertEquals(activity.getString(R.string.permission_background_location_text), rowText(list, 0));
@@ -58,7 +57,7 @@ public class Permission_ActivityTest {
     public void grantingAllReturnsToStartUpWhichThenLogsIn() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("PERSONAL_USERNAME", "ali").putString("PERSONAL_PASSWORD", "ali123").commit();
-        Permission_Activity activity = Robolectric.buildActivity(Permission_Activity.class).setup().get();
+        Permission_Activity activity = Host.open(Permission_Activity.class);
         RecyclerView list = activity.findViewById(R.id.permission_list);
         Host.grantAllPermissions();
         while (!Permission_Activity.pendingPermissions.isEmpty()) {
@@ -69,7 +68,7 @@ public class Permission_ActivityTest {
         Intent startUp = Host.nextStarted();
         assertEquals(StartUp.class.getName(), startUp.getComponent().getClassName());
 
-        StartUp next = Robolectric.buildActivity(StartUp.class, startUp).setup().get();
+        StartUp next = Host.open(StartUp.class, startUp);
         Intent[] route = new Intent[1];
         Host.waitFor(next, () -> (route[0] = Host.nextStarted()) != null);
         assertEquals(Activity_Main.class.getName(), route[0].getComponent().getClassName());

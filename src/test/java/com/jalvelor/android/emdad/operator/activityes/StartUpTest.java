@@ -16,7 +16,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -32,18 +31,18 @@ public class StartUpTest {
 
     @After
     public void tearDown() {
-        backend.stop();
+        Host.stopBackend(backend);
     }
 
     private Intent routeFromStart() {
-        StartUp activity = Robolectric.buildActivity(StartUp.class).setup().get();
+        StartUp activity = Host.open(StartUp.class);
         Intent[] next = new Intent[1];
         Host.waitFor(activity, () -> (next[0] = Host.nextStarted()) != null);
         return next[0];
     }
 
     private Dialog dialogFromStart() {
-        StartUp activity = Robolectric.buildActivity(StartUp.class).setup().get();
+        StartUp activity = Host.open(StartUp.class);
         Host.waitFor(activity, () -> ShadowDialog.getLatestDialog() != null);
         return ShadowDialog.getLatestDialog();
     }

@@ -1,0 +1,97 @@
+package app.home;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.lifecycle.Lifecycle;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.jalvelor.android.emdad.operator.Host;
+import com.jalvelor.android.emdad.operator.R;
+import com.jalvelor.android.emdad.operator.activityes.Activity_Main;
+import com.jalvelor.android.emdad.operator.activityes.Activity_Seting;
+
+import backend.Backend;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 7: the home panel in the sliding panel of the main screen. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeFragmentTest {
+    private Backend backend;
+    private Activity_Main main;
+    private HomeFragment home;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = Host.startBackend();
+        Host.grantAllPermissions();
+        Host.logIn("ali", "ali123");
+        main = Host.open(Activity_Main.class);
+        home = main.getSlideUpFragment();
+    }
+
+    @After
+    public void tearDown() {
+        Host.stopBackend(backend);
+    }
+
+    @Test
+    public void slidesLoadFromTheServerAndATapOpensTheLink() {
+        RecyclerView slides = home.rootView.findViewById(R.id.SLIDE_LIST);
+        Host.waitFor(main, () -> slides.getChildCount() > 0 && slides.getChildAdapterPosition(slides.getChildAt(0)) >= 0
+                && ((ImageView) slides.getChildAt(0).findViewById(R.id.list_image)).getDrawable() instanceof BitmapDrawable);
+        assertEquals(3, slides.getAdapter().getItemCount());
+        String[] links = {"https://example.com/offers/winter-service", "https://example.com/offers/battery-check",
+                "https://example.com/news/new-operators"};
+        slides.getChildAt(0).findViewById(R.id.list_image).performClick();
+        Intent link = Host.nextStarted();
+        assertEquals(Intent.ACTION_VIEW, link.getAction());
+        assertEquals(links[slides.getChildAdapterPosition(slides.getChildAt(0))], link.getDataString());
+    }
+
+    @Test
+    public void settingsAndWebsiteOpenTheirScreens() {
+        home.rootView.findViewById(R.id.SETTINGS_LAYOUT).performClick();
+        assertEquals(Activity_Seting.class.getName(), Host.nextStarted().getComponent().getClassName());
+        home.rootView.findViewById(R.id.WEBSITE_LAYOUT).performClick();
+        assertEquals("https://service.example", Host.nextStarted().getDataString());
+    }
+
+    private boolean shows(OperatorFragment fragment) {
+        return fragment != null && fragment == main.getSupportFragmentManager().findFragmentById(R.id.main_fragment)
+                && fragment.getLifecycle().getCurrentState() == Lifecycle.State.RESUMED;
+    }
+
+    @Test
+    public void switchMovesBetweenTheMapAndTheHelpScreenAndBack() {
+        MapFragment map = main.getMainFragment();
+        TextView status = home.rootView.findViewById(R.id.STATUS_TEXT);
+        home.rootView.findViewById(R.id.TOGGLE_LAYOUT).performClick();
+        Host.waitFor(main, () -> shows(main.getHelpFragment()));
+        assertEquals(main.getString(R.string.STOP), status.getText().toString());
+
+        home.rootView.findViewById(R.id.TOGGLE_LAYOUT).performClick();
+        Host.waitFor(main, () -> main.getMainFragment() != map && shows(main.getMainFragment()));
+        assertEquals(main.getString(R.string.START), status.getText().toString());
+    }
+
+    @Test
+    public void everyComingSoonTileSaysSo() {
+        int[] tiles = {R.id.SERVICE_ONE, R.id.SERVICE_TWO, R.id.SERVICE_THREE, R.id.SERVICE_FOUR, R.id.SERVICE_FIVE, R.id.SERVICE_SIX};
+        for (int tile : tiles) {
+            ShadowToast.reset();
+            home.rootView.findViewById(tile).performClick();
+            assertEquals(main.getString(R.string.COMING_SOON), ShadowToast.getTextOfLatestToast());
+        }
+    }
+}
