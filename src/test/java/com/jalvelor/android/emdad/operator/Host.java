@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -11,11 +14,13 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.jalvelor.android.emdad.operator.activityes.Activity_FullInfo;
 import com.jalvelor.android.emdad.operator.activityes.Activity_Login;
+import com.jalvelor.android.emdad.operator.services.GETServiceFindTask;
 
 import app.home.HomeFragment;
 import app.home.MapFragment;
@@ -33,19 +38,22 @@ import backend.Backend;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 
 /** What the tests share: the backend stand-in the app is pointed at, and waiting on the app. */
 public final class Host {
-    private static final List<ActivityController<?>> opened = new ArrayList<>();
+    private static final List<Runnable> opened = new ArrayList<>();
 
     private Host() {}
 
     /** Opens a screen as the system would start it, with the intent the app built (or none). */
     public static <T extends Activity> T open(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        opened.add(controller);
+        opened.add(controller::destroy);
         return controller.get();
     }
 
@@ -72,7 +80,7 @@ public final class Host {
     public static void stopBackend(Backend backend) {
         ShadowChoreographer.setPaused(false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        for (int i = opened.size() - 1; i >= 0; i--) opened.get(i).destroy();
+        for (int i = opened.size() - 1; i >= 0; i--) opened.get(i).run();
         opened.clear();
         backend.stop();
     }
@@ -139,6 +147,42 @@ public final class Host {
         Intent[] next = new Intent[1];
         waitFor(login, () -> (next[0] = nextStarted()) != null);
         return next[0];
+    }
+
+    /**
+     * Logs sara in and opens her current task (1005), with the task service the screen starts and
+     * binds created as the Android host would create it.
+     */
+    public static Activity_FullInfo openCurrentTask() {
+        logIn("sara", "sara123");
+        Context app = RuntimeEnvironment.getApplication();
+        ServiceController<GETServiceFindTask> service = Robolectric.buildService(GETServiceFindTask.class).create();
+        opened.add(service::destroy);
+        shadowOf((Application) app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, GETServiceFindTask.class), service.get().onBind(new Intent()));
+        Activity_FullInfo screen = open(Activity_FullInfo.class);
+        waitFor(screen, () -> screen.findViewById(R.id.progressLayout).getVisibility() == View.GONE && FindTaskThread.polling);
+        return screen;
+    }
+
+    /** Picks an invoice in the current task's choice dialog; returns the form's intent. */
+    public static Intent pickInvoice(int choice) {
+        Activity_FullInfo screen = openCurrentTask();
+        screen.findViewById(R.id.actionButton).performClick();
+        waitFor(screen, () -> ShadowDialog.getLatestDialog() != null);
+        ShadowDialog.getLatestDialog().findViewById(choice).performClick();
+        return nextStarted();
+    }
+
+    /** Types into a field as an operator does: focus it, then enter the text. */
+    public static void type(EditText field, String text) {
+        field.requestFocus();
+        field.setText(text);
+    }
+
+    /** The text of the latest custom toast (ToastBuilder). */
+    public static String toastText() {
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString();
     }
 
     /** Grants every permission Permission_Activity lists, the overlay one included. */

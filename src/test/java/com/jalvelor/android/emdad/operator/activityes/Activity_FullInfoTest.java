@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -14,7 +13,6 @@ import com.jalvelor.android.emdad.operator.R;
 import com.jalvelor.android.emdad.operator.services.GETServiceFindTask;
 
 import app.json.TaskJsonReader;
-import app.service.FindTaskThread;
 import backend.Backend;
 
 import org.junit.After;
@@ -24,34 +22,25 @@ import org.junit.runner.RunWith;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Marker;
 import org.osmdroid.views.overlay.Overlay;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 10: the current task of an operator who has one (sara, task 1005). */
 @RunWith(RobolectricTestRunner.class)
 public class Activity_FullInfoTest {
     private Backend backend;
-    private ServiceController<GETServiceFindTask> service;
     private Activity_FullInfo screen;
 
     @Before
     public void setUp() throws Exception {
         backend = Host.startBackend();
         Host.grantAllPermissions();
-        Host.logIn("sara", "sara123");
-        service = Robolectric.buildService(GETServiceFindTask.class).create();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), GETServiceFindTask.class), service.get().onBind(new Intent()));
-        screen = Host.open(Activity_FullInfo.class);
-        Host.waitFor(screen, () -> Activity_FullInfo.currentTask != null && FindTaskThread.polling);
+        screen = Host.openCurrentTask();
     }
 
     @After
     public void tearDown() {
-        service.destroy();
         Host.stopBackend(backend);
     }
 

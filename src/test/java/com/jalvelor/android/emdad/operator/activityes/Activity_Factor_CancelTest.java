@@ -1,0 +1,75 @@
+package com.jalvelor.android.emdad.operator.activityes;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.jalvelor.android.emdad.operator.Host;
+import com.jalvelor.android.emdad.operator.R;
+
+import backend.Backend;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 13: the cancellation invoice, opened from the current task. */
+@RunWith(RobolectricTestRunner.class)
+public class Activity_Factor_CancelTest {
+    private Backend backend;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = Host.startBackend();
+        Host.grantAllPermissions();
+    }
+
+    @After
+    public void tearDown() {
+        Host.stopBackend(backend);
+    }
+
+    private static EditText field(Activity_Factor_Cancel form, int id) {
+        return form.findViewById(id);
+    }
+
+    private static String text(Activity_Factor_Cancel form, int id) {
+        return ((TextView) form.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void filledFormShowsLiveTotalsAndIsSubmittedWithTheTask() throws Exception {
+        Activity_Factor_Cancel form = Host.open(Activity_Factor_Cancel.class, Host.pickInvoice(R.id.btn_factor_cancel));
+        assertEquals(View.GONE, form.findViewById(R.id.factor_cancel_note).getVisibility());
+        Host.type(field(form, R.id.factor_cancel_order_number), "Hosseini");
+        Host.type(field(form, R.id.factor_cancel_status), "cancelled");
+        Host.type(field(form, R.id.factor_cancel_code), "C-7");
+        Host.type(field(form, R.id.factor_cancel_reference_code), "R-9");
+        form.findViewById(R.id.factor_details_button).performClick();
+        Host.type(field(form, R.id.factor_cancel_paym), "3");
+        Host.type(field(form, R.id.factor_cancel_retail), "box");
+        Host.type(field(form, R.id.factor_cancel_package), "7");
+        Host.type(field(form, R.id.factor_rate), "cash");
+        Host.type(field(form, R.id.factor_quantity), "۱۲۳۴۵۶۷");
+        assertEquals("111 111", text(form, R.id.factor_total_cost));
+        assertEquals("1 345 678", text(form, R.id.remainder_2));
+        field(form, R.id.factor_rate).requestFocus();
+        assertEquals("1 234 567", text(form, R.id.factor_quantity));
+
+        form.findViewById(R.id.factor_submit_button).performClick();
+        Intent main = Host.nextStarted();
+        assertEquals(Activity_Main.class.getName(), main.getComponent().getClassName());
+        assertEquals("8001", main.getAction());
+        Host.waitFor(form, () -> backend.invoiceOf("1005") != null);
+        assertEquals("1", backend.factorTypeOf("1005"));
+        JSONObject data = new JSONObject(backend.invoiceOf("1005")).getJSONObject("Factor").getJSONObject("Data");
+        assertEquals(1234567, data.getInt("IntryCost"));
+        assertEquals("cash", data.getString("IntryDescription"));
+    }
+}

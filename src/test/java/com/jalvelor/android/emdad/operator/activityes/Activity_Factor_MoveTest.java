@@ -1,0 +1,85 @@
+package com.jalvelor.android.emdad.operator.activityes;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.jalvelor.android.emdad.operator.Host;
+import com.jalvelor.android.emdad.operator.R;
+
+import backend.Backend;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 12: the towing invoice, opened from the current task. */
+@RunWith(RobolectricTestRunner.class)
+public class Activity_Factor_MoveTest {
+    private Backend backend;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = Host.startBackend();
+        Host.grantAllPermissions();
+    }
+
+    @After
+    public void tearDown() {
+        Host.stopBackend(backend);
+    }
+
+    private static EditText field(Activity_Factor_Move form, int id) {
+        return form.findViewById(id);
+    }
+
+    private static String text(Activity_Factor_Move form, int id) {
+        return ((TextView) form.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void filledFormShowsLiveTotalsAndIsSubmittedWithTheTask() throws Exception {
+        Activity_Factor_Move form = Host.open(Activity_Factor_Move.class, Host.pickInvoice(R.id.btn_factor_move));
+        Host.type(field(form, R.id.main_factor_customer_field), "Hosseini");
+        Host.type(field(form, R.id.main_factor_invoice_number_field), "F-12");
+        Host.type(field(form, R.id.main_factor_date_field), "1405/09/21");
+        Host.type(field(form, R.id.main_factor_remarks_field), "towed");
+        Host.type(field(form, R.id.main_factor_car_city), "10");
+        Host.type(field(form, R.id.main_factor_car_number), "456");
+        Host.type(field(form, R.id.main_factor_car_alpha), "J");
+        Host.type(field(form, R.id.main_factor_car_category), "23");
+        Host.type(field(form, R.id.main_factor_quantity_field), "one car");
+        Host.type(field(form, R.id.main_factor_price_field), "10");
+        Host.type(field(form, R.id.main_factor_discount_field), "5");
+        Host.type(field(form, R.id.main_factor_price_a), "2");
+        Host.type(field(form, R.id.main_factor_price_b), "۱۰۰");
+        Host.type(field(form, R.id.main_factor_price_c), "3");
+        Host.type(field(form, R.id.main_factor_price_d), "25");
+        Host.type(field(form, R.id.main_factor_price_e), "5");
+        assertEquals("116", text(form, R.id.c_option));
+        assertEquals("10", text(form, R.id.a_option));
+        assertEquals("126", text(form, R.id.d_option));
+        assertEquals("131", text(form, R.id.extra_option_j));
+        assertEquals("141", text(form, R.id.extra_option_i));
+        assertEquals("10", text(form, R.id.extra_option_k));
+
+        form.findViewById(R.id.main_factor_submit_button).performClick();
+        Intent main = Host.nextStarted();
+        assertEquals(Activity_Main.class.getName(), main.getComponent().getClassName());
+        assertEquals("8001", main.getAction());
+        Host.waitFor(form, () -> backend.invoiceOf("1005") != null);
+        assertEquals("0", backend.factorTypeOf("1005"));
+        JSONObject data = new JSONObject(backend.invoiceOf("1005")).getJSONObject("Factor").getJSONObject("Data");
+        assertEquals(10, data.getInt("EntryCost"));
+        assertEquals("one car", data.getString("InitializingGettingCarReadyDescription"));
+        JSONObject stage = data.getJSONObject("Stages1");
+        assertEquals(100, stage.getInt("EntryCost"));
+        assertEquals(25, stage.getInt("StoppingTimeMN"));
+        assertEquals(126, stage.getInt("CostofAll"));
+    }
+}
