@@ -1,6 +1,8 @@
 package com.jalvelor.android.emdad.operator.activityes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
 import android.view.View;
@@ -79,5 +81,42 @@ public class Activity_Facctor_FixTest {
         assertEquals(15, data.getInt("PartsCost"));
         assertEquals("new belt", data.getString("Description"));
         assertEquals(96, data.getInt("CostofAll"));
+    }
+
+    @Test
+    public void persianDigitsAreReadAsAsciiDigits() {
+        assertEquals("1234567890 12", Activity_Facctor_Fix.normalizeDigits("۱۲۳۴۵۶۷۸۹۰ 12"));
+        assertEquals("1234567890 12", Activity_Factor_Cancel.toEnglishDigits("۱۲۳۴۵۶۷۸۹۰ 12"));
+    }
+
+    @Test
+    public void fillLocksTheReferenceLimitsEachCountAndChecksZerosBeforeEmptyFields() throws Exception {
+        JSONObject task = new JSONObject().put("TaskId", "1001").put("LastName", "Karimi").put("ShortDescription", "repair")
+                .put("Description", "Azadi Street").put("CarModel", "REF-2")
+                .put("CarId", new JSONObject().put("First2", 3).put("Letter", "belt").put("Last3", 12).put("IR", 1));
+        Activity_Facctor_Fix form = Host.open(Activity_Facctor_Fix.class, new Intent().putExtra("fullinfo", task.toString()));
+        assertEquals("Karimi", text(form, R.id.titlefield));
+        assertEquals("repair", text(form, R.id.codefield));
+        assertEquals("Azadi Street", text(form, R.id.addressFactor));
+        assertEquals("REF-2", text(form, R.id.referenceFactorNumber));
+        assertFalse(form.findViewById(R.id.referenceFactorNumber).isEnabled());
+        assertEquals("3", text(form, R.id.totalPriceFactor));
+        assertEquals("belt", text(form, R.id.productFactor));
+        assertEquals("12", text(form, R.id.unitPriceFactor));
+        assertEquals("1", text(form, R.id.countFactor));
+
+        Host.type(field(form, R.id.secondcountfactor), "10000");
+        assertEquals(form.getString(R.string.countoverload), Host.toastText());
+        assertEquals("", text(form, R.id.secondcountfactor));
+
+        Host.type(field(form, R.id.titlefield), "");
+        form.findViewById(R.id.submitFactorButton).performClick();
+        assertEquals(form.getString(R.string.incompletefields1), Host.toastText());
+        int[] counts = {R.id.firstcountfactor, R.id.secondcountfactor, R.id.thirdcountfactor, R.id.fourthcountfactor,
+                R.id.fifthcountfactor, R.id.sixthcountfactor, R.id.seventhcountfactor};
+        for (int count : counts) Host.type(field(form, count), "5");
+        form.findViewById(R.id.submitFactorButton).performClick();
+        assertEquals(form.getString(R.string.incompletefields2), Host.toastText());
+        assertNull(Host.nextStarted());
     }
 }

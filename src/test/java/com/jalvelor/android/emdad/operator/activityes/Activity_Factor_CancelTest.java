@@ -1,6 +1,8 @@
 package com.jalvelor.android.emdad.operator.activityes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
 import android.view.View;
@@ -71,5 +73,33 @@ public class Activity_Factor_CancelTest {
         JSONObject data = new JSONObject(backend.invoiceOf("1005")).getJSONObject("Factor").getJSONObject("Data");
         assertEquals(1234567, data.getInt("IntryCost"));
         assertEquals("cash", data.getString("IntryDescription"));
+    }
+
+    @Test
+    public void fillLocksTheReferenceLimitsTheAmountAndChecksZerosBeforeEmptyFields() throws Exception {
+        JSONObject task = new JSONObject().put("TaskId", "1001").put("LastName", "Karimi").put("ShortDescription", "open")
+                .put("Description", "late").put("CarModel", "REF-1")
+                .put("CarId", new JSONObject().put("First2", 7).put("Letter", "box").put("Last3", 3).put("IR", 2));
+        Activity_Factor_Cancel form = Host.open(Activity_Factor_Cancel.class, new Intent().putExtra("fullinfo", task.toString()));
+        assertEquals("Karimi", text(form, R.id.factor_cancel_order_number));
+        assertEquals("late", text(form, R.id.factor_cancel_code));
+        assertEquals("REF-1", text(form, R.id.factor_cancel_reference_code));
+        assertFalse(form.findViewById(R.id.factor_cancel_reference_code).isEnabled());
+        assertEquals("7", text(form, R.id.factor_cancel_package));
+        assertEquals("3", text(form, R.id.factor_cancel_paym));
+        assertEquals("2", text(form, R.id.factor_cancel_junk));
+
+        Host.type(field(form, R.id.factor_quantity), "99999999");
+        assertEquals(form.getString(R.string.toast_invalid_field), Host.toastText());
+        assertEquals("", text(form, R.id.factor_quantity));
+
+        Host.type(field(form, R.id.factor_cancel_note), "");
+        form.findViewById(R.id.factor_submit_button).performClick();
+        assertEquals(form.getString(R.string.toast_invalid_input), Host.toastText());
+        Host.type(field(form, R.id.factor_rate), "cash");
+        Host.type(field(form, R.id.factor_quantity), "250");
+        form.findViewById(R.id.factor_submit_button).performClick();
+        assertEquals(form.getString(R.string.toast_required_field), Host.toastText());
+        assertNull(Host.nextStarted());
     }
 }

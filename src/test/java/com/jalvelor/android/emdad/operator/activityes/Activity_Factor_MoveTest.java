@@ -1,6 +1,8 @@
 package com.jalvelor.android.emdad.operator.activityes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
 import android.widget.EditText;
@@ -81,5 +83,42 @@ public class Activity_Factor_MoveTest {
         assertEquals(100, stage.getInt("EntryCost"));
         assertEquals(25, stage.getInt("StoppingTimeMN"));
         assertEquals(126, stage.getInt("CostofAll"));
+    }
+
+    @Test
+    public void fillLocksTheRemarksLimitsEachAmountAndChecksInTheCodesOrder() throws Exception {
+        JSONObject task = new JSONObject().put("TaskId", "1001").put("LastName", "Karimi").put("ShortDescription", "F-1")
+                .put("Description", "1405/09/21").put("CarModel", "REF-3")
+                .put("CarId", new JSONObject().put("First2", 23).put("Letter", "J").put("Last3", 456).put("IR", 10));
+        Activity_Factor_Move form = Host.open(Activity_Factor_Move.class, new Intent().putExtra("fullinfo", task.toString()));
+        assertEquals("Karimi", text(form, R.id.main_factor_customer_field));
+        assertEquals("F-1", text(form, R.id.main_factor_invoice_number_field));
+        assertEquals("1405/09/21", text(form, R.id.main_factor_date_field));
+        assertEquals("REF-3", text(form, R.id.main_factor_remarks_field));
+        assertFalse(form.findViewById(R.id.main_factor_remarks_field).isEnabled());
+        assertEquals("23", text(form, R.id.main_factor_car_category));
+        assertEquals("J", text(form, R.id.main_factor_car_alpha));
+        assertEquals("456", text(form, R.id.main_factor_car_number));
+        assertEquals("10", text(form, R.id.main_factor_car_city));
+
+        Host.type(field(form, R.id.main_factor_price_d), "1000");
+        assertEquals(form.getString(R.string.vmndb), Host.toastText());
+        assertEquals("", text(form, R.id.main_factor_price_d));
+
+        Host.type(field(form, R.id.main_factor_customer_field), "");
+        form.findViewById(R.id.main_factor_exclude_items_checkbox).performClick();
+        form.findViewById(R.id.main_factor_submit_button).performClick();
+        assertEquals(form.getString(R.string.vcntbb), Host.toastText());
+        int[] items = {R.id.main_factor_item_field_one, R.id.main_factor_item_field_two, R.id.main_factor_item_field_three,
+                R.id.main_factor_item_field_four, R.id.main_factor_item_field_five};
+        for (int item : items) Host.type(field(form, item), "x");
+        form.findViewById(R.id.main_factor_submit_button).performClick();
+        assertEquals(form.getString(R.string.viubb), Host.toastText());
+        int[] amounts = {R.id.main_factor_quantity_field, R.id.main_factor_price_field, R.id.main_factor_discount_field,
+                R.id.main_factor_price_a, R.id.main_factor_price_b, R.id.main_factor_price_c, R.id.main_factor_price_d};
+        for (int amount : amounts) Host.type(field(form, amount), "5");
+        form.findViewById(R.id.main_factor_submit_button).performClick();
+        assertEquals(form.getString(R.string.vcbb), Host.toastText());
+        assertNull(Host.nextStarted());
     }
 }
