@@ -226,6 +226,7 @@ public class Activity_Main extends BaseActivity {
                 getMainFragment().serviceBound = false;
             }
         }
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(actionReceiver);
         super.onDestroy();
     }
 
