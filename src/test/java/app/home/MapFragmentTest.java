@@ -265,6 +265,15 @@ public class MapFragmentTest {
     }
 
     @Test
+    public void aMainScreenTheSystemDestroyedNoLongerAnswersTheService() {
+        Host.close(main);
+        Activity_Main next = Host.open(Activity_Main.class);
+        LocalBroadcastManager.getInstance(next).sendBroadcast(new Intent("8003"));
+        Host.waitFor(next, () -> ShadowDialog.getLatestDialog() != null);
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.btn_return_main));
+    }
+
+    @Test
     public void action8001RestartsTheService() {
         Activity_Main again = Host.open(Activity_Main.class, new Intent().setAction("8001"));
         Host.waitFor(again, () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);

@@ -30,7 +30,9 @@ import app.service.FindTaskThread;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
@@ -47,14 +49,23 @@ import org.robolectric.shadows.ShadowToast;
 /** What the tests share: the backend stand-in the app is pointed at, and waiting on the app. */
 public final class Host {
     private static final List<Runnable> opened = new ArrayList<>();
+    private static final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
 
     private Host() {}
 
     /** Opens a screen as the system would start it, with the intent the app built (or none). */
     public static <T extends Activity> T open(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        opened.add(controller::destroy);
+        opened.add(() -> {
+            if (!controller.get().isDestroyed()) controller.destroy();
+        });
+        controllers.put(controller.get(), controller);
         return controller.get();
+    }
+
+    /** Destroys a screen the test opened, as the system does with a finished one. */
+    public static void close(Activity screen) {
+        controllers.get(screen).pause().stop().destroy();
     }
 
     public static <T extends Activity> T open(Class<T> type) {
@@ -82,6 +93,7 @@ public final class Host {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         for (int i = opened.size() - 1; i >= 0; i--) opened.get(i).run();
         opened.clear();
+        controllers.clear();
         backend.stop();
     }
 
@@ -178,6 +190,11 @@ public final class Host {
     public static void type(EditText field, String text) {
         field.requestFocus();
         field.setText(text);
+    }
+
+    /** The text a screen shows in one of its views. */
+    public static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     /** The text of the latest custom toast (ToastBuilder). */

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.jalvelor.android.emdad.operator.Host;
 import com.jalvelor.android.emdad.operator.R;
@@ -37,32 +35,24 @@ public class Activity_Factor_CancelTest {
         Host.stopBackend(backend);
     }
 
-    private static EditText field(Activity_Factor_Cancel form, int id) {
-        return form.findViewById(id);
-    }
-
-    private static String text(Activity_Factor_Cancel form, int id) {
-        return ((TextView) form.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void filledFormShowsLiveTotalsAndIsSubmittedWithTheTask() throws Exception {
         Activity_Factor_Cancel form = Host.open(Activity_Factor_Cancel.class, Host.pickInvoice(R.id.btn_factor_cancel));
         assertEquals(View.GONE, form.findViewById(R.id.factor_cancel_note).getVisibility());
-        Host.type(field(form, R.id.factor_cancel_order_number), "Hosseini");
-        Host.type(field(form, R.id.factor_cancel_status), "cancelled");
-        Host.type(field(form, R.id.factor_cancel_code), "C-7");
-        Host.type(field(form, R.id.factor_cancel_reference_code), "R-9");
+        Host.type(form.findViewById(R.id.factor_cancel_order_number), "Hosseini");
+        Host.type(form.findViewById(R.id.factor_cancel_status), "cancelled");
+        Host.type(form.findViewById(R.id.factor_cancel_code), "C-7");
+        Host.type(form.findViewById(R.id.factor_cancel_reference_code), "R-9");
         form.findViewById(R.id.factor_details_button).performClick();
-        Host.type(field(form, R.id.factor_cancel_paym), "3");
-        Host.type(field(form, R.id.factor_cancel_retail), "box");
-        Host.type(field(form, R.id.factor_cancel_package), "7");
-        Host.type(field(form, R.id.factor_rate), "cash");
-        Host.type(field(form, R.id.factor_quantity), "۱۲۳۴۵۶۷");
-        assertEquals("111 111", text(form, R.id.factor_total_cost));
-        assertEquals("1 345 678", text(form, R.id.remainder_2));
-        field(form, R.id.factor_rate).requestFocus();
-        assertEquals("1 234 567", text(form, R.id.factor_quantity));
+        Host.type(form.findViewById(R.id.factor_cancel_paym), "3");
+        Host.type(form.findViewById(R.id.factor_cancel_retail), "box");
+        Host.type(form.findViewById(R.id.factor_cancel_package), "7");
+        Host.type(form.findViewById(R.id.factor_rate), "cash");
+        Host.type(form.findViewById(R.id.factor_quantity), "۱۲۳۴۵۶۷");
+        assertEquals("111 111", Host.text(form, R.id.factor_total_cost));
+        assertEquals("1 345 678", Host.text(form, R.id.remainder_2));
+        form.findViewById(R.id.factor_rate).requestFocus();
+        assertEquals("1 234 567", Host.text(form, R.id.factor_quantity));
 
         form.findViewById(R.id.factor_submit_button).performClick();
         Intent main = Host.nextStarted();
@@ -81,23 +71,23 @@ public class Activity_Factor_CancelTest {
                 .put("Description", "late").put("CarModel", "REF-1")
                 .put("CarId", new JSONObject().put("First2", 7).put("Letter", "box").put("Last3", 3).put("IR", 2));
         Activity_Factor_Cancel form = Host.open(Activity_Factor_Cancel.class, new Intent().putExtra("fullinfo", task.toString()));
-        assertEquals("Karimi", text(form, R.id.factor_cancel_order_number));
-        assertEquals("late", text(form, R.id.factor_cancel_code));
-        assertEquals("REF-1", text(form, R.id.factor_cancel_reference_code));
+        assertEquals("Karimi", Host.text(form, R.id.factor_cancel_order_number));
+        assertEquals("late", Host.text(form, R.id.factor_cancel_code));
+        assertEquals("REF-1", Host.text(form, R.id.factor_cancel_reference_code));
         assertFalse(form.findViewById(R.id.factor_cancel_reference_code).isEnabled());
-        assertEquals("7", text(form, R.id.factor_cancel_package));
-        assertEquals("3", text(form, R.id.factor_cancel_paym));
-        assertEquals("2", text(form, R.id.factor_cancel_junk));
+        assertEquals("7", Host.text(form, R.id.factor_cancel_package));
+        assertEquals("3", Host.text(form, R.id.factor_cancel_paym));
+        assertEquals("2", Host.text(form, R.id.factor_cancel_junk));
 
-        Host.type(field(form, R.id.factor_quantity), "99999999");
+        Host.type(form.findViewById(R.id.factor_quantity), "99999999");
         assertEquals(form.getString(R.string.toast_invalid_field), Host.toastText());
-        assertEquals("", text(form, R.id.factor_quantity));
+        assertEquals("", Host.text(form, R.id.factor_quantity));
 
-        Host.type(field(form, R.id.factor_cancel_note), "");
+        Host.type(form.findViewById(R.id.factor_cancel_note), "");
         form.findViewById(R.id.factor_submit_button).performClick();
         assertEquals(form.getString(R.string.toast_invalid_input), Host.toastText());
-        Host.type(field(form, R.id.factor_rate), "cash");
-        Host.type(field(form, R.id.factor_quantity), "250");
+        Host.type(form.findViewById(R.id.factor_rate), "cash");
+        Host.type(form.findViewById(R.id.factor_quantity), "250");
         form.findViewById(R.id.factor_submit_button).performClick();
         assertEquals(form.getString(R.string.toast_required_field), Host.toastText());
         assertNull(Host.nextStarted());

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.jalvelor.android.emdad.operator.Host;
 import com.jalvelor.android.emdad.operator.R;
@@ -36,39 +34,31 @@ public class Activity_Factor_MoveTest {
         Host.stopBackend(backend);
     }
 
-    private static EditText field(Activity_Factor_Move form, int id) {
-        return form.findViewById(id);
-    }
-
-    private static String text(Activity_Factor_Move form, int id) {
-        return ((TextView) form.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void filledFormShowsLiveTotalsAndIsSubmittedWithTheTask() throws Exception {
         Activity_Factor_Move form = Host.open(Activity_Factor_Move.class, Host.pickInvoice(R.id.btn_factor_move));
-        Host.type(field(form, R.id.main_factor_customer_field), "Hosseini");
-        Host.type(field(form, R.id.main_factor_invoice_number_field), "F-12");
-        Host.type(field(form, R.id.main_factor_date_field), "1405/09/21");
-        Host.type(field(form, R.id.main_factor_remarks_field), "towed");
-        Host.type(field(form, R.id.main_factor_car_city), "10");
-        Host.type(field(form, R.id.main_factor_car_number), "456");
-        Host.type(field(form, R.id.main_factor_car_alpha), "J");
-        Host.type(field(form, R.id.main_factor_car_category), "23");
-        Host.type(field(form, R.id.main_factor_quantity_field), "one car");
-        Host.type(field(form, R.id.main_factor_price_field), "10");
-        Host.type(field(form, R.id.main_factor_discount_field), "5");
-        Host.type(field(form, R.id.main_factor_price_a), "2");
-        Host.type(field(form, R.id.main_factor_price_b), "۱۰۰");
-        Host.type(field(form, R.id.main_factor_price_c), "3");
-        Host.type(field(form, R.id.main_factor_price_d), "25");
-        Host.type(field(form, R.id.main_factor_price_e), "5");
-        assertEquals("116", text(form, R.id.c_option));
-        assertEquals("10", text(form, R.id.a_option));
-        assertEquals("126", text(form, R.id.d_option));
-        assertEquals("131", text(form, R.id.extra_option_j));
-        assertEquals("141", text(form, R.id.extra_option_i));
-        assertEquals("10", text(form, R.id.extra_option_k));
+        Host.type(form.findViewById(R.id.main_factor_customer_field), "Hosseini");
+        Host.type(form.findViewById(R.id.main_factor_invoice_number_field), "F-12");
+        Host.type(form.findViewById(R.id.main_factor_date_field), "1405/09/21");
+        Host.type(form.findViewById(R.id.main_factor_remarks_field), "towed");
+        Host.type(form.findViewById(R.id.main_factor_car_city), "10");
+        Host.type(form.findViewById(R.id.main_factor_car_number), "456");
+        Host.type(form.findViewById(R.id.main_factor_car_alpha), "J");
+        Host.type(form.findViewById(R.id.main_factor_car_category), "23");
+        Host.type(form.findViewById(R.id.main_factor_quantity_field), "one car");
+        Host.type(form.findViewById(R.id.main_factor_price_field), "10");
+        Host.type(form.findViewById(R.id.main_factor_discount_field), "5");
+        Host.type(form.findViewById(R.id.main_factor_price_a), "2");
+        Host.type(form.findViewById(R.id.main_factor_price_b), "۱۰۰");
+        Host.type(form.findViewById(R.id.main_factor_price_c), "3");
+        Host.type(form.findViewById(R.id.main_factor_price_d), "25");
+        Host.type(form.findViewById(R.id.main_factor_price_e), "5");
+        assertEquals("116", Host.text(form, R.id.c_option));
+        assertEquals("10", Host.text(form, R.id.a_option));
+        assertEquals("126", Host.text(form, R.id.d_option));
+        assertEquals("131", Host.text(form, R.id.extra_option_j));
+        assertEquals("141", Host.text(form, R.id.extra_option_i));
+        assertEquals("10", Host.text(form, R.id.extra_option_k));
 
         form.findViewById(R.id.main_factor_submit_button).performClick();
         Intent main = Host.nextStarted();
@@ -91,32 +81,32 @@ public class Activity_Factor_MoveTest {
                 .put("Description", "1405/09/21").put("CarModel", "REF-3")
                 .put("CarId", new JSONObject().put("First2", 23).put("Letter", "J").put("Last3", 456).put("IR", 10));
         Activity_Factor_Move form = Host.open(Activity_Factor_Move.class, new Intent().putExtra("fullinfo", task.toString()));
-        assertEquals("Karimi", text(form, R.id.main_factor_customer_field));
-        assertEquals("F-1", text(form, R.id.main_factor_invoice_number_field));
-        assertEquals("1405/09/21", text(form, R.id.main_factor_date_field));
-        assertEquals("REF-3", text(form, R.id.main_factor_remarks_field));
+        assertEquals("Karimi", Host.text(form, R.id.main_factor_customer_field));
+        assertEquals("F-1", Host.text(form, R.id.main_factor_invoice_number_field));
+        assertEquals("1405/09/21", Host.text(form, R.id.main_factor_date_field));
+        assertEquals("REF-3", Host.text(form, R.id.main_factor_remarks_field));
         assertFalse(form.findViewById(R.id.main_factor_remarks_field).isEnabled());
-        assertEquals("23", text(form, R.id.main_factor_car_category));
-        assertEquals("J", text(form, R.id.main_factor_car_alpha));
-        assertEquals("456", text(form, R.id.main_factor_car_number));
-        assertEquals("10", text(form, R.id.main_factor_car_city));
+        assertEquals("23", Host.text(form, R.id.main_factor_car_category));
+        assertEquals("J", Host.text(form, R.id.main_factor_car_alpha));
+        assertEquals("456", Host.text(form, R.id.main_factor_car_number));
+        assertEquals("10", Host.text(form, R.id.main_factor_car_city));
 
-        Host.type(field(form, R.id.main_factor_price_d), "1000");
+        Host.type(form.findViewById(R.id.main_factor_price_d), "1000");
         assertEquals(form.getString(R.string.vmndb), Host.toastText());
-        assertEquals("", text(form, R.id.main_factor_price_d));
+        assertEquals("", Host.text(form, R.id.main_factor_price_d));
 
-        Host.type(field(form, R.id.main_factor_customer_field), "");
+        Host.type(form.findViewById(R.id.main_factor_customer_field), "");
         form.findViewById(R.id.main_factor_exclude_items_checkbox).performClick();
         form.findViewById(R.id.main_factor_submit_button).performClick();
         assertEquals(form.getString(R.string.vcntbb), Host.toastText());
         int[] items = {R.id.main_factor_item_field_one, R.id.main_factor_item_field_two, R.id.main_factor_item_field_three,
                 R.id.main_factor_item_field_four, R.id.main_factor_item_field_five};
-        for (int item : items) Host.type(field(form, item), "x");
+        for (int item : items) Host.type(form.findViewById(item), "x");
         form.findViewById(R.id.main_factor_submit_button).performClick();
         assertEquals(form.getString(R.string.viubb), Host.toastText());
         int[] amounts = {R.id.main_factor_quantity_field, R.id.main_factor_price_field, R.id.main_factor_discount_field,
                 R.id.main_factor_price_a, R.id.main_factor_price_b, R.id.main_factor_price_c, R.id.main_factor_price_d};
-        for (int amount : amounts) Host.type(field(form, amount), "5");
+        for (int amount : amounts) Host.type(form.findViewById(amount), "5");
         form.findViewById(R.id.main_factor_submit_button).performClick();
         assertEquals(form.getString(R.string.vcbb), Host.toastText());
         assertNull(Host.nextStarted());
