@@ -144,6 +144,15 @@ public class MapFragmentTest {
     }
 
     @Test
+    public void myLocationButtonCentresTheMapOnTheFix() {
+        LocationManager locationManager = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).simulateLocation(at(35.7450, 51.3600));
+        Host.waitFor(main, () -> true);
+        map.rootView.findViewById(R.id.my_location_button).performClick();
+        Host.waitFor(main, () -> Math.abs(map.mapView.getMapCenter().getLatitude() - 35.7450) < 1e-3);
+    }
+
+    @Test
     public void placeSearchShowsSuggestionsAndAPickBecomesAMarker() {
         map.rootView.findViewById(R.id.locate_button).performClick();
         EditText search = map.rootView.findViewById(R.id.search_input);
