@@ -1,5 +1,6 @@
 package com.jalvelor.android.emdad.operator;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -20,6 +21,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.jalvelor.android.emdad.operator.activityes.Activity_FullInfo;
 import com.jalvelor.android.emdad.operator.activityes.Activity_Login;
+import com.jalvelor.android.emdad.operator.activityes.Activity_Main;
 import com.jalvelor.android.emdad.operator.services.GETServiceFindTask;
 
 import app.home.HomeFragment;
@@ -36,6 +38,8 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
+
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -190,6 +194,20 @@ public final class Host {
     public static void type(EditText field, String text) {
         field.requestFocus();
         field.setText(text);
+    }
+
+    /**
+     * Submits an invoice form of sara's task 1005: the form returns to the main screen with action
+     * 8001 and the stand-in keeps the factor type and the invoice; returns the invoice's Data.
+     */
+    public static JSONObject submitInvoice(Activity form, int submit, Backend backend, String factorType) throws Exception {
+        form.findViewById(submit).performClick();
+        Intent main = nextStarted();
+        assertEquals(Activity_Main.class.getName(), main.getComponent().getClassName());
+        assertEquals("8001", main.getAction());
+        waitFor(form, () -> backend.invoiceOf("1005") != null);
+        assertEquals(factorType, backend.factorTypeOf("1005"));
+        return new JSONObject(backend.invoiceOf("1005")).getJSONObject("Factor").getJSONObject("Data");
     }
 
     /** The text a screen shows in one of its views. */

@@ -59,13 +59,7 @@ public class Activity_Facctor_FixTest {
         assertEquals("6", Host.text(form, R.id.taxOuput));
         assertEquals("96", Host.text(form, R.id.discountOutput));
 
-        form.findViewById(R.id.submitFactorButton).performClick();
-        Intent main = Host.nextStarted();
-        assertEquals(Activity_Main.class.getName(), main.getComponent().getClassName());
-        assertEquals("8001", main.getAction());
-        Host.waitFor(form, () -> backend.invoiceOf("1005") != null);
-        assertEquals("1", backend.factorTypeOf("1005"));
-        JSONObject data = new JSONObject(backend.invoiceOf("1005")).getJSONObject("Factor").getJSONObject("Data");
+        JSONObject data = Host.submitInvoice(form, R.id.submitFactorButton, backend, "1");
         assertEquals(10, data.getInt("CostOfKM"));
         assertEquals(4, data.getInt("DistanceKM"));
         assertEquals(15, data.getInt("PartsCost"));

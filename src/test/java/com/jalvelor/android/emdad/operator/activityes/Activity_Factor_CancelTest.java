@@ -54,13 +54,7 @@ public class Activity_Factor_CancelTest {
         form.findViewById(R.id.factor_rate).requestFocus();
         assertEquals("1 234 567", Host.text(form, R.id.factor_quantity));
 
-        form.findViewById(R.id.factor_submit_button).performClick();
-        Intent main = Host.nextStarted();
-        assertEquals(Activity_Main.class.getName(), main.getComponent().getClassName());
-        assertEquals("8001", main.getAction());
-        Host.waitFor(form, () -> backend.invoiceOf("1005") != null);
-        assertEquals("1", backend.factorTypeOf("1005"));
-        JSONObject data = new JSONObject(backend.invoiceOf("1005")).getJSONObject("Factor").getJSONObject("Data");
+        JSONObject data = Host.submitInvoice(form, R.id.factor_submit_button, backend, "1");
         assertEquals(1234567, data.getInt("IntryCost"));
         assertEquals("cash", data.getString("IntryDescription"));
     }

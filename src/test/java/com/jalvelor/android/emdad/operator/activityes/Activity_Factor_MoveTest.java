@@ -60,13 +60,7 @@ public class Activity_Factor_MoveTest {
         assertEquals("141", Host.text(form, R.id.extra_option_i));
         assertEquals("10", Host.text(form, R.id.extra_option_k));
 
-        form.findViewById(R.id.main_factor_submit_button).performClick();
-        Intent main = Host.nextStarted();
-        assertEquals(Activity_Main.class.getName(), main.getComponent().getClassName());
-        assertEquals("8001", main.getAction());
-        Host.waitFor(form, () -> backend.invoiceOf("1005") != null);
-        assertEquals("0", backend.factorTypeOf("1005"));
-        JSONObject data = new JSONObject(backend.invoiceOf("1005")).getJSONObject("Factor").getJSONObject("Data");
+        JSONObject data = Host.submitInvoice(form, R.id.main_factor_submit_button, backend, "0");
         assertEquals(10, data.getInt("EntryCost"));
         assertEquals("one car", data.getString("InitializingGettingCarReadyDescription"));
         JSONObject stage = data.getJSONObject("Stages1");
