@@ -15,13 +15,20 @@ import com.jalvelor.android.emdad.operator.R;
 import com.jalvelor.android.emdad.operator.activityes.Activity_Main;
 import com.jalvelor.android.emdad.operator.activityes.Activity_Seting;
 
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
+
 import backend.Backend;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 7: the home panel in the sliding panel of the main screen. */
@@ -93,5 +100,32 @@ public class HomeFragmentTest {
             home.rootView.findViewById(tile).performClick();
             assertEquals(main.getString(R.string.COMING_SOON), ShadowToast.getTextOfLatestToast());
         }
+    }
+
+    @Test
+    public void aSwitchFromTheExpandedPanelCommitsOnceHoweverOftenTheScreenResumed() throws Exception {
+        Host.pauseAndResume(main);
+        Host.pauseAndResume(main);
+        Field listeners = SlidingUpPanelLayout.class.getDeclaredField("mPanelSlideListeners");
+        listeners.setAccessible(true);
+        assertEquals(1, ((List<?>) listeners.get(main.slidingPanel)).size());
+
+        List<Runnable> commits = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(commits::add);
+        main.slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
+        Host.waitFor(main, () -> main.slidingPanel.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED);
+        home.rootView.findViewById(R.id.TOGGLE_LAYOUT).performClick();
+        Host.waitFor(main, () -> !commits.isEmpty());
+        // Collapsed again while it still settles (as the help screen's search field does): the panel reports 0 once more.
+        main.slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
+        for (Runnable commit : new ArrayList<>(commits)) commit.run();
+        Host.waitFor(main, () -> shows(main.getHelpFragment()));
+        assertEquals(1, commits.size());
+    }
+
+    @Test
+    public void theHelpScreenOpensWithoutANewInstanceToo() {
+        main.showScreen((byte) 20, null, false, false);
+        Host.waitFor(main, () -> main.getSupportFragmentManager().findFragmentById(R.id.main_fragment) instanceof RideFragment);
     }
 }

@@ -72,6 +72,11 @@ public final class Host {
         controllers.get(screen).pause().stop().destroy();
     }
 
+    /** Pauses a screen the test opened and resumes it, as when another screen came and went. */
+    public static void pauseAndResume(Activity screen) {
+        controllers.get(screen).pause().resume();
+    }
+
     public static <T extends Activity> T open(Class<T> type) {
         return open(type, null);
     }

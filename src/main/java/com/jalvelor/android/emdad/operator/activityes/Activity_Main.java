@@ -64,6 +64,7 @@ public class Activity_Main extends BaseActivity {
 
     public static byte currentMode;
     private FragmentTransaction transaction;
+    private SlidingUpPanelLayout.PanelSlideListener panelSlideListener;
     public SlidingUpPanelLayout slidingPanel;
 
     public void showScreen( byte mode, Bundle args, boolean newInstance, boolean collapse) {
@@ -91,7 +92,7 @@ public class Activity_Main extends BaseActivity {
                 break;
             case 20:
                 if (!newInstance)
-                    transaction.replace(R.id.main_fragment, RideFragment.class, args, "HelpOthers").commit();
+                    transaction.replace(R.id.main_fragment, RideFragment.class, args, "HelpOthers");
                 else {
                     helpFragment = new RideFragment();
                     transaction.replace(R.id.main_fragment, helpFragment);
@@ -272,6 +273,7 @@ public class Activity_Main extends BaseActivity {
     @Override
     public void onPause() {
         super.onPause();
+        slidingPanel.removePanelSlideListener(panelSlideListener);
         if (currentMode == 10) {
             if(mainFragment != null){
                 getMainFragment().serviceBound = false;
@@ -290,7 +292,7 @@ public class Activity_Main extends BaseActivity {
             }
         }
 
-        slidingPanel.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
+        slidingPanel.addPanelSlideListener(panelSlideListener = new SlidingUpPanelLayout.PanelSlideListener() {
 
             public void onPanelSlide(View panel, float slideOffset) {
 
@@ -323,7 +325,8 @@ public class Activity_Main extends BaseActivity {
                 }
 
                 if (slideOffset == 0.0f && pendingCollapse) {
-                    // execute the task
+                    // the flag is cleared here, before the task runs, so that a later event at 0 does not commit again
+                    pendingCollapse = false;
                     new CommitTask().execute();
                 }
             }
@@ -368,7 +371,6 @@ public class Activity_Main extends BaseActivity {
         @Override
         protected Void doInBackground(Void... params) {
             transaction.commit();
-            pendingCollapse = false;
             return null;
         }
 
