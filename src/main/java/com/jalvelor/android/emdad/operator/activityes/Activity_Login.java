@@ -157,6 +157,7 @@ public class Activity_Login extends BaseActivity {
                                 finish();
                                 break;
                             default:
+                                onFailure(call, new IOException(conversation));
                                 break;
                         }
 

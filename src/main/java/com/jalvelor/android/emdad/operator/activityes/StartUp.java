@@ -106,7 +106,7 @@ public class StartUp extends BaseActivity
 
             @Override
             public void onFailure(Call httpCall, IOException e) {
-
+                loginCallback.onFailure(httpCall, e);
             }
 
             @Override
@@ -115,19 +115,20 @@ public class StartUp extends BaseActivity
                 JSONObject json;
                 try {
                     json = new JSONObject(responseBody);
-                    if(json.get("servercode").equals("100"))
+                    if(json.getString("servercode").equals("100"))
                     {
                         if(Permission_Activity.hasAllPermissions(StartUp.this))
                         {
                             intent=new Intent(StartUp.this,Activity_Main.class);
-                            motionLayout.transitionToState(R.id.end_state);
+                            mainHandler.post(() -> motionLayout.transitionToState(R.id.end_state));
                         }
                         else
                         {
                             intent=new Intent(StartUp.this,Permission_Activity.class);
-                            motionLayout.transitionToState(R.id.end_state);
+                            mainHandler.post(() -> motionLayout.transitionToState(R.id.end_state));
                         }
                     }
+                    else loginCallback.onFailure(httpCall, new IOException(responseBody));
                 }
                 catch(JSONException err){
                     try {
@@ -135,16 +136,16 @@ public class StartUp extends BaseActivity
                         if(Permission_Activity.hasAllPermissions(StartUp.this))
                         {
                             intent=new Intent(StartUp.this,Activity_FullInfo.class);
-                            motionLayout.transitionToState(R.id.end_state);
+                            mainHandler.post(() -> motionLayout.transitionToState(R.id.end_state));
                         }
                         else
                         {
                             intent=new Intent(StartUp.this,Permission_Activity.class);
-                            motionLayout.transitionToState(R.id.end_state);
+                            mainHandler.post(() -> motionLayout.transitionToState(R.id.end_state));
                         }
                     }
                     catch (JSONException err1)
-                    {}}
+                    {loginCallback.onFailure(httpCall, new IOException(err1));}}
             }
 
         };
@@ -270,6 +271,7 @@ public class StartUp extends BaseActivity
         };
 
 
+            final Thread startThread = loadThread;
             ArrayList<AniapOperator.QueryParam> versionCheckParams= new ArrayList<>();
             if (AniapOperator.buildRequest("https://app.backend.example/android/toserver/", versionCheckParams)!= null )
             {
@@ -292,7 +294,7 @@ public class StartUp extends BaseActivity
                                new DialogPresenter(mainHandler).showDownloadDialog(StartUp.this,jsonObject);
                            }
                            else{
-                               loadThread.start();
+                               startThread.start();
                            }
 
                        }
