@@ -97,7 +97,6 @@ public class Activity_FullInfo extends BaseActivity {
         IMapController mapController = mapView.getController();
         mapController.setZoom(15.5);
         mapController.setCenter(startPoint);
-        onStart();
         loadThread = new Thread() {
             private OkHttpClient client;
             private Callback callback;
@@ -132,19 +131,23 @@ public class Activity_FullInfo extends BaseActivity {
                         // every view change below is posted through handler2.
                         String result = response.body().string();
                         // Stays null when the body is not a JSON array. In that case nothing is
-                        // added and the screen keeps its progress layout.
+                        // added and the reply is answered below.
                         JSONArray array = null;
                         try {
                             array = new JSONArray(result);
                         } catch (JSONException e) {
-                            // An object-shaped reply is read only far enough to parse it. If it is
-                            // neither an array nor an object, the callback returns silently.
+                            // An object-shaped reply carries a status: code 100 means the operator
+                            // has no active task, so the screen offers the way back to the main
+                            // screen. Any other reply is shown as an error.
                             try {
                                 JSONObject jo = new JSONObject(result);
-                                boolean servercode = jo.get("servercode").equals("100");
+                                boolean servercode = jo.getString("servercode").equals("100");
+                                if (servercode) new DialogPresenter(handler2).showReturnToMainDialog(Activity_FullInfo.this);
+                                else onFailure(call, new IOException(result));
                             } catch (JSONException e1) {
-                                return;
+                                onFailure(call, new IOException(e1));
                             }
+                            return;
                         }
                         try {
                             if (array != null) {
@@ -239,7 +242,7 @@ public class Activity_FullInfo extends BaseActivity {
                                                         // than only while it is bound.
                                                         Intent intent=new Intent(Activity_FullInfo.this,GETServiceFindTask.class);
                                                         startService(intent);
-                                                        bindService(intent,serviceConnection,BIND_AUTO_CREATE);
+                                                        if (!bound) bound = bindService(intent,serviceConnection,BIND_AUTO_CREATE);
                                                         navigateLayout.setOnClickListener(new View.OnClickListener() {
                                                             @Override
                                                             public void onClick(View v) {
@@ -293,7 +296,7 @@ public class Activity_FullInfo extends BaseActivity {
                                 }
                             }
                         } catch (JSONException e) {
-                            return;
+                            onFailure(call, new IOException(e));
                         }
                     }
                 };
@@ -316,8 +319,9 @@ public class Activity_FullInfo extends BaseActivity {
     Messenger serviceMessenger=null;
     boolean bound;
     /**
-     * Receives the binding to GETServiceFindTask, which is requested only after a task is shown.
-     * On connect, it passes the current task to the service.
+     * Receives the binding to GETServiceFindTask, which is requested once, after a task is shown,
+     * and released when this activity is destroyed. On connect, it passes the current task to the
+     * service.
      */
     private ServiceConnection serviceConnection=new ServiceConnection() {
         @Override
@@ -373,6 +377,13 @@ public class Activity_FullInfo extends BaseActivity {
         codeView = (TextView) findViewById(R.id.addCodeView);
         progressLayout = (LinearLayout) findViewById(R.id.progressLayout);
         extraLayout = (LinearLayout) findViewById(R.id.extraLayout);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Releases the binding made when the task was shown.
+        if (bound) unbindService(serviceConnection);
+        super.onDestroy();
     }
 
     @Override

@@ -94,4 +94,20 @@ public class Activity_FullInfoTest {
             assertEquals("1005", new TaskJsonReader(form.getStringExtra("fullinfo")).toTask().getCity());
         }
     }
+
+    @Test
+    public void closingTheScreenReleasesTheServiceBinding() {
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
+        Host.close(screen);
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
+    }
+
+    @Test
+    public void anOperatorWithoutATaskIsSentBackToTheMainScreen() {
+        Host.logIn("ali", "ali123");
+        Activity_FullInfo none = Host.open(Activity_FullInfo.class);
+        Host.waitFor(none, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_return_main).performClick();
+        assertEquals(Activity_Main.class.getName(), Host.nextStarted().getComponent().getClassName());
+    }
 }
