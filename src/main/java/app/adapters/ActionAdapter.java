@@ -209,7 +209,7 @@ public class ActionAdapter extends RecyclerView.Adapter
 
     /**
      * The timer always runs 20000 ms with ticks every 1000 ms, whatever the seconds argument; that
-     * argument is the row position and becomes the row ItemCountdown removes when it finishes.
+     * argument is the row position. When it finishes, ItemCountdown removes the row holding taskId.
      */
     public void startCountdown(int seconds, String taskId, View item)
     {
@@ -265,6 +265,11 @@ public class ActionAdapter extends RecyclerView.Adapter
             holder.layoutRow.setBackgroundResource(R.drawable.row_odd);
         }
 
+
+        // A recycled row may still show the state layout of the item it held before.
+        holder.layoutStateOne.setVisibility(View.GONE);
+
+        holder.layoutStateTwo.setVisibility(View.GONE);
 
         switch (actionItem.getPosition())
         {

@@ -109,8 +109,7 @@ public class EditAdapter extends RecyclerView.Adapter
 
         holder.secondaryText.setText(result.getAddress());
 
-        // Types 1 and 2 set an icon. Type 3 sets no icon, so a recycled row keeps its old one;
-        // other types set nothing.
+        // Types 1, 2 and 3 set their icon; other types set nothing.
         switch (result.getCapacity())
         {
             case 1:
@@ -123,6 +122,7 @@ public class EditAdapter extends RecyclerView.Adapter
 
             case 3:
                 viewType = R.drawable.result_type_three;
+                holder.icon.setImageDrawable(activity.getDrawable(viewType));
                 break;
         }
 

@@ -9,6 +9,10 @@ import android.widget.TextView;
 
 import com.jalvelor.android.emdad.operator.services.GETServiceFindTask;
 
+import app.home.MapFragment;
+
+import java.util.Objects;
+
 /**
  * After 20 seconds it stops the alert sound, posts a pause request for the task on the main looper
  * and removes its row.
@@ -36,9 +40,14 @@ class ItemCountdown extends CountDownTimer {
             GETServiceFindTask.alertPlayer.stop();
         }
         (new Handler(ActionAdapter.getActivity(this.adapter).getMainLooper())).post(new ItemFinishTask(this));
-        // The row removed is the position stored when the timer started; rows removed since then
-        // make it point at a different task.
-        this.adapter.removeAt(this.position);
+        // The row removed is the one that holds this task now; rows removed since the timer
+        // started have shifted it from the stored position, or removed it already.
+        for (int i = 0; i < MapFragment.searchResults.size(); i++) {
+            if (Objects.equals(taskId, ((ActionAdapter.ActionItem) MapFragment.searchResults.get(i)).getItem().getCity())) {
+                this.adapter.removeAt(i);
+                break;
+            }
+        }
     }
 
 

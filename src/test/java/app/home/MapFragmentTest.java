@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
@@ -25,10 +26,12 @@ import com.jalvelor.android.emdad.operator.activityes.Activity_Main;
 import com.jalvelor.android.emdad.operator.services.GETServiceFindTask;
 
 import app.adapters.ActionAdapter;
+import app.order.Task;
 import backend.Backend;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -288,5 +291,30 @@ public class MapFragmentTest {
         Host.waitFor(again, () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
         assertEquals(GETServiceFindTask.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void aRowRecycledFromAStateItemShowsNoStateLayout() {
+        MapFragment.searchResults.add(new ActionAdapter.ActionItem(new Task(), 1));
+        MapFragment.searchResults.add(new ActionAdapter.ActionItem(new Task(), 0));
+        RecyclerView.ViewHolder holder = map.resultAdapter.onCreateViewHolder(MapFragment.resultsList, 0);
+        map.resultAdapter.onBindViewHolder(holder, 0);
+        map.resultAdapter.onBindViewHolder(holder, 1);
+        assertEquals(View.GONE, holder.itemView.findViewById(R.id.task_state_one).getVisibility());
+    }
+
+    @Test
+    public void aCountdownLeftFromAnEarlierMapRemovesOnlyItsOwnTask() {
+        goOnline();
+        receiveOffers();
+        String second = taskId(1);
+        View toggle = main.getSlideUpFragment().rootView.findViewById(R.id.TOGGLE_LAYOUT);
+        toggle.performClick();
+        Host.waitFor(main, () -> main.getHelpFragment() != null && main.getHelpFragment().isResumed());
+        toggle.performClick();
+        Host.waitFor(main, () -> main.getMainFragment() != map && main.getMainFragment().isResumed() && row(0) != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        assertEquals(3, MapFragment.searchResults.size());
+        assertEquals(second, taskId(0));
     }
 }
