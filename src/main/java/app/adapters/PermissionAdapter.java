@@ -154,15 +154,13 @@ public class PermissionAdapter extends RecyclerView.Adapter
                 public void onClick(View v)
                 {
 
-                    // The flag is overwritten on every pass, so only the last permission in the
-                    // group decides the result. It is a field, shared by every row.
+                    // The group counts as granted only when every permission in it is. The flag is
+                    // a field, shared by every row.
+                    granted = true;
+
                     for (String permission : item.getPermissions())
                     {
-                        if (androidx.core.content.ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED)
-                        {
-                            granted = true;
-                        }
-                        else
+                        if (androidx.core.content.ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED)
                         {
                             granted = false;
                         }

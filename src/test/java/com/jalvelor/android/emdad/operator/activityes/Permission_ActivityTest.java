@@ -15,6 +15,9 @@ import com.jalvelor.android.emdad.operator.R;
 
 import backend.Backend;
 
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -72,5 +75,18 @@ public class Permission_ActivityTest {
         Intent[] route = new Intent[1];
         Host.waitFor(next, () -> (route[0] = Host.nextStarted()) != null);
         assertEquals(Activity_Main.class.getName(), route[0].getComponent().getClassName());
+    }
+
+    @Test
+    public void aGroupWithOnePermissionStillMissingStaysAndIsAskedFor() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        Permission_Activity activity = Host.open(Permission_Activity.class);
+        RecyclerView list = activity.findViewById(R.id.permission_list);
+        Host.waitFor(activity, () -> list.findViewHolderForAdapterPosition(0) != null);
+        int pending = Permission_Activity.pendingPermissions.size();
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.permission_button).performClick();
+        assertEquals(pending, Permission_Activity.pendingPermissions.size());
+        assertEquals(List.of(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION),
+                Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
     }
 }
