@@ -159,13 +159,19 @@ public class DialogPresenter {
             final Button okButton = dialog.findViewById(R.id.btn_result_ok);
             final TextView infoText = dialog.findViewById(R.id.txt_result);
 
-            // Both callbacks may run off the handler thread. The success path posts back before
-            // touching views; the failure path does nothing, so the dialog stays with its spinner
-            // and, being non-cancelable, cannot be closed.
+            // Both callbacks may run off the handler thread, so both post back before touching
+            // views. A failed request shows the error and an OK button that closes the dialog.
             apiProvider.getApi().send(context, body, new Callback() {
-                // A failed request leaves the progress bar showing
                 @Override
-                public void onFailure(Call call, IOException e) {}
+                public void onFailure(Call call, IOException e) {
+                    handler.post(() -> {
+                        progressBar.setVisibility(View.GONE);
+                        infoText.setText(R.string.error);
+                        infoText.setVisibility(View.VISIBLE);
+                        okButton.setVisibility(View.VISIBLE);
+                        okButton.setOnClickListener(v -> dialog.dismiss());
+                    });
+                }
 
                 @Override
                 public void onResponse(Call call, Response response) {

@@ -1,6 +1,7 @@
 package app.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -16,6 +17,8 @@ import com.jalvelor.android.emdad.operator.Host;
 import com.jalvelor.android.emdad.operator.R;
 import com.jalvelor.android.emdad.operator.activityes.Activity_Main;
 
+import app.dialog.DialogPresenter;
+import app.service.ApiProvider;
 import backend.Backend;
 
 import java.io.InputStream;
@@ -131,5 +134,23 @@ public class RideFragmentTest {
         Host.waitFor(main, () -> main.getMainFragment() != null
                 && main.getMainFragment() == main.getSupportFragmentManager().findFragmentById(R.id.main_fragment));
         assertNotNull(main.getMainFragment().mapView);
+    }
+
+    @Test
+    public void aRequestThatCannotBeSentShowsTheErrorAndTheDialogCloses() throws Exception {
+        backend.stop();
+        new DialogPresenter(main.handler).showLoadingDialog(main, new JSONObject(), new JSONObject(), new ApiProvider("ali", "ali123"));
+        Dialog[] shown = new Dialog[1];
+        Host.waitFor(main, () -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                View ok = dialog.findViewById(R.id.btn_result_ok);
+                if (ok != null && ok.getVisibility() == View.VISIBLE) shown[0] = dialog;
+            }
+            return shown[0] != null;
+        });
+        Dialog result = shown[0];
+        assertEquals(main.getString(R.string.error), ((TextView) result.findViewById(R.id.txt_result)).getText().toString());
+        result.findViewById(R.id.btn_result_ok).performClick();
+        assertFalse(result.isShowing());
     }
 }
