@@ -13,9 +13,10 @@ public final class ContextHolder {
 
     /**
      * Stores the context before notifying, so a listener added during notification sees it at once
-     * instead of missing it.
+     * instead of missing it. It holds the same lock as addListener, so a listener added from
+     * another thread is either notified here or sees the context there.
      */
-    public void attachContext(Context ctx) {
+    public synchronized void attachContext(Context ctx) {
         this.context = ctx;
 
         for (OnContextAvailableListener l : listeners) {
@@ -26,7 +27,7 @@ public final class ContextHolder {
     /**
      * A listener is called synchronously on the calling thread, before it joins the set.
      */
-    public void addListener(OnContextAvailableListener l) {
+    public synchronized void addListener(OnContextAvailableListener l) {
         // A listener added after a context is attached gets it right away
         Context now = context;
         if (now != null) {

@@ -16,14 +16,15 @@ public class TaskJsonReader {
 
 
     /**
-     * If the text fails to parse, the error is printed and json is not assigned.
+     * If the text fails to parse, the error is printed and json is left empty, so toTask returns a
+     * Task with every field at its default.
      */
     public TaskJsonReader(String s) {
 
             try {
                 json = new JSONObject(s);
             } catch (JSONException e) {
-
+                json = new JSONObject();
             e.printStackTrace();
         }
 

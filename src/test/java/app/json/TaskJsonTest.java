@@ -156,4 +156,9 @@ public class TaskJsonTest {
         assertEquals(250, back.getRate().getBase());
         assertEquals("cash", back.getRate().getCurrency());
     }
+
+    @Test
+    public void textThatIsNotJsonGivesATaskWithItsDefaults() {
+        assertNull(new TaskJsonReader("not json").toTask().getCity());
+    }
 }
