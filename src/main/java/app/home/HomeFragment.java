@@ -143,6 +143,7 @@ public class HomeFragment extends OperatorFragment {
         JSONArray jsonArray = new JSONArray(data);
         ApiProvider.ImageLoader imageLoader = new ApiProvider.ImageLoader(Looper.getMainLooper(), "sef", "Sef");
         Log.i("tata", " Slide is " + jsonArray.length());
+        ArrayList parsed = new ArrayList();
         for (int i = 0; i < jsonArray.length(); i++) {
             Log.i("tata", " Slide run " + i);
             JSONObject currentSlde = (JSONObject) jsonArray.get(i);
@@ -156,11 +157,14 @@ public class HomeFragment extends OperatorFragment {
                     slideAdapter.notifyDataSetChanged();
                 }
             });
-            slides.add(slide);
+            parsed.add(slide);
         }
+        // The list is replaced on the main thread, so a fetch on each start shows each slide once.
         handler.post(new Runnable() {
             @Override
             public void run() {
+                slides.clear();
+                slides.addAll(parsed);
                 slideAdapter.notifyDataSetChanged();
             }
         });
@@ -176,7 +180,7 @@ public class HomeFragment extends OperatorFragment {
             httpClient.newCall(httpRequest).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    throw new RuntimeException(e);
+                    // Without a reply the slider keeps what it shows.
                 }
 
                 @Override
@@ -184,7 +188,7 @@ public class HomeFragment extends OperatorFragment {
                     try {
                         parseSlides(response.body().string());
                     } catch (JSONException e) {
-                        throw new RuntimeException(e);
+                        // A reply that is not the slide list leaves the slider as it is.
                     }
                 }
             });
@@ -239,7 +243,7 @@ public class HomeFragment extends OperatorFragment {
         });
     }
 
-    // Moves the slider one item forward when the timer runs out
+    // Moves the slider one item forward when the timer runs out; from the last, back to the first
     public CountDownTimer autoScrollTimer = new CountDownTimer(3000, 1000) {
         @Override
         public void onTick(long millisUntilFinished) {
@@ -247,10 +251,9 @@ public class HomeFragment extends OperatorFragment {
 
         @Override
         public void onFinish() {
-            if (lastVisiblePosition == slideList.getAdapter().getItemCount()) {
-                slideList.smoothScrollToPosition(1);
-            }
-            if (lastVisiblePosition < slideList.getAdapter().getItemCount()) {
+            if (lastVisiblePosition == slideList.getAdapter().getItemCount() - 1) {
+                slideList.smoothScrollToPosition(0);
+            } else if (lastVisiblePosition < slideList.getAdapter().getItemCount()) {
                 slideList.smoothScrollToPosition(lastVisiblePosition + 1);
             }
             restartAutoScroll();

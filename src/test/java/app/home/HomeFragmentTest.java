@@ -14,14 +14,19 @@ import com.jalvelor.android.emdad.operator.Host;
 import com.jalvelor.android.emdad.operator.R;
 import com.jalvelor.android.emdad.operator.activityes.Activity_Main;
 import com.jalvelor.android.emdad.operator.activityes.Activity_Seting;
-
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
+import com.sun.net.httpserver.HttpServer;
 
 import backend.Backend;
 
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -104,8 +109,8 @@ public class HomeFragmentTest {
 
     @Test
     public void aSwitchFromTheExpandedPanelCommitsOnceHoweverOftenTheScreenResumed() throws Exception {
-        Host.pauseAndResume(main);
-        Host.pauseAndResume(main);
+        Host.comeBack(main);
+        Host.comeBack(main);
         Field listeners = SlidingUpPanelLayout.class.getDeclaredField("mPanelSlideListeners");
         listeners.setAccessible(true);
         assertEquals(1, ((List<?>) listeners.get(main.slidingPanel)).size());
@@ -127,5 +132,46 @@ public class HomeFragmentTest {
     public void theHelpScreenOpensWithoutANewInstanceToo() {
         main.showScreen((byte) 20, null, false, false);
         Host.waitFor(main, () -> main.getSupportFragmentManager().findFragmentById(R.id.main_fragment) instanceof RideFragment);
+    }
+
+    /** Lets OkHttp's threads answer for a while, or until the condition holds. */
+    private void settle(BooleanSupplier early) {
+        long end = System.currentTimeMillis() + 1500;
+        Host.waitFor(main, () -> early.getAsBoolean() || System.currentTimeMillis() > end);
+    }
+
+    @Test
+    public void comingBackLoadsTheSlidesAgainWithoutDoublingThem() {
+        RecyclerView slides = home.rootView.findViewById(R.id.SLIDE_LIST);
+        Host.waitFor(main, () -> slides.getAdapter().getItemCount() == 3);
+        Host.comeBack(main);
+        settle(() -> slides.getAdapter().getItemCount() != 3);
+        assertEquals(3, slides.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void noServerOrAReplyThatIsNoListCrashesNothing() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        HttpServer notAList = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        notAList.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 2);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write("{}".getBytes());
+            }
+        });
+        notAList.start();
+        try {
+            for (String server : new String[] {"http://127.0.0.1:1", "http://127.0.0.1:" + notAList.getAddress().getPort()}) {
+                System.setProperty("emdad.server", server);
+                Host.comeBack(main);
+                settle(() -> !crashes.isEmpty());
+            }
+        } finally {
+            notAList.stop(0);
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(List.of(), crashes);
     }
 }

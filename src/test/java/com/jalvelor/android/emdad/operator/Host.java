@@ -72,9 +72,9 @@ public final class Host {
         controllers.get(screen).pause().stop().destroy();
     }
 
-    /** Pauses a screen the test opened and resumes it, as when another screen came and went. */
-    public static void pauseAndResume(Activity screen) {
-        controllers.get(screen).pause().resume();
+    /** Sends a screen the test opened to the background and back, as when another screen came and went. */
+    public static void comeBack(Activity screen) {
+        controllers.get(screen).pause().stop().restart().start().resume();
     }
 
     public static <T extends Activity> T open(Class<T> type) {
