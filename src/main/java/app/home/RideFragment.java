@@ -156,6 +156,7 @@ public class RideFragment extends OperatorFragment {
                         JSONObject object = new JSONObject(rm);
                         int count = object.getInt("count");
                         JSONArray items = object.getJSONArray("items");
+                        ArrayList found = new ArrayList();
                         // Loops over "count", not items.length(), so a count larger than the array
                         // makes getJSONObject throw JSONException.
                         for (int i = 0; i < count; i++) {
@@ -177,21 +178,21 @@ public class RideFragment extends OperatorFragment {
                             newItem.setLocation(loc);
                             newItem.setName(item.getString("title"));
                             newItem.setAddress(item.getString("region"));
-                            // Adds from the callback thread; the list is only shown to the adapter
-                            // in the posted refresh below.
-                            results.add(newItem);
+                            // Gathered on the callback thread; the shared list is only changed in
+                            // the posted refresh below, on the UI thread that reads and clears it.
+                            found.add(newItem);
                         }
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                results.addAll(found);
                                 resultAdapter.notifyDataSetChanged();
                             }
                         });
 
                     } catch (JSONException e) {
-                        // A malformed reply is turned into an unchecked exception on the callback
-                        // thread.
-                        throw new RuntimeException(e);
+                        // A malformed reply is handled like a network failure, starting a retry.
+                        onFailure(call, null);
                     }
                 }
             });
@@ -424,8 +425,9 @@ public class RideFragment extends OperatorFragment {
                 }
             }
         });
-        // Replaces the overlay made in onCreateView; only this one is added to the map.
-        if (isLocationEnabled()) {
+        // Replaces the overlay made in onCreateView once; only this one is added to the map, and
+        // mapView.onResume() enables it again on later resumes.
+        if (isLocationEnabled() && !mapView.getOverlays().contains(myLocationOverlay)) {
             myLocationOverlay = new MyLocationNewOverlay(mapView);
             myLocationOverlay.enableMyLocation();
             mapView.getOverlays().add(myLocationOverlay);
@@ -497,8 +499,14 @@ public class RideFragment extends OperatorFragment {
                                     .put("IR", rideSession.getDetail().getLimit());
                             toSendCar.put("CarId", carID);
 
-                            // getLocation is null until a map scroll has been geocoded; confirming
-                            // before then throws NullPointerException.
+                            // getLocation is null until a map scroll has been geocoded; before then
+                            // the map centre is sent.
+                            if (rideSession.getLocation() == null) {
+                                Location centre = new Location("mapSearchStreets");
+                                centre.setLatitude(mapView.getMapCenter().getLatitude());
+                                centre.setLongitude(mapView.getMapCenter().getLongitude());
+                                rideSession.setLocation(centre);
+                            }
                             toSendLoc.put("Lat", rideSession.getLocation().getLatitude());
                             toSendLoc.put("Lng", rideSession.getLocation().getLongitude());
                             toSendLoc.put("Type", "SOME");
@@ -634,12 +642,14 @@ public class RideFragment extends OperatorFragment {
     }
 
     /**
-     * Each focus change, gained or lost, adds another TextWatcher to the input, so callbacks pile
-     * up.
+     * Each focus change, gained or lost, collapses the panel; the TextWatcher is added to the input
+     * on the first one only.
      */
     private View.OnFocusChangeListener createFocusListener
             (EditText input, EditAdapter adapter, ArrayList results) {
         return new View.OnFocusChangeListener() {
+            private boolean watching;
+
             @Override
             public void onFocusChange(View view, boolean b) {
 
@@ -676,22 +686,25 @@ public class RideFragment extends OperatorFragment {
                     }
                 };
 
-                input.addTextChangedListener(watcher);
+                if (!watching) {
+                    input.addTextChangedListener(watcher);
+                    watching = true;
+                }
             }
         };
     }
 
     /**
-     * The views are filled from getters that do not match their names: carNameView shows the
-     * model, carModelView the phone, phoneView the car name.
+     * Fills the summary from the saved form; the car name, which saveForm does not store, is read
+     * from its field as the request does.
      */
     private void fillSummary() {
 
         nameView.setText(rideSession.getCustomerName());
         lastNameView.setText(rideSession.getOrderNumber());
-        carNameView.setText(rideSession.getCode());
-        carModelView.setText(rideSession.getPhone());
-        phoneView.setText(rideSession.getStatus());
+        carNameView.setText(carNameInput.getText().toString());
+        carModelView.setText(rideSession.getCode());
+        phoneView.setText(rideSession.getPhone());
         carColorView.setText(rideSession.getNote());
         plateFirstView.setText(String.valueOf(rideSession.getDetail().getCount()));
         plateLetterView.setText(rideSession.getDetail().getLabel());

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -23,6 +25,7 @@ import backend.Backend;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -32,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.osmdroid.api.IGeoPoint;
 import org.osmdroid.views.overlay.Marker;
 import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -88,6 +92,10 @@ public class RideFragmentTest {
         EditText search = field(R.id.address_input);
         search.requestFocus();
         search.setText("tower");
+        // The reply is read on OkHttp's thread; the shared list changes only on the main thread.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1700));
+        Thread.sleep(1500);
+        assertEquals(0, RideFragment.results.size());
         RecyclerView results = ride.rootView.findViewById(R.id.result_list);
         Host.waitFor(main, () -> results.getChildCount() == 2);
         assertEquals("Azadi Tower", ((TextView) results.getChildAt(0).findViewById(R.id.result_primary_text)).getText().toString());
@@ -124,6 +132,9 @@ public class RideFragmentTest {
         assertEquals("Omid", text(R.id.showName));
         assertEquals("222", text(R.id.showAplScn3));
         assertEquals("white", text(R.id.showCarColor));
+        assertEquals("Pride", text(R.id.showCarName));
+        assertEquals("131", text(R.id.showCarModel));
+        assertEquals("09120000000", text(R.id.showPhoneNumber));
 
         action.performClick();
         Host.waitFor(main, () -> ShadowDialog.getLatestDialog() != null
@@ -152,5 +163,31 @@ public class RideFragmentTest {
         assertEquals(main.getString(R.string.error), ((TextView) result.findViewById(R.id.txt_result)).getText().toString());
         result.findViewById(R.id.btn_result_ok).performClick();
         assertFalse(result.isShowing());
+    }
+
+    @Test
+    public void confirmWithoutMovingTheMapSendsTheRequest() {
+        TextView action = ride.rootView.findViewById(R.id.register_button);
+        action.performClick();
+        int[] ids = {R.id.name_input, R.id.last_name_input, R.id.phone_number_input, R.id.car_name_input, R.id.car_model_input,
+                R.id.car_color_input, R.id.plate_first_input, R.id.plate_letter_input, R.id.plate_last_3_input, R.id.plate_ir_input};
+        String[] values = {"Omid", "Tehrani", "09120000000", "Pride", "131", "white", "11", "B", "222", "33"};
+        for (int i = 0; i < ids.length; i++) Host.type(field(ids[i]), values[i]);
+        action.performClick();
+        action.performClick();
+        Host.waitFor(main, () -> backend.isOpen("1006"));
+    }
+
+    @Test
+    public void resumingAgainKeepsOneLocationOverlay() {
+        for (int i = 0; i < 2; i++) {
+            main.getSupportFragmentManager().beginTransaction().setMaxLifecycle(ride, Lifecycle.State.STARTED).commitNow();
+            main.getSupportFragmentManager().beginTransaction().setMaxLifecycle(ride, Lifecycle.State.RESUMED).commitNow();
+        }
+        int overlays = 0;
+        for (Overlay overlay : ride.mapView.getOverlays()) {
+            if (overlay instanceof MyLocationNewOverlay) overlays++;
+        }
+        assertEquals(1, overlays);
     }
 }
