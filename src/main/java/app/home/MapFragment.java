@@ -400,9 +400,6 @@ public class MapFragment extends OperatorFragment {
 						((ActionAdapter.ActionItem)(searchResults.get(getCurrentIndex()))).
 								getOverlay().setPosition(new GeoPoint(((ActionAdapter.ActionItem)(searchResults.
 										get(getPreviousIndex()))).getItem().getLocation()));
-
-						((ActionAdapter.ActionItem)(searchResults.get(getCurrentIndex()))).
-								setOverlay(new Marker(mapView));
 					}
 					showResultMarker(((ActionAdapter.ActionItem)(searchResults.get(getCurrentIndex()))).getOverlay(),getCurrentIndex());
 					resultAdapter.cancelTimers();
@@ -421,9 +418,6 @@ public class MapFragment extends OperatorFragment {
 						((ActionAdapter.ActionItem)(searchResults.get(getPreviousIndex()))).
 								getOverlay().setPosition(new GeoPoint(((ActionAdapter.ActionItem)(searchResults.
 										get(getPreviousIndex()))).getItem().getLocation()));
-
-						((ActionAdapter.ActionItem)(searchResults.get(getPreviousIndex()))).
-								setOverlay(new Marker(mapView));
 					}
 					showResultMarker(((ActionAdapter.ActionItem)(searchResults.get(getPreviousIndex()))).getOverlay(),getPreviousIndex());
 					resultAdapter.cancelTimers();
@@ -503,6 +497,8 @@ public class MapFragment extends OperatorFragment {
 
 		// Return a focus change listener that watches for text changes
 		return new View.OnFocusChangeListener() {
+			private boolean watching;
+
 			@Override
 			public void onFocusChange(View view, boolean hasFocus) {
 
@@ -530,7 +526,11 @@ public class MapFragment extends OperatorFragment {
 					}
 				};
 
-				searchInput.addTextChangedListener(textWatcher);
+				// Only the first focus change adds the watcher, so each keystroke runs it once.
+				if (!watching) {
+					searchInput.addTextChangedListener(textWatcher);
+					watching = true;
+				}
 			}
 		};
 	}
@@ -587,10 +587,11 @@ public class MapFragment extends OperatorFragment {
 						JSONObject jsonResponse = new JSONObject(jsonString);
 						int itemCount = jsonResponse.getInt("count");
 						JSONArray items = jsonResponse.getJSONArray("items");
+						ArrayList found = new ArrayList();
 
 						// The loop runs to "count", not to items.length(); if count is larger than
-						// the array, getJSONObject throws and the JSONException below is rethrown
-						// unchecked.
+						// the array, getJSONObject throws and the reply is handled like a network
+						// failure below.
 						for (int i = 0; i < itemCount; i++) {
 							JSONObject item = items.getJSONObject(i);
 							SearchResult result = new SearchResult();
@@ -622,21 +623,22 @@ public class MapFragment extends OperatorFragment {
 							result.setLocation(searchLocation);
 							result.setName(item.getString("title"));
 							result.setAddress(item.getString("region"));
-							// Results are added to the shared mapItems list on the callback
-							// thread, and the adapter is refreshed afterwards through the handler,
-							// because RecyclerView changes must happen on the main thread.
-							mapItems.add(result);
+							// Results are gathered on the callback thread and handed to the shared
+							// mapItems list through the handler, because the main thread reads and
+							// clears it.
+							found.add(result);
 						}
 
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
+								mapItems.addAll(found);
 								suggestionAdapter.notifyDataSetChanged();
 							}
 						});
 
 					} catch (JSONException exception) {
-						throw new RuntimeException(exception);
+						onFailure(call, null);
 					}
 				}
 
@@ -763,8 +765,9 @@ public class MapFragment extends OperatorFragment {
 		// Redraws results kept in the static list from a previous view, so they show again after
 		// returning to this screen.
 		if(searchResults.size()>0)resultAdapter.notifyDataSetChanged();
-		// A new location overlay is created and added on every resume while location is on.
-		if (isLocationEnabled()) {
+		// The location overlay is created and added once while location is on; on later resumes
+		// mapView.onResume() enables it again.
+		if (isLocationEnabled() && !mapView.getOverlays().contains(locationOverlay)) {
 			locationOverlay = new MyLocationNewOverlay(this.mapView);
 			locationOverlay.enableMyLocation();
 			mapView.getOverlays().add(locationOverlay);
@@ -976,6 +979,7 @@ public class MapFragment extends OperatorFragment {
 								Intent fg = new Intent(getMainActivity(), GETServiceFindTask.class);
 								if (serviceBound) {
 									getMainActivity().unbindService(serviceConnection);
+									serviceBound = false;
 								}
 								getMainActivity().stopService(fg);
 
@@ -1002,12 +1006,18 @@ public class MapFragment extends OperatorFragment {
 			}
 		} else {
 			ArrayList permissionsToRequest = new ArrayList();
-			permissionsToRequest.add(Manifest.permission.ACCESS_COARSE_LOCATION);
-			permissionsToRequest.add(Manifest.permission.ACCESS_FINE_LOCATION);
-			permissionsToRequest.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+			// From API 30 on the system ignores background location asked for with other
+			// permissions, so it is asked for alone once foreground location is granted.
+			boolean foregroundGranted = ContextCompat.checkSelfPermission(getMainActivity(),
+					Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+			if (android.os.Build.VERSION.SDK_INT < 30 || !foregroundGranted) {
+				permissionsToRequest.add(Manifest.permission.ACCESS_COARSE_LOCATION);
+				permissionsToRequest.add(Manifest.permission.ACCESS_FINE_LOCATION);
+				permissionsToRequest.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+			}
 
 			// Background location can only be requested as its own permission from API 29 on.
-			if (android.os.Build.VERSION.SDK_INT >= 29) {
+			if (android.os.Build.VERSION.SDK_INT >= 29 && (android.os.Build.VERSION.SDK_INT < 30 || foregroundGranted)) {
 				permissionsToRequest.add(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
 			}
 

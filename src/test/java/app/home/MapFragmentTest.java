@@ -1,11 +1,13 @@
 package app.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -16,6 +18,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.lifecycle.Lifecycle;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -32,6 +35,8 @@ import backend.Backend;
 import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.views.overlay.Marker;
 import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -156,12 +162,16 @@ public class MapFragmentTest {
     }
 
     @Test
-    public void placeSearchShowsSuggestionsAndAPickBecomesAMarker() {
+    public void placeSearchShowsSuggestionsAndAPickBecomesAMarker() throws Exception {
         map.rootView.findViewById(R.id.locate_button).performClick();
         EditText search = map.rootView.findViewById(R.id.search_input);
         Host.waitFor(main, () -> search.getVisibility() == View.VISIBLE);
         search.requestFocus();
         search.setText("tower");
+        // The reply is read on OkHttp's thread; the shared list changes only on the main thread.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1700));
+        Thread.sleep(1500);
+        assertEquals(0, MapFragment.mapItems.size());
         RecyclerView suggestions = map.rootView.findViewById(R.id.suggestion_list);
         Host.waitFor(main, () -> suggestions.getChildCount() == 2);
         assertEquals("Azadi Tower", text(suggestions.getChildAt(0), R.id.result_primary_text));
@@ -316,5 +326,50 @@ public class MapFragmentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
         assertEquals(3, MapFragment.searchResults.size());
         assertEquals(second, taskId(0));
+    }
+
+    @Test
+    public void switchAsksForBackgroundLocationAloneOnceForegroundIsGrantedThenStarts() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        map.serviceButton.performClick();
+        List<String> asked = Arrays.asList(shadowOf(main).getLastRequestedPermission().requestedPermissions);
+        assertTrue(asked.contains(Manifest.permission.ACCESS_FINE_LOCATION));
+        assertFalse(asked.contains(Manifest.permission.ACCESS_BACKGROUND_LOCATION));
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        map.serviceButton.performClick();
+        assertEquals(List.of(Manifest.permission.ACCESS_BACKGROUND_LOCATION),
+                Arrays.asList(shadowOf(main).getLastRequestedPermission().requestedPermissions));
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        goOnline();
+    }
+
+    @Test
+    public void scrollingTheStripToAnOfferMarksItWhereTheTaskIs() {
+        goOnline();
+        receiveOffers();
+        MapFragment.setCurrentIndex(0);
+        MapFragment.setPreviousIndex(0);
+        MapFragment.resultsList.smoothScrollToPosition(1);
+        ActionAdapter.ActionItem second = (ActionAdapter.ActionItem) MapFragment.searchResults.get(1);
+        Host.waitFor(main, () -> second.getOverlay() != null);
+        assertEquals(second.getItem().getLocation().getLatitude(), second.getOverlay().getPosition().getLatitude(), 1e-6);
+        assertTrue(map.mapView.getOverlays().contains(second.getOverlay()));
+    }
+
+    @Test
+    public void pausingAndResumingKeepsOneLocationOverlay() {
+        for (int i = 0; i < 2; i++) {
+            main.getSupportFragmentManager().beginTransaction().setMaxLifecycle(map, Lifecycle.State.STARTED).commitNow();
+            main.getSupportFragmentManager().beginTransaction().setMaxLifecycle(map, Lifecycle.State.RESUMED).commitNow();
+        }
+        int overlays = 0;
+        for (Overlay overlay : map.mapView.getOverlays()) {
+            if (overlay instanceof MyLocationNewOverlay) overlays++;
+        }
+        assertEquals(1, overlays);
     }
 }
