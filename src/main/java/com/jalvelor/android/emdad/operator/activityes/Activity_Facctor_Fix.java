@@ -251,7 +251,7 @@ public class Activity_Facctor_Fix extends BaseActivity {
             quantityField.setText(invoice.getDetail().getLimit()+"");
         }
         if (invoice.getPhone() != null && !invoice.getPhone().equals(""))
-            noteField.setVisibility(View.GONE);
+            noteField.setText(invoice.getPhone());
         if (invoice.getStreet() != null && !invoice.getStreet().equals("")){
 
         }

@@ -227,7 +227,7 @@ public class Activity_Factor_Cancel extends BaseActivity {
 			limitInput.setText(factor.getDetail().getLimit() + "");
 		}
 		if (factor.getPhone() != null && factor.getPhone().equals("") == false) {
-			noteInput.setVisibility(View.GONE);
+			noteInput.setText(factor.getPhone());
 		}
 		if (factor.getStreet() == null) {
 		} else if (factor.getStreet().equals("")) {

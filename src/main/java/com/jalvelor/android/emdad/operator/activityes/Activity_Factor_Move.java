@@ -325,9 +325,9 @@ public class Activity_Factor_Move extends BaseActivity {
             carNoField.setText(factor.getDetail().getRate() + "");
             carCityField.setText(factor.getDetail().getLimit() + "");
         }
-        // An existing status hides the status field. Its text is still validated and sent.
+        // An existing status fills the status field. Its text is validated and sent back.
         if (factor.getPhone() != null && !factor.getPhone().equals("")) {
-            statusField.setVisibility(View.GONE);
+            statusField.setText(factor.getPhone());
         }
 
         if (factor.getStreet() != null) {

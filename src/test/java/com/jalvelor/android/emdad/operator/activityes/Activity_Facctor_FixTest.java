@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
-import android.view.View;
 
 import com.jalvelor.android.emdad.operator.Host;
 import com.jalvelor.android.emdad.operator.R;
@@ -38,7 +37,7 @@ public class Activity_Facctor_FixTest {
     @Test
     public void filledFormShowsLiveTotalsAndIsSubmittedWithTheTask() throws Exception {
         Activity_Facctor_Fix form = Host.open(Activity_Facctor_Fix.class, Host.pickInvoice(R.id.btn_factor_fix));
-        assertEquals(View.GONE, form.findViewById(R.id.noteField).getVisibility());
+        assertEquals("09351230005", Host.text(form, R.id.noteField));
         Host.type(form.findViewById(R.id.titlefield), "Hosseini");
         Host.type(form.findViewById(R.id.codefield), "repaired");
         Host.type(form.findViewById(R.id.addressFactor), "Navab Highway");
@@ -65,6 +64,7 @@ public class Activity_Facctor_FixTest {
         assertEquals(15, data.getInt("PartsCost"));
         assertEquals("new belt", data.getString("Description"));
         assertEquals(96, data.getInt("CostofAll"));
+        assertEquals("09351230005", new JSONObject(backend.invoiceOf("1005")).getString("PhoneNumber"));
     }
 
     @Test

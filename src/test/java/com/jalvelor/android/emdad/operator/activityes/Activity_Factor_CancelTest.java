@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
-import android.view.View;
 
 import com.jalvelor.android.emdad.operator.Host;
 import com.jalvelor.android.emdad.operator.R;
@@ -38,7 +37,7 @@ public class Activity_Factor_CancelTest {
     @Test
     public void filledFormShowsLiveTotalsAndIsSubmittedWithTheTask() throws Exception {
         Activity_Factor_Cancel form = Host.open(Activity_Factor_Cancel.class, Host.pickInvoice(R.id.btn_factor_cancel));
-        assertEquals(View.GONE, form.findViewById(R.id.factor_cancel_note).getVisibility());
+        assertEquals("09351230005", Host.text(form, R.id.factor_cancel_note));
         Host.type(form.findViewById(R.id.factor_cancel_order_number), "Hosseini");
         Host.type(form.findViewById(R.id.factor_cancel_status), "cancelled");
         Host.type(form.findViewById(R.id.factor_cancel_code), "C-7");
@@ -57,6 +56,7 @@ public class Activity_Factor_CancelTest {
         JSONObject data = Host.submitInvoice(form, R.id.factor_submit_button, backend, "1");
         assertEquals(1234567, data.getInt("IntryCost"));
         assertEquals("cash", data.getString("IntryDescription"));
+        assertEquals("09351230005", new JSONObject(backend.invoiceOf("1005")).getString("PhoneNumber"));
     }
 
     @Test

@@ -37,6 +37,7 @@ public class Activity_Factor_MoveTest {
     @Test
     public void filledFormShowsLiveTotalsAndIsSubmittedWithTheTask() throws Exception {
         Activity_Factor_Move form = Host.open(Activity_Factor_Move.class, Host.pickInvoice(R.id.btn_factor_move));
+        assertEquals("09351230005", Host.text(form, R.id.main_factor_status_field));
         Host.type(form.findViewById(R.id.main_factor_customer_field), "Hosseini");
         Host.type(form.findViewById(R.id.main_factor_invoice_number_field), "F-12");
         Host.type(form.findViewById(R.id.main_factor_date_field), "1405/09/21");
@@ -67,6 +68,7 @@ public class Activity_Factor_MoveTest {
         assertEquals(100, stage.getInt("EntryCost"));
         assertEquals(25, stage.getInt("StoppingTimeMN"));
         assertEquals(126, stage.getInt("CostofAll"));
+        assertEquals("09351230005", new JSONObject(backend.invoiceOf("1005")).getString("PhoneNumber"));
     }
 
     @Test
