@@ -374,7 +374,7 @@ public class Activity_Factor_Move extends BaseActivity {
         requiredInputs.add(quantityInput);
         requiredInputs.add(priceField);
         requiredInputs.add(discountField);
-        requiredInputs.add(priceField);
+        requiredInputs.add(priceE);
         requiredInputs.add(priceB);
         requiredInputs.add(priceA);
         requiredInputs.add(priceC);

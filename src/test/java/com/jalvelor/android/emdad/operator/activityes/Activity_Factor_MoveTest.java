@@ -104,6 +104,9 @@ public class Activity_Factor_MoveTest {
                 R.id.main_factor_price_a, R.id.main_factor_price_b, R.id.main_factor_price_c, R.id.main_factor_price_d};
         for (int amount : amounts) Host.type(form.findViewById(amount), "5");
         form.findViewById(R.id.main_factor_submit_button).performClick();
+        assertEquals(form.getString(R.string.viubb), Host.toastText());
+        Host.type(form.findViewById(R.id.main_factor_price_e), "5");
+        form.findViewById(R.id.main_factor_submit_button).performClick();
         assertEquals(form.getString(R.string.vcbb), Host.toastText());
         assertNull(Host.nextStarted());
     }
