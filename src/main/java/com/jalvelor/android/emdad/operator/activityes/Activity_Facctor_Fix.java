@@ -200,12 +200,12 @@ public class Activity_Facctor_Fix extends BaseActivity {
             invoice.setNote(addressField.getText().toString());
             invoice.setCode(referenceField.getText().toString());
             Task.CarId carId = new Task.CarId();
-            // Integer.parseInt throws NumberFormatException on empty, spaced or non-ASCII-digit
-            // text; quantityField is not in the required list.
-            carId.setLimit(Integer.parseInt(quantityField.getText().toString()));
+            // parseAmount reads empty or all-space text as 0 and Persian digits as ASCII;
+            // quantityField is not in the required list.
+            carId.setLimit(parseAmount(quantityField.getText().toString()));
             carId.setLabel(productField.getText().toString());
-            carId.setRate(Integer.parseInt(unitPriceField.getText().toString()));
-            carId.setCount(Integer.parseInt(totalField.getText().toString()));
+            carId.setRate(parseAmount(unitPriceField.getText().toString()));
+            carId.setCount(parseAmount(totalField.getText().toString()));
             invoice.setDetail(carId);
             invoice.setPhone(noteField.getText().toString());
 
@@ -322,11 +322,13 @@ public class Activity_Facctor_Fix extends BaseActivity {
     }
 
     /**
-     * On each focus change the listener reformats the field and attaches a new TextWatcher.
-     * Watchers accumulate, so each later edit runs once for every earlier focus change.
+     * On each focus change the listener reformats the field and attaches a new TextWatcher in
+     * place of the one it attached before.
      */
     public View.OnFocusChangeListener createFocusListener(final TextView field, final int max){
         return new View.OnFocusChangeListener() {
+            private TextWatcher attachedWatcher;
+
             @Override
             public void onFocusChange(View view, boolean isFocus) {
                 lastInput = normalizeDigits(field.getText().toString());
@@ -347,10 +349,10 @@ public class Activity_Facctor_Fix extends BaseActivity {
                     public void onTextChanged(CharSequence s, int start, int before, int after) {
                         lastInput = normalizeDigits(field.getText().toString());
                         if(s.length() != 0 && !lastInput.equals("")) {
-                            Log.i( "tata",Long.parseLong(parseAmount(lastInput).toString())+" ");
-                            // Parsed as long so the comparison with max cannot overflow int
-                            // arithmetic.
-                            if (Long.parseLong(parseAmount(lastInput).toString()) > max) {
+                            Log.i( "tata",Long.parseLong(lastInput.replace(" ", ""))+" ");
+                            // Parsed as long so a value beyond int range is still compared with
+                            // max, and cleared, before parseAmount reads it.
+                            if (Long.parseLong(lastInput.replace(" ", "")) > max) {
                                 ToastBuilder toast = new ToastBuilder(getString(R.string.countoverload), ToastBuilder.altBackgroundColor,
                                         ToastBuilder.altIconRes, Activity_Facctor_Fix.this);
                                 toast.show(getLayoutInflater(), submitButton);
@@ -375,6 +377,8 @@ public class Activity_Facctor_Fix extends BaseActivity {
                     @Override
                     public void afterTextChanged(Editable s) {}
                 };
+                field.removeTextChangedListener(attachedWatcher);
+                attachedWatcher = fieldWatcher;
                 field.addTextChangedListener(fieldWatcher);
                 // A single space marks the input as consumed until the next focus change.
                 lastInput = " ";

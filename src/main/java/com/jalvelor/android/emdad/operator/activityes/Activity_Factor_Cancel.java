@@ -137,11 +137,11 @@ public class Activity_Factor_Cancel extends BaseActivity {
 			factor.setNote(codeInput.getText().toString());
 			factor.setCode(referenceInput.getText().toString());
 			Task.CarId details = new Task.CarId();
-			details.setLimit(Integer.parseInt(limitInput.getText().toString()));
+			details.setLimit(parseAmountText(limitInput.getText().toString()));
 			details.setLabel(unitNameInput.getText().toString());
-			details.setRate(Integer.parseInt(unitCountInput.getText()
+			details.setRate(parseAmountText(unitCountInput.getText()
 					.toString()));
-			details.setCount(Integer.parseInt(unitPriceInput.getText()
+			details.setCount(parseAmountText(unitPriceInput.getText()
 					.toString()));
 			factor.setDetail(details);
 			factor.setPhone(noteInput.getText().toString());
@@ -235,14 +235,15 @@ public class Activity_Factor_Cancel extends BaseActivity {
 	}
 
 	/**
-	 * Groups digits with spaces whatever the locale. For example, 1234567 becomes "1,234,567" in
-	 * an English locale and is returned as "1 234 567".
+	 * Groups digits with spaces whatever the locale. For example, 1234567 is returned as
+	 * "1 234 567".
 	 */
 	private String formatNumber(int value) {
 		final DecimalFormat formatter = (DecimalFormat) NumberFormat
 				.getInstance(Locale.getDefault());
 		final DecimalFormatSymbols symbols = formatter.getDecimalFormatSymbols();
 		symbols.setGroupingSeparator(' ');
+		formatter.setDecimalFormatSymbols(symbols);
 		String format = formatter.format(value);
 		// Covers both the ASCII comma and the Arabic thousands separator that some default locales
 		// produce.

@@ -455,12 +455,12 @@ public class Activity_Factor_Move extends BaseActivity {
             factor.setCode(remarksField.getText().toString());
 
             Task.CarId carId = new Task.CarId();
-            // Validation has already ensured the car fields are not empty, but non-numeric text
-            // here still throws NumberFormatException.
-            carId.setLimit(Integer.parseInt(carCityField.getText().toString()));
+            // Validation lets all-space text through; parseAmount reads it as 0 and Persian
+            // digits as ASCII, but other non-numeric text still throws NumberFormatException.
+            carId.setLimit(parseAmount(carCityField.getText().toString()));
             carId.setLabel(carCodeField.getText().toString());
-            carId.setRate(Integer.parseInt(carNoField.getText().toString()));
-            carId.setCount(Integer.parseInt(carCategoryField.getText().toString()));
+            carId.setRate(parseAmount(carNoField.getText().toString()));
+            carId.setCount(parseAmount(carCategoryField.getText().toString()));
             factor.setDetail(carId);
             factor.setPhone(statusField.getText().toString());
 
@@ -681,6 +681,7 @@ public class Activity_Factor_Move extends BaseActivity {
         final Activity_Factor_Move activity;
         final EditText editText;
         final int maxValue;
+        PriceTextWatcher attachedWatcher;
 
         PriceFocusListener(Activity_Factor_Move _activity, EditText _editText, int _maxValue) {
             this.activity = _activity;
@@ -700,6 +701,8 @@ public class Activity_Factor_Move extends BaseActivity {
             editText.setText(!currentPriceText.equals("") && !currentPriceText.equals("0")
                     ? formatNumber(parseAmount(currentPriceText)) : defaultValueFor(currentPriceText));
             PriceTextWatcher watcher = new PriceTextWatcher(this);
+            editText.removeTextChangedListener(attachedWatcher);
+            attachedWatcher = watcher;
             editText.addTextChangedListener(watcher);
 
         }
@@ -712,6 +715,7 @@ public class Activity_Factor_Move extends BaseActivity {
         final Activity_Factor_Move activity;
         final EditText editText;
         final int maxValue;
+        ExtraTextWatcher attachedWatcher;
 
         ExtraFocusListener(Activity_Factor_Move _activity, EditText _editText, int _maxValue) {
             this.activity = _activity;
@@ -728,6 +732,8 @@ public class Activity_Factor_Move extends BaseActivity {
             editText.setText(!currentPriceText.equals("") && !currentPriceText.equals("0")
                     ? formatNumber(parseAmount(currentPriceText)) : defaultValueFor(currentPriceText));
             ExtraTextWatcher watcher = new ExtraTextWatcher(this);
+            editText.removeTextChangedListener(attachedWatcher);
+            attachedWatcher = watcher;
             editText.addTextChangedListener(watcher);
 
 
@@ -741,6 +747,7 @@ public class Activity_Factor_Move extends BaseActivity {
         final Activity_Factor_Move activity;
         final EditText editText;
         final int maxValue;
+        OptionTextWatcher attachedWatcher;
 
         OptionFocusListener(Activity_Factor_Move _activity, EditText _editText, int _maxValue) {
             this.activity = _activity;
@@ -756,6 +763,8 @@ public class Activity_Factor_Move extends BaseActivity {
             editText.setText(!currentPriceText.equals("") && !currentPriceText.equals("0")
                     ? formatNumber(parseAmount(currentPriceText)) : defaultValueFor(currentPriceText));
             OptionTextWatcher watcher = new OptionTextWatcher(this);
+            editText.removeTextChangedListener(attachedWatcher);
+            attachedWatcher = watcher;
             editText.addTextChangedListener(watcher);
 
         }
@@ -784,7 +793,7 @@ public class Activity_Factor_Move extends BaseActivity {
 
             if (charSequence.length() != 0 && !currentPriceText.equals("")) {
 
-                if (Long.parseLong(parseAmount(currentPriceText).toString()) > focusListener.maxValue) {
+                if (Long.parseLong(currentPriceText.replace(" ", "")) > focusListener.maxValue) {
                     new ToastBuilder(focusListener.activity.getString(R.string.vmndb), ToastBuilder.altBackgroundColor, ToastBuilder.altIconRes, focusListener.activity).show(focusListener.activity.getLayoutInflater(), focusListener.activity.submitButton);
 
                     focusListener.editText.setText("");
@@ -852,7 +861,7 @@ public class Activity_Factor_Move extends BaseActivity {
             Activity_Factor_Move.this.currentPriceText = Activity_Facctor_Fix.normalizeDigits(this.focusListener.editText.getText().toString());
             if (charSequence.length() != 0 && !currentPriceText.equals("")) {
 
-                if (Long.parseLong(parseAmount(currentPriceText).toString()) > focusListener.maxValue) {
+                if (Long.parseLong(currentPriceText.replace(" ", "")) > focusListener.maxValue) {
                     new ToastBuilder(focusListener.activity.getString(R.string.vmndb), ToastBuilder.altBackgroundColor, ToastBuilder.altIconRes, focusListener.activity).show(focusListener.activity.getLayoutInflater(), focusListener.activity.submitButton);
 
                     focusListener.editText.setText("");
@@ -914,10 +923,11 @@ public class Activity_Factor_Move extends BaseActivity {
 
             if (charSequence.length() != 0 && !currentPriceText.equals("")) {
 
-                // The amount is parsed before the limit is checked. Values above the field's
-                // maxValue show a toast and empty the field. That setText re-enters this method
-                // with empty text, and the length check above skips it.
-                if (Long.parseLong(parseAmount(currentPriceText).toString()) > focusListener.maxValue) {
+                // The amount is parsed as long, so a value beyond int range is still checked
+                // before parseAmount reads it. Values above the field's maxValue show a toast and
+                // empty the field. That setText re-enters this method with empty text, and the
+                // length check above skips it.
+                if (Long.parseLong(currentPriceText.replace(" ", "")) > focusListener.maxValue) {
                     new ToastBuilder(focusListener.activity.getString(R.string.vmndb), ToastBuilder.altBackgroundColor, ToastBuilder.altIconRes, focusListener.activity).show(focusListener.activity.getLayoutInflater(), focusListener.activity.submitButton);
 
                     focusListener.editText.setText("");

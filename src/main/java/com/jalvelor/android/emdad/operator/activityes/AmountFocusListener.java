@@ -5,12 +5,13 @@ import android.widget.TextView;
 
 /**
  * On each focus change, it reformats the amount field and attaches a text watcher that recomputes
- * totals.
+ * totals, in place of the one attached before.
  */
 class AmountFocusListener implements View.OnFocusChangeListener {
 	final TextView view;
 	final int maxValue;
 	final Activity_Factor_Cancel activity;
+	AmountTextWatcher textWatcher;
 
 	AmountFocusListener(Activity_Factor_Cancel activity_Factor,
 			TextView textView, int value) {
@@ -28,7 +29,8 @@ class AmountFocusListener implements View.OnFocusChangeListener {
 		this.view.setText((!activity.getCurrentValue().equals("")
 				&& !activity.getCurrentValue().equals("0")) ? activity.formatDisplay(activity
 				.parseAmount(activity.getCurrentValue())) : activity.normalizeAmount(activity.getCurrentValue()));
-		AmountTextWatcher textWatcher = new AmountTextWatcher(this);
+		view.removeTextChangedListener(textWatcher);
+		textWatcher = new AmountTextWatcher(this);
 		view.addTextChangedListener(textWatcher);
 		activity.setCurrentValue(" ");
 

@@ -68,6 +68,22 @@ public class Activity_Facctor_FixTest {
     }
 
     @Test
+    public void anOverlongCountIsClearedAndABlankQuantityIsSentAsZero() throws Exception {
+        Activity_Facctor_Fix form = Host.open(Activity_Facctor_Fix.class, Host.pickInvoice(R.id.btn_factor_fix));
+        Host.type(form.findViewById(R.id.firstcountfactor), "12345678901");
+        assertEquals(form.getString(R.string.countoverload), Host.toastText());
+        assertEquals("", Host.text(form, R.id.firstcountfactor));
+        int[] fields = {R.id.titlefield, R.id.codefield, R.id.addressFactor, R.id.referenceFactorNumber,
+                R.id.productFactor, R.id.unitPriceFactor, R.id.totalPriceFactor, R.id.firstcountfactor, R.id.secondcountfactor, R.id.thirdcountfactor, R.id.fourthcountfactor, R.id.fifthcountfactor,
+                R.id.sixthcountfactor, R.id.seventhcountfactor};
+        for (int field : fields) Host.type(form.findViewById(field), "5");
+        Host.type(form.findViewById(R.id.countFactor), "");
+
+        Host.submitInvoice(form, R.id.submitFactorButton, backend, "1");
+        assertEquals(0, new JSONObject(backend.invoiceOf("1005")).getJSONObject("CarId").getInt("IR"));
+    }
+
+    @Test
     public void persianDigitsAreReadAsAsciiDigits() {
         assertEquals("1234567890 12", Activity_Facctor_Fix.normalizeDigits("۱۲۳۴۵۶۷۸۹۰ 12"));
         assertEquals("1234567890 12", Activity_Factor_Cancel.toEnglishDigits("۱۲۳۴۵۶۷۸۹۰ 12"));

@@ -3,13 +3,17 @@ package com.jalvelor.android.emdad.operator.activityes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.EditText;
 
 import com.jalvelor.android.emdad.operator.Host;
 import com.jalvelor.android.emdad.operator.R;
 
 import backend.Backend;
+
+import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -57,6 +61,37 @@ public class Activity_Factor_CancelTest {
         assertEquals(1234567, data.getInt("IntryCost"));
         assertEquals("cash", data.getString("IntryDescription"));
         assertEquals("09351230005", new JSONObject(backend.invoiceOf("1005")).getString("PhoneNumber"));
+    }
+
+    @Test
+    public void dotGroupingRefocusingAnOverlongAmountAndABlankLimitStillSubmit() throws Exception {
+        Intent intent = Host.pickInvoice(R.id.btn_factor_cancel);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            Activity_Factor_Cancel form = Host.open(Activity_Factor_Cancel.class, intent);
+            EditText quantity = form.findViewById(R.id.factor_quantity);
+            Host.type(quantity, "12345678901");
+            assertEquals(form.getString(R.string.toast_invalid_field), Host.toastText());
+            assertEquals("", Host.text(form, R.id.factor_quantity));
+            for (int i = 0; i < 3; i++) {
+                Host.type(quantity, "1234567");
+                form.findViewById(R.id.factor_rate).requestFocus();
+            }
+            assertEquals("1 234 567", Host.text(form, R.id.factor_quantity));
+            assertEquals(1, shadowOf(quantity).getWatchers().size());
+            int[] fields = {R.id.factor_rate, R.id.factor_cancel_order_number, R.id.factor_cancel_status,
+                    R.id.factor_cancel_code, R.id.factor_cancel_reference_code, R.id.factor_cancel_paym,
+                    R.id.factor_cancel_retail, R.id.factor_cancel_package};
+            for (int field : fields) Host.type(form.findViewById(field), "7");
+            Host.type(form.findViewById(R.id.factor_cancel_junk), "");
+
+            JSONObject data = Host.submitInvoice(form, R.id.factor_submit_button, backend, "1");
+            assertEquals(1234567, data.getInt("IntryCost"));
+            assertEquals(0, new JSONObject(backend.invoiceOf("1005")).getJSONObject("CarId").getInt("IR"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

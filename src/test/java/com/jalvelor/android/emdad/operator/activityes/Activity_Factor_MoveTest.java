@@ -110,4 +110,17 @@ public class Activity_Factor_MoveTest {
         assertEquals(form.getString(R.string.vcbb), Host.toastText());
         assertNull(Host.nextStarted());
     }
+
+    @Test
+    public void overlongAmountsAreClearedInPriceOptionAndExtraFields() {
+        Activity_Factor_Move form = Host.open(Activity_Factor_Move.class);
+        form.findViewById(R.id.main_factor_enable_first_option_checkbox).performClick();
+        form.findViewById(R.id.main_factor_enable_second_option_checkbox).performClick();
+        int[] amounts = {R.id.main_factor_price_field, R.id.main_factor_operand_one, R.id.main_factor_extra_operand_a};
+        for (int amount : amounts) {
+            Host.type(form.findViewById(amount), "12345678901");
+            assertEquals(form.getString(R.string.vmndb), Host.toastText());
+            assertEquals("", Host.text(form, amount));
+        }
+    }
 }
