@@ -349,10 +349,11 @@ public class Activity_Facctor_Fix extends BaseActivity {
                     public void onTextChanged(CharSequence s, int start, int before, int after) {
                         lastInput = normalizeDigits(field.getText().toString());
                         if(s.length() != 0 && !lastInput.equals("")) {
-                            Log.i( "tata",Long.parseLong(lastInput.replace(" ", ""))+" ");
+                            Log.i( "tata",Long.parseLong(("0" + lastInput).replace(" ", ""))+" ");
                             // Parsed as long so a value beyond int range is still compared with
-                            // max, and cleared, before parseAmount reads it.
-                            if (Long.parseLong(lastInput.replace(" ", "")) > max) {
+                            // max, and cleared, before parseAmount reads it; the leading 0 reads
+                            // blank text as 0, as parseAmount does.
+                            if (Long.parseLong(("0" + lastInput).replace(" ", "")) > max) {
                                 ToastBuilder toast = new ToastBuilder(getString(R.string.countoverload), ToastBuilder.altBackgroundColor,
                                         ToastBuilder.altIconRes, Activity_Facctor_Fix.this);
                                 toast.show(getLayoutInflater(), submitButton);

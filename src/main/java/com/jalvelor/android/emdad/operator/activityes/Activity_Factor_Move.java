@@ -793,7 +793,7 @@ public class Activity_Factor_Move extends BaseActivity {
 
             if (charSequence.length() != 0 && !currentPriceText.equals("")) {
 
-                if (Long.parseLong(currentPriceText.replace(" ", "")) > focusListener.maxValue) {
+                if (Long.parseLong(("0" + currentPriceText).replace(" ", "")) > focusListener.maxValue) {
                     new ToastBuilder(focusListener.activity.getString(R.string.vmndb), ToastBuilder.altBackgroundColor, ToastBuilder.altIconRes, focusListener.activity).show(focusListener.activity.getLayoutInflater(), focusListener.activity.submitButton);
 
                     focusListener.editText.setText("");
@@ -861,7 +861,7 @@ public class Activity_Factor_Move extends BaseActivity {
             Activity_Factor_Move.this.currentPriceText = Activity_Facctor_Fix.normalizeDigits(this.focusListener.editText.getText().toString());
             if (charSequence.length() != 0 && !currentPriceText.equals("")) {
 
-                if (Long.parseLong(currentPriceText.replace(" ", "")) > focusListener.maxValue) {
+                if (Long.parseLong(("0" + currentPriceText).replace(" ", "")) > focusListener.maxValue) {
                     new ToastBuilder(focusListener.activity.getString(R.string.vmndb), ToastBuilder.altBackgroundColor, ToastBuilder.altIconRes, focusListener.activity).show(focusListener.activity.getLayoutInflater(), focusListener.activity.submitButton);
 
                     focusListener.editText.setText("");
@@ -924,10 +924,10 @@ public class Activity_Factor_Move extends BaseActivity {
             if (charSequence.length() != 0 && !currentPriceText.equals("")) {
 
                 // The amount is parsed as long, so a value beyond int range is still checked
-                // before parseAmount reads it. Values above the field's maxValue show a toast and
-                // empty the field. That setText re-enters this method with empty text, and the
-                // length check above skips it.
-                if (Long.parseLong(currentPriceText.replace(" ", "")) > focusListener.maxValue) {
+                // before parseAmount reads it; the leading 0 reads blank text as 0. Values above
+                // the field's maxValue show a toast and empty the field. That setText re-enters
+                // this method with empty text, and the length check above skips it.
+                if (Long.parseLong(("0" + currentPriceText).replace(" ", "")) > focusListener.maxValue) {
                     new ToastBuilder(focusListener.activity.getString(R.string.vmndb), ToastBuilder.altBackgroundColor, ToastBuilder.altIconRes, focusListener.activity).show(focusListener.activity.getLayoutInflater(), focusListener.activity.submitButton);
 
                     focusListener.editText.setText("");

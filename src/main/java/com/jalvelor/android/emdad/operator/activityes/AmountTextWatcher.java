@@ -36,8 +36,8 @@ class AmountTextWatcher implements TextWatcher {
 		// call from recalculating.
 		if (!(s.length() == 0)
 				&& !focusListener.activity.getCurrentValue().equals("")) {
-			Log.i("tata",Long.parseLong(focusListener.activity.getCurrentValue().replace(" ", ""))+" ");
-			if (Long.parseLong(focusListener.activity.getCurrentValue().replace(" ", "")) > focusListener.maxValue) {
+			Log.i("tata",Long.parseLong(("0" + focusListener.activity.getCurrentValue()).replace(" ", ""))+" ");
+			if (Long.parseLong(("0" + focusListener.activity.getCurrentValue()).replace(" ", "")) > focusListener.maxValue) {
 				new ToastBuilder(
 						focusListener.activity.getString(R.string.toast_invalid_field),
 						ToastBuilder.altBackgroundColor,
