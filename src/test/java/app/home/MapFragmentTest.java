@@ -18,7 +18,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.lifecycle.Lifecycle;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -44,7 +43,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.views.overlay.Marker;
 import org.osmdroid.views.overlay.Overlay;
-import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -362,14 +360,6 @@ public class MapFragmentTest {
 
     @Test
     public void pausingAndResumingKeepsOneLocationOverlay() {
-        for (int i = 0; i < 2; i++) {
-            main.getSupportFragmentManager().beginTransaction().setMaxLifecycle(map, Lifecycle.State.STARTED).commitNow();
-            main.getSupportFragmentManager().beginTransaction().setMaxLifecycle(map, Lifecycle.State.RESUMED).commitNow();
-        }
-        int overlays = 0;
-        for (Overlay overlay : map.mapView.getOverlays()) {
-            if (overlay instanceof MyLocationNewOverlay) overlays++;
-        }
-        assertEquals(1, overlays);
+        assertEquals(1, Host.locationOverlaysAfterResumingTwice(map, map.mapView));
     }
 }

@@ -35,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.osmdroid.api.IGeoPoint;
 import org.osmdroid.views.overlay.Marker;
 import org.osmdroid.views.overlay.Overlay;
-import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -180,14 +179,6 @@ public class RideFragmentTest {
 
     @Test
     public void resumingAgainKeepsOneLocationOverlay() {
-        for (int i = 0; i < 2; i++) {
-            main.getSupportFragmentManager().beginTransaction().setMaxLifecycle(ride, Lifecycle.State.STARTED).commitNow();
-            main.getSupportFragmentManager().beginTransaction().setMaxLifecycle(ride, Lifecycle.State.RESUMED).commitNow();
-        }
-        int overlays = 0;
-        for (Overlay overlay : ride.mapView.getOverlays()) {
-            if (overlay instanceof MyLocationNewOverlay) overlays++;
-        }
-        assertEquals(1, overlays);
+        assertEquals(1, Host.locationOverlaysAfterResumingTwice(ride, ride.mapView));
     }
 }

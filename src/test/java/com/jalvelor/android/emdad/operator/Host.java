@@ -17,6 +17,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.Lifecycle;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.jalvelor.android.emdad.operator.activityes.Activity_FullInfo;
@@ -40,6 +42,9 @@ import java.util.function.BooleanSupplier;
 import backend.Backend;
 
 import org.json.JSONObject;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -231,6 +236,19 @@ public final class Host {
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowSettings.setCanDrawOverlays(true);
+    }
+
+    /** Pauses and resumes a fragment twice, as the system does, and counts its map's location overlays. */
+    public static int locationOverlaysAfterResumingTwice(Fragment fragment, MapView map) {
+        for (int i = 0; i < 2; i++) {
+            fragment.getParentFragmentManager().beginTransaction().setMaxLifecycle(fragment, Lifecycle.State.STARTED).commitNow();
+            fragment.getParentFragmentManager().beginTransaction().setMaxLifecycle(fragment, Lifecycle.State.RESUMED).commitNow();
+        }
+        int overlays = 0;
+        for (Overlay overlay : map.getOverlays()) {
+            if (overlay instanceof MyLocationNewOverlay) overlays++;
+        }
+        return overlays;
     }
 
     /** The next activity the app started, or null. */
