@@ -283,9 +283,9 @@ public class ActionAdapter extends RecyclerView.Adapter
                 break;
 
             case 0:
-                holder.titleText.setText(item.getStatus());
+                holder.titleText.setText(item.getShortDescription());
 
-                holder.detailText.setText(item.getNote());
+                holder.detailText.setText(item.getDescription());
 
                 Log.i("tata", "FUCKING BTNS   " + seconds);
 
@@ -293,7 +293,7 @@ public class ActionAdapter extends RecyclerView.Adapter
                 // one runs get no timer.
                 if (countDownTimer == null)
                 {
-                    startCountdown(seconds,item.getCity(), holder.itemView);
+                    startCountdown(seconds,item.getTaskId(), holder.itemView);
                 }
 
                 // Every listener captures the countdown current at bind time; for rows bound with
@@ -336,7 +336,7 @@ public class ActionAdapter extends RecyclerView.Adapter
                         }
 
                         // Broadcast code 2 carries the task id in the "fullinfo" extra.
-                        sendBroadcast(2,item.getItem().getCity());
+                        sendBroadcast(2,item.getItem().getTaskId());
 
                         // cancelTimers above has already cleared the field, so this cancels the
                         // captured timer directly and fails if that timer was null.
@@ -349,7 +349,7 @@ public class ActionAdapter extends RecyclerView.Adapter
                             public void run() {
                                 FindTaskThread findTaskThread = new FindTaskThread(activity.asContext());
 
-                                findTaskThread.startTask(item.getItem().getCity(),keyValue,keyName);
+                                findTaskThread.startTask(item.getItem().getTaskId(),keyValue,keyName);
                             }
                         });
 
@@ -379,7 +379,7 @@ public class ActionAdapter extends RecyclerView.Adapter
 
                         FindTaskThread findTaskThread = new FindTaskThread(activity.asContext());
 
-                        findTaskThread.pauseTask(item.getItem().getCity(),keyValue,keyName);
+                        findTaskThread.pauseTask(item.getItem().getTaskId(),keyValue,keyName);
                     }
                 };
 

@@ -105,12 +105,12 @@ public class EditAdapter extends RecyclerView.Adapter
     {
         SearchResult result = (SearchResult) items.get(position);
 
-        holder.primaryText.setText(result.getName());
+        holder.primaryText.setText(result.getTitle());
 
-        holder.secondaryText.setText(result.getAddress());
+        holder.secondaryText.setText(result.getRegion());
 
         // Types 1, 2 and 3 set their icon; other types set nothing.
-        switch (result.getCapacity())
+        switch (result.getCategory())
         {
             case 1:
                 holder.icon.setImageDrawable(activity.getDrawable(R.drawable.result_type_one));

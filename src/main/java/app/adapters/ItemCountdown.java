@@ -43,7 +43,7 @@ class ItemCountdown extends CountDownTimer {
         // The row removed is the one that holds this task now; rows removed since the timer
         // started have shifted it from the stored position, or removed it already.
         for (int i = 0; i < MapFragment.searchResults.size(); i++) {
-            if (Objects.equals(taskId, ((ActionAdapter.ActionItem) MapFragment.searchResults.get(i)).getItem().getCity())) {
+            if (Objects.equals(taskId, ((ActionAdapter.ActionItem) MapFragment.searchResults.get(i)).getItem().getTaskId())) {
                 this.adapter.removeAt(i);
                 break;
             }

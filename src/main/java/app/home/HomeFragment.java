@@ -148,9 +148,9 @@ public class HomeFragment extends OperatorFragment {
             Log.i("tata", " Slide run " + i);
             JSONObject currentSlde = (JSONObject) jsonArray.get(i);
             Photo slide = new Photo();
-            slide.setCaption(currentSlde.getString("img"));
-            slide.setUrl(currentSlde.getString("link"));
-            imageLoader.load(slide.getCaption(), new ApiProvider.ImageLoader.Listener() {
+            slide.setImageUrl(currentSlde.getString("img"));
+            slide.setLinkUrl(currentSlde.getString("link"));
+            imageLoader.load(slide.getImageUrl(), new ApiProvider.ImageLoader.Listener() {
                 @Override
                 public void onLoaded(Bitmap bitmap, String key) {
                     slide.setBitmap(bitmap);

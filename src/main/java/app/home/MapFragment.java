@@ -158,7 +158,7 @@ public class MapFragment extends OperatorFragment {
 			marker.setTitle("title");
 			// The "search" prefix is what clearSearchMarkers looks for, so markers without it stay
 			// on the map when a search is cleared.
-			marker.setId("search" + result.getName());
+			marker.setId("search" + result.getTitle());
 			marker.setOnMarkerClickListener(new MarkerTapListener(this, point));
 
 			// Post update to main thread
@@ -228,7 +228,7 @@ public class MapFragment extends OperatorFragment {
 			markerThread.mapFragment.mapView.invalidate();
 
 			// Set title on card
-			markerThread.mapFragment.selectedTitle.setText(markerThread.result.getName());
+			markerThread.mapFragment.selectedTitle.setText(markerThread.result.getTitle());
 			markerThread.mapFragment.resultCard.setVisibility(View.VISIBLE);
 
 			// Set directions click listener
@@ -306,7 +306,7 @@ public class MapFragment extends OperatorFragment {
 		this.searchInput = rootView.findViewById(R.id.search_input);
 
 		mapItems = new ArrayList();
-		this.placeProvider = new ApiProvider(repository.getUsername(), repository.getToken());
+		this.placeProvider = new ApiProvider(repository.getUsername(), repository.getPassword());
 		// Initialize RecyclerView for results
 		resultsList = rootView.findViewById(R.id.results_list);
 
@@ -318,7 +318,7 @@ public class MapFragment extends OperatorFragment {
 				searchResults,
 				getMainActivity(),
 				this.repository.getUsername(),
-				this.repository.getToken()
+				this.repository.getPassword()
 		);
 		resultsList.setLayoutManager(horizontalLayoutManager);
 		resultsList.setAdapter(resultAdapter);
@@ -352,14 +352,14 @@ public class MapFragment extends OperatorFragment {
 		this.addressView = rootView.findViewById(R.id.address_view);
 		this.levelView = rootView.findViewById(R.id.level_view);
 
-		regionView.setText(repository.getNickname());
-		cityView.setText(repository.getCity());
-		provinceView.setText(repository.getEmail());
-		scoreView.setText(String.valueOf(repository.getDetail().getRate()));
-		countView.setText(String.valueOf(repository.getDetail().getCount()));
+		regionView.setText(repository.getName());
+		cityView.setText(repository.getId());
+		provinceView.setText(repository.getLastName());
+		scoreView.setText(String.valueOf(repository.getCarId().getLast3()));
+		countView.setText(String.valueOf(repository.getCarId().getFirst2()));
 
-		addressView.setText(repository.getDetail().getLabel());
-		levelView.setText(String.valueOf(repository.getDetail().getLimit()));
+		addressView.setText(repository.getCarId().getLetter());
+		levelView.setText(String.valueOf(repository.getCarId().getIr()));
 	}
 
 	private void styleMap(MapView mapView){
@@ -405,7 +405,7 @@ public class MapFragment extends OperatorFragment {
 					resultAdapter.cancelTimers();
 					// Only one countdown runs at a time: the old one is stopped before the one for
 					// the newly selected item starts, using that item's time and its item view.
-					resultAdapter.startCountdown(finalHorizontalLayoutManager.findLastCompletelyVisibleItemPosition(),((ActionAdapter.ActionItem)(MapFragment.searchResults.get(finalHorizontalLayoutManager.findLastCompletelyVisibleItemPosition()))).getItem().getCity(),finalHorizontalLayoutManager.findViewByPosition(finalHorizontalLayoutManager.findLastCompletelyVisibleItemPosition()));
+					resultAdapter.startCountdown(finalHorizontalLayoutManager.findLastCompletelyVisibleItemPosition(),((ActionAdapter.ActionItem)(MapFragment.searchResults.get(finalHorizontalLayoutManager.findLastCompletelyVisibleItemPosition()))).getItem().getTaskId(),finalHorizontalLayoutManager.findViewByPosition(finalHorizontalLayoutManager.findLastCompletelyVisibleItemPosition()));
 				}
 				else if(getPreviousIndex() > finalHorizontalLayoutManager.findFirstCompletelyVisibleItemPosition()){
 					setPreviousIndex(finalHorizontalLayoutManager.findFirstCompletelyVisibleItemPosition());
@@ -421,7 +421,7 @@ public class MapFragment extends OperatorFragment {
 					}
 					showResultMarker(((ActionAdapter.ActionItem)(searchResults.get(getPreviousIndex()))).getOverlay(),getPreviousIndex());
 					resultAdapter.cancelTimers();
-					resultAdapter.startCountdown(getPreviousIndex(),((ActionAdapter.ActionItem)(MapFragment.searchResults.get(getPreviousIndex()))).getItem().getCity(),finalHorizontalLayoutManager.findViewByPosition(getPreviousIndex()));
+					resultAdapter.startCountdown(getPreviousIndex(),((ActionAdapter.ActionItem)(MapFragment.searchResults.get(getPreviousIndex()))).getItem().getTaskId(),finalHorizontalLayoutManager.findViewByPosition(getPreviousIndex()));
 					finalHorizontalLayoutManager.findViewByPosition(getPreviousIndex());
 				}
 
@@ -603,13 +603,13 @@ public class MapFragment extends OperatorFragment {
 							// other value leaves the category at whatever SearchResult starts
 							// with.
 							if (category.equals("place")) {
-								result.setCapacity(1);
+								result.setCategory(1);
 							}
 							if (category.equals("municipal")) {
-								result.setCapacity(2);
+								result.setCategory(2);
 							}
 							if (category.equals("region")) {
-								result.setCapacity(3);
+								result.setCategory(3);
 							}
 
 							// The service sends coordinates as x/y, with y being latitude and x
@@ -621,8 +621,8 @@ public class MapFragment extends OperatorFragment {
 							searchLocation.setLongitude(longitude);
 
 							result.setLocation(searchLocation);
-							result.setName(item.getString("title"));
-							result.setAddress(item.getString("region"));
+							result.setTitle(item.getString("title"));
+							result.setRegion(item.getString("region"));
 							// Results are gathered on the callback thread and handed to the shared
 							// mapItems list through the handler, because the main thread reads and
 							// clears it.

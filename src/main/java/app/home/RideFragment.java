@@ -166,9 +166,9 @@ public class RideFragment extends OperatorFragment {
                             String category = item.getString("category");
                             // A category other than the three listed leaves the result's default
                             // category unchanged.
-                            if (category.equals("place")) newItem.setCapacity(1);
-                            if (category.equals("municipal")) newItem.setCapacity(2);
-                            if (category.equals("region")) newItem.setCapacity(3);
+                            if (category.equals("place")) newItem.setCategory(1);
+                            if (category.equals("municipal")) newItem.setCategory(2);
+                            if (category.equals("region")) newItem.setCategory(3);
                             //get location
                             double lat = item.getJSONObject("location").getDouble("y");
                             double lng = item.getJSONObject("location").getDouble("x");
@@ -176,8 +176,8 @@ public class RideFragment extends OperatorFragment {
                             loc.setLongitude(lng);
 
                             newItem.setLocation(loc);
-                            newItem.setName(item.getString("title"));
-                            newItem.setAddress(item.getString("region"));
+                            newItem.setTitle(item.getString("title"));
+                            newItem.setRegion(item.getString("region"));
                             // Gathered on the callback thread; the shared list is only changed in
                             // the posted refresh below, on the UI thread that reads and clears it.
                             found.add(newItem);
@@ -485,18 +485,18 @@ public class RideFragment extends OperatorFragment {
                         JSONObject toSendCar = new JSONObject();
                         JSONObject toSendLoc = new JSONObject();
                         try {
-                            toSendCar.put("Name", rideSession.getCustomerName());
-                            toSendCar.put("LastName", rideSession.getOrderNumber());
-                            toSendCar.put("PhoneNumber", rideSession.getPhone());
+                            toSendCar.put("Name", rideSession.getName());
+                            toSendCar.put("LastName", rideSession.getLastName());
+                            toSendCar.put("PhoneNumber", rideSession.getPhoneNumber());
                             // Car name is taken from the field directly, because saveForm never
                             // stores it in the session.
                             toSendCar.put("CarName", carNameInput.getText().toString());
-                            toSendCar.put("CarModle", rideSession.getCode());
+                            toSendCar.put("CarModle", rideSession.getCarModel());
                             JSONObject carID = new JSONObject()
-                                    .put("First2", rideSession.getDetail().getCount())
-                                    .put("Letter", rideSession.getDetail().getLabel())
-                                    .put("Last3", rideSession.getDetail().getRate())
-                                    .put("IR", rideSession.getDetail().getLimit());
+                                    .put("First2", rideSession.getCarId().getFirst2())
+                                    .put("Letter", rideSession.getCarId().getLetter())
+                                    .put("Last3", rideSession.getCarId().getLast3())
+                                    .put("IR", rideSession.getCarId().getIr());
                             toSendCar.put("CarId", carID);
 
                             // getLocation is null until a map scroll has been geocoded; before then
@@ -520,7 +520,7 @@ public class RideFragment extends OperatorFragment {
                         DialogPresenter presenter = new DialogPresenter(handler);
                         presenter.showLoadingDialog(getMainActivity(), toSendLoc, toSendCar, new ApiProvider(
                                 rideStore.getUsername(),
-                                rideStore.getToken()
+                                rideStore.getPassword()
                         ));
                     }
                 }
@@ -564,7 +564,7 @@ public class RideFragment extends OperatorFragment {
 
         httpClient = new ApiProvider(
                 rideStore.getUsername(),
-                rideStore.getToken());
+                rideStore.getPassword());
         resultsView = (RecyclerView) rootView.findViewById(R.id.result_list);
         resultLayoutManager = new LinearLayoutManager(getMainActivity(),
                 LinearLayoutManager.VERTICAL, false);
@@ -627,18 +627,18 @@ public class RideFragment extends OperatorFragment {
     }
 
     private void saveForm() {
-        rideSession.setCustomerName(nameInput.getText().toString());
-        rideSession.setOrderNumber(lastNameInput.getText().toString());
-        rideSession.setPhone(phoneInput.getText().toString());
-        rideSession.setCode(carModelInput.getText().toString());
+        rideSession.setName(nameInput.getText().toString());
+        rideSession.setLastName(lastNameInput.getText().toString());
+        rideSession.setPhoneNumber(phoneInput.getText().toString());
+        rideSession.setCarModel(carModelInput.getText().toString());
         Task.CarId car = new Task.CarId();
         // Only non-emptiness is checked, so non-numeric plate input throws NumberFormatException.
-        car.setCount(Integer.parseInt(plateFirstInput.getText().toString()));
-        car.setLabel(plateLetterInput.getText().toString());
-        car.setRate(Integer.parseInt(plateLast3Input.getText().toString()));
-        car.setLimit(Integer.parseInt(plateIrInput.getText().toString()));
-        rideSession.setDetail(car);
-        rideSession.setNote(carColorInput.getText().toString());
+        car.setFirst2(Integer.parseInt(plateFirstInput.getText().toString()));
+        car.setLetter(plateLetterInput.getText().toString());
+        car.setLast3(Integer.parseInt(plateLast3Input.getText().toString()));
+        car.setIr(Integer.parseInt(plateIrInput.getText().toString()));
+        rideSession.setCarId(car);
+        rideSession.setDescription(carColorInput.getText().toString());
     }
 
     /**
@@ -700,16 +700,16 @@ public class RideFragment extends OperatorFragment {
      */
     private void fillSummary() {
 
-        nameView.setText(rideSession.getCustomerName());
-        lastNameView.setText(rideSession.getOrderNumber());
+        nameView.setText(rideSession.getName());
+        lastNameView.setText(rideSession.getLastName());
         carNameView.setText(carNameInput.getText().toString());
-        carModelView.setText(rideSession.getCode());
-        phoneView.setText(rideSession.getPhone());
-        carColorView.setText(rideSession.getNote());
-        plateFirstView.setText(String.valueOf(rideSession.getDetail().getCount()));
-        plateLetterView.setText(rideSession.getDetail().getLabel());
-        plateLast3View.setText(String.valueOf(rideSession.getDetail().getRate()));
-        plateIrView.setText(String.valueOf(rideSession.getDetail().getLimit()));
+        carModelView.setText(rideSession.getCarModel());
+        phoneView.setText(rideSession.getPhoneNumber());
+        carColorView.setText(rideSession.getDescription());
+        plateFirstView.setText(String.valueOf(rideSession.getCarId().getFirst2()));
+        plateLetterView.setText(rideSession.getCarId().getLetter());
+        plateLast3View.setText(String.valueOf(rideSession.getCarId().getLast3()));
+        plateIrView.setText(String.valueOf(rideSession.getCarId().getIr()));
     }
 
     public void attachListener(LayoutBinder listener) {

@@ -36,37 +36,37 @@ public class TaskJsonReader {
         try {
             // getString throws when the key is absent. The catch leaves that Task field at its
             // default and parsing moves on to the next one.
-            task.setCustomerName(json.getString("Name"));
+            task.setName(json.getString("Name"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
         try {
-            task.setOrderNumber(json.getString("LastName"));
+            task.setLastName(json.getString("LastName"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
         try {
-            task.setCity(json.getString("TaskId"));
+            task.setTaskId(json.getString("TaskId"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
         try {
-            task.setStatus(json.getString("ShortDescription"));
+            task.setShortDescription(json.getString("ShortDescription"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
         try {
-            task.setPhone(json.getString("PhoneNumber"));
+            task.setPhoneNumber(json.getString("PhoneNumber"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
         try {
-            task.setNote(json.getString("Description"));
+            task.setDescription(json.getString("Description"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
         try {
-            task.setCode(json.getString("CarModel"));
+            task.setCarModel(json.getString("CarModel"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -88,11 +88,11 @@ public class TaskJsonReader {
                 JSONObject carid = json.getJSONObject("CarId");
                 // getInt also accepts numeric strings, but it throws for text that is not a
                 // number.
-                carId.setCount(carid.getInt("First2"));
-                carId.setLabel(carid.getString("Letter"));
-                carId.setRate(carid.getInt("Last3"));
-                carId.setLimit(carid.getInt("IR"));
-                task.setDetail(carId);
+                carId.setFirst2(carid.getInt("First2"));
+                carId.setLetter(carid.getString("Letter"));
+                carId.setLast3(carid.getInt("Last3"));
+                carId.setIr(carid.getInt("IR"));
+                task.setCarId(carId);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -107,51 +107,51 @@ public class TaskJsonReader {
                 JSONObject Data = Factor.getJSONObject("Data");
                 // FactorModel is compared against each known constant in turn. An unknown value
                 // leaves the factor with only its defaults, yet it is still attached below.
-                if (Factor.getInt("FactorModel") == Task.Factor.DEFAULT_LIMIT) {
-                    factor.setPoints(Task.Factor.DEFAULT_LIMIT);
+                if (Factor.getInt("FactorModel") == Task.Factor.MODEL_BASIC) {
+                    factor.setFactorModel(Task.Factor.MODEL_BASIC);
 
                     Task.BasicFactor basicFactor = new Task.BasicFactor();
 
-                    basicFactor.setDistance(Data.getInt("EntryCost"));
-                    basicFactor.setBase(Data.getInt("DistanceKM"));
-                    basicFactor.setRate(Data.getInt("CostOfKM"));
-                    basicFactor.setSurcharge(Data.getInt("DebuggingCost"));
-                    basicFactor.setSurcharge(Data.getInt("DebuggingCost"));
-                    basicFactor.setFuelCharge(Data.getInt("PartsCost"));
-                    basicFactor.setTip(Data.getInt("Fixing"));
-                    basicFactor.setLabel(Data.getString("Description"));
-                    factor.setFee(basicFactor);
+                    basicFactor.setEntryCost(Data.getInt("EntryCost"));
+                    basicFactor.setDistanceKm(Data.getInt("DistanceKM"));
+                    basicFactor.setCostOfKm(Data.getInt("CostOfKM"));
+                    basicFactor.setDebuggingCost(Data.getInt("DebuggingCost"));
+                    basicFactor.setDebuggingCost(Data.getInt("DebuggingCost"));
+                    basicFactor.setPartsCost(Data.getInt("PartsCost"));
+                    basicFactor.setFixing(Data.getInt("Fixing"));
+                    basicFactor.setDescription(Data.getString("Description"));
+                    factor.setBasicFactor(basicFactor);
 
                 }
                 // STAGES and POLICE share the stage parsing. Police details are read only for
                 // POLICE and are required for it: a missing Police object aborts the whole factor.
-                if (Factor.getInt("FactorModel") == Task.Factor.TYPE_STANDARD || Factor.getInt("FactorModel") == Task.Factor.MAX_ITEMS) {
-                    factor.setPoints(Factor.getInt("FactorModel"));
+                if (Factor.getInt("FactorModel") == Task.Factor.MODEL_STAGES || Factor.getInt("FactorModel") == Task.Factor.MODEL_POLICE) {
+                    factor.setFactorModel(Factor.getInt("FactorModel"));
                     Task.ItemModel item = new Task.ItemModel();
-                    item.setMinutes(Data.getInt("EntryCost"));
-                    item.setPickup(Data.getString("InitializingGettingCarReadyDescription"));
-                    item.setDistance(Data.getInt("InitializingGettingCarReadyCost"));
-                    item.setDropoff(Data.getString("InitializingGettingReadyForMovingCarDescripion"));
-                    item.setTip(Data.getInt("InitializingGettingReadyForMovingCarCost"));
+                    item.setEntryCost(Data.getInt("EntryCost"));
+                    item.setCarReadyDescription(Data.getString("InitializingGettingCarReadyDescription"));
+                    item.setCarReadyCost(Data.getInt("InitializingGettingCarReadyCost"));
+                    item.setMovingReadyDescription(Data.getString("InitializingGettingReadyForMovingCarDescripion"));
+                    item.setMovingReadyCost(Data.getInt("InitializingGettingReadyForMovingCarCost"));
                     Task.OptionModel option = new Task.OptionModel();
                     // Stages1 is mandatory for these models. Stages2 and Stages3 are optional and
                     // each sit in their own try block.
                     JSONObject stages1 = Data.getJSONObject("Stages1");
-                    option.setBase(stages1.getInt("EntryCost"));
-                    option.setQuantity(stages1.getInt("DistanceKM"));
-                    option.setAmount(stages1.getInt("StoppingTimeMN"));
-                    option.setDiscount(stages1.getInt("CostOfKM"));
-                    option.setRate(stages1.getInt("CostOf10MN"));
-                    item.setBase(option);
-                    if (factor.getPoints() == Task.Factor.MAX_ITEMS) {
+                    option.setEntryCost(stages1.getInt("EntryCost"));
+                    option.setDistanceKm(stages1.getInt("DistanceKM"));
+                    option.setStoppingTimeMn(stages1.getInt("StoppingTimeMN"));
+                    option.setCostOfKm(stages1.getInt("CostOfKM"));
+                    option.setCostOf10Mn(stages1.getInt("CostOf10MN"));
+                    item.setStages1(option);
+                    if (factor.getFactorModel() == Task.Factor.MODEL_POLICE) {
                         Task.ItemModel.ItemDetails itemDetails = new Task.ItemModel.ItemDetails();
                         JSONObject police = Data.getJSONObject("Police");
-                        itemDetails.setAddress(police.getString("Precinct"));
-                        itemDetails.setName(police.getString("OfficerName"));
-                        itemDetails.setPhone(police.getString("OfficerDetails"));
-                        itemDetails.setCompany(police.getString("ParkingName"));
-                        itemDetails.setEmail(police.getString("ParkingDetails"));
-                        item.setParty(itemDetails);
+                        itemDetails.setPrecinct(police.getString("Precinct"));
+                        itemDetails.setOfficerName(police.getString("OfficerName"));
+                        itemDetails.setOfficerDetails(police.getString("OfficerDetails"));
+                        itemDetails.setParkingName(police.getString("ParkingName"));
+                        itemDetails.setParkingDetails(police.getString("ParkingDetails"));
+                        item.setItemDetails(itemDetails);
 
                     }
 
@@ -163,14 +163,14 @@ public class TaskJsonReader {
                         if (Data.getJSONObject("Stages2") != null) {
                             Task.OptionModel option2 = new Task.OptionModel();
                             JSONObject stages2 = Data.getJSONObject("Stages2");
-                            option2.setBase(stages2.getInt("EntryCost"));
-                            option2.setQuantity(stages2.getInt("DistanceKM"));
-                            option2.setAmount(stages2.getInt("StoppingTimeMN"));
+                            option2.setEntryCost(stages2.getInt("EntryCost"));
+                            option2.setDistanceKm(stages2.getInt("DistanceKM"));
+                            option2.setStoppingTimeMn(stages2.getInt("StoppingTimeMN"));
                             // Rates are taken from stages1 and not from the stage's own object, so
                             // any rate values written under Stages2 are ignored.
-                            option2.setRate(stages1.getInt("CostOf10MN"));
-                            option2.setDiscount(stages1.getInt("CostOfKM"));
-                            item.setSurcharge(option2);
+                            option2.setCostOf10Mn(stages1.getInt("CostOf10MN"));
+                            option2.setCostOfKm(stages1.getInt("CostOfKM"));
+                            item.setStages2(option2);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -179,34 +179,34 @@ public class TaskJsonReader {
                         if (Data.getJSONObject("Stages3") != null) {
                             Task.OptionModel option3 = new Task.OptionModel();
                             JSONObject stages3 = Data.getJSONObject("Stages3");
-                            option3.setBase(stages3.getInt("EntryCost"));
-                            option3.setQuantity(stages3.getInt("DistanceKM"));
-                            option3.setAmount(stages3.getInt("StoppingTimeMN"));
+                            option3.setEntryCost(stages3.getInt("EntryCost"));
+                            option3.setDistanceKm(stages3.getInt("DistanceKM"));
+                            option3.setStoppingTimeMn(stages3.getInt("StoppingTimeMN"));
                             // Stage 3 follows the same rule: its per-km and per-10-minute rates
                             // are copied from stage 1.
-                            option3.setRate(stages1.getInt("CostOf10MN"));
-                            option3.setDiscount(stages1.getInt("CostOfKM"));
-                            item.setExtra(option3);
+                            option3.setCostOf10Mn(stages1.getInt("CostOf10MN"));
+                            option3.setCostOfKm(stages1.getInt("CostOfKM"));
+                            item.setStages3(option3);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
 
 
-                    factor.setFare(item);
+                    factor.setItemModel(item);
                 }
-                if (Factor.getInt("FactorModel") == Task.Factor.TYPE_PREMIUM) {
-                    factor.setPoints(Task.Factor.TYPE_PREMIUM);
+                if (Factor.getInt("FactorModel") == Task.Factor.MODEL_INTRY) {
+                    factor.setFactorModel(Task.Factor.MODEL_INTRY);
                     Task.IntryFactor intryFactor = new Task.IntryFactor();
                     // The stage and basic totals written by TaskJsonWriter are not read back in
                     // any branch.
-                    intryFactor.setBase(Data.getInt("IntryCost"));
-                    intryFactor.setCurrency(Data.getString("IntryDescription"));
-                    factor.setRate(intryFactor);
+                    intryFactor.setIntryCost(Data.getInt("IntryCost"));
+                    intryFactor.setIntryDescription(Data.getString("IntryDescription"));
+                    factor.setIntryFactor(intryFactor);
 
                 }
                 //data end
-                task.setTotals(factor);
+                task.setFactor(factor);
 
             }
             //factor end

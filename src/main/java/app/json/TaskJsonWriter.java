@@ -30,13 +30,13 @@ public class TaskJsonWriter {
         try {
             // putOpt leaves the key out when the value is null, so a Task with unset text fields
             // produces a smaller object rather than null entries.
-            json.putOpt("Name", task.getCustomerName());
-            json.putOpt("LastName", task.getOrderNumber());
-            json.putOpt("TaskId", task.getCity());
-            json.putOpt("ShortDescription", task.getStatus());
-            json.putOpt("PhoneNumber", task.getPhone());
-            json.putOpt("Description", task.getNote());
-            json.putOpt("CarModel", task.getCode());
+            json.putOpt("Name", task.getName());
+            json.putOpt("LastName", task.getLastName());
+            json.putOpt("TaskId", task.getTaskId());
+            json.putOpt("ShortDescription", task.getShortDescription());
+            json.putOpt("PhoneNumber", task.getPhoneNumber());
+            json.putOpt("Description", task.getDescription());
+            json.putOpt("CarModel", task.getCarModel());
             // Lat and Lng are written only as a pair, and only when a location exists. The reader
             // likewise needs both keys to rebuild a location.
             if (task.getLocation() != null) {
@@ -47,111 +47,111 @@ public class TaskJsonWriter {
             }
             // The CarId object is nested under its own key only when present. Its integer fields
             // come out as numbers.
-            if (task.getDetail() != null) {
-                carid.putOpt("First2", task.getDetail().getCount());
-                carid.putOpt("Letter", task.getDetail().getLabel());
-                carid.putOpt("Last3", task.getDetail().getRate());
-                carid.putOpt("IR", task.getDetail().getLimit());
+            if (task.getCarId() != null) {
+                carid.putOpt("First2", task.getCarId().getFirst2());
+                carid.putOpt("Letter", task.getCarId().getLetter());
+                carid.putOpt("Last3", task.getCarId().getLast3());
+                carid.putOpt("IR", task.getCarId().getIr());
                 json.putOpt("CarId", carid);
 
             }
-            if (task.getTotals() != null) {
+            if (task.getFactor() != null) {
                 // put, not putOpt, is used here. The model is written even when no branch below
                 // matches, so a reader still sees which model was chosen.
-                Factor.put("FactorModel", task.getTotals().getPoints());
+                Factor.put("FactorModel", task.getFactor().getFactorModel());
                 // STAGES and POLICE share the stage-based layout. POLICE only adds the nested
                 // Police object.
-                if (task.getTotals().getPoints() == Task.Factor.TYPE_STANDARD || task.getTotals().getPoints() == Task.Factor.MAX_ITEMS) {
-                    Data.putOpt("InitializingGettingCarReadyDescription", task.getTotals().getFare().getPickup());
+                if (task.getFactor().getFactorModel() == Task.Factor.MODEL_STAGES || task.getFactor().getFactorModel() == Task.Factor.MODEL_POLICE) {
+                    Data.putOpt("InitializingGettingCarReadyDescription", task.getFactor().getItemModel().getCarReadyDescription());
 
-                    Data.putOpt("InitializingGettingCarReadyCost", task.getTotals().getFare().getDistance());
+                    Data.putOpt("InitializingGettingCarReadyCost", task.getFactor().getItemModel().getCarReadyCost());
                     // The misspelled key is what TaskJsonReader looks up. Renaming it on one side
                     // only breaks the round trip.
-                    Data.putOpt("InitializingGettingReadyForMovingCarDescripion", task.getTotals().getFare().getDropoff());
+                    Data.putOpt("InitializingGettingReadyForMovingCarDescripion", task.getFactor().getItemModel().getMovingReadyDescription());
 
-                    Data.putOpt("InitializingGettingReadyForMovingCarCost", task.getTotals().getFare().getTip());
+                    Data.putOpt("InitializingGettingReadyForMovingCarCost", task.getFactor().getItemModel().getMovingReadyCost());
 
-                    Data.putOpt("EntryCost", task.getTotals().getFare().getMinutes());
+                    Data.putOpt("EntryCost", task.getFactor().getItemModel().getEntryCost());
 
 
-                    if (task.getTotals().getPoints() == Task.Factor.MAX_ITEMS) {
+                    if (task.getFactor().getFactorModel() == Task.Factor.MODEL_POLICE) {
                         JSONObject police = new JSONObject();
                         // Here put is used. With a null value, org.json's put removes the key
                         // instead of storing it, so missing police details drop out of the object.
-                        police.put("Precinct", task.getTotals().getFare().getParty().getAddress());
-                        police.put("OfficerName", task.getTotals().getFare().getParty().getName());
-                        police.put("OfficerDetails", task.getTotals().getFare().getParty().getPhone());
-                        police.put("ParkingName", task.getTotals().getFare().getParty().getCompany());
-                        police.put("ParkingDetails", task.getTotals().getFare().getParty().getEmail());
+                        police.put("Precinct", task.getFactor().getItemModel().getItemDetails().getPrecinct());
+                        police.put("OfficerName", task.getFactor().getItemModel().getItemDetails().getOfficerName());
+                        police.put("OfficerDetails", task.getFactor().getItemModel().getItemDetails().getOfficerDetails());
+                        police.put("ParkingName", task.getFactor().getItemModel().getItemDetails().getParkingName());
+                        police.put("ParkingDetails", task.getFactor().getItemModel().getItemDetails().getParkingDetails());
                         Data.putOpt("Police", police);
 
                     }
                     JSONObject stages1 = new JSONObject();
 
-                    stages1.putOpt("EntryCost", task.getTotals().getFare().getBase().getBase());
+                    stages1.putOpt("EntryCost", task.getFactor().getItemModel().getStages1().getEntryCost());
 
-                    stages1.putOpt("DistanceKM", task.getTotals().getFare().getBase().getQuantity());
+                    stages1.putOpt("DistanceKM", task.getFactor().getItemModel().getStages1().getDistanceKm());
 
-                    stages1.putOpt("StoppingTimeMN", task.getTotals().getFare().getBase().getAmount());
-                    stages1.putOpt("CostOf10MN", task.getTotals().getFare().getBase().getRate());
-                    stages1.putOpt("CostOfKM", task.getTotals().getFare().getBase().getDiscount());
-                    stages1.putOpt("CostofAllStageTaxes", task.getTotals().getFare().getBase().calculateTax());
-                    stages1.putOpt("CostofAll", task.getTotals().getFare().getBase().calculateGrandTotal());
+                    stages1.putOpt("StoppingTimeMN", task.getFactor().getItemModel().getStages1().getStoppingTimeMn());
+                    stages1.putOpt("CostOf10MN", task.getFactor().getItemModel().getStages1().getCostOf10Mn());
+                    stages1.putOpt("CostOfKM", task.getFactor().getItemModel().getStages1().getCostOfKm());
+                    stages1.putOpt("CostofAllStageTaxes", task.getFactor().getItemModel().getStages1().calculateTax());
+                    stages1.putOpt("CostofAll", task.getFactor().getItemModel().getStages1().calculateGrandTotal());
                     Data.putOpt("Stages1", stages1);
-                    if (task.getTotals().getFare().getSurcharge() != null) {
+                    if (task.getFactor().getItemModel().getStages2() != null) {
                         JSONObject stages2 = new JSONObject();
-                        stages2.putOpt("EntryCost", task.getTotals().getFare().getSurcharge().getBase());
+                        stages2.putOpt("EntryCost", task.getFactor().getItemModel().getStages2().getEntryCost());
 
-                        stages2.putOpt("DistanceKM", task.getTotals().getFare().getSurcharge().getQuantity());
+                        stages2.putOpt("DistanceKM", task.getFactor().getItemModel().getStages2().getDistanceKm());
 
-                        stages2.putOpt("StoppingTimeMN", task.getTotals().getFare().getSurcharge().getAmount());
+                        stages2.putOpt("StoppingTimeMN", task.getFactor().getItemModel().getStages2().getStoppingTimeMn());
                         // per-km and per-10-minute rates are shared with the first stage
-                        stages2.putOpt("CostOfKM", task.getTotals().getFare().getBase().getDiscount());
-                        stages2.putOpt("CostOf10MN", task.getTotals().getFare().getBase().getRate());
-                        stages2.putOpt("CostofAllStageTaxes", task.getTotals().getFare().getSurcharge().calculateTax());
-                        stages2.putOpt("CostofAll", task.getTotals().getFare().getSurcharge().calculateGrandTotal());
+                        stages2.putOpt("CostOfKM", task.getFactor().getItemModel().getStages1().getCostOfKm());
+                        stages2.putOpt("CostOf10MN", task.getFactor().getItemModel().getStages1().getCostOf10Mn());
+                        stages2.putOpt("CostofAllStageTaxes", task.getFactor().getItemModel().getStages2().calculateTax());
+                        stages2.putOpt("CostofAll", task.getFactor().getItemModel().getStages2().calculateGrandTotal());
                         Data.putOpt("Stages2", stages2);
                     }
-                    if (task.getTotals().getFare().getExtra() != null) {
+                    if (task.getFactor().getItemModel().getStages3() != null) {
                         JSONObject stages3 = new JSONObject();
-                        stages3.putOpt("EntryCost", task.getTotals().getFare().getExtra().getBase());
+                        stages3.putOpt("EntryCost", task.getFactor().getItemModel().getStages3().getEntryCost());
 
                         // Stage 3 also copies the rates from stage 1, matching the reader, which
                         // rebuilds them from Stages1.
-                        stages3.putOpt("CostOfKM", task.getTotals().getFare().getBase().getDiscount());
-                        stages3.putOpt("DistanceKM", task.getTotals().getFare().getExtra().getQuantity());
+                        stages3.putOpt("CostOfKM", task.getFactor().getItemModel().getStages1().getCostOfKm());
+                        stages3.putOpt("DistanceKM", task.getFactor().getItemModel().getStages3().getDistanceKm());
 
-                        stages3.putOpt("StoppingTimeMN", task.getTotals().getFare().getExtra().getAmount());
-                        stages3.putOpt("CostOf10MN", task.getTotals().getFare().getBase().getRate());
-                        stages3.putOpt("CostofAllStageTaxes", task.getTotals().getFare().getExtra().calculateTax());
-                        stages3.putOpt("CostofAll", task.getTotals().getFare().getExtra().calculateGrandTotal());
+                        stages3.putOpt("StoppingTimeMN", task.getFactor().getItemModel().getStages3().getStoppingTimeMn());
+                        stages3.putOpt("CostOf10MN", task.getFactor().getItemModel().getStages1().getCostOf10Mn());
+                        stages3.putOpt("CostofAllStageTaxes", task.getFactor().getItemModel().getStages3().calculateTax());
+                        stages3.putOpt("CostofAll", task.getFactor().getItemModel().getStages3().calculateGrandTotal());
                         Data.putOpt("Stages3", stages3);
                     }
 
 
-                } else if (task.getTotals().getPoints() == Task.Factor.DEFAULT_LIMIT) {
+                } else if (task.getFactor().getFactorModel() == Task.Factor.MODEL_BASIC) {
 
 
                     // The BASIC layout is flat inside Data, with no nested stage objects.
-                    Data.putOpt("EntryCost", task.getTotals().getFee().getDistance());
+                    Data.putOpt("EntryCost", task.getFactor().getBasicFactor().getEntryCost());
 
-                    Data.putOpt("DebuggingCost", task.getTotals().getFee().getSurcharge());
+                    Data.putOpt("DebuggingCost", task.getFactor().getBasicFactor().getDebuggingCost());
 
-                    Data.putOpt("PartsCost", task.getTotals().getFee().getFuelCharge());
-                    Data.putOpt("DistanceKM", task.getTotals().getFee().getBase());
-                    Data.putOpt("CostOfKM", task.getTotals().getFee().getRate());
-                    Data.putOpt("Fixing", task.getTotals().getFee().getTip());
-                    Data.putOpt("Description", task.getTotals().getFee().getLabel());
-                    Data.putOpt("CostofAllStageTaxes", task.getTotals().getFee().calculateTax());
-                    Data.putOpt("CostofAll", task.getTotals().getFee().calculateGrandTotal());
+                    Data.putOpt("PartsCost", task.getFactor().getBasicFactor().getPartsCost());
+                    Data.putOpt("DistanceKM", task.getFactor().getBasicFactor().getDistanceKm());
+                    Data.putOpt("CostOfKM", task.getFactor().getBasicFactor().getCostOfKm());
+                    Data.putOpt("Fixing", task.getFactor().getBasicFactor().getFixing());
+                    Data.putOpt("Description", task.getFactor().getBasicFactor().getDescription());
+                    Data.putOpt("CostofAllStageTaxes", task.getFactor().getBasicFactor().calculateTax());
+                    Data.putOpt("CostofAll", task.getFactor().getBasicFactor().calculateGrandTotal());
 
 
-                } else if (task.getTotals().getPoints() == Task.Factor.TYPE_PREMIUM) {
+                } else if (task.getFactor().getFactorModel() == Task.Factor.MODEL_INTRY) {
                     // The INTRY layout writes only its cost, description and totals.
-                    Data.putOpt("IntryCost", task.getTotals().getRate().getBase());
-                    Data.putOpt("IntryDescription", task.getTotals().getRate().getCurrency());
-                    Data.putOpt("CostofAllStageTaxes", task.getTotals().getRate().calculateTax());
-                    Data.putOpt("CostofAll", task.getTotals().getRate().calculateAmount());
+                    Data.putOpt("IntryCost", task.getFactor().getIntryFactor().getIntryCost());
+                    Data.putOpt("IntryDescription", task.getFactor().getIntryFactor().getIntryDescription());
+                    Data.putOpt("CostofAllStageTaxes", task.getFactor().getIntryFactor().calculateTax());
+                    Data.putOpt("CostofAll", task.getFactor().getIntryFactor().calculateAmount());
 
                 }
                 // Data is attached even when empty, for example for an unrecognised model, so
@@ -159,8 +159,8 @@ public class TaskJsonWriter {
                 Factor.putOpt(DATA, Data);
 
                 // These totals are output only. TaskJsonReader does not read them back.
-                Factor.putOpt("CostOfAllTaxes", task.getTotals().calculateTotal());
-                Factor.putOpt("CostOfAll", task.getTotals().calculateSubtotal());
+                Factor.putOpt("CostOfAllTaxes", task.getFactor().calculateTax());
+                Factor.putOpt("CostOfAll", task.getFactor().calculateSubtotal());
 
                 json.putOpt("Factor", Factor);
 

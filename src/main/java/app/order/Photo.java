@@ -3,12 +3,12 @@ package app.order;
 import android.graphics.Bitmap;
 
 /**
- * bitmap and url are set separately and start null. Nothing keeps them consistent.
+ * bitmap and linkUrl are set separately and start null. Nothing keeps them consistent.
  */
 public class Photo {
     private Bitmap bitmap;
-    private String caption;
-    private String url;
+    private String imageUrl;
+    private String linkUrl;
 
     public Photo() {
     }
@@ -17,23 +17,23 @@ public class Photo {
         return this.bitmap;
     }
 
-    public String getCaption() {
-        return this.caption;
+    public String getImageUrl() {
+        return this.imageUrl;
     }
 
-    public String getUrl() {
-        return this.url;
+    public String getLinkUrl() {
+        return this.linkUrl;
     }
 
     public void setBitmap(Bitmap bitmap) {
         this.bitmap = bitmap;
     }
 
-    public void setCaption(String str) {
-        this.caption = str;
+    public void setImageUrl(String imageUrl) {
+        this.imageUrl = imageUrl;
     }
 
-    public void setUrl(String str) {
-        this.url = str;
+    public void setLinkUrl(String linkUrl) {
+        this.linkUrl = linkUrl;
     }
 }

@@ -1,83 +1,83 @@
 package app.order;
 
 /**
- * country and phone have setters but no getters, so outside code cannot read them back.
+ * carModel and phoneNumber have setters but no getters, so outside code cannot read them back.
  */
 public class SearchRepository {
-    private String avatarUrl;
+    private String imageUrl;
     /**
-     * setDetail stores the given CarId reference, so a CarId shared with a Task changes in both.
+     * setCarId stores the given CarId reference, so a CarId shared with a Task changes in both.
      */
-    private Task.CarId detail;
-    private String city;
-    private String country;
-    private String email;
-    private String nickname;
-    private String phone;
-    private String token;
+    private Task.CarId carId;
+    private String id;
+    private String carModel;
+    private String lastName;
+    private String name;
+    private String phoneNumber;
+    private String password;
     private String username;
 
-    public Task.CarId getDetail() {
-        return this.detail;
+    public Task.CarId getCarId() {
+        return this.carId;
     }
 
-    public String getAvatarUrl() {
-        return this.avatarUrl;
+    public String getImageUrl() {
+        return this.imageUrl;
     }
 
-    public String getToken() {
-        return this.token;
+    public String getPassword() {
+        return this.password;
     }
 
     public String getUsername() {
         return this.username;
     }
 
-    public String getEmail() {
-        return this.email;
+    public String getLastName() {
+        return this.lastName;
     }
 
-    public String getNickname() {
-        return this.nickname;
+    public String getName() {
+        return this.name;
     }
 
-    public String getCity() {
-        return this.city;
+    public String getId() {
+        return this.id;
     }
 
-    public void setDetail(Task.CarId carId) {
-        this.detail = carId;
+    public void setCarId(Task.CarId carId) {
+        this.carId = carId;
     }
 
-    public void setAvatarUrl(String str) {
-        this.avatarUrl = str;
+    public void setImageUrl(String imageUrl) {
+        this.imageUrl = imageUrl;
     }
 
-    public void setCity(String str) {
-        this.city = str;
+    public void setId(String id) {
+        this.id = id;
     }
 
-    public void setPhone(String str) {
-        this.phone = str;
+    public void setPhoneNumber(String phoneNumber) {
+        this.phoneNumber = phoneNumber;
     }
 
-    public void setToken(String str) {
-        this.token = str;
+    public void setPassword(String password) {
+        this.password = password;
     }
 
-    public void setUsername(String str) {
-        this.username = str;
+    public void setUsername(String username) {
+        this.username = username;
     }
 
-    public void setEmail(String str) {
-        this.email = str;
+    public void setLastName(String lastName) {
+        this.lastName = lastName;
     }
 
-    public void setCountry(String str) {
-        this.country = str;
+    public void setCarModel(String carModel) {
+        this.carModel = carModel;
     }
 
-    public void setNickname(String str) {
-        this.nickname = str;
+    public void setName(String name) {
+        this.name = name;
     }
 }

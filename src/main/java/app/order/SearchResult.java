@@ -3,43 +3,43 @@ package app.order;
 import android.location.Location;
 
 /**
- * One result's name, address, location and capacity. capacity starts at 0 and the others at null.
+ * One result's title, region, location and category. category starts at 0 and the others at null.
  */
 public class SearchResult {
-    private String address;
-    private int capacity;
+    private String region;
+    private int category;
     private Location location;
-    private String name;
+    private String title;
 
-    public String getAddress() {
-        return this.address;
+    public String getRegion() {
+        return this.region;
     }
 
     public Location getLocation() {
         return this.location;
     }
 
-    public String getName() {
-        return this.name;
+    public String getTitle() {
+        return this.title;
     }
 
-    public int getCapacity() {
-        return this.capacity;
+    public int getCategory() {
+        return this.category;
     }
 
-    public void setAddress(String str) {
-        this.address = str;
+    public void setRegion(String region) {
+        this.region = region;
     }
 
     public void setLocation(Location location) {
         this.location = location;
     }
 
-    public void setName(String str) {
-        this.name = str;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
-    public void setCapacity(int capacity) {
-        this.capacity = capacity;
+    public void setCategory(int category) {
+        this.category = category;
     }
 }

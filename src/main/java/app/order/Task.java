@@ -3,229 +3,224 @@ package app.order;
 import android.location.Location;
 
 /**
- * code starts as "0" and every other field starts null, so readers must handle null until the
+ * carModel starts as "0" and every other field starts null, so readers must handle null until the
  * setters run.
  */
 public class Task {
-    private String code = "0";
-    private String customerName;
-    private CarId detail;
-    private String note;
-    private String orderNumber;
-    private String phone;
-    private String status;
-    private Factor totals;
+    private String carModel = "0";
+    private String name;
+    private CarId carId;
+    private String description;
+    private String lastName;
+    private String phoneNumber;
+    private String shortDescription;
+    private Factor factor;
     private Location location;
     private String street;
-    private String city;
+    private String taskId;
 
 
-    public String getCustomerName() {
-        return this.customerName;
+    public String getName() {
+        return this.name;
     }
 
-    public CarId getDetail() {
-        return this.detail;
+    public CarId getCarId() {
+        return this.carId;
     }
 
-    public String getNote() {
-        return this.note;
+    public String getDescription() {
+        return this.description;
     }
 
-    public String getPhone() {
-        return this.phone;
+    public String getPhoneNumber() {
+        return this.phoneNumber;
     }
 
-    public Factor getTotals() {
-        return this.totals;
+    public Factor getFactor() {
+        return this.factor;
     }
 
-    public String getStatus() {
-        return this.status;
+    public String getShortDescription() {
+        return this.shortDescription;
     }
 
     public Location getLocation() {
         return this.location;
     }
 
-    public String getOrderNumber() {
-        return this.orderNumber;
+    public String getLastName() {
+        return this.lastName;
     }
 
-    public String getCode() {
-        return this.code;
+    public String getCarModel() {
+        return this.carModel;
     }
 
     public String getStreet() {
         return this.street;
     }
 
-    public String getCity() {
-        return this.city;
+    public String getTaskId() {
+        return this.taskId;
     }
 
-    public void setCustomerName(String str) {
-        this.customerName = str;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public void setDetail(CarId carId) {
-        this.detail = carId;
+    public void setCarId(CarId carId) {
+        this.carId = carId;
     }
 
-    public void setNote(String str) {
-        this.note = str;
+    public void setDescription(String description) {
+        this.description = description;
     }
 
-    public void setPhone(String str) {
-        this.phone = str;
+    public void setPhoneNumber(String phoneNumber) {
+        this.phoneNumber = phoneNumber;
     }
 
-    public void setTotals(Factor factor) {
-        this.totals = factor;
+    public void setFactor(Factor factor) {
+        this.factor = factor;
     }
 
-    public void setStatus(String str) {
-        this.status = str;
+    public void setShortDescription(String shortDescription) {
+        this.shortDescription = shortDescription;
     }
 
     public void setLocation(Location location) {
         this.location = location;
     }
 
-    public void setOrderNumber(String str) {
-        this.orderNumber = str;
+    public void setLastName(String lastName) {
+        this.lastName = lastName;
     }
 
-    public void setCode(String str) {
-        this.code = str;
+    public void setCarModel(String carModel) {
+        this.carModel = carModel;
     }
 
-    public void setStreet(String str) {
-        this.street = str;
+    public void setStreet(String street) {
+        this.street = street;
     }
 
-    public void setCity(String str) {
-        this.city = str;
+    public void setTaskId(String taskId) {
+        this.taskId = taskId;
     }
 
     /**
-     * All ints start at 0 and label at null. SearchRepository holds the same type.
+     * All ints start at 0 and letter at null. SearchRepository holds the same type.
      */
     public static class CarId {
-        private int count;
-        private String label;
-        private int limit;
-        private int rate;
+        private int first2;
+        private String letter;
+        private int ir;
+        private int last3;
 
-        public int getCount() {
-            return this.count;
+        public int getFirst2() {
+            return this.first2;
         }
 
-        public int getLimit() {
-            return this.limit;
+        public int getIr() {
+            return this.ir;
         }
 
-        public int getRate() {
-            return this.rate;
+        public int getLast3() {
+            return this.last3;
         }
 
-        public String getLabel() {
-            return this.label;
+        public String getLetter() {
+            return this.letter;
         }
 
-        public void setCount(int count) {
-            this.count = count;
+        public void setFirst2(int first2) {
+            this.first2 = first2;
         }
 
-        public void setLimit(int limit) {
-            this.limit = limit;
+        public void setIr(int ir) {
+            this.ir = ir;
         }
 
-        public void setRate(int rate) {
-            this.rate = rate;
+        public void setLast3(int last3) {
+            this.last3 = last3;
         }
 
-        public void setLabel(String str) {
-            this.label = str;
+        public void setLetter(String letter) {
+            this.letter = letter;
         }
     }
 
     /**
-     * Prices from a BasicFactor (fee), an ItemModel (fare), or both. subtotal and total keep the
-     * last computed value.
+     * Prices from a BasicFactor, an ItemModel, or both. subtotal and tax keep the last computed
+     * value.
      */
     public static class Factor {
-        public static int DEFAULT_LIMIT = 0;
-        public static int MAX_ITEMS = 12;
-        public static int TYPE_PREMIUM = 2;
-        public static int TYPE_STANDARD = 1;
-        private BasicFactor fee = null;
-        private ItemModel fare = null;
-        private IntryFactor rate = null;
-        private int points;
+        public static int MODEL_BASIC = 0;
+        public static int MODEL_POLICE = 12;
+        public static int MODEL_INTRY = 2;
+        public static int MODEL_STAGES = 1;
+        private BasicFactor basicFactor = null;
+        private ItemModel itemModel = null;
+        private IntryFactor intryFactor = null;
+        private int factorModel;
         private int subtotal = 0;
-        private int total = 0;
+        private int tax = 0;
 
-        // when both are set, the fare's value replaces the fee's
+        // when both are set, the item model's value replaces the basic factor's
         public int calculateSubtotal() {
-            // subtotal is not reset. With neither fee nor fare set, the last result (0 at first)
+            // subtotal is not reset. With neither basicFactor nor itemModel set, the last result (0 at first)
             // comes back.
-            BasicFactor basicFactor = this.fee;
-            if (basicFactor != null) {
-                this.subtotal = basicFactor.calculateTotal();
+            if (this.basicFactor != null) {
+                this.subtotal = this.basicFactor.calculateTotal();
             }
-            ItemModel itemModel = this.fare;
-            if (itemModel != null) {
-                this.subtotal = itemModel.calculateTotal();
+            if (this.itemModel != null) {
+                this.subtotal = this.itemModel.calculateTotal();
             }
             return this.subtotal;
         }
 
-        public int calculateTotal() {
-            // Same order as calculateSubtotal: the fare's calculateFee overrides the fee's
-            // calculateTax. The stored total is kept when both are null. The value is the tax part
-            // alone, not the subtotal plus tax.
-            BasicFactor basicFactor = this.fee;
-            if (basicFactor != null) {
-                this.total = basicFactor.calculateTax();
+        public int calculateTax() {
+            // Same order as calculateSubtotal: the item model's tax overrides the basic factor's.
+            // The stored tax is kept when both are null.
+            if (this.basicFactor != null) {
+                this.tax = this.basicFactor.calculateTax();
             }
-            ItemModel itemModel = this.fare;
-            if (itemModel != null) {
-                this.total = itemModel.calculateFee();
+            if (this.itemModel != null) {
+                this.tax = this.itemModel.calculateTax();
             }
-            return this.total;
+            return this.tax;
         }
 
-        public IntryFactor getRate() {
-            return this.rate;
+        public IntryFactor getIntryFactor() {
+            return this.intryFactor;
         }
 
-        public int getPoints() {
-            return this.points;
+        public int getFactorModel() {
+            return this.factorModel;
         }
 
-        public ItemModel getFare() {
-            return this.fare;
+        public ItemModel getItemModel() {
+            return this.itemModel;
         }
 
-        public BasicFactor getFee() {
-            return this.fee;
+        public BasicFactor getBasicFactor() {
+            return this.basicFactor;
         }
 
-        public void setRate(IntryFactor intryFactor) {
-            this.rate = intryFactor;
+        public void setIntryFactor(IntryFactor intryFactor) {
+            this.intryFactor = intryFactor;
         }
 
-        public void setPoints(int points) {
-            this.points = points;
+        public void setFactorModel(int factorModel) {
+            this.factorModel = factorModel;
         }
 
-        public void setFare(ItemModel itemModel) {
-            this.fare = itemModel;
+        public void setItemModel(ItemModel itemModel) {
+            this.itemModel = itemModel;
         }
 
-        public void setFee(BasicFactor basicFactor) {
-            this.fee = basicFactor;
+        public void setBasicFactor(BasicFactor basicFactor) {
+            this.basicFactor = basicFactor;
         }
     }
 
@@ -233,28 +228,27 @@ public class Task {
      * Every field starts at 0, so an untouched model totals 0 and taxes 0.
      */
     public static class OptionModel {
-        private int amount = 0;
-        private int base = 0;
-        private int discount = 0;
-        private int quantity = 0;
-        private int rate = 0;
+        private int stoppingTimeMn = 0;
+        private int entryCost = 0;
+        private int costOfKm = 0;
+        private int distanceKm = 0;
+        private int costOf10Mn = 0;
         private int tax = 0;
         private int total = 0;
 
-        public int getAmount() {
-            return this.amount;
+        public int getStoppingTimeMn() {
+            return this.stoppingTimeMn;
         }
 
-        public int getDiscount() {
-            return this.discount;
+        public int getCostOfKm() {
+            return this.costOfKm;
         }
 
         public int calculateTotal() {
-            // amount/10 is integer division, done before the multiply. For base 100, rate 3,
-            // amount 25, quantity 2, discount 5: 100 + 3*2 + 2*5 = 116. The sum is int, so it can
-            // overflow before the cast.
-            double d = (double) (this.base + (this.rate * (this.amount / 10)) + (this.quantity * this.discount));
-            return this.total = (int) d;
+            // stoppingTimeMn/10 is integer division, done before the multiply. For entryCost 100,
+            // costOf10Mn 3, stoppingTimeMn 25, distanceKm 2, costOfKm 5: 100 + 3*2 + 2*5 = 116. The
+            // sum is int, so it can overflow.
+            return this.total = this.entryCost + (this.costOf10Mn * (this.stoppingTimeMn / 10)) + (this.distanceKm * this.costOfKm);
         }
 
         /**
@@ -268,345 +262,335 @@ public class Task {
         // 9% of the total
         public int calculateTax() {
             this.tax = 0;
-            double calculateTotal = (double) this.calculateTotal();
             // The cast truncates toward zero: 116 * 0.09 = 10.44 gives 10.
-            this.tax = (int) (calculateTotal * 0.09d);
+            this.tax = (int) (this.calculateTotal() * 0.09d);
             return this.tax;
         }
 
-        public int getQuantity() {
-            return this.quantity;
+        public int getDistanceKm() {
+            return this.distanceKm;
         }
 
-        public int getBase() {
-            return this.base;
+        public int getEntryCost() {
+            return this.entryCost;
         }
 
-        public int getRate() {
-            return this.rate;
+        public int getCostOf10Mn() {
+            return this.costOf10Mn;
         }
 
-        public void setAmount(int amount) {
-            this.amount = amount;
+        public void setStoppingTimeMn(int stoppingTimeMn) {
+            this.stoppingTimeMn = stoppingTimeMn;
         }
 
-        public void setDiscount(int discount) {
-            this.discount = discount;
+        public void setCostOfKm(int costOfKm) {
+            this.costOfKm = costOfKm;
         }
 
-        public void setQuantity(int quantity) {
-            this.quantity = quantity;
+        public void setDistanceKm(int distanceKm) {
+            this.distanceKm = distanceKm;
         }
 
-        public void setBase(int base) {
-            this.base = base;
+        public void setEntryCost(int entryCost) {
+            this.entryCost = entryCost;
         }
 
-        public void setRate(int rate) {
-            this.rate = rate;
+        public void setCostOf10Mn(int costOf10Mn) {
+            this.costOf10Mn = costOf10Mn;
         }
     }
 
     /**
-     * base must be set before any calculate call, or a NullPointerException follows. surcharge and
-     * extra may be null and are then skipped.
+     * stages1 must be set before any calculate call, or a NullPointerException follows. stages2 and
+     * stages3 may be null and are then skipped.
      */
     public static class ItemModel {
-        private OptionModel base;
-        private int distance = 0;
-        private String dropoff;
-        private OptionModel extra;
-        private int fee = 0;
-        private int minutes = 0;
-        private ItemDetails party;
-        private String pickup;
-        private OptionModel surcharge;
-        private int tip = 0;
-        private int totalFare = 0;
+        private OptionModel stages1;
+        private int carReadyCost = 0;
+        private String movingReadyDescription;
+        private OptionModel stages3;
+        private int tax = 0;
+        private int entryCost = 0;
+        private ItemDetails itemDetails;
+        private String carReadyDescription;
+        private OptionModel stages2;
+        private int movingReadyCost = 0;
+        private int total = 0;
 
         public int calculateTotal() {
-            // Reset first. Otherwise, with no surcharge, the += below would build on the previous
+            // Reset first. Otherwise, with no stages2, the += below would build on the previous
             // call's result.
-            this.totalFare = 0;
-            OptionModel optionModel = this.surcharge;
-            if (optionModel != null) {
-                this.totalFare = optionModel.calculateTotal();
+            this.total = 0;
+            if (this.stages2 != null) {
+                this.total = this.stages2.calculateTotal();
             }
-            OptionModel optionModel2 = this.extra;
-            if (optionModel2 != null) {
-                this.totalFare += optionModel2.calculateTotal();
+            if (this.stages3 != null) {
+                this.total += this.stages3.calculateTotal();
             }
-            // Example: surcharge 116, no extra, base 50, minutes 10, distance 5, tip 0 gives 181.
-            double calculateTotal = (double) ((this.totalFare + this.base.calculateTotal()) + this.minutes + this.distance + this.tip);
-            return this.totalFare = (int) calculateTotal;
+            // Example: stages2 116, no stages3, stages1 50, entryCost 10, carReadyCost 5,
+            // movingReadyCost 0 gives 181.
+            return this.total = (this.total + this.stages1.calculateTotal()) + this.entryCost + this.carReadyCost + this.movingReadyCost;
         }
 
-        public int calculateFare() {
-            // Both calls recompute every option and overwrite the stored fee and totalFare.
-            return this.calculateFee() + this.calculateTotal();
+        public int calculateGrandTotal() {
+            // Both calls recompute every option and overwrite the stored tax and total.
+            return this.calculateTax() + this.calculateTotal();
         }
 
-        public int calculateFee() {
+        public int calculateTax() {
             // Reset for the same reason as in calculateTotal: the += below must not add to a stale
-            // fee.
-            this.fee = 0;
-            OptionModel optionModel = this.surcharge;
-            if (optionModel != null) {
-                this.fee = optionModel.calculateTax();
+            // tax.
+            this.tax = 0;
+            if (this.stages2 != null) {
+                this.tax = this.stages2.calculateTax();
             }
-            OptionModel optionModel2 = this.extra;
-            if (optionModel2 != null) {
-                this.fee += optionModel2.calculateTax();
+            if (this.stages3 != null) {
+                this.tax += this.stages3.calculateTax();
             }
-            double d2 = (double) this.minutes;
-            // Of the plain fields only minutes are taxed; distance and tip are not. Option taxes
-            // arrive already truncated, and the sum is truncated once more. Example: minutes 10
-            // gives 0.9, plus surcharge tax 10 and base tax 4, so 14.9 becomes 14.
-            return this.fee = (int) (d2 * 0.09d + this.fee + this.base.calculateTax());
+            // Of the plain fields only entryCost is taxed; carReadyCost and movingReadyCost are not.
+            // Stage taxes arrive already truncated, and the sum is truncated once more. Example:
+            // entryCost 10 gives 0.9, plus stages2 tax 10 and stages1 tax 4, so 14.9 becomes 14.
+            return this.tax = (int) (this.entryCost * 0.09d + this.tax + this.stages1.calculateTax());
         }
 
-        public String getPickup() {
-            return this.pickup;
+        public String getCarReadyDescription() {
+            return this.carReadyDescription;
         }
 
-        public int getMinutes() {
-            return this.minutes;
+        public int getEntryCost() {
+            return this.entryCost;
         }
 
-        public int getDistance() {
-            return this.distance;
+        public int getCarReadyCost() {
+            return this.carReadyCost;
         }
 
-        public String getDropoff() {
-            return this.dropoff;
+        public String getMovingReadyDescription() {
+            return this.movingReadyDescription;
         }
 
-        public int getTip() {
-            return this.tip;
+        public int getMovingReadyCost() {
+            return this.movingReadyCost;
         }
 
-        public ItemDetails getParty() {
-            return this.party;
+        public ItemDetails getItemDetails() {
+            return this.itemDetails;
         }
 
-        public OptionModel getBase() {
-            return this.base;
+        public OptionModel getStages1() {
+            return this.stages1;
         }
 
-        public OptionModel getSurcharge() {
-            return this.surcharge;
+        public OptionModel getStages2() {
+            return this.stages2;
         }
 
-        public OptionModel getExtra() {
-            return this.extra;
+        public OptionModel getStages3() {
+            return this.stages3;
         }
 
-        public void setPickup(String str) {
-            this.pickup = str;
+        public void setCarReadyDescription(String carReadyDescription) {
+            this.carReadyDescription = carReadyDescription;
         }
 
-        public void setMinutes(int minutes) {
-            this.minutes = minutes;
+        public void setEntryCost(int entryCost) {
+            this.entryCost = entryCost;
         }
 
-        public void setDistance(int distance) {
-            this.distance = distance;
+        public void setCarReadyCost(int carReadyCost) {
+            this.carReadyCost = carReadyCost;
         }
 
-        public void setDropoff(String str) {
-            this.dropoff = str;
+        public void setMovingReadyDescription(String movingReadyDescription) {
+            this.movingReadyDescription = movingReadyDescription;
         }
 
-        public void setTip(int tip) {
-            this.tip = tip;
+        public void setMovingReadyCost(int movingReadyCost) {
+            this.movingReadyCost = movingReadyCost;
         }
 
-        public void setParty(ItemDetails itemDetails) {
-            this.party = itemDetails;
+        public void setItemDetails(ItemDetails itemDetails) {
+            this.itemDetails = itemDetails;
         }
 
-        public void setBase(OptionModel optionModel) {
-            this.base = optionModel;
+        public void setStages1(OptionModel stages1) {
+            this.stages1 = stages1;
         }
 
-        public void setSurcharge(OptionModel optionModel) {
-            this.surcharge = optionModel;
+        public void setStages2(OptionModel stages2) {
+            this.stages2 = stages2;
         }
 
-        public void setExtra(OptionModel optionModel) {
-            this.extra = optionModel;
+        public void setStages3(OptionModel stages3) {
+            this.stages3 = stages3;
         }
 
         public static class ItemDetails {
-            private String address;
-            private String company;
-            private String email;
-            private String name;
-            private String phone;
+            private String precinct;
+            private String parkingName;
+            private String parkingDetails;
+            private String officerName;
+            private String officerDetails;
 
-            public String getEmail() {
-                return this.email;
+            public String getParkingDetails() {
+                return this.parkingDetails;
             }
 
-            public String getPhone() {
-                return this.phone;
+            public String getOfficerDetails() {
+                return this.officerDetails;
             }
 
-            public String getAddress() {
-                return this.address;
+            public String getPrecinct() {
+                return this.precinct;
             }
 
-            public String getCompany() {
-                return this.company;
+            public String getParkingName() {
+                return this.parkingName;
             }
 
-            public String getName() {
-                return this.name;
+            public String getOfficerName() {
+                return this.officerName;
             }
 
-            public void setEmail(String str) {
-                this.email = str;
+            public void setParkingDetails(String parkingDetails) {
+                this.parkingDetails = parkingDetails;
             }
 
-            public void setPhone(String str) {
-                this.phone = str;
+            public void setOfficerDetails(String officerDetails) {
+                this.officerDetails = officerDetails;
             }
 
-            public void setAddress(String str) {
-                this.address = str;
+            public void setPrecinct(String precinct) {
+                this.precinct = precinct;
             }
 
-            public void setCompany(String str) {
-                this.company = str;
+            public void setParkingName(String parkingName) {
+                this.parkingName = parkingName;
             }
 
-            public void setName(String str) {
-                this.name = str;
+            public void setOfficerName(String officerName) {
+                this.officerName = officerName;
             }
         }
     }
 
     /**
-     * Tax is 9% of base, truncated. The amount is base plus that tax: base 250 gives 22 (from
-     * 22.5) and 272.
+     * Tax is 9% of intryCost, truncated. The amount is intryCost plus that tax: intryCost 250 gives
+     * 22 (from 22.5) and 272.
      */
     public static class IntryFactor {
         private int amount = 0;
-        private int base;
-        private String currency;
+        private int intryCost;
+        private String intryDescription;
         private int tax = 0;
 
         public int calculateAmount() {
             this.amount = 0;
-            double d = (double) (this.calculateTax() + this.base);
-            return this.amount = (int) d;
+            return this.amount = this.calculateTax() + this.intryCost;
         }
 
         public int calculateTax() {
-            double d = (double) this.base;
-            return this.tax = (int) (d * 0.09d);
+            return this.tax = (int) (this.intryCost * 0.09d);
         }
 
-        public int getBase() {
-            return this.base;
+        public int getIntryCost() {
+            return this.intryCost;
         }
 
-        public String getCurrency() {
-            return this.currency;
+        public String getIntryDescription() {
+            return this.intryDescription;
         }
 
-        public void setBase(int base) {
-            this.base = base;
+        public void setIntryCost(int intryCost) {
+            this.intryCost = intryCost;
         }
 
-        public void setCurrency(String str) {
-            this.currency = str;
+        public void setIntryDescription(String intryDescription) {
+            this.intryDescription = intryDescription;
         }
     }
 
     public static class BasicFactor {
-        private int base = 0;
-        private int distance = 0;
-        private int fuelCharge = 0;
-        private String label;
-        private int rate = 0;
-        private int surcharge = 0;
+        private int distanceKm = 0;
+        private int entryCost = 0;
+        private int partsCost = 0;
+        private String description;
+        private int costOfKm = 0;
+        private int debuggingCost = 0;
         private int tax = 0;
-        private int tip = 0;
+        private int fixing = 0;
         private int total = 0;
 
         public int calculateTotal() {
-            // Example: distance 20, surcharge 10, tip 5, fuel charge 15, base 4, rate 10 gives 90.
-            // base*rate is int and can overflow.
-            double d = (double) (this.distance + this.surcharge + this.tip + this.fuelCharge + (this.base * this.rate));
-            return this.total = (int) d;
+            // Example: entryCost 20, debuggingCost 10, fixing 5, partsCost 15, distanceKm 4,
+            // costOfKm 10 gives 90. distanceKm*costOfKm is int and can overflow.
+            return this.total = this.entryCost + this.debuggingCost + this.fixing + this.partsCost + (this.distanceKm * this.costOfKm);
         }
 
-        // the fuel charge is not taxed
+        // the parts cost is not taxed
         public int calculateTax() {
             // Same inputs: 75 * 0.09 = 6.75, truncated to 6, so calculateGrandTotal gives 96.
-            double d = (double) ((this.distance + this.surcharge + this.tip) + (this.base * this.rate));
-            return this.tax = (int) (d * 0.09d);
+            return this.tax = (int) (((this.entryCost + this.debuggingCost + this.fixing) + (this.distanceKm * this.costOfKm)) * 0.09d);
         }
 
-        public int getBase() {
-            return this.base;
+        public int getDistanceKm() {
+            return this.distanceKm;
         }
 
         public int calculateGrandTotal() {
             return this.calculateTax() + this.calculateTotal();
         }
 
-        public int getSurcharge() {
-            return this.surcharge;
+        public int getDebuggingCost() {
+            return this.debuggingCost;
         }
 
-        public String getLabel() {
-            return this.label;
+        public String getDescription() {
+            return this.description;
         }
 
-        public int getRate() {
-            return this.rate;
+        public int getCostOfKm() {
+            return this.costOfKm;
         }
 
-        public int getTip() {
-            return this.tip;
+        public int getFixing() {
+            return this.fixing;
         }
 
-        public int getDistance() {
-            return this.distance;
+        public int getEntryCost() {
+            return this.entryCost;
         }
 
-        public int getFuelCharge() {
-            return this.fuelCharge;
+        public int getPartsCost() {
+            return this.partsCost;
         }
 
-        public void setBase(int base) {
-            this.base = base;
+        public void setDistanceKm(int distanceKm) {
+            this.distanceKm = distanceKm;
         }
 
-        public void setSurcharge(int surcharge) {
-            this.surcharge = surcharge;
+        public void setDebuggingCost(int debuggingCost) {
+            this.debuggingCost = debuggingCost;
         }
 
-        public void setLabel(String str) {
-            this.label = str;
+        public void setDescription(String description) {
+            this.description = description;
         }
 
-        public void setRate(int rate) {
-            this.rate = rate;
+        public void setCostOfKm(int costOfKm) {
+            this.costOfKm = costOfKm;
         }
 
-        public void setTip(int tip) {
-            this.tip = tip;
+        public void setFixing(int fixing) {
+            this.fixing = fixing;
         }
 
-        public void setDistance(int distance) {
-            this.distance = distance;
+        public void setEntryCost(int entryCost) {
+            this.entryCost = entryCost;
         }
 
-        public void setFuelCharge(int fuelCharge) {
-            this.fuelCharge = fuelCharge;
+        public void setPartsCost(int partsCost) {
+            this.partsCost = partsCost;
         }
     }
 }

@@ -110,7 +110,7 @@ public class MapFragmentTest {
     }
 
     private static String taskId(int position) {
-        return ((ActionAdapter.ActionItem) MapFragment.searchResults.get(position)).getItem().getCity();
+        return ((ActionAdapter.ActionItem) MapFragment.searchResults.get(position)).getItem().getTaskId();
     }
 
     @Test

@@ -108,18 +108,18 @@ public class Activity_Facctor_Fix extends BaseActivity {
         seventhCountField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean b) {
-                paymentInfo.setLabel(seventhCountField.getText().toString());
+                paymentInfo.setDescription(seventhCountField.getText().toString());
 
                 // parseAmount strips the grouping spaces added by formatNumber before parsing, so
                 // formatted text like "1 234" reads back as 1234.
-                paymentInfo.setTip(parseAmount(fifthCountField.getText().toString()));
-                paymentInfo.setFuelCharge(parseAmount(sixthCountField.getText().toString()));
+                paymentInfo.setFixing(parseAmount(fifthCountField.getText().toString()));
+                paymentInfo.setPartsCost(parseAmount(sixthCountField.getText().toString()));
 
-                paymentInfo.setSurcharge(parseAmount(fourthCountField.getText().toString()));
-                paymentInfo.setDistance(parseAmount(thirdCountField.getText().toString()));
+                paymentInfo.setDebuggingCost(parseAmount(fourthCountField.getText().toString()));
+                paymentInfo.setEntryCost(parseAmount(thirdCountField.getText().toString()));
 
-                paymentInfo.setBase(parseAmount(secondCountField.getText().toString()));
-                paymentInfo.setRate(parseAmount(firstCountField.getText().toString()));
+                paymentInfo.setDistanceKm(parseAmount(secondCountField.getText().toString()));
+                paymentInfo.setCostOfKm(parseAmount(firstCountField.getText().toString()));
 
                 totalLabel.setText(formatNumber(paymentInfo.calculateTotal()));
                 taxLabel.setText(formatNumber(paymentInfo.calculateTax()));
@@ -195,27 +195,27 @@ public class Activity_Facctor_Fix extends BaseActivity {
     private Task buildInvoice(){
 
         if (validateForm()) {
-            invoice.setOrderNumber(titleField.getText().toString());
-            invoice.setStatus(codeField.getText().toString());
-            invoice.setNote(addressField.getText().toString());
-            invoice.setCode(referenceField.getText().toString());
+            invoice.setLastName(titleField.getText().toString());
+            invoice.setShortDescription(codeField.getText().toString());
+            invoice.setDescription(addressField.getText().toString());
+            invoice.setCarModel(referenceField.getText().toString());
             Task.CarId carId = new Task.CarId();
             // parseAmount reads empty or all-space text as 0 and Persian digits as ASCII;
             // quantityField is not in the required list.
-            carId.setLimit(parseAmount(quantityField.getText().toString()));
-            carId.setLabel(productField.getText().toString());
-            carId.setRate(parseAmount(unitPriceField.getText().toString()));
-            carId.setCount(parseAmount(totalField.getText().toString()));
-            invoice.setDetail(carId);
-            invoice.setPhone(noteField.getText().toString());
+            carId.setIr(parseAmount(quantityField.getText().toString()));
+            carId.setLetter(productField.getText().toString());
+            carId.setLast3(parseAmount(unitPriceField.getText().toString()));
+            carId.setFirst2(parseAmount(totalField.getText().toString()));
+            invoice.setCarId(carId);
+            invoice.setPhoneNumber(noteField.getText().toString());
 
             Task.Factor factor = new Task.Factor();
-            factor.setPoints(Task.Factor.DEFAULT_LIMIT);
+            factor.setFactorModel(Task.Factor.MODEL_BASIC);
             // Shares the live paymentInfo object, so later edits to the form change the built
             // invoice too.
-            factor.setFee(paymentInfo);
+            factor.setBasicFactor(paymentInfo);
 
-            invoice.setTotals(factor);
+            invoice.setFactor(factor);
 
             return invoice;
         } else return null;
@@ -228,30 +228,30 @@ public class Activity_Facctor_Fix extends BaseActivity {
      */
     private void fillForm(Task invoice){
 
-        if (invoice.getOrderNumber() != null && !invoice.getOrderNumber().equals(""))
-            titleField.setText(invoice.getOrderNumber());
-        if (invoice.getStatus() != null && !invoice.getStatus().equals(""))
+        if (invoice.getLastName() != null && !invoice.getLastName().equals(""))
+            titleField.setText(invoice.getLastName());
+        if (invoice.getShortDescription() != null && !invoice.getShortDescription().equals(""))
 
-            codeField.setText(invoice.getStatus());
-        if (invoice.getNote() != null && !invoice.getNote().equals(""))
+            codeField.setText(invoice.getShortDescription());
+        if (invoice.getDescription() != null && !invoice.getDescription().equals(""))
 
-            addressField.setText(invoice.getNote());
-        // getReference is not null-checked here. A reference other than "0" or empty is locked
+            addressField.setText(invoice.getDescription());
+        // getCarModel is not null-checked here. A reference other than "0" or empty is locked
         // against editing.
-        if (!invoice.getCode().equals("0") && !invoice.getCode().equals("")) {
-            referenceField.setText(invoice.getCode());
+        if (!invoice.getCarModel().equals("0") && !invoice.getCarModel().equals("")) {
+            referenceField.setText(invoice.getCarModel());
             referenceField.setEnabled(false);
         }
-        if (invoice.getDetail() != null) {
+        if (invoice.getCarId() != null) {
             // Numbers are written unformatted so buildInvoice can parse them back with
             // Integer.parseInt.
-            totalField.setText(invoice.getDetail().getCount()+"");
-            productField.setText(invoice.getDetail().getLabel());
-            unitPriceField.setText(invoice.getDetail().getRate()+"");
-            quantityField.setText(invoice.getDetail().getLimit()+"");
+            totalField.setText(invoice.getCarId().getFirst2()+"");
+            productField.setText(invoice.getCarId().getLetter());
+            unitPriceField.setText(invoice.getCarId().getLast3()+"");
+            quantityField.setText(invoice.getCarId().getIr()+"");
         }
-        if (invoice.getPhone() != null && !invoice.getPhone().equals(""))
-            noteField.setText(invoice.getPhone());
+        if (invoice.getPhoneNumber() != null && !invoice.getPhoneNumber().equals(""))
+            noteField.setText(invoice.getPhoneNumber());
         if (invoice.getStreet() != null && !invoice.getStreet().equals("")){
 
         }
@@ -361,13 +361,13 @@ public class Activity_Facctor_Fix extends BaseActivity {
                             }
 
 
-                            paymentInfo.setLabel(seventhCountField.getText().toString());
-                            paymentInfo.setTip(parseAmount(fifthCountField.getText().toString()));
-                            paymentInfo.setFuelCharge(parseAmount(sixthCountField.getText().toString()));
-                            paymentInfo.setSurcharge(parseAmount(fourthCountField.getText().toString()));
-                            paymentInfo.setDistance(parseAmount(thirdCountField.getText().toString()));
-                            paymentInfo.setBase(parseAmount(secondCountField.getText().toString()));
-                            paymentInfo.setRate(parseAmount(firstCountField.getText().toString()));
+                            paymentInfo.setDescription(seventhCountField.getText().toString());
+                            paymentInfo.setFixing(parseAmount(fifthCountField.getText().toString()));
+                            paymentInfo.setPartsCost(parseAmount(sixthCountField.getText().toString()));
+                            paymentInfo.setDebuggingCost(parseAmount(fourthCountField.getText().toString()));
+                            paymentInfo.setEntryCost(parseAmount(thirdCountField.getText().toString()));
+                            paymentInfo.setDistanceKm(parseAmount(secondCountField.getText().toString()));
+                            paymentInfo.setCostOfKm(parseAmount(firstCountField.getText().toString()));
 
                             totalLabel.setText(formatNumber(paymentInfo.calculateTotal()));
                             taxLabel.setText(formatNumber(paymentInfo.calculateTax()));
@@ -430,7 +430,7 @@ public class Activity_Facctor_Fix extends BaseActivity {
     protected void onResume() {
         super.onResume();
         // Runs on every resume, not just the first, using the current invoice id.
-        apiClient.sendFactor(1,this.invoice.getCity(),password,username);
+        apiClient.sendFactor(1,this.invoice.getTaskId(),password,username);
 
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -439,7 +439,7 @@ public class Activity_Facctor_Fix extends BaseActivity {
                 // validation and appends to the field lists.
                 if(validateForm()){
                     TaskJsonWriter writer = new TaskJsonWriter(buildInvoice());
-                    apiClient.sendData(writer.toJson().toString(),password, username, buildInvoice().getCity());
+                    apiClient.sendData(writer.toJson().toString(),password, username, buildInvoice().getTaskId());
                     ToastBuilder toast = new ToastBuilder(getString(R.string.successfulltySaved), ToastBuilder.backgroundColor,
                             ToastBuilder.iconRes, Activity_Facctor_Fix.this);
                     toast.show(getLayoutInflater(), submitButton);

@@ -132,23 +132,23 @@ public class Activity_Factor_Cancel extends BaseActivity {
 		if (validateInputs()) {
 			// Fields map crosswise: code input to note, reference input to code, note input to
 			// phone. fillFields reads back with the same pairing, so change both together.
-			factor.setOrderNumber(nameInput.getText().toString());
-			factor.setStatus(phoneInput.getText().toString());
-			factor.setNote(codeInput.getText().toString());
-			factor.setCode(referenceInput.getText().toString());
+			factor.setLastName(nameInput.getText().toString());
+			factor.setShortDescription(phoneInput.getText().toString());
+			factor.setDescription(codeInput.getText().toString());
+			factor.setCarModel(referenceInput.getText().toString());
 			Task.CarId details = new Task.CarId();
-			details.setLimit(parseAmountText(limitInput.getText().toString()));
-			details.setLabel(unitNameInput.getText().toString());
-			details.setRate(parseAmountText(unitCountInput.getText()
+			details.setIr(parseAmountText(limitInput.getText().toString()));
+			details.setLetter(unitNameInput.getText().toString());
+			details.setLast3(parseAmountText(unitCountInput.getText()
 					.toString()));
-			details.setCount(parseAmountText(unitPriceInput.getText()
+			details.setFirst2(parseAmountText(unitPriceInput.getText()
 					.toString()));
-			factor.setDetail(details);
-			factor.setPhone(noteInput.getText().toString());
+			factor.setCarId(details);
+			factor.setPhoneNumber(noteInput.getText().toString());
 			Task.Factor factorDetails = new Task.Factor();
-			factorDetails.setPoints(Task.Factor.TYPE_PREMIUM);
-			factorDetails.setRate(summary);
-			factor.setTotals(factorDetails);
+			factorDetails.setFactorModel(Task.Factor.MODEL_INTRY);
+			factorDetails.setIntryFactor(summary);
+			factor.setFactor(factorDetails);
 			return factor;
 		}
 
@@ -203,31 +203,31 @@ public class Activity_Factor_Cancel extends BaseActivity {
 	 * text.
 	 */
 	private void fillFields(Task factor) {
-		if (factor.getOrderNumber() != null
-				&& factor.getOrderNumber().equals("") == false) {
-			nameInput.setText(factor.getOrderNumber());
+		if (factor.getLastName() != null
+				&& factor.getLastName().equals("") == false) {
+			nameInput.setText(factor.getLastName());
 		}
-		if (factor.getStatus() != null
-				&& factor.getStatus().equals("") == false) {
-			phoneInput.setText(factor.getStatus());
+		if (factor.getShortDescription() != null
+				&& factor.getShortDescription().equals("") == false) {
+			phoneInput.setText(factor.getShortDescription());
 		}
-		if (factor.getNote() != null && factor.getNote().equals("")==false) {
-			codeInput.setText(factor.getNote());
+		if (factor.getDescription() != null && factor.getDescription().equals("")==false) {
+			codeInput.setText(factor.getDescription());
 		}
 		// A code other than "0" or empty is shown and locked against editing.
-		if (!(factor.getCode().equals("0"))
-				&& !factor.getCode().equals("")) {
-			referenceInput.setText(factor.getCode());
+		if (!(factor.getCarModel().equals("0"))
+				&& !factor.getCarModel().equals("")) {
+			referenceInput.setText(factor.getCarModel());
 			referenceInput.setEnabled(false);
 		}
-		if (factor.getDetail() != null) {
-			unitPriceInput.setText(factor.getDetail().getCount() + "");
-			unitNameInput.setText(factor.getDetail().getLabel());
-			unitCountInput.setText(factor.getDetail().getRate() + "");
-			limitInput.setText(factor.getDetail().getLimit() + "");
+		if (factor.getCarId() != null) {
+			unitPriceInput.setText(factor.getCarId().getFirst2() + "");
+			unitNameInput.setText(factor.getCarId().getLetter());
+			unitCountInput.setText(factor.getCarId().getLast3() + "");
+			limitInput.setText(factor.getCarId().getIr() + "");
 		}
-		if (factor.getPhone() != null && factor.getPhone().equals("") == false) {
-			noteInput.setText(factor.getPhone());
+		if (factor.getPhoneNumber() != null && factor.getPhoneNumber().equals("") == false) {
+			noteInput.setText(factor.getPhoneNumber());
 		}
 		if (factor.getStreet() == null) {
 		} else if (factor.getStreet().equals("")) {
@@ -344,11 +344,11 @@ public class Activity_Factor_Cancel extends BaseActivity {
 			public void onClick(View v) {
 				FindTaskThread thread = new FindTaskThread(
 						Activity_Factor_Cancel.this);
-				thread.sendFactor(1, factor.getCity(), password, username);
+				thread.sendFactor(1, factor.getTaskId(), password, username);
 				if (validateInputs()) {
 					String fullInfo = new TaskJsonWriter(buildFactor()).toJson()
 							.toString();
-					thread.sendData(fullInfo, password, username,buildFactor().getCity());
+					thread.sendData(fullInfo, password, username,buildFactor().getTaskId());
 					new ToastBuilder(getString(R.string.toast_confirmed),
 							ToastBuilder.backgroundColor, ToastBuilder.iconRes,
 							Activity_Factor_Cancel.this).show(

@@ -151,7 +151,7 @@ public class Activity_Factor_Move extends BaseActivity {
         itemModel = new
                 Task.ItemModel();
 
-        itemModel.setBase(headerModel);
+        itemModel.setStages1(headerModel);
 
     }
 
@@ -160,7 +160,7 @@ public class Activity_Factor_Move extends BaseActivity {
         super.onResume();
         // Sent on every resume, using the id of the factor loaded from the intent, or the id of a
         // new Task when no extras were passed.
-        uploader.sendFactor(0, factor.getCity(), password, username);
+        uploader.sendFactor(0, factor.getTaskId(), password, username);
         submitButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -172,7 +172,7 @@ public class Activity_Factor_Move extends BaseActivity {
 
                     TaskJsonWriter jsonWriter = new TaskJsonWriter(buildFactor());
 
-                    uploader.sendData(jsonWriter.toJson().toString(), password, username, buildFactor().getCity());
+                    uploader.sendData(jsonWriter.toJson().toString(), password, username, buildFactor().getTaskId());
                     new ToastBuilder(getString(R.string.ts), ToastBuilder.backgroundColor, ToastBuilder.iconRes, Activity_Factor_Move.this).show(getLayoutInflater(), submitButton);
 
                     Log.i("tata", " " + jsonWriter.toJson().toString());
@@ -214,7 +214,7 @@ public class Activity_Factor_Move extends BaseActivity {
                     optionInputA.setText("0");
                     optionInputB.setText("0");
                     optionInputC.setText("0");
-                    itemModel.setSurcharge(null);
+                    itemModel.setStages2(null);
 
 
                 }
@@ -243,7 +243,7 @@ public class Activity_Factor_Move extends BaseActivity {
                     extraInputB.setText("0");
                     extraInputC.setText("0");
                     optionCheckB.setText(getString(R.string.sm));
-                    itemModel.setExtra(null);
+                    itemModel.setStages3(null);
 
 
                 }
@@ -302,32 +302,32 @@ public class Activity_Factor_Move extends BaseActivity {
 
     private void fillFromFactor(Task factor) {
 
-        if (factor.getOrderNumber() != null && !factor.getOrderNumber().equals("")) {
+        if (factor.getLastName() != null && !factor.getLastName().equals("")) {
 
-            customerField.setText(factor.getOrderNumber());
+            customerField.setText(factor.getLastName());
         }
-        if (factor.getStatus() != null && !factor.getStatus().equals("")) {
+        if (factor.getShortDescription() != null && !factor.getShortDescription().equals("")) {
 
-            invoiceNoField.setText(factor.getStatus());
+            invoiceNoField.setText(factor.getShortDescription());
         }
-        if (factor.getNote() != null && !factor.getNote().equals("")) {
-            invoiceDateField.setText(factor.getNote());
+        if (factor.getDescription() != null && !factor.getDescription().equals("")) {
+            invoiceDateField.setText(factor.getDescription());
 
         }
         // Remarks that are present and not "0" are shown read-only.
-        if (!factor.getCode().equals("0") && !factor.getCode().equals("")) {
-            remarksField.setText(factor.getCode());
+        if (!factor.getCarModel().equals("0") && !factor.getCarModel().equals("")) {
+            remarksField.setText(factor.getCarModel());
             remarksField.setEnabled(false);
         }
-        if (factor.getDetail() != null) {
-            carCategoryField.setText(factor.getDetail().getCount() + "");
-            carCodeField.setText(factor.getDetail().getLabel());
-            carNoField.setText(factor.getDetail().getRate() + "");
-            carCityField.setText(factor.getDetail().getLimit() + "");
+        if (factor.getCarId() != null) {
+            carCategoryField.setText(factor.getCarId().getFirst2() + "");
+            carCodeField.setText(factor.getCarId().getLetter());
+            carNoField.setText(factor.getCarId().getLast3() + "");
+            carCityField.setText(factor.getCarId().getIr() + "");
         }
         // An existing status fills the status field. Its text is validated and sent back.
-        if (factor.getPhone() != null && !factor.getPhone().equals("")) {
-            statusField.setText(factor.getPhone());
+        if (factor.getPhoneNumber() != null && !factor.getPhoneNumber().equals("")) {
+            statusField.setText(factor.getPhoneNumber());
         }
 
         if (factor.getStreet() != null) {
@@ -449,71 +449,71 @@ public class Activity_Factor_Move extends BaseActivity {
         if (isInputValid()) {
             int type;
 
-            factor.setOrderNumber(customerField.getText().toString());
-            factor.setStatus(invoiceNoField.getText().toString());
-            factor.setNote(invoiceDateField.getText().toString());
-            factor.setCode(remarksField.getText().toString());
+            factor.setLastName(customerField.getText().toString());
+            factor.setShortDescription(invoiceNoField.getText().toString());
+            factor.setDescription(invoiceDateField.getText().toString());
+            factor.setCarModel(remarksField.getText().toString());
 
             Task.CarId carId = new Task.CarId();
             // Validation lets all-space text through; parseAmount reads it as 0 and Persian
             // digits as ASCII, but other non-numeric text still throws NumberFormatException.
-            carId.setLimit(parseAmount(carCityField.getText().toString()));
-            carId.setLabel(carCodeField.getText().toString());
-            carId.setRate(parseAmount(carNoField.getText().toString()));
-            carId.setCount(parseAmount(carCategoryField.getText().toString()));
-            factor.setDetail(carId);
-            factor.setPhone(statusField.getText().toString());
+            carId.setIr(parseAmount(carCityField.getText().toString()));
+            carId.setLetter(carCodeField.getText().toString());
+            carId.setLast3(parseAmount(carNoField.getText().toString()));
+            carId.setFirst2(parseAmount(carCategoryField.getText().toString()));
+            factor.setCarId(carId);
+            factor.setPhoneNumber(statusField.getText().toString());
 
 
-            itemModel.setPickup(quantityInput.getText().toString());
+            itemModel.setCarReadyDescription(quantityInput.getText().toString());
 
 
-            itemModel.setMinutes(parseAmount(priceField.getText().toString()));
-            itemModel.setDistance(parseAmount(discountField.getText().toString()));
+            itemModel.setEntryCost(parseAmount(priceField.getText().toString()));
+            itemModel.setCarReadyCost(parseAmount(discountField.getText().toString()));
 
             if (!quantityInput.getText().toString().equals("")) {
 
-                itemModel.setPickup(quantityInput.getText().toString());
+                itemModel.setCarReadyDescription(quantityInput.getText().toString());
             }
 
-            itemModel.setBase(headerModel);
+            itemModel.setStages1(headerModel);
 
             if (optionCheckA.isChecked()) {
 
 
-                itemModel.setSurcharge(optionModelA);
+                itemModel.setStages2(optionModelA);
             }
 
 
             if (optionCheckB.isChecked()) {
 
-                itemModel.setExtra(optionModelB);
+                itemModel.setStages3(optionModelB);
             }
 
 
             Task.Factor factor1 = new Task.Factor();
             // When the detail section is checked, the five item fields are sent and the factor is
-            // marked TYPE_DETAILED. Otherwise no details are attached and the type is TYPE_SIMPLE.
+            // marked MODEL_POLICE. Otherwise no details are attached and the model is MODEL_STAGES.
             if (itemsCheckBox.isChecked()) {
                 Task.ItemModel.ItemDetails details = new Task.ItemModel.ItemDetails();
 
-                details.setPhone(itemInput3.getText().toString());
-                details.setName(itemInput2.getText().toString());
-                details.setAddress(itemInput1.getText().toString());
-                details.setCompany(itemInput4.getText().toString());
-                details.setEmail(itemInput5.getText().toString());
+                details.setOfficerDetails(itemInput3.getText().toString());
+                details.setOfficerName(itemInput2.getText().toString());
+                details.setPrecinct(itemInput1.getText().toString());
+                details.setParkingName(itemInput4.getText().toString());
+                details.setParkingDetails(itemInput5.getText().toString());
 
-                itemModel.setParty(details);
+                itemModel.setItemDetails(details);
 
-                type = Task.Factor.MAX_ITEMS;
+                type = Task.Factor.MODEL_POLICE;
 
             } else {
-                type = Task.Factor.TYPE_STANDARD;
+                type = Task.Factor.MODEL_STAGES;
             }
 
-            factor1.setPoints(type);
-            factor1.setFare(itemModel);
-            factor.setTotals(factor1);
+            factor1.setFactorModel(type);
+            factor1.setItemModel(itemModel);
+            factor.setFactor(factor1);
 
 
             return factor;
@@ -808,22 +808,22 @@ public class Activity_Factor_Move extends BaseActivity {
                     // buildFactor attaches whichever instance was built last, and only if option A
                     // is checked.
                     Activity_Factor_Move.this.optionModelA = new Task.OptionModel();
-                    optionModelA.setDiscount(parseAmount(priceE.getText().toString()));
-                    optionModelA.setRate(parseAmount(priceC.getText().toString()));
-                    optionModelA.setAmount(parseAmount(optionInputC.getText().toString()));
-                    optionModelA.setQuantity(parseAmount(optionInputA.getText().toString()));
-                    optionModelA.setBase(parseAmount(optionInputB.getText().toString()));
+                    optionModelA.setCostOfKm(parseAmount(priceE.getText().toString()));
+                    optionModelA.setCostOf10Mn(parseAmount(priceC.getText().toString()));
+                    optionModelA.setStoppingTimeMn(parseAmount(optionInputC.getText().toString()));
+                    optionModelA.setDistanceKm(parseAmount(optionInputA.getText().toString()));
+                    optionModelA.setEntryCost(parseAmount(optionInputB.getText().toString()));
 
                     unitLabel.setText(formatNumber(optionModelA.calculateTotal()));
                     grossLabel.setText(formatNumber(optionModelA.calculateTax()));
-                    quantityLabel.setText(formatNumber(optionModelA.getDiscount()));
+                    quantityLabel.setText(formatNumber(optionModelA.getCostOfKm()));
 
-                    itemModel.setSurcharge(optionModelA);
+                    itemModel.setStages2(optionModelA);
 
 
                     netLabel.setText(formatNumber(itemModel.calculateTotal()));
-                    lineTotalLabel.setText(formatNumber(itemModel.calculateFare()));
-                    taxLabel.setText(formatNumber(itemModel.calculateFee()));
+                    lineTotalLabel.setText(formatNumber(itemModel.calculateGrandTotal()));
+                    taxLabel.setText(formatNumber(itemModel.calculateTax()));
 
 
                 }
@@ -873,21 +873,21 @@ public class Activity_Factor_Move extends BaseActivity {
                 if (itemModel != null) {
 
                     Activity_Factor_Move.this.optionModelB = new Task.OptionModel();
-                    optionModelB.setRate(parseAmount(priceC.getText().toString()));
-                    optionModelB.setAmount(parseAmount(extraInputC.getText().toString()));
-                    optionModelB.setQuantity(parseAmount(extraInputA.getText().toString()));
-                    optionModelB.setBase(parseAmount(extraInputB.getText().toString()));
-                    optionModelB.setDiscount(parseAmount(priceE.getText().toString()));
+                    optionModelB.setCostOf10Mn(parseAmount(priceC.getText().toString()));
+                    optionModelB.setStoppingTimeMn(parseAmount(extraInputC.getText().toString()));
+                    optionModelB.setDistanceKm(parseAmount(extraInputA.getText().toString()));
+                    optionModelB.setEntryCost(parseAmount(extraInputB.getText().toString()));
+                    optionModelB.setCostOfKm(parseAmount(priceE.getText().toString()));
 
                     baseLabel.setText(formatNumber(optionModelB.calculateTotal()));
                     wageLabel.setText(formatNumber(optionModelB.calculateTax()));
-                    feeLabel.setText(formatNumber(optionModelB.getDiscount()));
+                    feeLabel.setText(formatNumber(optionModelB.getCostOfKm()));
 
-                    itemModel.setExtra(optionModelB);
+                    itemModel.setStages3(optionModelB);
 
                     netLabel.setText(formatNumber(itemModel.calculateTotal()));
-                    lineTotalLabel.setText(formatNumber(itemModel.calculateFare()));
-                    taxLabel.setText(formatNumber(itemModel.calculateFee()));
+                    lineTotalLabel.setText(formatNumber(itemModel.calculateGrandTotal()));
+                    taxLabel.setText(formatNumber(itemModel.calculateTax()));
 
 
                 }
@@ -940,39 +940,39 @@ public class Activity_Factor_Move extends BaseActivity {
                 // it exists are only range-checked and update no totals.
                 if (itemModel != null) {
 
-                    itemModel.setDistance(parseAmount(discountField.getText().toString()));
-                    itemModel.setMinutes(parseAmount(priceField.getText().toString()));
+                    itemModel.setCarReadyCost(parseAmount(discountField.getText().toString()));
+                    itemModel.setEntryCost(parseAmount(priceField.getText().toString()));
 
 
-                    itemModel.setMinutes(parseAmount(priceField.getText().toString()));
+                    itemModel.setEntryCost(parseAmount(priceField.getText().toString()));
 
 
                     // The header model is rebuilt from all five price fields on every keystroke in
                     // any price-type field. Each label therefore always reflects the current
                     // contents of every field, not only the one being edited.
-                    headerModel.setRate(parseAmount(priceC.getText().toString()));
-                    headerModel.setDiscount(parseAmount(priceE.getText().toString()));
-                    headerModel.setAmount(parseAmount(priceD.getText().toString()));
-                    headerModel.setQuantity(parseAmount(priceA.getText().toString()));
-                    headerModel.setBase(parseAmount(priceB.getText().toString()));
+                    headerModel.setCostOf10Mn(parseAmount(priceC.getText().toString()));
+                    headerModel.setCostOfKm(parseAmount(priceE.getText().toString()));
+                    headerModel.setStoppingTimeMn(parseAmount(priceD.getText().toString()));
+                    headerModel.setDistanceKm(parseAmount(priceA.getText().toString()));
+                    headerModel.setEntryCost(parseAmount(priceB.getText().toString()));
 
 
                     rowTotalLabel.setText(formatNumber(headerModel.calculateGrandTotal()));
-                    discountLabel.setText(headerModel.getDiscount() + "");
+                    discountLabel.setText(headerModel.getCostOfKm() + "");
                     ratioLabel.setText(formatNumber(headerModel.calculateGrandTotal()));
-                    amountLabel.setText(formatNumber(headerModel.getAmount()));
-                    extraLabel.setText(formatNumber(headerModel.getAmount()));
+                    amountLabel.setText(formatNumber(headerModel.getStoppingTimeMn()));
+                    extraLabel.setText(formatNumber(headerModel.getStoppingTimeMn()));
                     unitPriceLabel.setText(formatNumber(headerModel.calculateTotal()));
                     subtotalLabel.setText(formatNumber(headerModel.calculateTax()));
-                    discountLabel.setText(formatNumber(headerModel.getDiscount()));
+                    discountLabel.setText(formatNumber(headerModel.getCostOfKm()));
 
                     // The header has to be set on the item before the net, line total and tax are
                     // read, so those figures include the new header values.
-                    itemModel.setBase(headerModel);
+                    itemModel.setStages1(headerModel);
 
                     netLabel.setText(formatNumber(itemModel.calculateTotal()));
-                    lineTotalLabel.setText(formatNumber(itemModel.calculateFare()));
-                    taxLabel.setText(formatNumber(itemModel.calculateFee()));
+                    lineTotalLabel.setText(formatNumber(itemModel.calculateGrandTotal()));
+                    taxLabel.setText(formatNumber(itemModel.calculateTax()));
 
 
                 }

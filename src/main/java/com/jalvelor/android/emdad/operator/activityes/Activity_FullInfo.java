@@ -155,10 +155,10 @@ public class Activity_FullInfo extends BaseActivity {
                                 for (int i = 0; i < array.length(); i++) {
                                     JSONObject jo2 = array.getJSONObject(i);
                                     final Task task = new Task();
-                                    task.setCustomerName(jo2.getString("name"));
-                                    task.setPhone(jo2.getString("mobile"));
+                                    task.setName(jo2.getString("name"));
+                                    task.setPhoneNumber(jo2.getString("mobile"));
                                     task.setStreet(jo2.getString("address"));
-                                    task.setCity(jo2.getString("taskId"));
+                                    task.setTaskId(jo2.getString("taskId"));
                                     Location endLocation = new Location("backservice");
                                     endLocation.setLongitude(Double.parseDouble(jo2.getString("lng")));
                                     endLocation.setLatitude(Double.parseDouble(jo2.getString("lat")));
@@ -210,29 +210,29 @@ public class Activity_FullInfo extends BaseActivity {
                                                     // results every posted pass shows the last one.
                                                     if (currentTask!=null) {
                                                         progressLayout.setVisibility(View.GONE);
-                                                        if (currentTask.getCustomerName()!=null)
-                                                            nameView.setText(currentTask.getCustomerName());
+                                                        if (currentTask.getName()!=null)
+                                                            nameView.setText(currentTask.getName());
                                                         else nameView.setVisibility(View.GONE);
                                                         if (currentTask.getStreet()!=null)
                                                             addressView.setText(currentTask.getStreet());
                                                         else addressView.setVisibility(View.GONE);
-                                                        if (currentTask.getStatus() != null)
-                                                            stateView.setText(currentTask.getStatus());
+                                                        if (currentTask.getShortDescription() != null)
+                                                            stateView.setText(currentTask.getShortDescription());
                                                         else stateView.setVisibility(View.GONE);
-                                                        if (currentTask.getNote()!=null)
-                                                            regionView.setText(currentTask.getNote());
+                                                        if (currentTask.getDescription()!=null)
+                                                            regionView.setText(currentTask.getDescription());
                                                         else regionView.setVisibility(View.GONE);
                                                         // When the code is null, the whole extra layout is
                                                         // hidden, not only codeView. The details branch
                                                         // below can hide the same layout as well.
-                                                        if (currentTask.getCode()!=null)
-                                                            codeView.setText(currentTask.getCode());
+                                                        if (currentTask.getCarModel()!=null)
+                                                            codeView.setText(currentTask.getCarModel());
                                                         else extraLayout.setVisibility(View.GONE);
-                                                        if (currentTask.getDetail()!=null) {
-                                                            timeView.setText(String.valueOf(currentTask.getDetail().getCount()));
-                                                            speedView.setText(currentTask.getDetail().getLabel());
-                                                            distanceView.setText(String.valueOf(currentTask.getDetail().getRate()));
-                                                            durationView.setText(String.valueOf(currentTask.getDetail().getLimit()));
+                                                        if (currentTask.getCarId()!=null) {
+                                                            timeView.setText(String.valueOf(currentTask.getCarId().getFirst2()));
+                                                            speedView.setText(currentTask.getCarId().getLetter());
+                                                            distanceView.setText(String.valueOf(currentTask.getCarId().getLast3()));
+                                                            durationView.setText(String.valueOf(currentTask.getCarId().getIr()));
                                                         } else {
                                                             extraLayout.setVisibility(View.GONE);
                                                         }
@@ -260,7 +260,7 @@ public class Activity_FullInfo extends BaseActivity {
                                                                 // The finish request is sent through callHelper
                                                                 // before leaving. Then the task stack is cleared, so
                                                                 // Back cannot return to this screen.
-                                                                callHelper.finishTask(currentTask.getCity(),password,username);
+                                                                callHelper.finishTask(currentTask.getTaskId(),password,username);
                                                                 // The action string "8001" is the signal
                                                                 // Activity_Main receives. It is set on the intent as
                                                                 // the plain text of that number.
@@ -273,7 +273,7 @@ public class Activity_FullInfo extends BaseActivity {
                                                         callLayout.setOnClickListener(new View.OnClickListener() {
                                                             @Override
                                                             public void onClick(View v) {
-                                                                Intent intent = new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", currentTask.getPhone(), null));
+                                                                Intent intent = new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", currentTask.getPhoneNumber(), null));
                                                                 startActivity(intent);
                                                             }
                                                         });

@@ -50,10 +50,10 @@ class AmountTextWatcher implements TextWatcher {
 			}
 			// The base comes from the quantity input even when the watched view is another field.
 			// The rate is passed as unparsed text.
-			focusListener.activity.getSummary().setBase(
+			focusListener.activity.getSummary().setIntryCost(
 					focusListener.activity.parseAmount(focusListener.activity.getQuantityInput()
 							.getText().toString()));
-			focusListener.activity.getSummary().setCurrency(focusListener.activity.getRateInput().getText()
+			focusListener.activity.getSummary().setIntryDescription(focusListener.activity.getRateInput().getText()
 					.toString());
 			focusListener.activity.getTotalView().setText(focusListener.activity.formatDisplay(
 					focusListener.activity.getSummary().calculateTax()));

@@ -29,29 +29,29 @@ public abstract class BaseActivity extends androidx.appcompat.app.AppCompatActiv
     public SearchRepository readPersonalInfo(SharedPreferences preferences){
         final SearchRepository userInfo= new SearchRepository();
         userInfo.setUsername(preferences.getString("PERSONAL_USERNAME","KEY"));
-        userInfo.setToken(preferences.getString("PERSONAL_PASSWORD","KEY"));
-        userInfo.setCity(preferences.getString("PERSONAL_ID","KEY"));
-        userInfo.setAvatarUrl(preferences.getString("PERSONAL_IMAGE_URL","KEY"));
-        userInfo.setNickname(preferences.getString("PERSONAL_NAME","KEY"));
-        userInfo.setEmail(preferences.getString("PERSONAL_LAST_NAME","KEY"));
-        userInfo.setPhone(preferences.getString("PERSONAL_PHONENUMBER","KEY"));
-        userInfo.setCountry(preferences.getString("PERSONAL_CAR_MODLE","KEY"));
+        userInfo.setPassword(preferences.getString("PERSONAL_PASSWORD","KEY"));
+        userInfo.setId(preferences.getString("PERSONAL_ID","KEY"));
+        userInfo.setImageUrl(preferences.getString("PERSONAL_IMAGE_URL","KEY"));
+        userInfo.setName(preferences.getString("PERSONAL_NAME","KEY"));
+        userInfo.setLastName(preferences.getString("PERSONAL_LAST_NAME","KEY"));
+        userInfo.setPhoneNumber(preferences.getString("PERSONAL_PHONENUMBER","KEY"));
+        userInfo.setCarModel(preferences.getString("PERSONAL_CAR_MODLE","KEY"));
         Task.CarId carId=new Task.CarId();
-        carId.setCount(0);
-        carId.setLabel(this.getResources().getString(R.string.sour));
-        carId.setLimit(0);
-        carId.setRate(0);
+        carId.setFirst2(0);
+        carId.setLetter(this.getResources().getString(R.string.sour));
+        carId.setIr(0);
+        carId.setLast3(0);
         try {
             JSONObject jsonObject = new JSONObject(preferences.getString("PERSONAL_CAR_ID","known"));
             if(!jsonObject.getString("first2").equals("")){
-                carId.setCount( Integer.parseInt(jsonObject.getString("first2")));
-                carId.setRate(Integer.parseInt(jsonObject.getString("last3")));
-                carId.setLabel(jsonObject.getString("letter"));
-                carId.setLimit(Integer.parseInt(jsonObject.getString("ir")));
+                carId.setFirst2( Integer.parseInt(jsonObject.getString("first2")));
+                carId.setLast3(Integer.parseInt(jsonObject.getString("last3")));
+                carId.setLetter(jsonObject.getString("letter"));
+                carId.setIr(Integer.parseInt(jsonObject.getString("ir")));
 
             }
         } catch (JSONException err){}
-        userInfo.setDetail(carId);
+        userInfo.setCarId(carId);
         return userInfo;
     }
 

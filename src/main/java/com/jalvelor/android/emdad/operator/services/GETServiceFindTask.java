@@ -67,7 +67,7 @@ public class GETServiceFindTask extends Service {
             if (msg.what == 55132 && msg.obj instanceof Task) {
                 JSONObject data = new JSONObject();
                 try {
-                    data.put("taskid", ((Task) msg.obj).getCity());
+                    data.put("taskid", ((Task) msg.obj).getTaskId());
                     data.put("username", username);
                     data.put("password", password);
                     findTaskThread.handler.dispatch(7, data);
@@ -112,7 +112,7 @@ public class GETServiceFindTask extends Service {
                 Task task = new TaskJsonReader(offers.getJSONObject(i).toString()).toTask();
                 boolean listed = false;
                 for (Object item : MapFragment.searchResults) {
-                    if (task.getCity() != null && task.getCity().equals(((ActionAdapter.ActionItem) item).getItem().getCity())) {
+                    if (task.getTaskId() != null && task.getTaskId().equals(((ActionAdapter.ActionItem) item).getItem().getTaskId())) {
                         listed = true;
                     }
                 }

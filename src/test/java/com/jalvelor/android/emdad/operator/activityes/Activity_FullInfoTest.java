@@ -91,7 +91,7 @@ public class Activity_FullInfoTest {
             dialog.findViewById(choices[i]).performClick();
             Intent form = Host.nextStarted();
             assertEquals(forms[i].getName(), form.getComponent().getClassName());
-            assertEquals("1005", new TaskJsonReader(form.getStringExtra("fullinfo")).toTask().getCity());
+            assertEquals("1005", new TaskJsonReader(form.getStringExtra("fullinfo")).toTask().getTaskId());
         }
     }
 

@@ -60,11 +60,11 @@ public class Activity_LoginTest {
         assertEquals(Activity_Main.class.getName(), next().getComponent().getClassName());
         SearchRepository session = activity.readPersonalInfo(activity.getPreferences(activity));
         assertEquals("ali", session.getUsername());
-        assertEquals("ali123", session.getToken());
-        assertEquals("Ali", session.getNickname());
-        assertEquals("501", session.getCity());
-        assertEquals(12, session.getDetail().getCount());
-        assertEquals("B", session.getDetail().getLabel());
+        assertEquals("ali123", session.getPassword());
+        assertEquals("Ali", session.getName());
+        assertEquals("501", session.getId());
+        assertEquals(12, session.getCarId().getFirst2());
+        assertEquals("B", session.getCarId().getLetter());
     }
 
     @Test

@@ -120,7 +120,7 @@ public class GETServiceFindTaskTest {
         Host.saveCredentials("sara", "sara123");
         service = Robolectric.buildService(GETServiceFindTask.class).create();
         Task task = new Task();
-        task.setCity("1005");
+        task.setTaskId("1005");
         Message message = Message.obtain();
         message.what = 55132;
         message.obj = task;
