@@ -4,7 +4,6 @@ import android.animation.ObjectAnimator;
 import android.content.Intent;
 import android.os.CountDownTimer;
 import android.os.Handler;
-import android.os.Message;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -30,13 +29,12 @@ import com.jalvelor.android.emdad.operator.services.GETServiceFindTask;
 
 import java.util.ArrayList;
 
-import org.json.JSONObject;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.overlay.Marker;
 import org.osmdroid.views.overlay.Overlay;
 
 /**
- * Task list in three layouts chosen by ActionItem.getPosition(): 1 and 2 only show a state layout,
+ * Task list in three layouts chosen by ActionItem.getState(): 1 and 2 only show a state layout,
  * 0 shows a task with accept, reject and map buttons. Only one countdown and one progress
  * animation run at a time for the whole adapter.
  */
@@ -51,20 +49,20 @@ public class ActionAdapter extends RecyclerView.Adapter
 
     private CountDownTimer countDownTimer = null;
 
-    private String keyName, keyValue;
+    private String username, password;
 
 
 
     public ActionAdapter(ArrayList items,
-                         Activity_Main activity, String keyName, String keyValue)
+                         Activity_Main activity, String username, String password)
     {
         this.activity = activity;
 
         this.items = items;
 
-        this.keyName = keyName;
+        this.username = username;
 
-        this.keyValue = keyValue;
+        this.password = password;
     }
 
 
@@ -77,15 +75,15 @@ public class ActionAdapter extends RecyclerView.Adapter
     }
 
 
-    static String getKeyValue(ActionAdapter adapter)
+    static String getPassword(ActionAdapter adapter)
     {
-        return adapter.keyValue;
+        return adapter.password;
     }
 
 
-    static String getKeyName(ActionAdapter adapter)
+    static String getUsername(ActionAdapter adapter)
     {
-        return adapter.keyName;
+        return adapter.username;
     }
 
 
@@ -126,11 +124,11 @@ public class ActionAdapter extends RecyclerView.Adapter
         // An overlay removed inside this index loop shifts the next one into the current index,
         // and that one is not checked.
         for (int i = 0; i < activity.getMainFragment().mapView.getOverlays().size(); i++) {
-            Overlay currentOvelay = (Overlay) activity.getMainFragment().mapView.getOverlays().get(i);
+            Overlay currentOverlay = activity.getMainFragment().mapView.getOverlays().get(i);
 
             if (activity.getMainFragment().mapView.getOverlays().get(i) == ((ActionAdapter.ActionItem) MapFragment.searchResults.get(position)).getOverlay())
             {
-                activity.getMainFragment().mapView.getOverlays().remove(currentOvelay);
+                activity.getMainFragment().mapView.getOverlays().remove(currentOverlay);
 
                 activity.getMainFragment().mapView.invalidate();
             }
@@ -160,42 +158,42 @@ public class ActionAdapter extends RecyclerView.Adapter
     {
         LinearLayout layoutRow, layoutStateOne, layoutStateTwo;
 
-        Button firstButton;
+        Button acceptButton;
 
-        TextView titleText,detailText, statusText, secondButton;
+        TextView titleText,detailText, statusText, rejectButton;
 
-        TextView title;
+        TextView timerText;
 
         ProgressBar progress;
 
-        ImageButton thirdButton;
+        ImageButton mapButton;
 
 
         public ActionHolder(View view)
         {
             super(view);
 
-            progress = (ProgressBar) view.findViewById(R.id.task_progress);
+            progress = view.findViewById(R.id.task_progress);
 
-            title = (TextView) view.findViewById(R.id.task_timer);
+            timerText = view.findViewById(R.id.task_timer);
 
-            layoutRow = (LinearLayout) view.findViewById(R.id.task_row);
+            layoutRow = view.findViewById(R.id.task_row);
 
-            layoutStateOne = (LinearLayout) view.findViewById(R.id.task_state_one);
+            layoutStateOne = view.findViewById(R.id.task_state_one);
 
-            layoutStateTwo = (LinearLayout) view.findViewById(R.id.task_state_two);
+            layoutStateTwo = view.findViewById(R.id.task_state_two);
 
-            secondButton = (TextView) view.findViewById(R.id.task_reject_button);
+            rejectButton = view.findViewById(R.id.task_reject_button);
 
-            firstButton = (Button) view.findViewById(R.id.task_accept_button);
+            acceptButton = view.findViewById(R.id.task_accept_button);
 
-            thirdButton = (ImageButton) view.findViewById(R.id.task_map_button);
+            mapButton = view.findViewById(R.id.task_map_button);
 
-            detailText = (TextView) view.findViewById(R.id.task_detail);
+            detailText = view.findViewById(R.id.task_detail);
 
-            titleText = (TextView) view.findViewById(R.id.task_title);
+            titleText = view.findViewById(R.id.task_title);
 
-            statusText = (TextView) view.findViewById(R.id.task_status);
+            statusText = view.findViewById(R.id.task_status);
         }
     }
 
@@ -208,18 +206,18 @@ public class ActionAdapter extends RecyclerView.Adapter
 
 
     /**
-     * The timer always runs 20000 ms with ticks every 1000 ms, whatever the seconds argument; that
-     * argument is the row position. When it finishes, ItemCountdown removes the row holding taskId.
+     * The timer always runs 20000 ms with ticks every 1000 ms. When it finishes, ItemCountdown
+     * removes the row holding taskId.
      */
-    public void startCountdown(int seconds, String taskId, View item)
+    public void startCountdown(int position, String taskId, View item)
     {
         countDownTimer = new ItemCountdown(this,20000,1000
-                ,item,taskId,seconds);
+                ,item,taskId,position);
 
         countDownTimer.start();
 
         // The bar fills from 0 to 100 over the same 20000 ms as the timer.
-        objectAnimator = ObjectAnimator.ofInt((ProgressBar) item.findViewById(R.id.task_progress), "progress",0, 100).setDuration(20000);
+        objectAnimator = ObjectAnimator.ofInt(item.findViewById(R.id.task_progress), "progress",0, 100).setDuration(20000);
 
         objectAnimator.start();
     }
@@ -249,16 +247,15 @@ public class ActionAdapter extends RecyclerView.Adapter
 
 
     /**
-     * The second parameter is the row position despite its name; it picks the item and the
-     * even/odd row background.
+     * The row position picks the item and the even/odd row background.
      */
-    public void bindItem(ActionHolder holder, int seconds)
+    public void bindItem(ActionHolder holder, int position)
     {
-        ActionAdapter.ActionItem actionItem = (ActionAdapter.ActionItem) items.get(seconds);
+        ActionAdapter.ActionItem actionItem = (ActionAdapter.ActionItem) items.get(position);
 
-        Task item = ((ActionAdapter.ActionItem) items.get(seconds)).getItem();
+        Task item = ((ActionAdapter.ActionItem) items.get(position)).getItem();
 
-        if (seconds % 2 == 0)
+        if (position % 2 == 0)
         {
             holder.layoutRow.setBackgroundResource(R.drawable.row_even);
         }else{
@@ -271,7 +268,7 @@ public class ActionAdapter extends RecyclerView.Adapter
 
         holder.layoutStateTwo.setVisibility(View.GONE);
 
-        switch (actionItem.getPosition())
+        switch (actionItem.getState())
         {
             case 1:
                 holder.layoutStateOne.setVisibility(View.VISIBLE);
@@ -287,22 +284,22 @@ public class ActionAdapter extends RecyclerView.Adapter
 
                 holder.detailText.setText(item.getDescription());
 
-                Log.i("tata", "FUCKING BTNS   " + seconds);
+                Log.i("tata", "FUCKING BTNS   " + position);
 
                 // A countdown starts only when none is running, so later type-0 rows bound while
                 // one runs get no timer.
                 if (countDownTimer == null)
                 {
-                    startCountdown(seconds,item.getTaskId(), holder.itemView);
+                    startCountdown(position,item.getTaskId(), holder.itemView);
                 }
 
                 // Every listener captures the countdown current at bind time; for rows bound with
                 // no countdown of their own that is another row's timer.
-                holder.firstButton.setOnClickListener(createClickListener(0, (ActionAdapter.ActionItem) items.get(seconds), seconds, countDownTimer));
+                holder.acceptButton.setOnClickListener(createClickListener(0, (ActionAdapter.ActionItem) items.get(position), position, countDownTimer));
 
-                holder.secondButton.setOnClickListener(createClickListener(1, (ActionAdapter.ActionItem) items.get(seconds), seconds, countDownTimer));
+                holder.rejectButton.setOnClickListener(createClickListener(1, (ActionAdapter.ActionItem) items.get(position), position, countDownTimer));
 
-                holder.thirdButton.setOnClickListener(createClickListener(2, (ActionAdapter.ActionItem) items.get(seconds), seconds, countDownTimer));
+                holder.mapButton.setOnClickListener(createClickListener(2, (ActionAdapter.ActionItem) items.get(position), position, countDownTimer));
         }
     }
 
@@ -313,10 +310,6 @@ public class ActionAdapter extends RecyclerView.Adapter
      */
     private View.OnClickListener createClickListener(int state, final ActionAdapter.ActionItem item, final int position, final CountDownTimer countDownTimer)
     {
-        Message msg = new Message();
-
-        JSONObject resultObject = new JSONObject();
-
         switch (state)
         {
             default:
@@ -349,7 +342,7 @@ public class ActionAdapter extends RecyclerView.Adapter
                             public void run() {
                                 FindTaskThread findTaskThread = new FindTaskThread(activity.asContext());
 
-                                findTaskThread.startTask(item.getItem().getTaskId(),keyValue,keyName);
+                                findTaskThread.startTask(item.getItem().getTaskId(),password,username);
                             }
                         });
 
@@ -372,14 +365,14 @@ public class ActionAdapter extends RecyclerView.Adapter
                         }
 
                         // The row is removed before the timers stop; the pause request uses the
-                        // same key name and value given to the adapter.
+                        // same username and password given to the adapter.
                         removeAt(position);
 
                         cancelTimers();
 
                         FindTaskThread findTaskThread = new FindTaskThread(activity.asContext());
 
-                        findTaskThread.pauseTask(item.getItem().getTaskId(),keyValue,keyName);
+                        findTaskThread.pauseTask(item.getItem().getTaskId(),password,username);
                     }
                 };
 
@@ -420,13 +413,13 @@ public class ActionAdapter extends RecyclerView.Adapter
     {
         private Marker overlay;
         private Task item;
-        private int position;
+        private int state;
 
-        public ActionItem(Task item, int position)
+        public ActionItem(Task item, int state)
         {
             this.item = item;
 
-            this.position = position;
+            this.state = state;
         }
 
         public Task getItem()
@@ -436,9 +429,9 @@ public class ActionAdapter extends RecyclerView.Adapter
 
         public Marker getOverlay(){return overlay;}
 
-        public int getPosition()
+        public int getState()
         {
-            return position;
+            return state;
         }
 
         public void setOverlay(Marker overlay)

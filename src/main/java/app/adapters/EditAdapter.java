@@ -35,7 +35,6 @@ public class EditAdapter extends RecyclerView.Adapter
     private BaseActivity activity;
     private Handler handler;
     private MapFragment mainScreen = null;
-    private int viewType;
     private EditText editText;
     private RideFragment hostListener = null;
 
@@ -60,7 +59,7 @@ public class EditAdapter extends RecyclerView.Adapter
 
 
     @Override
-    public EditHolder onCreateViewHolder(ViewGroup parent, int i)
+    public EditHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_search_result,parent,false);
 
@@ -89,9 +88,9 @@ public class EditAdapter extends RecyclerView.Adapter
 
             secondaryText = view.findViewById(R.id.result_secondary_text);
 
-            icon = (ImageView) view.findViewById(R.id.result_icon);
+            icon = view.findViewById(R.id.result_icon);
 
-            actionLayout = (LinearLayout) view.findViewById(R.id.result_layout);
+            actionLayout = view.findViewById(R.id.result_layout);
 
         }
     }
@@ -121,8 +120,7 @@ public class EditAdapter extends RecyclerView.Adapter
                 break;
 
             case 3:
-                viewType = R.drawable.result_type_three;
-                holder.icon.setImageDrawable(activity.getDrawable(viewType));
+                holder.icon.setImageDrawable(activity.getDrawable(R.drawable.result_type_three));
                 break;
         }
 

@@ -23,7 +23,7 @@ class ItemCountdown extends CountDownTimer {
     final String taskId;
     final int position;
 
-    ItemCountdown(ActionAdapter adapter, long millisInFuture, long countDownInterval, View item, String id, int seconds) {
+    ItemCountdown(ActionAdapter adapter, long millisInFuture, long countDownInterval, View item, String id, int position) {
         super(millisInFuture, countDownInterval);
 
         this.adapter = adapter;
@@ -32,7 +32,7 @@ class ItemCountdown extends CountDownTimer {
 
         taskId = id;
 
-        position = seconds;
+        this.position = position;
     }
 
     public void onFinish() {

@@ -4,7 +4,7 @@ import app.service.FindTaskThread;
 
 /**
  * Runnable posted on finish that sends a pause request for the timed-out task, using the adapter's
- * key name and value.
+ * username and password.
  */
 class ItemFinishTask implements Runnable {
     final ItemCountdown countdown;
@@ -14,6 +14,6 @@ class ItemFinishTask implements Runnable {
     }
 
     public void run() {
-        (new FindTaskThread(ActionAdapter.getActivity((ActionAdapter)this.countdown.adapter).asContext())).pauseTask(countdown.taskId, ActionAdapter.getKeyValue((ActionAdapter)this.countdown.adapter), ActionAdapter.getKeyName((ActionAdapter)this.countdown.adapter));
+        (new FindTaskThread(ActionAdapter.getActivity(this.countdown.adapter).asContext())).pauseTask(countdown.taskId, ActionAdapter.getPassword(this.countdown.adapter), ActionAdapter.getUsername(this.countdown.adapter));
     }
 }

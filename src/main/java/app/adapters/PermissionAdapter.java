@@ -46,7 +46,7 @@ public class PermissionAdapter extends RecyclerView.Adapter
 
 
     @Override
-    public PermissionHolder onCreateViewHolder(ViewGroup parent, int i)
+    public PermissionHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_permission,parent,false);
 
@@ -90,13 +90,13 @@ public class PermissionAdapter extends RecyclerView.Adapter
         {
             super(view);
 
-            icon = (ImageView) view.findViewById(R.id.permission_icon);
+            icon = view.findViewById(R.id.permission_icon);
 
-            button = (Button) view.findViewById(R.id.permission_button);
+            button = view.findViewById(R.id.permission_button);
 
-            statusText = (TextView) view.findViewById(R.id.permission_status);
+            statusText = view.findViewById(R.id.permission_status);
 
-            descriptionText = (TextView) view.findViewById(R.id.permission_description);
+            descriptionText = view.findViewById(R.id.permission_description);
         }
     }
 

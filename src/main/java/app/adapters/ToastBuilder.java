@@ -12,7 +12,6 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -101,7 +100,7 @@ public class ToastBuilder
     {
         View toastView = layoutInflater.inflate(R.layout.custom_toast,view.findViewById(R.id.toast_root));
 
-        ImageView imageView = (ImageView) toastView.findViewById(R.id.toast_icon);
+        ImageView imageView = toastView.findViewById(R.id.toast_icon);
         // An id of 0 means no icon or colour was given, so the layout's default stays.
         if (icon != 0x0)
         {
@@ -111,7 +110,7 @@ public class ToastBuilder
 
         if (color != 0x0)
         {
-            ((LinearLayout)toastView.findViewById(R.id.toast_root)).setBackground(createBackground(color));
+            toastView.findViewById(R.id.toast_root).setBackground(createBackground(color));
         }
 
 

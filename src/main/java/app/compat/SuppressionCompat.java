@@ -32,8 +32,7 @@ public abstract class SuppressionCompat extends SuppressionBase {
                 Class<?> versionClass = Class.forName("android.os.Build$VERSION");
                 Field declaredField = versionClass.getField("SDK_INT");
                 Object fieldValue = declaredField.get(null);
-                Integer ver = (fieldValue instanceof Integer) ? (Integer) fieldValue : null;
-				version = ver;
+				version = (fieldValue instanceof Integer) ? (Integer) fieldValue : null;
             } catch (Throwable ignored) {
 				version = null;
             }

@@ -16,24 +16,24 @@ public final class ContextHolder {
      * instead of missing it. It holds the same lock as addListener, so a listener added from
      * another thread is either notified here or sees the context there.
      */
-    public synchronized void attachContext(Context ctx) {
-        this.context = ctx;
+    public synchronized void attachContext(Context context) {
+        this.context = context;
 
-        for (OnContextAvailableListener l : listeners) {
-            l.onContextAvailable(ctx);
+        for (OnContextAvailableListener listener : listeners) {
+            listener.onContextAvailable(context);
         }
     }
 
     /**
      * A listener is called synchronously on the calling thread, before it joins the set.
      */
-    public synchronized void addListener(OnContextAvailableListener l) {
+    public synchronized void addListener(OnContextAvailableListener listener) {
         // A listener added after a context is attached gets it right away
         Context now = context;
         if (now != null) {
-            l.onContextAvailable(now);
+            listener.onContextAvailable(now);
         }
-        listeners.add(l);
+        listeners.add(listener);
     }
 
     /**

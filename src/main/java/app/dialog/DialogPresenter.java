@@ -56,7 +56,7 @@ public class DialogPresenter {
      * so backing out of the next screen does not return to it.
      */
     public void showFactorOptionsDialog(Activity_FullInfo activity, Task task) {
-        Runnable task1 = () -> {
+        Runnable showTask = () -> {
             Dialog dialog = new Dialog(activity);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setCancelable(true);
@@ -98,7 +98,7 @@ public class DialogPresenter {
             dialog.show();
         };
 
-        handler.post(task1);
+        handler.post(showTask);
     }
 
     /**
@@ -146,7 +146,7 @@ public class DialogPresenter {
         handler.post(task);
     }
 
-    public void showLoadingDialog(Activity_Main activity, JSONObject context, JSONObject body, ApiProvider apiProvider) {
+    public void showLoadingDialog(Activity_Main activity, JSONObject location, JSONObject car, ApiProvider apiProvider) {
         Runnable task = () -> {
             final Dialog dialog = new Dialog(activity);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -161,7 +161,7 @@ public class DialogPresenter {
 
             // Both callbacks may run off the handler thread, so both post back before touching
             // views. A failed request shows the error and an OK button that closes the dialog.
-            apiProvider.getApi().send(context, body, new Callback() {
+            apiProvider.getApi().send(location, car, new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     handler.post(() -> {

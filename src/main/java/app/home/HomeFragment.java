@@ -53,9 +53,8 @@ public class HomeFragment extends OperatorFragment {
     private final View.OnClickListener toggleClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            final byte state = toggleState;
-            if (state != 0) {
-                if (state == 1) {
+            if (toggleState != 0) {
+                if (toggleState == 1) {
                     getMainActivity().showScreen((byte) 10, null, true, true);
                     toggleIcon.setImageDrawable(getMainActivity().getDrawable(R.drawable.play));
                     statusText.setText(R.string.START);
@@ -146,10 +145,10 @@ public class HomeFragment extends OperatorFragment {
         ArrayList parsed = new ArrayList();
         for (int i = 0; i < jsonArray.length(); i++) {
             Log.i("tata", " Slide run " + i);
-            JSONObject currentSlde = (JSONObject) jsonArray.get(i);
+            JSONObject currentSlide = (JSONObject) jsonArray.get(i);
             Photo slide = new Photo();
-            slide.setImageUrl(currentSlde.getString("img"));
-            slide.setLinkUrl(currentSlde.getString("link"));
+            slide.setImageUrl(currentSlide.getString("img"));
+            slide.setLinkUrl(currentSlide.getString("link"));
             imageLoader.load(slide.getImageUrl(), new ApiProvider.ImageLoader.Listener() {
                 @Override
                 public void onLoaded(Bitmap bitmap, String key) {
@@ -173,8 +172,7 @@ public class HomeFragment extends OperatorFragment {
     private void fetchSlides() throws JSONException {
         OkHttpClient httpClient = new OkHttpClient();
         String validUrl = "https://service.example/app/operator/emadad/slide.php";
-        boolean validUrlResult = URLUtil.isValidUrl(validUrl);
-        if (validUrlResult) {
+        if (URLUtil.isValidUrl(validUrl)) {
             String slideUrl = HttpUrl.parse(validUrl).newBuilder().build().toString();
             Request httpRequest = AniapOperator.buildRequest(slideUrl, new ArrayList<>());
             httpClient.newCall(httpRequest).enqueue(new Callback() {
@@ -197,28 +195,26 @@ public class HomeFragment extends OperatorFragment {
 
     private void setupSlider() {
         slideList.setLayoutManager(layoutManager);
-        LinearLayoutManager linearLayoutManager = layoutManager;
         // After a manual scroll, snap to the new item, restart the timer and keep both positions equal
         this.slideList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                if (firstVisiblePosition < linearLayoutManager.findLastCompletelyVisibleItemPosition()) {
+                if (firstVisiblePosition < layoutManager.findLastCompletelyVisibleItemPosition()) {
                     autoScrollTimer.cancel();
                     autoScrollTimer.start();
-                    firstVisiblePosition = linearLayoutManager.findLastCompletelyVisibleItemPosition();
+                    firstVisiblePosition = layoutManager.findLastCompletelyVisibleItemPosition();
                     recyclerView.smoothScrollToPosition(firstVisiblePosition);
                     lastVisiblePosition = firstVisiblePosition;
-                } else if (lastVisiblePosition > linearLayoutManager.findFirstCompletelyVisibleItemPosition()) {
+                } else if (lastVisiblePosition > layoutManager.findFirstCompletelyVisibleItemPosition()) {
                     autoScrollTimer.cancel();
                     autoScrollTimer.start();
-                    lastVisiblePosition = linearLayoutManager.findFirstCompletelyVisibleItemPosition();
+                    lastVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
                     recyclerView.smoothScrollToPosition(lastVisiblePosition);
                     firstVisiblePosition = lastVisiblePosition;
                 }
             }
         });
-        layoutManager = linearLayoutManager;
         autoScrollTimer.start();
     }
 
@@ -275,9 +271,9 @@ public class HomeFragment extends OperatorFragment {
     }
 
     public void setImageResourceById(int viewId, int imageResId) {
-        View findViewById = this.rootView.findViewById(viewId);
-        if (findViewById != null) {
-            ((ImageView) findViewById).setImageResource(imageResId);
+        View view = this.rootView.findViewById(viewId);
+        if (view != null) {
+            ((ImageView) view).setImageResource(imageResId);
         }
     }
 

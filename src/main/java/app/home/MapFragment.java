@@ -311,7 +311,7 @@ public class MapFragment extends OperatorFragment {
 		resultsList = rootView.findViewById(R.id.results_list);
 
 		// Setup horizontal scrolling for search results
-		setupResultsScroll(searchResults, activity4);
+		setupResultsScroll(searchResults, mainActivity);
 
 		// Set up adapter for results list
 		resultAdapter = new ActionAdapter(
@@ -470,10 +470,10 @@ public class MapFragment extends OperatorFragment {
 	 * Asks only for the permissions not yet granted; if all are granted no dialog is shown. The
 	 * answer comes back under requestCode 44.
 	 */
-	private void requestPermissions(ArrayList strings) {
+	private void requestPermissions(ArrayList permissions) {
 		ArrayList notGrantedPermissions = new ArrayList();
 
-		for (String permission : (ArrayList<String>) strings) {
+		for (String permission : (ArrayList<String>) permissions) {
 			boolean isGranted = ContextCompat.checkSelfPermission(getMainActivity(), permission)
 					== PackageManager.PERMISSION_GRANTED;
 
@@ -565,13 +565,13 @@ public class MapFragment extends OperatorFragment {
 					location.setLongitude(51.3347);
 				}
 
-				callCellListener(location);
+				searchPlaces(location);
 
 				suggestionAdapter.notifyDataSetChanged();
 			}
 		}
 
-		private void callCellListener(Location location) {
+		private void searchPlaces(Location location) {
 			placeProvider.getApi().search(location, searchInput.getText().toString(), new Callback() {
 				@Override
 				public void onFailure(Call call, IOException e) {
@@ -689,7 +689,7 @@ public class MapFragment extends OperatorFragment {
 	};
 	private MapAdapter emptyCallback = new MapAdapter() {
 	};
-	private Activity_Main activity4;
+	private Activity_Main mainActivity;
 
 	public MapFragment() {
 		super();
@@ -715,7 +715,7 @@ public class MapFragment extends OperatorFragment {
 		this.motionLayout.transitionToState(R.id.state_idle);
 
 		// Check if the service is already running
-		if (activity4.isServiceRunning(GETServiceFindTask.class)) {
+		if (mainActivity.isServiceRunning(GETServiceFindTask.class)) {
 			bottomPanel.setBackgroundResource(R.drawable.panel_active);
 			serviceButton.setBackgroundResource(R.drawable.button_active);
 			serviceIcon.setBackgroundResource(R.drawable.button_active);
@@ -851,8 +851,8 @@ public class MapFragment extends OperatorFragment {
 	}
 
 
-	public void bindViews(ViewBinder o) {
-		o.bindViews(this.motionLayout, this.searchInput, this.selectedTitle, this.resultCard);
+	public void bindViews(ViewBinder binder) {
+		binder.bindViews(this.motionLayout, this.searchInput, this.selectedTitle, this.resultCard);
 	}
 
 	/**
@@ -914,7 +914,7 @@ public class MapFragment extends OperatorFragment {
 	}
 
 	public Activity_Main getMainActivity() {
-		return activity4;
+		return mainActivity;
 	}
 
 	public boolean isLocationEnabled() {
@@ -946,21 +946,18 @@ public class MapFragment extends OperatorFragment {
 					Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
 					Uri.fromParts("package", getMainActivity().getPackageName(), null)));
 		} else if (hasPermissions()) {
-			LocationManager lm = (LocationManager) getMainActivity()
-					.getSystemService(Context.LOCATION_SERVICE);
-
 			if (isLocationEnabled()) {
-				Runnable sqlRunnable = new Runnable() {
+				Runnable serviceRunnable = new Runnable() {
 					@Override
 					public void run() {
 						switch (mode) {
 							case 0: {
-								Intent fg = new Intent(getMainActivity(), GETServiceFindTask.class);
+								Intent serviceIntent = new Intent(getMainActivity(), GETServiceFindTask.class);
 								getMainActivity().bindService(
-										fg,
+										serviceIntent,
 										serviceConnection,
 										Context.BIND_AUTO_CREATE);
-								getMainActivity().startService(fg);
+								getMainActivity().startService(serviceIntent);
 
 								getBottomPanel(MapFragment.this)
 										.setBackgroundResource(R.drawable.panel_active);
@@ -972,16 +969,15 @@ public class MapFragment extends OperatorFragment {
 										.setBackgroundResource(R.drawable.icon_active);
 
 								serviceLabel.setText(R.string.service_on);
-								boolean b = serviceBound;
 								break;
 							}
 							case 1: {
-								Intent fg = new Intent(getMainActivity(), GETServiceFindTask.class);
+								Intent serviceIntent = new Intent(getMainActivity(), GETServiceFindTask.class);
 								if (serviceBound) {
 									getMainActivity().unbindService(serviceConnection);
 									serviceBound = false;
 								}
-								getMainActivity().stopService(fg);
+								getMainActivity().stopService(serviceIntent);
 
 								getBottomPanel(MapFragment.this)
 										.setBackgroundResource(R.drawable.panel_inactive);
@@ -998,7 +994,7 @@ public class MapFragment extends OperatorFragment {
 						}
 					}
 				};
-				this.handler.post(sqlRunnable);
+				this.handler.post(serviceRunnable);
 			} else {
 				DialogPresenter dialogPresenter = new DialogPresenter(
 						handler);
@@ -1031,25 +1027,25 @@ public class MapFragment extends OperatorFragment {
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater lf, ViewGroup vg, Bundle b) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// The inflated layout is kept in rootView, and initViews needs it; the view that is
 		// returned comes from the superclass.
-		this.rootView = lf.inflate(R.layout.main_map_fragment, vg, false);
+		this.rootView = inflater.inflate(R.layout.main_map_fragment, container, false);
 
-		this.activity4 = (Activity_Main) this.getActivity();
+		this.mainActivity = (Activity_Main) this.getActivity();
 		this.initViews();
 
 		// Register fragment with main activity
-		this.activity4.setMainFragment(this);
-		this.activity4.setBaseFragment(this);
+		this.mainActivity.setMainFragment(this);
+		this.mainActivity.setBaseFragment(this);
 
-		if (this.activity4.getSlideUpFragment() != null) {
+		if (this.mainActivity.getSlideUpFragment() != null) {
 			getMainActivity().refreshSlideHint();
 		}
 
 		// Prepare local map cache directory
 		File mapCacheDir = new File(
-				this.activity4.getApplicationInfo().dataDir,
+				this.mainActivity.getApplicationInfo().dataDir,
 				"MapCash");
 		mapCacheDir.mkdir();
 
@@ -1060,8 +1056,7 @@ public class MapFragment extends OperatorFragment {
 		Configuration.getInstance().setExpirationOverrideDuration(0L);
 		Configuration.getInstance().setUserAgentValue("maps");
 
-		Context ctx = this.activity4.getApplicationContext();
-		new SimpleRegisterReceiver(ctx);
+		new SimpleRegisterReceiver(this.mainActivity.getApplicationContext());
 
 		// Configure MapView
 		this.mapView.setBuiltInZoomControls(false);
@@ -1072,7 +1067,6 @@ public class MapFragment extends OperatorFragment {
 		this.mapView.setTilesScaledToDpi(true);
 
 		ColorMatrix matrix = new ColorMatrix();
-		ColorMatrix mbMatrix = new ColorMatrix();
 
 		// Brightness offset of -75 per color channel; the resulting filter is not applied
 		matrix.set(new float[]{
@@ -1104,7 +1098,7 @@ public class MapFragment extends OperatorFragment {
 		Configuration.getInstance().setUserAgentValue(this.getActivity().getPackageName());
 
 		// Load map configuration from preferences
-		Context consumerContext = this.activity4.getApplicationContext();
+		Context consumerContext = this.mainActivity.getApplicationContext();
 		Configuration.getInstance().load(
 				consumerContext,
 				PreferenceManager.getDefaultSharedPreferences(consumerContext));
@@ -1113,7 +1107,7 @@ public class MapFragment extends OperatorFragment {
 		this.styleMap(this.mapView);
 
 		// The return value of the superclass is what the framework displays.
-		return super.onCreateView(lf, vg, b);
+		return super.onCreateView(inflater, container, savedInstanceState);
 	}
 
 	/**
@@ -1129,7 +1123,7 @@ public class MapFragment extends OperatorFragment {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			// Clear messenger and mark as disconnected
 			serviceMessenger = null;
 			serviceBound = false;
@@ -1146,7 +1140,7 @@ public class MapFragment extends OperatorFragment {
 		super.onDetach();
 		// Removes this fragment from the activity so the activity does not keep a reference to a
 		// detached fragment; a fragment that already replaced this one keeps its place.
-		if (this.activity4.getMainFragment() == this) this.activity4.setMainFragment(null);
+		if (this.mainActivity.getMainFragment() == this) this.mainActivity.setMainFragment(null);
 	}
 
 

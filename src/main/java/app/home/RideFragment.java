@@ -1,7 +1,6 @@
 package app.home;
 
 import android.content.Context;
-import android.graphics.ColorMatrix;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -96,7 +95,7 @@ public class RideFragment extends OperatorFragment {
     public static RecyclerView resultsView;
     private LinearLayoutManager resultLayoutManager;
     private EditAdapter resultAdapter;
-    private ApiProvider httpClient;
+    private ApiProvider apiProvider;
 
     private Task rideSession;
 
@@ -106,7 +105,7 @@ public class RideFragment extends OperatorFragment {
      */
     private CountDownTimer addressSearchTimer = new CountDownTimer(1600, 1000) {
         @Override
-        public void onTick(long l) {
+        public void onTick(long millisUntilFinished) {
 
         }
 
@@ -141,19 +140,18 @@ public class RideFragment extends OperatorFragment {
         }
 
         private void search(Location location) {
-            httpClient.getApi().search(location, addressInput.getText().toString(), new Callback() {
+            apiProvider.getApi().search(location, addressInput.getText().toString(), new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    ApiProvider.FailureHandler r = new ApiProvider.FailureHandler(call, httpClient, this, getMainActivity(), handler);
-                    r.handle();
+                    new ApiProvider.FailureHandler(call, apiProvider, this, getMainActivity(), handler).handle();
                 }
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     // The body is read once here; it is needed both for logging and for parsing.
-                    String rm = response.body().string();
-                    Log.i("tata", rm);
+                    String body = response.body().string();
+                    Log.i("tata", body);
                     try {
-                        JSONObject object = new JSONObject(rm);
+                        JSONObject object = new JSONObject(body);
                         int count = object.getInt("count");
                         JSONArray items = object.getJSONArray("items");
                         ArrayList found = new ArrayList();
@@ -210,10 +208,10 @@ public class RideFragment extends OperatorFragment {
     public static boolean hintShown = false;
 
     public Activity_Main getMainActivity() {
-        return this.activity2;
+        return this.mainActivity;
     }
 
-    private Activity_Main activity2;
+    private Activity_Main mainActivity;
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
@@ -233,7 +231,7 @@ public class RideFragment extends OperatorFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_ride, container, false);
         // The fragment must be hosted by Activity_Main; any other host makes this cast throw.
-        this.activity2 = (Activity_Main) getActivity();
+        this.mainActivity = (Activity_Main) getActivity();
 
         // Must run before the map setup below, because it assigns mapView and the later code
         // dereferences it.
@@ -258,40 +256,36 @@ public class RideFragment extends OperatorFragment {
 
         Context ctx = getMainActivity().getApplicationContext();
 
-        SimpleRegisterReceiver tileCache = new SimpleRegisterReceiver(ctx);
+        new SimpleRegisterReceiver(ctx);
 
 
-        MapView map = mapView;
-        map.setBuiltInZoomControls(false);
-        map.setMultiTouchControls(true);
-        map.setMaxZoomLevel(18.);
-        map.setMinZoomLevel(4.);
-        map.setTilesScaledToDpi(true);
+        mapView.setBuiltInZoomControls(false);
+        mapView.setMultiTouchControls(true);
+        mapView.setMaxZoomLevel(18.);
+        mapView.setMinZoomLevel(4.);
+        mapView.setTilesScaledToDpi(true);
 
 
-        android.graphics.ColorMatrix darkMatrix = new ColorMatrix();
-        ColorMatrix m2 = new ColorMatrix();
+        mapView.setTileSource(TileSourceFactory.DEFAULT_TILE_SOURCE);
 
-        map.setTileSource(TileSourceFactory.DEFAULT_TILE_SOURCE);
+        mapView.getZoomController().setVisibility(org.osmdroid.views.CustomZoomButtonsController.Visibility.NEVER);
 
-        map.getZoomController().setVisibility(org.osmdroid.views.CustomZoomButtonsController.Visibility.NEVER);
-
-        map.setMultiTouchControls(true);
-        map.getController().setZoom(12.);
+        mapView.setMultiTouchControls(true);
+        mapView.getController().setZoom(12.);
 
 
         // Overridden below by startPoint, so this centre never stays in effect.
         GeoPoint center = new GeoPoint(55.328, 52.328);
 
-        map.getController().setZoom(15.5);
-        map.getController().setCenter(center);
-        map.getController().setCenter(center);
+        mapView.getController().setZoom(15.5);
+        mapView.getController().setCenter(center);
+        mapView.getController().setCenter(center);
 
         GeoPoint startPoint = new GeoPoint( 35.7219, 51.3347);
-        IMapController mapController = map.getController();
+        IMapController mapController = mapView.getController();
         mapController.setZoom(15.5);
         mapController.setCenter(startPoint);
-        myLocationOverlay =new MyLocationNewOverlay(map);
+        myLocationOverlay =new MyLocationNewOverlay(mapView);
 
         // Replaces the "maps" agent set above with the package name.
         Configuration.getInstance().setUserAgentValue(this.getActivity().getPackageName());
@@ -348,7 +342,7 @@ public class RideFragment extends OperatorFragment {
                     mapSearchTimer.cancel();
                 mapSearchTimer = new CountDownTimer(1800, 1000) {
                     @Override
-                    public void onTick(long l) {
+                    public void onTick(long millisUntilFinished) {
 
                     }
 
@@ -363,10 +357,10 @@ public class RideFragment extends OperatorFragment {
                         // gets sent on confirm.
                         rideSession.setLocation(location);
 
-                        httpClient.getApi().reverseGeocode(location, new Callback() {
+                        apiProvider.getApi().reverseGeocode(location, new Callback() {
                             @Override
                             public void onFailure(Call call, IOException e) {
-                                new ApiProvider.FailureHandler(call, httpClient, this,
+                                new ApiProvider.FailureHandler(call, apiProvider, this,
                                         getMainActivity(),
                                         handler).handle();
                             }
@@ -481,7 +475,7 @@ public class RideFragment extends OperatorFragment {
                         state = 0;
                         sheetLayout.transitionToState(R.id.endSide);
                         // Resets the home screen's shared static state alongside this sheet.
-                        HomeFragment.toggleState = (byte) 0;
+                        HomeFragment.toggleState = 0;
                         JSONObject toSendCar = new JSONObject();
                         JSONObject toSendLoc = new JSONObject();
                         try {
@@ -514,7 +508,7 @@ public class RideFragment extends OperatorFragment {
                         } catch (JSONException e) {
                             throw new RuntimeException(e);
                         }
-                        // Re-reads stored info so the request uses the current base URL and key.
+                        // Re-reads stored info so the request uses the current username and password.
                         rideStore = getMainActivity().
                                 readPersonalInfo(getMainActivity().preferences);
                         DialogPresenter presenter = new DialogPresenter(handler);
@@ -529,18 +523,18 @@ public class RideFragment extends OperatorFragment {
     }
 
     private void bindViews() {
-        nameInput = (EditText) rootView.findViewById(R.id.name_input);
-        lastNameInput = (EditText) rootView.findViewById(R.id.last_name_input);
-        phoneInput = (EditText) rootView.findViewById(R.id.phone_number_input);
-        carNameInput = (EditText) rootView.findViewById(R.id.car_name_input);
-        carModelInput = (EditText) rootView.findViewById(R.id.car_model_input);
-        carColorInput = (EditText) rootView.findViewById(R.id.car_color_input);
+        nameInput = rootView.findViewById(R.id.name_input);
+        lastNameInput = rootView.findViewById(R.id.last_name_input);
+        phoneInput = rootView.findViewById(R.id.phone_number_input);
+        carNameInput = rootView.findViewById(R.id.car_name_input);
+        carModelInput = rootView.findViewById(R.id.car_model_input);
+        carColorInput = rootView.findViewById(R.id.car_color_input);
 
 
-        plateFirstInput = (EditText) rootView.findViewById(R.id.plate_first_input);
-        plateLast3Input = (EditText) rootView.findViewById(R.id.plate_last_3_input);
-        plateLetterInput = (EditText) rootView.findViewById(R.id.plate_letter_input);
-        plateIrInput = (EditText) rootView.findViewById(R.id.plate_ir_input);
+        plateFirstInput = rootView.findViewById(R.id.plate_first_input);
+        plateLast3Input = rootView.findViewById(R.id.plate_last_3_input);
+        plateLetterInput = rootView.findViewById(R.id.plate_letter_input);
+        plateIrInput = rootView.findViewById(R.id.plate_ir_input);
 
         getMainActivity().preferences = getMainActivity().
                 getPreferences(getMainActivity());
@@ -550,22 +544,22 @@ public class RideFragment extends OperatorFragment {
                 readPersonalInfo(getMainActivity().preferences);
 
 
-        locateButton = (ImageButton) rootView.findViewById(R.id.location_button);
-        toggleButton = (Button) rootView.findViewById(R.id.info_button);
-        actionButton = (Button) rootView.findViewById(R.id.register_button);
-        addressView = (TextView) rootView.findViewById(R.id.address_tv);
+        locateButton = rootView.findViewById(R.id.location_button);
+        toggleButton = rootView.findViewById(R.id.info_button);
+        actionButton = rootView.findViewById(R.id.register_button);
+        addressView = rootView.findViewById(R.id.address_tv);
 
         sheetLayout = rootView.findViewById(R.id.data_frame);
         mapView = rootView.findViewById(R.id.map_view);
-        addressInput = (EditText) rootView.findViewById(R.id.address_input);
+        addressInput = rootView.findViewById(R.id.address_input);
         // A new list each bind; the static results must be the same instance the adapter is given
         // below.
         results = new ArrayList();
 
-        httpClient = new ApiProvider(
+        apiProvider = new ApiProvider(
                 rideStore.getUsername(),
                 rideStore.getPassword());
-        resultsView = (RecyclerView) rootView.findViewById(R.id.result_list);
+        resultsView = rootView.findViewById(R.id.result_list);
         resultLayoutManager = new LinearLayoutManager(getMainActivity(),
                 LinearLayoutManager.VERTICAL, false);
 
@@ -579,16 +573,16 @@ public class RideFragment extends OperatorFragment {
                 resultAdapter, results));
         sessionManager = new SessionManager(getMainActivity());
 
-        nameView = (TextView) rootView.findViewById(R.id.showName);
-        lastNameView = (TextView) rootView.findViewById(R.id.showLastName);
-        carModelView = (TextView) rootView.findViewById(R.id.showCarModel);
-        carNameView = (TextView) rootView.findViewById(R.id.showCarName);
-        phoneView = (TextView) rootView.findViewById(R.id.showPhoneNumber);
-        carColorView = (TextView) rootView.findViewById(R.id.showCarColor);
-        plateFirstView = (TextView) rootView.findViewById(R.id.showApl);
-        plateLetterView = (TextView) rootView.findViewById(R.id.showAplCh);
-        plateLast3View = (TextView) rootView.findViewById(R.id.showAplScn3);
-        plateIrView = (TextView) rootView.findViewById(R.id.showApl2);
+        nameView = rootView.findViewById(R.id.showName);
+        lastNameView = rootView.findViewById(R.id.showLastName);
+        carModelView = rootView.findViewById(R.id.showCarModel);
+        carNameView = rootView.findViewById(R.id.showCarName);
+        phoneView = rootView.findViewById(R.id.showPhoneNumber);
+        carColorView = rootView.findViewById(R.id.showCarColor);
+        plateFirstView = rootView.findViewById(R.id.showApl);
+        plateLetterView = rootView.findViewById(R.id.showAplCh);
+        plateLast3View = rootView.findViewById(R.id.showAplScn3);
+        plateIrView = rootView.findViewById(R.id.showApl2);
     }
 
     /**
@@ -603,10 +597,10 @@ public class RideFragment extends OperatorFragment {
         toCheck.add(carModelInput);
         toCheck.add(carColorInput);
 
-        for (EditText i : toCheck)
-            if (i.getText().toString().equals("")) {
+        for (EditText field : toCheck)
+            if (field.getText().toString().equals("")) {
                 Toast.makeText(getMainActivity(),
-                        getString(R.string.field) + " " + i.getHint().toString() + " " +
+                        getString(R.string.field) + " " + field.getHint().toString() + " " +
                                 getString(R.string.should_fill), Toast.LENGTH_LONG).show();
                 return false;
             }
@@ -615,8 +609,8 @@ public class RideFragment extends OperatorFragment {
         toCheck.add(plateLetterInput);
         toCheck.add(plateIrInput);
         toCheck.add(plateFirstInput);
-        for (EditText i : toCheck)
-            if (i.getText().toString().equals("")) {
+        for (EditText field : toCheck)
+            if (field.getText().toString().equals("")) {
                 Toast.makeText(getMainActivity(),
                         getString(R.string.field) + " " + getString(R.string.plate) + " " +
                                 getString(R.string.should_fill), Toast.LENGTH_LONG).show();
@@ -651,14 +645,14 @@ public class RideFragment extends OperatorFragment {
             private boolean watching;
 
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
 
 
                 getMainActivity().slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
 
                 TextWatcher watcher = new TextWatcher() {
                     @Override
-                    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                         addressSearchTimer.cancel();
                         getMainActivity().slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
 
@@ -673,7 +667,7 @@ public class RideFragment extends OperatorFragment {
                     }
 
                     @Override
-                    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                    public void onTextChanged(CharSequence s, int start, int before, int count) {
                         // Old results are dropped on every keystroke so stale matches never show.
                         results.clear();
                         adapter.notifyDataSetChanged();
@@ -720,8 +714,8 @@ public class RideFragment extends OperatorFragment {
      * The thread is run with run(), so this body executes on the caller's thread; interrupt() does
      * nothing here.
      */
-    public void showResultOnMap(final SearchResult result, int iteration) {
-        Thread t = new Thread() {
+    public void showResultOnMap(final SearchResult result, int iconId) {
+        Thread thread = new Thread() {
             @Override
             public void run() {
                 GeoPoint point = new GeoPoint(result.getLocation().getLatitude(), result.getLocation().getLongitude());
@@ -763,8 +757,8 @@ public class RideFragment extends OperatorFragment {
 
             }
         };
-        t.run();
-        t.interrupt();
+        thread.run();
+        thread.interrupt();
     }
 
     public interface LayoutBinder {

@@ -27,11 +27,11 @@ public final class PermissionRequestContract extends ResultContract {
         private PermissionBuilder() {
         }
 
-        public final Intent buildIntent(String[] strArr) {
-            Intrinsics.checkNotNullParameter(strArr, "input");
+        public final Intent buildIntent(String[] input) {
+            Intrinsics.checkNotNullParameter(input, "input");
             // parseResult reads the PERMISSIONS extra key back from the returned intent, so the
             // two names must stay the same.
-            Intent putExtra = new Intent(new String("androidx.activity.result.contract.action.REQUEST_PERMISSIONS")).putExtra(new String("androidx.activity.result.contract.extra.PERMISSIONS"), strArr);
+            Intent putExtra = new Intent("androidx.activity.result.contract.action.REQUEST_PERMISSIONS").putExtra("androidx.activity.result.contract.extra.PERMISSIONS", input);
             Intrinsics.checkNotNullExpressionValue(putExtra, "Intent(ACTION_REQUEST_PE…EXTRA_PERMISSIONS, input)");
             return putExtra;
         }
@@ -41,50 +41,50 @@ public final class PermissionRequestContract extends ResultContract {
         }
     }
 
-    @Override // app.result.ResultContract
+    @Override
     public Intent createIntent(Context context, Object params) {
         return createRequestIntent(context, (String[]) params);
     }
 
-    @Override // app.result.ResultContract
+    @Override
     public Result getSynchronousResult(Context context, Object params) {
         return checkSelfPermissions(context, (String[]) params);
     }
 
-    public Intent createRequestIntent(Context context, String[] strArr) {
+    public Intent createRequestIntent(Context context, String[] input) {
         Intrinsics.checkNotNullParameter(context, "context");
-        Intrinsics.checkNotNullParameter(strArr, "input");
-        return builder.buildIntent(strArr);
+        Intrinsics.checkNotNullParameter(input, "input");
+        return builder.buildIntent(input);
     }
 
     /**
      * Answers without launching only when every permission already passes the check. The first
      * nonzero check returns null, so the request intent is launched.
      */
-    public Result checkSelfPermissions(Context context, String[] strArr) {
+    public Result checkSelfPermissions(Context context, String[] input) {
         int capacity;
         LinkedHashMap linkedHashMap;
         Intrinsics.checkNotNullParameter(context, "context");
-        Intrinsics.checkNotNullParameter(strArr, "input");
+        Intrinsics.checkNotNullParameter(input, "input");
         // An empty array is answered at once, with no permission check.
-        if (strArr.length == 0) {
+        if (input.length == 0) {
             return new Result(MapsKt.emptyMap());
         }
-        int length = strArr.length;
+        int length = input.length;
         int i = 0;
         while (true) {
             if (i >= length) {
                 // every permission is already granted: report each one as granted
-                capacity = MapsKt.mapCapacity(strArr.length);
+                capacity = MapsKt.mapCapacity(input.length);
                 linkedHashMap = new LinkedHashMap(RangesKt.coerceAtLeast(capacity, 16));
-                for (String str : strArr) {
+                for (String permission : input) {
                     // Reached only after the loop passed every name, so each one can be marked
                     // TRUE.
-                    Pair pair = TuplesKt.to(str, Boolean.TRUE);
+                    Pair pair = TuplesKt.to(permission, Boolean.TRUE);
                     linkedHashMap.put(pair.getFirst(), pair.getSecond());
                 }
                 return new Result(linkedHashMap);
-            } else if (androidx.core.content.ContextCompat.checkSelfPermission(context, strArr[i]) != 0) {
+            } else if (androidx.core.content.ContextCompat.checkSelfPermission(context, input[i]) != 0) {
                 return null;
             } else {
                 i++;
@@ -92,18 +92,18 @@ public final class PermissionRequestContract extends ResultContract {
         }
     }
 
-    @Override // app.result.ResultContract
-    public Map parseResult(int i, Intent intent) {
+    @Override
+    public Map parseResult(int resultCode, Intent intent) {
         // Any result code other than -1 (Activity.RESULT_OK) gets the same result as a missing
         // intent.
-        if (i != -1) {
+        if (resultCode != -1) {
             return MapsKt.emptyMap();
         }
         if (intent == null) {
             return MapsKt.emptyMap();
         }
-        String[] stringArrayExtra = intent.getStringArrayExtra(new String("androidx.activity.result.contract.extra.PERMISSIONS"));
-        int[] intArrayExtra = intent.getIntArrayExtra(new String("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS"));
+        String[] stringArrayExtra = intent.getStringArrayExtra("androidx.activity.result.contract.extra.PERMISSIONS");
+        int[] intArrayExtra = intent.getIntArrayExtra("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS");
         // If either extra is absent, the names alone are not reported.
         if (intArrayExtra != null && stringArrayExtra != null) {
             Collection arrayList = new ArrayList(intArrayExtra.length);
@@ -112,7 +112,7 @@ public final class PermissionRequestContract extends ResultContract {
                 // as denied.
                 arrayList.add(Boolean.valueOf(grantResult == 0));
             }
-            return MapsKt.toMap((Iterable) CollectionsKt.zip((Iterable) ArraysKt.filterNotNull(stringArrayExtra), arrayList));
+            return MapsKt.toMap(CollectionsKt.zip(ArraysKt.filterNotNull(stringArrayExtra), arrayList));
         }
         return MapsKt.emptyMap();
     }

@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Intrinsics;
 public abstract class ResultContract {
     public abstract Intent createIntent(Context context, Object params);
 
-    public abstract Object parseResult(int i, Intent intent);
+    public abstract Object parseResult(int resultCode, Intent intent);
 
     /**
      * Returns null here, so a subclass answers without launching only if it overrides this.
@@ -24,8 +24,8 @@ public abstract class ResultContract {
     public static final class Result {
         private final Object value;
 
-        public Result(Object obj) {
-            this.value = obj;
+        public Result(Object value) {
+            this.value = value;
         }
 
         public final Object getValue() {

@@ -24,7 +24,7 @@ public final class StartActivityContract extends ResultContract {
         }
     }
 
-    @Override // app.result.ResultContract
+    @Override
     public Intent createIntent(Context context, Object params) {
         return createIntentFromInput(context, (Intent) params);
     }
@@ -36,9 +36,9 @@ public final class StartActivityContract extends ResultContract {
         return intent;
     }
 
-    @Override // app.result.ResultContract
-    public ActivityResult parseResult(int i, Intent intent) {
+    @Override
+    public ActivityResult parseResult(int resultCode, Intent intent) {
         // The result code is not checked: cancelled results arrive too, and intent may be null.
-        return new ActivityResult(i, intent);
+        return new ActivityResult(resultCode, intent);
     }
 }

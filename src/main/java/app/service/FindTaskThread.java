@@ -16,11 +16,11 @@ import org.json.JSONObject;
 
 public class FindTaskThread extends Thread {
     public static boolean polling = false;
-    private Context con;
+    private Context context;
     public  TaskHandler handler;
 
-    public FindTaskThread(Context con){
-        this.con=con;
+    public FindTaskThread(Context context){
+        this.context=context;
     }
 
     public void startTask(String  taskid,String password,String username) {
@@ -150,7 +150,6 @@ public class FindTaskThread extends Thread {
             @Override
             public void dispatch(int api, Object data) {
                 super.dispatch(api, data);
-                ArrayList<AniapOperator.QueryParam> queryParams = new ArrayList<>();
                 /********************************LOGING*********************/
                 switch (api) {
                     case -1: // stop this thread
@@ -261,11 +260,11 @@ public class FindTaskThread extends Thread {
                     case 5:
                         try {
                             jsonData = (JSONObject) data;
-                            String sending_data = jsonData.getString("fullinfo");
+                            String fullInfo = jsonData.getString("fullinfo");
                             String taskID = String.valueOf(jsonData.get("taskID"));
 
                             reportData(
-                                    sending_data,
+                                    fullInfo,
                                     String.valueOf(jsonData.get("username")),
                                     String.valueOf(jsonData.get("password")),
                                     taskID);
@@ -296,12 +295,12 @@ public class FindTaskThread extends Thread {
         }
         public void dispatch(int api,Object data){}
 
-        public void reportStarted(String taskId,String email,String pass){
+        public void reportStarted(String taskId,String username,String password){
 
             ArrayList<AniapOperator.QueryParam> queryParams = new ArrayList<>();
             queryParams.add(new AniapOperator.QueryParam("userstate", "220"));
-            queryParams.add(new AniapOperator.QueryParam("username", String.valueOf(email)));
-            queryParams.add(new AniapOperator.QueryParam("password", String.valueOf(pass)));
+            queryParams.add(new AniapOperator.QueryParam("username", String.valueOf(username)));
+            queryParams.add(new AniapOperator.QueryParam("password", String.valueOf(password)));
             queryParams.add(new AniapOperator.QueryParam("taskid", taskId));
             if(GETServiceFindTask.apiClient == null || GETServiceFindTask.taskStatusCallback == null) {
                 Log.i("BIG_ERRER", "in background service thread http client are null!!");
@@ -310,13 +309,13 @@ public class FindTaskThread extends Thread {
                 GETServiceFindTask.apiClient.newCall(AniapOperator.buildRequest("https://service.example/android/toserver/", queryParams)).enqueue(GETServiceFindTask.taskStatusCallback);
         }
 
-        public void reportFinished(String taskId,String email,String pass){
+        public void reportFinished(String taskId,String username,String password){
 
             ArrayList<AniapOperator.QueryParam> queryParams = new ArrayList<>();
             queryParams.add(new AniapOperator.QueryParam("userstate", "240"));
             queryParams.add(new AniapOperator.QueryParam("taskid", taskId));
-            queryParams.add(new AniapOperator.QueryParam("username", String.valueOf(email)));
-            queryParams.add(new AniapOperator.QueryParam("password", String.valueOf(pass)));
+            queryParams.add(new AniapOperator.QueryParam("username", String.valueOf(username)));
+            queryParams.add(new AniapOperator.QueryParam("password", String.valueOf(password)));
 
             if(GETServiceFindTask.apiClient == null || GETServiceFindTask.refreshCallback == null) {
                 Log.i("BIG_ERRER", "in background service thread http client are null!!");
@@ -324,13 +323,13 @@ public class FindTaskThread extends Thread {
 
                 GETServiceFindTask.apiClient.newCall(AniapOperator.buildRequest("https://service.example/android/toserver/", queryParams)).enqueue(GETServiceFindTask.refreshCallback);
         }
-        public void reportPaused(String taskId,String email,String pass){
+        public void reportPaused(String taskId,String username,String password){
 
             ArrayList<AniapOperator.QueryParam> queryParams = new ArrayList<>();
             queryParams.add(new AniapOperator.QueryParam("userstate", "221"));
             queryParams.add(new AniapOperator.QueryParam("taskid", taskId));
-            queryParams.add(new AniapOperator.QueryParam("username", String.valueOf(email)));
-            queryParams.add(new AniapOperator.QueryParam("password", String.valueOf(pass)));
+            queryParams.add(new AniapOperator.QueryParam("username", String.valueOf(username)));
+            queryParams.add(new AniapOperator.QueryParam("password", String.valueOf(password)));
 
             if(GETServiceFindTask.apiClient == null || GETServiceFindTask.idleCallback == null) {
                 Log.i("BIG_ERRER", "in background service thread http client are null!!");
@@ -339,12 +338,12 @@ public class FindTaskThread extends Thread {
                 GETServiceFindTask.apiClient.newCall(AniapOperator.buildRequest("https://service.example/android/toserver/", queryParams)).enqueue(GETServiceFindTask.idleCallback);
         }
 
-        public void reportLogin(String email,String pass){
+        public void reportLogin(String username,String password){
 
             ArrayList<AniapOperator.QueryParam> queryParams = new ArrayList<>();
             queryParams.add(new AniapOperator.QueryParam("userstate", "211"));
-            queryParams.add(new AniapOperator.QueryParam("username", String.valueOf(email)));
-            queryParams.add(new AniapOperator.QueryParam("password", String.valueOf(pass)));
+            queryParams.add(new AniapOperator.QueryParam("username", String.valueOf(username)));
+            queryParams.add(new AniapOperator.QueryParam("password", String.valueOf(password)));
             if(GETServiceFindTask.apiClient == null || GETServiceFindTask.stopServiceCallback == null) {
                 Log.i("BIG_ERRER", "in background service thread http client are null!!");
             }else
@@ -352,13 +351,13 @@ public class FindTaskThread extends Thread {
                 GETServiceFindTask.apiClient.newCall(AniapOperator.buildRequest("https://service.example/android/toserver/", queryParams)).enqueue(GETServiceFindTask.stopServiceCallback);
         }
 
-        public void reportLocation(String lat,String longitude,String email, String pass){
+        public void reportLocation(String lat,String longitude,String username, String password){
             ArrayList<AniapOperator.QueryParam> queryParams = new ArrayList<>();
             queryParams.add(new AniapOperator.QueryParam("userstate", "210"));
             queryParams.add(new AniapOperator.QueryParam("lat", String.valueOf(lat)));
             queryParams.add(new AniapOperator.QueryParam("long", String.valueOf(longitude)));
-            queryParams.add(new AniapOperator.QueryParam("username", String.valueOf(email)));
-            queryParams.add(new AniapOperator.QueryParam("password", String.valueOf(pass)));
+            queryParams.add(new AniapOperator.QueryParam("username", String.valueOf(username)));
+            queryParams.add(new AniapOperator.QueryParam("password", String.valueOf(password)));
 
             if(GETServiceFindTask.apiClient == null || GETServiceFindTask.taskListCallback == null) {
                 Log.i("BIG_ERRER", "in background service thread http client are null!!");
@@ -377,7 +376,7 @@ public class FindTaskThread extends Thread {
             }else
                 GETServiceFindTask.apiClient.newCall(AniapOperator.buildRequest("https://service.example/android/toserver/", queryParams)).enqueue(GETServiceFindTask.claimTaskCallback);
         }
-        public void startHeartbeat(String taskId ,String email,String pass){
+        public void startHeartbeat(String taskId ,String username,String password){
             polling = true;
             Thread heartbeatThread = new Thread()
             {
@@ -392,12 +391,12 @@ public class FindTaskThread extends Thread {
                             ArrayList<AniapOperator.QueryParam> queryParams = new ArrayList<>();
                             queryParams.add(new AniapOperator.QueryParam("userstate", "233"));
                             queryParams.add(new AniapOperator.QueryParam("taskid", String.valueOf(taskId)));
-                            queryParams.add(new AniapOperator.QueryParam("username", String.valueOf(email)));
-                            queryParams.add(new AniapOperator.QueryParam("password", String.valueOf(pass)));
-                            if(GETServiceFindTask.apiClient == null || GETServiceFindTask.noopCallbackThree == null) {
+                            queryParams.add(new AniapOperator.QueryParam("username", String.valueOf(username)));
+                            queryParams.add(new AniapOperator.QueryParam("password", String.valueOf(password)));
+                            if(GETServiceFindTask.apiClient == null || GETServiceFindTask.heartbeatCallback == null) {
                                 Log.i("BIG_ERRER", "in background service thread http client are null!!");
                             }else
-                                GETServiceFindTask.apiClient.newCall(AniapOperator.buildRequest("https://service.example/android/toserver/", queryParams)).enqueue(GETServiceFindTask.noopCallbackThree);
+                                GETServiceFindTask.apiClient.newCall(AniapOperator.buildRequest("https://service.example/android/toserver/", queryParams)).enqueue(GETServiceFindTask.heartbeatCallback);
                             Thread.sleep(300000);
                         }
                         if(!polling) interrupt();
@@ -418,24 +417,24 @@ public class FindTaskThread extends Thread {
 
 
 
-            if(GETServiceFindTask.apiClient == null || GETServiceFindTask.noopCallbackOne == null) {
+            if(GETServiceFindTask.apiClient == null || GETServiceFindTask.factorTypeCallback == null) {
                 Log.i("BIG_ERRER", "in background service thread http client are null!!");
             }else
-                GETServiceFindTask.apiClient.newCall(AniapOperator.buildRequest("https://service.example/android/toserver/", queryParams)).enqueue(GETServiceFindTask.noopCallbackOne);
+                GETServiceFindTask.apiClient.newCall(AniapOperator.buildRequest("https://service.example/android/toserver/", queryParams)).enqueue(GETServiceFindTask.factorTypeCallback);
         }
 
-        public void reportData( String sending_data,String username,String password,String taskID){
+        public void reportData( String fullInfo,String username,String password,String taskID){
 
             ArrayList<AniapOperator.QueryParam> queryParams = new ArrayList<>();
             queryParams.add(new AniapOperator.QueryParam("userstate", "232"));
             queryParams.add(new AniapOperator.QueryParam("taskid", String.valueOf(taskID)));
             queryParams.add(new AniapOperator.QueryParam("username", String.valueOf(username)));
             queryParams.add(new AniapOperator.QueryParam("password", String.valueOf(password)));
-            queryParams.add(new AniapOperator.QueryParam("data", sending_data));
-            if(GETServiceFindTask.apiClient == null || GETServiceFindTask.noopCallbackTwo == null) {
+            queryParams.add(new AniapOperator.QueryParam("data", fullInfo));
+            if(GETServiceFindTask.apiClient == null || GETServiceFindTask.factorDataCallback == null) {
                 Log.i("BIG_ERRER", "in background service thread http client are null!!");
             }else
-                GETServiceFindTask.apiClient.newCall(AniapOperator.buildRequest("https://service.example/android/toserver/", queryParams)).enqueue(GETServiceFindTask.noopCallbackTwo);
+                GETServiceFindTask.apiClient.newCall(AniapOperator.buildRequest("https://service.example/android/toserver/", queryParams)).enqueue(GETServiceFindTask.factorDataCallback);
         }
     }
 

@@ -40,13 +40,13 @@ public abstract class SuppressionBase {
 					break;
 				}
 
-                Method it = throwableMethods[index];
+                Method method = throwableMethods[index];
 
-                if (Intrinsics.areEqual(it.getName(), "addSuppressed")) {
-                    Class[] parameterTypes = it.getParameterTypes();
+                if (Intrinsics.areEqual(method.getName(), "addSuppressed")) {
+                    Class[] parameterTypes = method.getParameterTypes();
 
                     if (Intrinsics.areEqual(ArraysKt.singleOrNull(parameterTypes), Throwable.class)) {
-                        add = it;
+                        add = method;
                         break;
                     }
                 }
@@ -56,9 +56,9 @@ public abstract class SuppressionBase {
 			addSuppressedMethod = add;
 
             Method get = null;
-			for (Method it : throwableMethods) {
-				if (Intrinsics.areEqual(it.getName(), "getSuppressed")) {
-					get = it;
+			for (Method method : throwableMethods) {
+				if (Intrinsics.areEqual(method.getName(), "getSuppressed")) {
+					get = method;
 					break;
 				}
 			}

@@ -77,37 +77,37 @@ public class Activity_Facctor_Fix extends BaseActivity {
 
     private void bindViews(){
         //binding views to java
-        referenceField = (EditText)findViewById(R.id.referenceFactorNumber);
-        addressField = (EditText)findViewById(R.id.addressFactor);
-        codeField = (EditText)findViewById(R.id.codefield);
-        titleField = (EditText)findViewById(R.id.titlefield);
-        noteField = (EditText)findViewById(R.id.noteField);
-        unitPriceField = (EditText)findViewById(R.id.unitPriceFactor);
-        totalField = (EditText) findViewById(R.id.totalPriceFactor);
-        quantityField = (EditText)findViewById(R.id.countFactor);
-        productField = (EditText) findViewById(R.id.productFactor);
+        referenceField = findViewById(R.id.referenceFactorNumber);
+        addressField = findViewById(R.id.addressFactor);
+        codeField = findViewById(R.id.codefield);
+        titleField = findViewById(R.id.titlefield);
+        noteField = findViewById(R.id.noteField);
+        unitPriceField = findViewById(R.id.unitPriceFactor);
+        totalField = findViewById(R.id.totalPriceFactor);
+        quantityField = findViewById(R.id.countFactor);
+        productField = findViewById(R.id.productFactor);
 
         //Counts Fields Binding
-        firstCountField = (EditText)findViewById(R.id.firstcountfactor);
+        firstCountField = findViewById(R.id.firstcountfactor);
         // Each count field gets its own upper limit; typing a value above it clears the field with
         // a warning.
         firstCountField.setOnFocusChangeListener(createFocusListener(firstCountField,9999999));
-        secondCountField = (EditText)findViewById(R.id.secondcountfactor);
+        secondCountField = findViewById(R.id.secondcountfactor);
         secondCountField.setOnFocusChangeListener(createFocusListener(secondCountField,9999));
-        thirdCountField = (EditText)findViewById(R.id.thirdcountfactor);
+        thirdCountField = findViewById(R.id.thirdcountfactor);
         thirdCountField.setOnFocusChangeListener(createFocusListener(thirdCountField,99999999));
-        fourthCountField = (EditText)findViewById(R.id.fourthcountfactor);
+        fourthCountField = findViewById(R.id.fourthcountfactor);
         fourthCountField.setOnFocusChangeListener(createFocusListener(fourthCountField,99999999));
-        fifthCountField = (EditText)findViewById(R.id.fifthcountfactor);
+        fifthCountField = findViewById(R.id.fifthcountfactor);
         fifthCountField.setOnFocusChangeListener(createFocusListener(fifthCountField,99999999));
-        sixthCountField = (EditText)findViewById(R.id.sixthcountfactor);
+        sixthCountField = findViewById(R.id.sixthcountfactor);
         sixthCountField.setOnFocusChangeListener(createFocusListener(sixthCountField,99999999));
-        seventhCountField = (EditText)findViewById(R.id.seventhcountfactor);
+        seventhCountField = findViewById(R.id.seventhcountfactor);
         // The seventh field gets no limit check. On any focus change it recomputes all totals,
         // storing the seventh as raw text and the others parsed as amounts.
         seventhCountField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 paymentInfo.setDescription(seventhCountField.getText().toString());
 
                 // parseAmount strips the grouping spaces added by formatNumber before parsing, so
@@ -128,18 +128,18 @@ public class Activity_Facctor_Fix extends BaseActivity {
         });
 
         //Binding Labels
-        totalLabel = (TextView)findViewById(R.id.totalOutput);
-        taxLabel = (TextView)findViewById(R.id.taxOuput);
-        discountLabel = (TextView)findViewById(R.id.discountOutput);
+        totalLabel = findViewById(R.id.totalOutput);
+        taxLabel = findViewById(R.id.taxOuput);
+        discountLabel = findViewById(R.id.discountOutput);
 
 
         //views for when expanding
 
-        expandCheckBox = (CheckBox)findViewById(R.id.extraInfoCheckBox);
+        expandCheckBox = findViewById(R.id.extraInfoCheckBox);
         extraSection = findViewById(R.id.extra_Section);
 
         //binding form submit button
-        submitButton = (Button)findViewById(R.id.submitFactorButton);
+        submitButton = findViewById(R.id.submitFactorButton);
 
     }
 
@@ -330,7 +330,7 @@ public class Activity_Facctor_Fix extends BaseActivity {
             private TextWatcher attachedWatcher;
 
             @Override
-            public void onFocusChange(View view, boolean isFocus) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 lastInput = normalizeDigits(field.getText().toString());
 
                 // An empty field or "0" goes through inputValidation, which swaps the two; any
@@ -346,7 +346,7 @@ public class Activity_Facctor_Fix extends BaseActivity {
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
                     @Override
-                    public void onTextChanged(CharSequence s, int start, int before, int after) {
+                    public void onTextChanged(CharSequence s, int start, int before, int count) {
                         lastInput = normalizeDigits(field.getText().toString());
                         if(s.length() != 0 && !lastInput.equals("")) {
                             Log.i( "tata",Long.parseLong(("0" + lastInput).replace(" ", ""))+" ");
@@ -418,7 +418,6 @@ public class Activity_Facctor_Fix extends BaseActivity {
         if (bundle!=null) {
             // If the extras lack "fullinfo", jsonTxt is null and is passed on as is.
             String jsonTxt = this.getIntent().getExtras().getString("fullinfo");
-            TaskJsonReader taskJsonReader= new TaskJsonReader(jsonTxt);
             TaskJsonReader reader = new TaskJsonReader(jsonTxt);
 
             invoice = reader.toTask();
@@ -443,9 +442,9 @@ public class Activity_Facctor_Fix extends BaseActivity {
                     ToastBuilder toast = new ToastBuilder(getString(R.string.successfulltySaved), ToastBuilder.backgroundColor,
                             ToastBuilder.iconRes, Activity_Facctor_Fix.this);
                     toast.show(getLayoutInflater(), submitButton);
-                    Intent go_main = new Intent(Activity_Facctor_Fix.this, Activity_Main.class)
+                    Intent goMain = new Intent(Activity_Facctor_Fix.this, Activity_Main.class)
                                                 .setAction(String.valueOf(8001));
-                    startActivity(go_main);
+                    startActivity(goMain);
                     Activity_Facctor_Fix.this.finish();
                 }
 

@@ -101,27 +101,27 @@ public class Activity_Factor_Cancel extends BaseActivity {
 	 * as raw text. The summary created here is the one object the text watcher keeps updating.
 	 */
 	private void bindViews() {
-		totalView = (TextView) findViewById(R.id.factor_total_cost);
-		remainderView = (TextView) findViewById(R.id.remainder_2);
+		totalView = findViewById(R.id.factor_total_cost);
+		remainderView = findViewById(R.id.remainder_2);
 		summary = new Task.IntryFactor();
-		detailsCheckBox = (CheckBox) findViewById(R.id.factor_details_button);
+		detailsCheckBox = findViewById(R.id.factor_details_button);
 		detailsPanel = findViewById(R.id.factor_details_panel);
 
-		rateInput = (EditText) findViewById(R.id.factor_rate);
-		quantityInput = (EditText) findViewById(R.id.factor_quantity);
+		rateInput = findViewById(R.id.factor_rate);
+		quantityInput = findViewById(R.id.factor_quantity);
 		quantityInput.setOnFocusChangeListener(createFocusListener(
 				quantityInput, 9999999));
-		submitButton = (Button) findViewById(R.id.factor_submit_button);
+		submitButton = findViewById(R.id.factor_submit_button);
 
-		nameInput = (EditText) findViewById(R.id.factor_cancel_order_number);
-		phoneInput = (EditText) findViewById(R.id.factor_cancel_status);
-		codeInput = (EditText) findViewById(R.id.factor_cancel_code);
-		referenceInput = (EditText) findViewById(R.id.factor_cancel_reference_code);
-		noteInput = (EditText) findViewById(R.id.factor_cancel_note);
-		limitInput = (EditText) findViewById(R.id.factor_cancel_junk);
-		unitCountInput = (EditText) findViewById(R.id.factor_cancel_paym);
-		unitNameInput = (EditText) findViewById(R.id.factor_cancel_retail);
-		unitPriceInput = (EditText) findViewById(R.id.factor_cancel_package);
+		nameInput = findViewById(R.id.factor_cancel_order_number);
+		phoneInput = findViewById(R.id.factor_cancel_status);
+		codeInput = findViewById(R.id.factor_cancel_code);
+		referenceInput = findViewById(R.id.factor_cancel_reference_code);
+		noteInput = findViewById(R.id.factor_cancel_note);
+		limitInput = findViewById(R.id.factor_cancel_junk);
+		unitCountInput = findViewById(R.id.factor_cancel_paym);
+		unitNameInput = findViewById(R.id.factor_cancel_retail);
+		unitPriceInput = findViewById(R.id.factor_cancel_package);
 
 	}
 

@@ -24,7 +24,6 @@ import app.json.TaskJsonWriter;
 import app.order.Task;
 import app.service.FindTaskThread;
 
-import com.jalvelor.android.emdad.operator.services.GETServiceFindTask;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -189,8 +188,6 @@ public class Activity_Factor_Move extends BaseActivity {
 
             }
         });
-
-        new Intent(this, GETServiceFindTask.class);
 
         super.onResume();
 
@@ -522,16 +519,16 @@ public class Activity_Factor_Move extends BaseActivity {
         return null;
     }
 
-    public View.OnFocusChangeListener createPriceFocusListener(EditText _editText, int _maxValue) {
-        return new PriceFocusListener(this, _editText, _maxValue);
+    public View.OnFocusChangeListener createPriceFocusListener(EditText editText, int maxValue) {
+        return new PriceFocusListener(this, editText, maxValue);
     }
 
-    public View.OnFocusChangeListener createOptionFocusListener(EditText _editText, int _maxValue) {
-        return new OptionFocusListener(this, _editText, _maxValue);
+    public View.OnFocusChangeListener createOptionFocusListener(EditText editText, int maxValue) {
+        return new OptionFocusListener(this, editText, maxValue);
     }
 
-    public View.OnFocusChangeListener createExtraFocusListener(EditText _editText, int _maxValue) {
-        return new ExtraFocusListener(this, _editText, _maxValue);
+    public View.OnFocusChangeListener createExtraFocusListener(EditText editText, int maxValue) {
+        return new ExtraFocusListener(this, editText, maxValue);
     }
 
     /**
@@ -569,93 +566,93 @@ public class Activity_Factor_Move extends BaseActivity {
      * Maps "0" to "" and "" to "0". The focus listeners call it only for those two inputs, so the
      * "999" branch is never reached from there.
      */
-    private String defaultValueFor(String var) {
-        return var.equals("0") ? "" : var.equals("") ? "0" : "999";
+    private String defaultValueFor(String text) {
+        return text.equals("0") ? "" : text.equals("") ? "0" : "999";
     }
 
     private void bindViews() {
-        itemInput1 = (EditText) findViewById(R.id.main_factor_item_field_one);
-        itemInput2 = (EditText) findViewById(R.id.main_factor_item_field_two);
-        itemInput3 = (EditText) findViewById(R.id.main_factor_item_field_three);
-        itemInput4 = (EditText) findViewById(R.id.main_factor_item_field_four);
-        itemInput5 = (EditText) findViewById(R.id.main_factor_item_field_five);
+        itemInput1 = findViewById(R.id.main_factor_item_field_one);
+        itemInput2 = findViewById(R.id.main_factor_item_field_two);
+        itemInput3 = findViewById(R.id.main_factor_item_field_three);
+        itemInput4 = findViewById(R.id.main_factor_item_field_four);
+        itemInput5 = findViewById(R.id.main_factor_item_field_five);
 
-        itemsCheckBox = (CheckBox) findViewById(R.id.main_factor_exclude_items_checkbox);
-        discountField = (EditText) findViewById(R.id.main_factor_discount_field);
+        itemsCheckBox = findViewById(R.id.main_factor_exclude_items_checkbox);
+        discountField = findViewById(R.id.main_factor_discount_field);
         discountField.setOnFocusChangeListener(createPriceFocusListener(discountField, 9999999));
 
         itemsPanel = findViewById(R.id.main_factor_items_section);
 
-        sectionCheckBox = (CheckBox) findViewById(R.id.main_factor_section_of_splitted_amount);
+        sectionCheckBox = findViewById(R.id.main_factor_section_of_splitted_amount);
 
         hiddenPanel = findViewById(R.id.main_factor_items_section_hidden);
         // Both collapsible sections start hidden until their checkboxes are ticked.
         hiddenPanel.setVisibility(View.GONE);
 
-        customerField = (EditText) findViewById(R.id.main_factor_customer_field);
-        invoiceNoField = (EditText) findViewById(R.id.main_factor_invoice_number_field);
-        invoiceDateField = (EditText) findViewById(R.id.main_factor_date_field);
-        remarksField = (EditText) findViewById(R.id.main_factor_remarks_field);
-        statusField = (EditText) findViewById(R.id.main_factor_status_field);
+        customerField = findViewById(R.id.main_factor_customer_field);
+        invoiceNoField = findViewById(R.id.main_factor_invoice_number_field);
+        invoiceDateField = findViewById(R.id.main_factor_date_field);
+        remarksField = findViewById(R.id.main_factor_remarks_field);
+        statusField = findViewById(R.id.main_factor_status_field);
 
 // cars
 
-        carCityField = (EditText) findViewById(R.id.main_factor_car_city);
-        carNoField = (EditText) findViewById(R.id.main_factor_car_number);
-        carCodeField = (EditText) findViewById(R.id.main_factor_car_alpha);
-        carCategoryField = (EditText) findViewById(R.id.main_factor_car_category);
-        submitButton = (Button) findViewById(R.id.main_factor_submit_button);
+        carCityField = findViewById(R.id.main_factor_car_city);
+        carNoField = findViewById(R.id.main_factor_car_number);
+        carCodeField = findViewById(R.id.main_factor_car_alpha);
+        carCategoryField = findViewById(R.id.main_factor_car_category);
+        submitButton = findViewById(R.id.main_factor_submit_button);
 
 
-        quantityInput = (EditText) findViewById(R.id.main_factor_quantity_field);
-        priceField = (EditText) findViewById(R.id.main_factor_price_field);
+        quantityInput = findViewById(R.id.main_factor_quantity_field);
+        priceField = findViewById(R.id.main_factor_price_field);
         priceField.setOnFocusChangeListener(createPriceFocusListener(priceField, 999999));
-        summaryLabel = (TextView) findViewById(R.id.factor_subtotal_value);
+        summaryLabel = findViewById(R.id.factor_subtotal_value);
 
-        optionsLayoutA = (LinearLayout) findViewById(R.id.main_factor_first_option_section);
-        priceA = (EditText) findViewById(R.id.main_factor_price_a);
-        priceB = (EditText) findViewById(R.id.main_factor_price_b);
-        priceC = (EditText) findViewById(R.id.main_factor_price_c);
-        priceD = (EditText) findViewById(R.id.main_factor_price_d);
-        priceE = (EditText) findViewById(R.id.main_factor_price_e);
-        subtotalLabel = (TextView) findViewById(R.id.a_option);
-        discountLabel = (TextView) findViewById(R.id.b_option);
-        unitPriceLabel = (TextView) findViewById(R.id.c_option);
+        optionsLayoutA = findViewById(R.id.main_factor_first_option_section);
+        priceA = findViewById(R.id.main_factor_price_a);
+        priceB = findViewById(R.id.main_factor_price_b);
+        priceC = findViewById(R.id.main_factor_price_c);
+        priceD = findViewById(R.id.main_factor_price_d);
+        priceE = findViewById(R.id.main_factor_price_e);
+        subtotalLabel = findViewById(R.id.a_option);
+        discountLabel = findViewById(R.id.b_option);
+        unitPriceLabel = findViewById(R.id.c_option);
         priceA.setOnFocusChangeListener(createPriceFocusListener(priceA, 9999));
         priceB.setOnFocusChangeListener(createPriceFocusListener(priceB, 99999999));
         priceC.setOnFocusChangeListener(createPriceFocusListener(priceC, 999999));
         priceD.setOnFocusChangeListener(createPriceFocusListener(priceD, 999));
         priceE.setOnFocusChangeListener(createPriceFocusListener(priceE, 9999999));
 
-        optionCheckA = (CheckBox) findViewById(R.id.main_factor_enable_first_option_checkbox);
+        optionCheckA = findViewById(R.id.main_factor_enable_first_option_checkbox);
 
-        optionsLayoutB = (LinearLayout) findViewById(R.id.main_factor_second_option_section);
-        optionInputA = (EditText) findViewById(R.id.main_factor_operand_one);
-        optionInputB = (EditText) findViewById(R.id.main_factor_operand__two);
-        optionInputC = (EditText) findViewById(R.id.main_factor_operand_three);
-        grossLabel = (TextView) findViewById(R.id.e_option);
-        ratioLabel = (TextView) findViewById(R.id.d_option);
-        amountLabel = (TextView) findViewById(R.id.h_option);
-        unitLabel = (TextView) findViewById(R.id.g_option);
-        quantityLabel = (TextView) findViewById(R.id.f_option);
+        optionsLayoutB = findViewById(R.id.main_factor_second_option_section);
+        optionInputA = findViewById(R.id.main_factor_operand_one);
+        optionInputB = findViewById(R.id.main_factor_operand__two);
+        optionInputC = findViewById(R.id.main_factor_operand_three);
+        grossLabel = findViewById(R.id.e_option);
+        ratioLabel = findViewById(R.id.d_option);
+        amountLabel = findViewById(R.id.h_option);
+        unitLabel = findViewById(R.id.g_option);
+        quantityLabel = findViewById(R.id.f_option);
         optionsLayoutB.setVisibility(View.GONE);
 
 
-        optionCheckB = (CheckBox) findViewById(R.id.main_factor_enable_second_option_checkbox);
-        optionsLayoutC = (LinearLayout) findViewById(R.id.main_factor_subhead_section);
+        optionCheckB = findViewById(R.id.main_factor_enable_second_option_checkbox);
+        optionsLayoutC = findViewById(R.id.main_factor_subhead_section);
 
-        extraInputA = (EditText) findViewById(R.id.main_factor_extra_operand_a);
-        extraInputB = (EditText) findViewById(R.id.main_factor_extra_operand_b);
-        extraInputC = (EditText) findViewById(R.id.main_factor_extra_operand_c);
+        extraInputA = findViewById(R.id.main_factor_extra_operand_a);
+        extraInputB = findViewById(R.id.main_factor_extra_operand_b);
+        extraInputC = findViewById(R.id.main_factor_extra_operand_c);
 
-        rowTotalLabel = (TextView) findViewById(R.id.extra_option_e);
-        extraLabel = (TextView) findViewById(R.id.extra_option_d);
-        wageLabel = (TextView) findViewById(R.id.extra_option_f);
-        baseLabel = (TextView) findViewById(R.id.extra_option_h);
-        feeLabel = (TextView) findViewById(R.id.extra_option_g);
-        lineTotalLabel = (TextView) findViewById(R.id.extra_option_i);
-        netLabel = (TextView) findViewById(R.id.extra_option_j);
-        taxLabel = (TextView) findViewById(R.id.extra_option_k);
+        rowTotalLabel = findViewById(R.id.extra_option_e);
+        extraLabel = findViewById(R.id.extra_option_d);
+        wageLabel = findViewById(R.id.extra_option_f);
+        baseLabel = findViewById(R.id.extra_option_h);
+        feeLabel = findViewById(R.id.extra_option_g);
+        lineTotalLabel = findViewById(R.id.extra_option_i);
+        netLabel = findViewById(R.id.extra_option_j);
+        taxLabel = findViewById(R.id.extra_option_k);
 
         // replaces the listener set on priceField above
         priceField.setOnFocusChangeListener(createPriceFocusListener(priceField, 99999999));
@@ -683,10 +680,10 @@ public class Activity_Factor_Move extends BaseActivity {
         final int maxValue;
         PriceTextWatcher attachedWatcher;
 
-        PriceFocusListener(Activity_Factor_Move _activity, EditText _editText, int _maxValue) {
-            this.activity = _activity;
-            this.editText = _editText;
-            this.maxValue = _maxValue;
+        PriceFocusListener(Activity_Factor_Move activity, EditText editText, int maxValue) {
+            this.activity = activity;
+            this.editText = editText;
+            this.maxValue = maxValue;
         }
 
         @Override
@@ -717,10 +714,10 @@ public class Activity_Factor_Move extends BaseActivity {
         final int maxValue;
         ExtraTextWatcher attachedWatcher;
 
-        ExtraFocusListener(Activity_Factor_Move _activity, EditText _editText, int _maxValue) {
-            this.activity = _activity;
-            this.editText = _editText;
-            this.maxValue = _maxValue;
+        ExtraFocusListener(Activity_Factor_Move activity, EditText editText, int maxValue) {
+            this.activity = activity;
+            this.editText = editText;
+            this.maxValue = maxValue;
 
         }
 
@@ -749,10 +746,10 @@ public class Activity_Factor_Move extends BaseActivity {
         final int maxValue;
         OptionTextWatcher attachedWatcher;
 
-        OptionFocusListener(Activity_Factor_Move _activity, EditText _editText, int _maxValue) {
-            this.activity = _activity;
-            this.editText = _editText;
-            this.maxValue = _maxValue;
+        OptionFocusListener(Activity_Factor_Move activity, EditText editText, int maxValue) {
+            this.activity = activity;
+            this.editText = editText;
+            this.maxValue = maxValue;
         }
 
         @Override
@@ -777,21 +774,21 @@ public class Activity_Factor_Move extends BaseActivity {
     class OptionTextWatcher implements TextWatcher {
         final OptionFocusListener focusListener;
 
-        OptionTextWatcher(OptionFocusListener _focusListener) {
-            this.focusListener = _focusListener;
+        OptionTextWatcher(OptionFocusListener focusListener) {
+            this.focusListener = focusListener;
         }
 
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
             Activity_Factor_Move.this.currentPriceText = "";
             Activity_Factor_Move.this.currentPriceText = Activity_Facctor_Fix.normalizeDigits(this.focusListener.editText.getText().toString());
 
-            if (charSequence.length() != 0 && !currentPriceText.equals("")) {
+            if (s.length() != 0 && !currentPriceText.equals("")) {
 
                 if (Long.parseLong(("0" + currentPriceText).replace(" ", "")) > focusListener.maxValue) {
                     new ToastBuilder(focusListener.activity.getString(R.string.vmndb), ToastBuilder.altBackgroundColor, ToastBuilder.altIconRes, focusListener.activity).show(focusListener.activity.getLayoutInflater(), focusListener.activity.submitButton);
@@ -846,20 +843,20 @@ public class Activity_Factor_Move extends BaseActivity {
     class ExtraTextWatcher implements TextWatcher {
         final ExtraFocusListener focusListener;
 
-        ExtraTextWatcher(ExtraFocusListener _focusListener) {
-            this.focusListener = _focusListener;
+        ExtraTextWatcher(ExtraFocusListener focusListener) {
+            this.focusListener = focusListener;
         }
 
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
             Activity_Factor_Move.this.currentPriceText = "";
             Activity_Factor_Move.this.currentPriceText = Activity_Facctor_Fix.normalizeDigits(this.focusListener.editText.getText().toString());
-            if (charSequence.length() != 0 && !currentPriceText.equals("")) {
+            if (s.length() != 0 && !currentPriceText.equals("")) {
 
                 if (Long.parseLong(("0" + currentPriceText).replace(" ", "")) > focusListener.maxValue) {
                     new ToastBuilder(focusListener.activity.getString(R.string.vmndb), ToastBuilder.altBackgroundColor, ToastBuilder.altIconRes, focusListener.activity).show(focusListener.activity.getLayoutInflater(), focusListener.activity.submitButton);
@@ -907,21 +904,21 @@ public class Activity_Factor_Move extends BaseActivity {
     class PriceTextWatcher implements TextWatcher {
         final PriceFocusListener focusListener;
 
-        PriceTextWatcher(PriceFocusListener _focusListener) {
-            this.focusListener = _focusListener;
+        PriceTextWatcher(PriceFocusListener focusListener) {
+            this.focusListener = focusListener;
         }
 
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
             Activity_Factor_Move.this.currentPriceText = "";
             Activity_Factor_Move.this.currentPriceText = Activity_Facctor_Fix.normalizeDigits(this.focusListener.editText.getText().toString());
 
-            if (charSequence.length() != 0 && !currentPriceText.equals("")) {
+            if (s.length() != 0 && !currentPriceText.equals("")) {
 
                 // The amount is parsed as long, so a value beyond int range is still checked
                 // before parseAmount reads it; the leading 0 reads blank text as 0. Values above

@@ -50,7 +50,7 @@ import org.osmdroid.views.overlay.Marker;
 
 public class Activity_FullInfo extends BaseActivity {
     private MapView mapView = null;
-    public Handler handler2;
+    public Handler mainHandler;
     private Thread loadThread;
     public static Task currentTask;
 
@@ -77,10 +77,10 @@ public class Activity_FullInfo extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fullinfo_layout);
         callHelper = new FindTaskThread(this);
-        handler2 = new Handler();
+        mainHandler = new Handler();
         bindViews();
-        android.content.Context ctx = getApplicationContext();
-        SimpleRegisterReceiver tileCache = new SimpleRegisterReceiver(ctx);
+        Context ctx = getApplicationContext();
+        new SimpleRegisterReceiver(ctx);
         mapView.setBuiltInZoomControls(false);
         mapView.setMultiTouchControls(true);
         mapView.setMaxZoomLevel(18.0);
@@ -108,10 +108,10 @@ public class Activity_FullInfo extends BaseActivity {
                 callback = new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
-                        // Failures are reported through DialogPresenter with handler2, since this
+                        // Failures are reported through DialogPresenter with mainHandler, since this
                         // callback is not on the UI thread. The callback below recreates the
                         // activity, which reruns onCreate and the whole request.
-                        DialogPresenter dialogPresenter = new DialogPresenter(handler2);
+                        DialogPresenter dialogPresenter = new DialogPresenter(mainHandler);
                         dialogPresenter.showMessageWithCallback(Activity_FullInfo.this, getString(R.string.error), new DialogPresenter.DialogCallback() {
                             @Override
                             public void onContextReady(Context context) {
@@ -128,7 +128,7 @@ public class Activity_FullInfo extends BaseActivity {
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         // OkHttp calls back on one of its worker threads, not the UI thread, so
-                        // every view change below is posted through handler2.
+                        // every view change below is posted through mainHandler.
                         String result = response.body().string();
                         // Stays null when the body is not a JSON array. In that case nothing is
                         // added and the reply is answered below.
@@ -140,9 +140,9 @@ public class Activity_FullInfo extends BaseActivity {
                             // has no active task, so the screen offers the way back to the main
                             // screen. Any other reply is shown as an error.
                             try {
-                                JSONObject jo = new JSONObject(result);
-                                boolean servercode = jo.getString("servercode").equals("100");
-                                if (servercode) new DialogPresenter(handler2).showReturnToMainDialog(Activity_FullInfo.this);
+                                JSONObject json = new JSONObject(result);
+                                boolean noActiveTask = json.getString("servercode").equals("100");
+                                if (noActiveTask) new DialogPresenter(mainHandler).showReturnToMainDialog(Activity_FullInfo.this);
                                 else onFailure(call, new IOException(result));
                             } catch (JSONException e1) {
                                 onFailure(call, new IOException(e1));
@@ -153,24 +153,24 @@ public class Activity_FullInfo extends BaseActivity {
                             if (array != null) {
                                 if (MapFragment.searchResults == null) MapFragment.searchResults = new ArrayList<>();
                                 for (int i = 0; i < array.length(); i++) {
-                                    JSONObject jo2 = array.getJSONObject(i);
+                                    JSONObject taskJson = array.getJSONObject(i);
                                     final Task task = new Task();
-                                    task.setName(jo2.getString("name"));
-                                    task.setPhoneNumber(jo2.getString("mobile"));
-                                    task.setStreet(jo2.getString("address"));
-                                    task.setTaskId(jo2.getString("taskId"));
+                                    task.setName(taskJson.getString("name"));
+                                    task.setPhoneNumber(taskJson.getString("mobile"));
+                                    task.setStreet(taskJson.getString("address"));
+                                    task.setTaskId(taskJson.getString("taskId"));
                                     Location endLocation = new Location("backservice");
-                                    endLocation.setLongitude(Double.parseDouble(jo2.getString("lng")));
-                                    endLocation.setLatitude(Double.parseDouble(jo2.getString("lat")));
+                                    endLocation.setLongitude(Double.parseDouble(taskJson.getString("lng")));
+                                    endLocation.setLatitude(Double.parseDouble(taskJson.getString("lat")));
                                     task.setLocation(endLocation);
                                     // Each element overwrites the static currentTask. After the
                                     // loop only the last element's task stays referenced, while
                                     // every element still gets its own marker.
                                     currentTask = task;
-                                    // handler2 was created in onCreate on the main thread, so this
+                                    // mainHandler was created in onCreate on the main thread, so this
                                     // Runnable runs on the main looper, where osmdroid overlays
                                     // may be changed.
-                                    handler2.post(new Runnable() {
+                                    mainHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
                                             GeoPoint point = new GeoPoint(task.getLocation().getLatitude(), task.getLocation().getLongitude());
@@ -184,7 +184,7 @@ public class Activity_FullInfo extends BaseActivity {
                                             marker.setOnMarkerClickListener(new Marker.OnMarkerClickListener() {
                                                 @Override
                                                 public boolean onMarkerClick(Marker marker1, MapView view) {
-                                                    handler2.post(new Runnable() {
+                                                    mainHandler.post(new Runnable() {
                                                         @Override
                                                         public void run() {
                                                             mapView.getController().animateTo(point);
@@ -202,7 +202,7 @@ public class Activity_FullInfo extends BaseActivity {
                                             // This is posted again rather than run inline, so the
                                             // text fields fill in after the marker has been added
                                             // and the map animation started.
-                                            handler2.post(new Runnable() {
+                                            mainHandler.post(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     // The screen is filled from the static currentTask,
@@ -280,7 +280,7 @@ public class Activity_FullInfo extends BaseActivity {
                                                         actionButton.setOnClickListener(new View.OnClickListener() {
                                                             @Override
                                                             public void onClick(View v) {
-                                                                DialogPresenter presenter=new DialogPresenter(handler2);
+                                                                DialogPresenter presenter=new DialogPresenter(mainHandler);
                                                                 presenter.showFactorOptionsDialog(Activity_FullInfo.this,currentTask);
                                                             }
                                                         });
@@ -361,22 +361,22 @@ public class Activity_FullInfo extends BaseActivity {
      * hit a null field.
      */
     private void bindViews() {
-        mapView = (MapView) findViewById(R.id.map);
-        timeView = (TextView) findViewById(R.id.timeView);
-        distanceView = (TextView) findViewById(R.id.detailsDistanceView);
-        speedView = (TextView) findViewById(R.id.speedView);
-        durationView = (TextView) findViewById(R.id.durationView);
-        navigateLayout = (LinearLayout) findViewById(R.id.navigateParent);
-        callLayout = (LinearLayout) findViewById(R.id.callButton);
-        homeLayout = (LinearLayout) findViewById(R.id.getHomeParent);
-        actionButton = (Button) findViewById(R.id.actionButton);
-        nameView = (TextView) findViewById(R.id.nameView);
-        addressView = (TextView) findViewById(R.id.homeAddressView);
-        regionView = (TextView) findViewById(R.id.regionNameView);
-        stateView = (TextView) findViewById(R.id.homeStateView);
-        codeView = (TextView) findViewById(R.id.addCodeView);
-        progressLayout = (LinearLayout) findViewById(R.id.progressLayout);
-        extraLayout = (LinearLayout) findViewById(R.id.extraLayout);
+        mapView = findViewById(R.id.map);
+        timeView = findViewById(R.id.timeView);
+        distanceView = findViewById(R.id.detailsDistanceView);
+        speedView = findViewById(R.id.speedView);
+        durationView = findViewById(R.id.durationView);
+        navigateLayout = findViewById(R.id.navigateParent);
+        callLayout = findViewById(R.id.callButton);
+        homeLayout = findViewById(R.id.getHomeParent);
+        actionButton = findViewById(R.id.actionButton);
+        nameView = findViewById(R.id.nameView);
+        addressView = findViewById(R.id.homeAddressView);
+        regionView = findViewById(R.id.regionNameView);
+        stateView = findViewById(R.id.homeStateView);
+        codeView = findViewById(R.id.addCodeView);
+        progressLayout = findViewById(R.id.progressLayout);
+        extraLayout = findViewById(R.id.extraLayout);
     }
 
     @Override

@@ -40,8 +40,8 @@ public class Activity_Login extends BaseActivity {
     private EditText usernameField;
     private EditText passwordField;
     private OkHttpClient client;
-    private String username2;
-    private String password2;
+    private String loginUsername;
+    private String loginPassword;
     private Callback responseCallback;
     private Button helpButton;
     private Button submitButton;
@@ -58,8 +58,8 @@ public class Activity_Login extends BaseActivity {
                 .putString("PERSONAL_NAME", jsonObjectInfo.getString("name"))
                 .putString("PERSONAL_LAST_NAME", jsonObjectInfo.getString("lastName"))
                 .putString("PERSONAL_CAR_ID", jsonObjectCar.toString())
-                .putString("PERSONAL_USERNAME", username2)
-                .putString("PERSONAL_PASSWORD", password2)
+                .putString("PERSONAL_USERNAME", loginUsername)
+                .putString("PERSONAL_PASSWORD", loginPassword)
                 .apply();
     }
 
@@ -116,11 +116,11 @@ public class Activity_Login extends BaseActivity {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                final String conversation = response.body().string();
+                final String responseBody = response.body().string();
 
                 Log.i("tata", "onRs");
                 try {
-                    JSONArray jsonArray = new JSONArray(conversation);
+                    JSONArray jsonArray = new JSONArray(responseBody);
                     JSONObject jsonObject = jsonArray.getJSONObject(0);
                     SharedPreferences.Editor editor = preferences.edit();
 
@@ -157,7 +157,7 @@ public class Activity_Login extends BaseActivity {
                                 finish();
                                 break;
                             default:
-                                onFailure(call, new IOException(conversation));
+                                onFailure(call, new IOException(responseBody));
                                 break;
                         }
 
@@ -181,7 +181,7 @@ public class Activity_Login extends BaseActivity {
                     );
 
                     try {
-                        JSONObject jsonObject2 = new JSONObject(conversation);
+                        JSONObject jsonObject2 = new JSONObject(responseBody);
                         if (!jsonObject2.getBoolean("login")) {
                             new DialogPresenter(handler).showMessageAndOpen(Activity_Login.this, getString(R.string.warn_password_or_username), new Intent(Activity_Login.this, Activity_Login.class));
                         }
@@ -203,7 +203,7 @@ public class Activity_Login extends BaseActivity {
 
         View.OnFocusChangeListener changeListener = new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 if (statusText.getVisibility() == View.VISIBLE) {
                     passwordField.setText("");
                     usernameField.setText("");
@@ -230,8 +230,8 @@ public class Activity_Login extends BaseActivity {
                     nameValuePairs.add(new AniapOperator.QueryParam("username", usernameField.getText().toString()));
                     nameValuePairs.add(new AniapOperator.QueryParam("userstate", "201"));
 
-                    username2 = usernameField.getText().toString();
-                    password2 = passwordField.getText().toString();
+                    loginUsername = usernameField.getText().toString();
+                    loginPassword = passwordField.getText().toString();
 
                     client = new OkHttpClient();
 

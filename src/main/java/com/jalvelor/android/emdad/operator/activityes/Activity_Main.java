@@ -171,8 +171,8 @@ public class Activity_Main extends BaseActivity {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             Bundle extras = intent.getExtras();
-            Intent intentA = null;
-            Intent intentB;
+            Intent fullInfoIntent = null;
+            Intent newTaskIntent;
             switch (Integer.parseInt(action)) {
                 case 8003:
                     mainFragment.resultAdapter.notifyDataSetChanged();
@@ -200,15 +200,15 @@ public class Activity_Main extends BaseActivity {
                 case 80032:
                     MapFragment.searchResults.clear();
 
-                    intentB = new Intent(Activity_Main.this, Activity_FullInfo.class);
-                    intentB.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(intentB);
+                    newTaskIntent = new Intent(Activity_Main.this, Activity_FullInfo.class);
+                    newTaskIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(newTaskIntent);
                     finish();
                     break;
                 case 9099:
 
-                    intentA = new Intent(Activity_Main.this, Activity_FullInfo.class);
-                    startActivity(intentA);
+                    fullInfoIntent = new Intent(Activity_Main.this, Activity_FullInfo.class);
+                    startActivity(fullInfoIntent);
                     finish();
                     break;
             }

@@ -13,12 +13,12 @@ class AmountFocusListener implements View.OnFocusChangeListener {
 	final Activity_Factor_Cancel activity;
 	AmountTextWatcher textWatcher;
 
-	AmountFocusListener(Activity_Factor_Cancel activity_Factor,
-			TextView textView, int value) {
+	AmountFocusListener(Activity_Factor_Cancel activity,
+			TextView view, int maxValue) {
 		super();
-		activity = activity_Factor;
-		view = textView;
-		maxValue = value;
+		this.activity = activity;
+		this.view = view;
+		this.maxValue = maxValue;
 	}
 
 	@Override

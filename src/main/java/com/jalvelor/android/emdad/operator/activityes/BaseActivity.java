@@ -118,8 +118,8 @@ public abstract class BaseActivity extends androidx.appcompat.app.AppCompatActiv
         password=preferences.getString("PERSONAL_PASSWORD","KEY");
 
         String fontSize= preferences.getString("FONT_SIZE","mid");
-        int Ui_Style = fontSize.equals("big")?R.style.big_font:R.style.mid_font;
-        Ui_Style= fontSize.equals("small")?R.style.small_font:Ui_Style;
-        setTheme(Ui_Style);
+        int style = fontSize.equals("big")?R.style.big_font:R.style.mid_font;
+        style= fontSize.equals("small")?R.style.small_font:style;
+        setTheme(style);
     }
 }

@@ -39,9 +39,9 @@ public class StartUp extends BaseActivity
 
     public static Handler mainHandler;
     private Intent intent;
-    private SharedPreferences preferences4;
+    private SharedPreferences startPreferences;
     private Callback serverCallback, loginCallback;
-    private String username4, password4, personalId;
+    private String savedUsername, savedPassword, personalId;
     private boolean firstLogin;
     private ProgressBar progressBar;
     private OkHttpClient httpClient;
@@ -58,50 +58,50 @@ public class StartUp extends BaseActivity
         motionLayout = findViewById(R.id.motion_layout);
         motionLayout.setTransitionListener(new MotionLayout.TransitionListener() {
             @Override
-            public void onTransitionStarted(MotionLayout motionLayout, int i, int i1) {
+            public void onTransitionStarted(MotionLayout motionLayout, int startId, int endId) {
 
 
             }
 
             @Override
-            public void onTransitionChange(MotionLayout motionLayout, int i, int i1, float v) {
+            public void onTransitionChange(MotionLayout motionLayout, int startId, int endId, float progress) {
 
             }
 
             @Override
-            public void onTransitionCompleted(MotionLayout motionLayout, int i) {
+            public void onTransitionCompleted(MotionLayout motionLayout, int currentId) {
 
                 startActivity(intent);
                 finish();
             }
 
             @Override
-            public void onTransitionTrigger(MotionLayout motionLayout, int i, boolean b, float v) {
+            public void onTransitionTrigger(MotionLayout motionLayout, int triggerId, boolean positive, float progress) {
 
             }
         });
 
         // Alpha Animation
-        final LottieAnimationView alphaAnimation = findViewById(R.id.lottie_view);
-        alphaAnimation.loop(false);
-        Animation fadeaIn = new AlphaAnimation(0, 1);
-        fadeaIn.setInterpolator(new DecelerateInterpolator());
-        fadeaIn.setDuration(1000);
-        Animation fadeaOut = new AlphaAnimation(1, 0);
-        fadeaOut.setInterpolator(new AccelerateInterpolator());
-        fadeaOut.setStartOffset(1000);
-        fadeaOut.setDuration(1000);
+        final LottieAnimationView lottieView = findViewById(R.id.lottie_view);
+        lottieView.loop(false);
+        Animation fadeIn = new AlphaAnimation(0, 1);
+        fadeIn.setInterpolator(new DecelerateInterpolator());
+        fadeIn.setDuration(1000);
+        Animation fadeOut = new AlphaAnimation(1, 0);
+        fadeOut.setInterpolator(new AccelerateInterpolator());
+        fadeOut.setStartOffset(1000);
+        fadeOut.setDuration(1000);
         AnimationSet animation = new AnimationSet(false);
-        animation.addAnimation(fadeaIn);
-        animation.addAnimation(fadeaOut);
-        alphaAnimation.setAnimation(fadeaIn);
-        alphaAnimation.playAnimation();
+        animation.addAnimation(fadeIn);
+        animation.addAnimation(fadeOut);
+        lottieView.setAnimation(fadeIn);
+        lottieView.playAnimation();
 
 
 
 
 
-    preferences4= PreferenceManager.getDefaultSharedPreferences(this);
+    startPreferences= PreferenceManager.getDefaultSharedPreferences(this);
         serverCallback=new Callback(){
 
             @Override
@@ -167,12 +167,12 @@ public class StartUp extends BaseActivity
                     JSONArray jsonArray = new JSONArray(responseBody);
                     JSONObject json = jsonArray.getJSONObject(0);
 
-                        SharedPreferences.Editor loginPreferences = preferences4.edit();
+                        SharedPreferences.Editor loginPreferences = startPreferences.edit();
                     if(json.getBoolean("login"))
                     {
                         ArrayList<AniapOperator.QueryParam> loginParams= new ArrayList<>();
-                        loginParams.add(new AniapOperator.QueryParam("username",username4));
-                        loginParams.add(new AniapOperator.QueryParam("password",password4));
+                        loginParams.add(new AniapOperator.QueryParam("username",savedUsername));
+                        loginParams.add(new AniapOperator.QueryParam("password",savedPassword));
                         loginParams.add(new AniapOperator.QueryParam("userstate","202"));
                         if (AniapOperator.buildRequest("https://app.backend.example/android/toserver/", loginParams)!= null )
                         {
@@ -206,10 +206,10 @@ public class StartUp extends BaseActivity
     protected void onResume() {
         super.onResume();
         progressBar=findViewById(R.id.progress_bar);
-        personalId = preferences4.getString("PERSONAL_ID", "SomeKey");
-        username4 = preferences4.getString("PERSONAL_USERNAME", "SomeKey");
-        password4 = preferences4.getString("PERSONAL_PASSWORD", "SomeKey");
-        firstLogin = preferences4.getBoolean("FIRST_LOGIN", true);
+        personalId = startPreferences.getString("PERSONAL_ID", "SomeKey");
+        savedUsername = startPreferences.getString("PERSONAL_USERNAME", "SomeKey");
+        savedPassword = startPreferences.getString("PERSONAL_PASSWORD", "SomeKey");
+        firstLogin = startPreferences.getBoolean("FIRST_LOGIN", true);
 
 
         // 1: first run, ask for permissions; 0: log in with the saved credentials
@@ -232,10 +232,10 @@ public class StartUp extends BaseActivity
                 switch (startStep) {
                     case 0:
 
-                        if (!password4.equals("SomeKey")) {
+                        if (!savedPassword.equals("SomeKey")) {
                             ArrayList<AniapOperator.QueryParam> loginParams= new ArrayList<>();
-                            loginParams.add(new AniapOperator.QueryParam("username",username4));
-                            loginParams.add(new AniapOperator.QueryParam("password",password4));
+                            loginParams.add(new AniapOperator.QueryParam("username",savedUsername));
+                            loginParams.add(new AniapOperator.QueryParam("password",savedPassword));
                             loginParams.add(new AniapOperator.QueryParam("userstate","201"));
                             if (AniapOperator.buildRequest("https://app.backend.example/android/toserver/", loginParams)!= null )
                             {

@@ -45,7 +45,7 @@ import okhttp3.Response;
 public class GETServiceFindTask extends Service {
     public static OkHttpClient apiClient;
     public static Callback taskListCallback, taskStatusCallback, idleCallback, refreshCallback, stopServiceCallback,
-            claimTaskCallback, noopCallbackOne, noopCallbackTwo, noopCallbackThree;
+            claimTaskCallback, factorTypeCallback, factorDataCallback, heartbeatCallback;
     public static MediaPlayer alertPlayer;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -178,9 +178,9 @@ public class GETServiceFindTask extends Service {
             }
         };
         idleCallback = new NoopCallback();
-        noopCallbackOne = new NoopCallback();
-        noopCallbackTwo = new NoopCallback();
-        noopCallbackThree = new NoopCallback();
+        factorTypeCallback = new NoopCallback();
+        factorDataCallback = new NoopCallback();
+        heartbeatCallback = new NoopCallback();
         alertPlayer = MediaPlayer.create(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
