@@ -9,7 +9,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 14: the natural and reverse order comparators. */
+/** The natural and reverse order comparators. */
 public class ComparatorsTest {
     @Test
     public void naturalAndReverseOrderSortAndReverseEachOther() {

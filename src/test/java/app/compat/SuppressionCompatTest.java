@@ -4,7 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 
 import org.junit.Test;
 
-/** Job 14: SuppressionCompat records the suppressed exception on its cause. */
+/** SuppressionCompat records the suppressed exception on its cause. */
 public class SuppressionCompatTest {
     @Test
     public void suppressedExceptionIsRecordedOnTheCause() {

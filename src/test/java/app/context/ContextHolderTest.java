@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 14: ContextHolder hands the context to listeners added before and after it arrives. */
+/** ContextHolder hands the context to listeners added before and after it arrives. */
 @RunWith(RobolectricTestRunner.class)
 public class ContextHolderTest {
     @Test

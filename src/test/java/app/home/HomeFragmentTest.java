@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 7: the home panel in the sliding panel of the main screen. */
+/** The home panel in the sliding panel of the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeFragmentTest {
     private Backend backend;

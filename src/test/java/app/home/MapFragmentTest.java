@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4 and 5: the main screen and its task offers, with the task service the switch starts. */
+/** The main screen and its task offers, with the task service the switch starts. */
 @RunWith(RobolectricTestRunner.class)
 public class MapFragmentTest {
     private Backend backend;

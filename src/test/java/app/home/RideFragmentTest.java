@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8: helping another driver, from the home panel's switch. */
+/** Helping another driver, from the home panel's switch. */
 @RunWith(RobolectricTestRunner.class)
 public class RideFragmentTest {
     private Backend backend;

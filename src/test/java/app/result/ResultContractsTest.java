@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 14: the permission-request and start-activity contracts, through their public calls. */
+/** The permission-request and start-activity contracts, through their public calls. */
 @RunWith(RobolectricTestRunner.class)
 public class ResultContractsTest {
     private final Context context = RuntimeEnvironment.getApplication();

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 11: the repair invoice, opened from the current task. */
+/** The repair invoice, opened from the current task. */
 @RunWith(RobolectricTestRunner.class)
 public class Activity_Facctor_FixTest {
     private Backend backend;

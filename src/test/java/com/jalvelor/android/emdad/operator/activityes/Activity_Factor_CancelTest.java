@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 13: the cancellation invoice, opened from the current task. */
+/** The cancellation invoice, opened from the current task. */
 @RunWith(RobolectricTestRunner.class)
 public class Activity_Factor_CancelTest {
     private Backend backend;

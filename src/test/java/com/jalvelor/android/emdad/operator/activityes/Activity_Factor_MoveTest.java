@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 12: the towing invoice, opened from the current task. */
+/** The towing invoice, opened from the current task. */
 @RunWith(RobolectricTestRunner.class)
 public class Activity_Factor_MoveTest {
     private Backend backend;

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 10: the current task of an operator who has one (sara, task 1005). */
+/** The current task of an operator who has one (sara, task 1005). */
 @RunWith(RobolectricTestRunner.class)
 public class Activity_FullInfoTest {
     private Backend backend;

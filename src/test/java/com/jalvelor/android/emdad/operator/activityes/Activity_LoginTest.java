@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: the login screen against the backend stand-in. */
+/** The login screen against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class Activity_LoginTest {
     private Backend backend;

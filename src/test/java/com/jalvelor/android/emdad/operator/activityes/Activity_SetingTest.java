@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 9: font size and dark mode are saved and applied to the next screen. */
+/** Font size and dark mode are saved and applied to the next screen. */
 @RunWith(RobolectricTestRunner.class)
 public class Activity_SetingTest {
     @After

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 3: the permission screen. */
+/** The permission screen. */
 @RunWith(RobolectricTestRunner.class)
 public class Permission_ActivityTest {
     private Backend backend;

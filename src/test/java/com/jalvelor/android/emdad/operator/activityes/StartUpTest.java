@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 1: StartUp's routing against the backend stand-in. */
+/** StartUp's routing against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class StartUpTest {
     private Backend backend;

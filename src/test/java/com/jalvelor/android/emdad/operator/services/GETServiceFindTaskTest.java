@@ -38,7 +38,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Job 6: the task service, created as the Android host would create it. */
+/** The task service, created as the Android host would create it. */
 @RunWith(RobolectricTestRunner.class)
 public class GETServiceFindTaskTest {
     private Backend backend;
