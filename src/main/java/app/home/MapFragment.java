@@ -272,7 +272,7 @@ public class MapFragment extends OperatorFragment {
 	 * coarse and fine location are enough.
 	 */
 	private boolean hasPermissions() {
-		if(android.os.Build.VERSION.SDK_INT >= 29) {
+		if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			return (ContextCompat.checkSelfPermission(getMainActivity(), Manifest.permission.ACCESS_BACKGROUND_LOCATION)
 					== PackageManager.PERMISSION_GRANTED)
 					&& (ContextCompat.checkSelfPermission(getMainActivity(), Manifest.permission.ACCESS_COARSE_LOCATION)
@@ -1006,14 +1006,14 @@ public class MapFragment extends OperatorFragment {
 			// permissions, so it is asked for alone once foreground location is granted.
 			boolean foregroundGranted = ContextCompat.checkSelfPermission(getMainActivity(),
 					Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-			if (android.os.Build.VERSION.SDK_INT < 30 || !foregroundGranted) {
+			if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.R || !foregroundGranted) {
 				permissionsToRequest.add(Manifest.permission.ACCESS_COARSE_LOCATION);
 				permissionsToRequest.add(Manifest.permission.ACCESS_FINE_LOCATION);
 				permissionsToRequest.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 			}
 
 			// Background location can only be requested as its own permission from API 29 on.
-			if (android.os.Build.VERSION.SDK_INT >= 29 && (android.os.Build.VERSION.SDK_INT < 30 || foregroundGranted)) {
+			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.R || foregroundGranted)) {
 				permissionsToRequest.add(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
 			}
 

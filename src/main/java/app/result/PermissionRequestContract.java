@@ -1,7 +1,9 @@
 package app.result;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -84,7 +86,7 @@ public final class PermissionRequestContract extends ResultContract {
                     linkedHashMap.put(pair.getFirst(), pair.getSecond());
                 }
                 return new Result(linkedHashMap);
-            } else if (androidx.core.content.ContextCompat.checkSelfPermission(context, input[i]) != 0) {
+            } else if (androidx.core.content.ContextCompat.checkSelfPermission(context, input[i]) != PackageManager.PERMISSION_GRANTED) {
                 return null;
             } else {
                 i++;
@@ -94,9 +96,8 @@ public final class PermissionRequestContract extends ResultContract {
 
     @Override
     public Map parseResult(int resultCode, Intent intent) {
-        // Any result code other than -1 (Activity.RESULT_OK) gets the same result as a missing
-        // intent.
-        if (resultCode != -1) {
+        // Any result code other than Activity.RESULT_OK gets the same result as a missing intent.
+        if (resultCode != Activity.RESULT_OK) {
             return MapsKt.emptyMap();
         }
         if (intent == null) {
@@ -108,9 +109,8 @@ public final class PermissionRequestContract extends ResultContract {
         if (intArrayExtra != null && stringArrayExtra != null) {
             Collection arrayList = new ArrayList(intArrayExtra.length);
             for (int grantResult : intArrayExtra) {
-                // A grant result of 0 is PackageManager.PERMISSION_GRANTED; any other value counts
-                // as denied.
-                arrayList.add(Boolean.valueOf(grantResult == 0));
+                // Any grant result other than PackageManager.PERMISSION_GRANTED counts as denied.
+                arrayList.add(Boolean.valueOf(grantResult == PackageManager.PERMISSION_GRANTED));
             }
             return MapsKt.toMap(CollectionsKt.zip(ArraysKt.filterNotNull(stringArrayExtra), arrayList));
         }

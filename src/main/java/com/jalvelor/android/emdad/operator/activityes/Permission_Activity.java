@@ -43,7 +43,7 @@ public class Permission_Activity extends BaseActivity {
         ArrayList<PermissionItem> groups = new ArrayList<>();
         groups.add(new PermissionItem(locationPermissions(), R.drawable.permission_location,
                 context.getString(R.string.permission_location_text), false));
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             groups.add(new PermissionItem(new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION},
                     R.drawable.permission_location, context.getString(R.string.permission_background_location_text), false));
         }
