@@ -42,13 +42,13 @@ public class Activity_Facctor_Fix extends BaseActivity {
                     noteField,
                     quantityField,
                     unitPriceField,
-                    seventhCountField,
-                    fifthCountField,
-                    sixthCountField,
-                    secondCountField,
-                    thirdCountField,
-                    fourthCountField,
-                    firstCountField,
+                    descriptionField,
+                    fixingField,
+                    partsCostField,
+                    distanceKmField,
+                    entryCostField,
+                    debuggingCostField,
+                    costOfKmField,
                     totalField,
                     productField;
 
@@ -88,38 +88,38 @@ public class Activity_Facctor_Fix extends BaseActivity {
         productField = findViewById(R.id.productFactor);
 
         //Counts Fields Binding
-        firstCountField = findViewById(R.id.firstcountfactor);
+        costOfKmField = findViewById(R.id.firstcountfactor);
         // Each count field gets its own upper limit; typing a value above it clears the field with
         // a warning.
-        firstCountField.setOnFocusChangeListener(createFocusListener(firstCountField,9999999));
-        secondCountField = findViewById(R.id.secondcountfactor);
-        secondCountField.setOnFocusChangeListener(createFocusListener(secondCountField,9999));
-        thirdCountField = findViewById(R.id.thirdcountfactor);
-        thirdCountField.setOnFocusChangeListener(createFocusListener(thirdCountField,99999999));
-        fourthCountField = findViewById(R.id.fourthcountfactor);
-        fourthCountField.setOnFocusChangeListener(createFocusListener(fourthCountField,99999999));
-        fifthCountField = findViewById(R.id.fifthcountfactor);
-        fifthCountField.setOnFocusChangeListener(createFocusListener(fifthCountField,99999999));
-        sixthCountField = findViewById(R.id.sixthcountfactor);
-        sixthCountField.setOnFocusChangeListener(createFocusListener(sixthCountField,99999999));
-        seventhCountField = findViewById(R.id.seventhcountfactor);
-        // The seventh field gets no limit check. On any focus change it recomputes all totals,
-        // storing the seventh as raw text and the others parsed as amounts.
-        seventhCountField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+        costOfKmField.setOnFocusChangeListener(createFocusListener(costOfKmField,9999999));
+        distanceKmField = findViewById(R.id.secondcountfactor);
+        distanceKmField.setOnFocusChangeListener(createFocusListener(distanceKmField,9999));
+        entryCostField = findViewById(R.id.thirdcountfactor);
+        entryCostField.setOnFocusChangeListener(createFocusListener(entryCostField,99999999));
+        debuggingCostField = findViewById(R.id.fourthcountfactor);
+        debuggingCostField.setOnFocusChangeListener(createFocusListener(debuggingCostField,99999999));
+        fixingField = findViewById(R.id.fifthcountfactor);
+        fixingField.setOnFocusChangeListener(createFocusListener(fixingField,99999999));
+        partsCostField = findViewById(R.id.sixthcountfactor);
+        partsCostField.setOnFocusChangeListener(createFocusListener(partsCostField,99999999));
+        descriptionField = findViewById(R.id.seventhcountfactor);
+        // The description field gets no limit check. On any focus change it recomputes all
+        // totals, storing the description as raw text and the others parsed as amounts.
+        descriptionField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
-                paymentInfo.setDescription(seventhCountField.getText().toString());
+                paymentInfo.setDescription(descriptionField.getText().toString());
 
                 // parseAmount strips the grouping spaces added by formatNumber before parsing, so
                 // formatted text like "1 234" reads back as 1234.
-                paymentInfo.setFixing(parseAmount(fifthCountField.getText().toString()));
-                paymentInfo.setPartsCost(parseAmount(sixthCountField.getText().toString()));
+                paymentInfo.setFixing(parseAmount(fixingField.getText().toString()));
+                paymentInfo.setPartsCost(parseAmount(partsCostField.getText().toString()));
 
-                paymentInfo.setDebuggingCost(parseAmount(fourthCountField.getText().toString()));
-                paymentInfo.setEntryCost(parseAmount(thirdCountField.getText().toString()));
+                paymentInfo.setDebuggingCost(parseAmount(debuggingCostField.getText().toString()));
+                paymentInfo.setEntryCost(parseAmount(entryCostField.getText().toString()));
 
-                paymentInfo.setDistanceKm(parseAmount(secondCountField.getText().toString()));
-                paymentInfo.setCostOfKm(parseAmount(firstCountField.getText().toString()));
+                paymentInfo.setDistanceKm(parseAmount(distanceKmField.getText().toString()));
+                paymentInfo.setCostOfKm(parseAmount(costOfKmField.getText().toString()));
 
                 totalLabel.setText(formatNumber(paymentInfo.calculateTotal()));
                 taxLabel.setText(formatNumber(paymentInfo.calculateTax()));
@@ -149,13 +149,13 @@ public class Activity_Facctor_Fix extends BaseActivity {
      */
     private boolean validateForm(){
 
-        countFields.add(firstCountField);
-        countFields.add(secondCountField);
-        countFields.add(thirdCountField);
-        countFields.add(fourthCountField);
-        countFields.add(fifthCountField);
-        countFields.add(sixthCountField);
-        countFields.add(seventhCountField);
+        countFields.add(costOfKmField);
+        countFields.add(distanceKmField);
+        countFields.add(entryCostField);
+        countFields.add(debuggingCostField);
+        countFields.add(fixingField);
+        countFields.add(partsCostField);
+        countFields.add(descriptionField);
 
         for (EditText count: countFields){
             // Only the literal "0" fails; a formatted or Persian-digit zero passes.
@@ -361,13 +361,13 @@ public class Activity_Facctor_Fix extends BaseActivity {
                             }
 
 
-                            paymentInfo.setDescription(seventhCountField.getText().toString());
-                            paymentInfo.setFixing(parseAmount(fifthCountField.getText().toString()));
-                            paymentInfo.setPartsCost(parseAmount(sixthCountField.getText().toString()));
-                            paymentInfo.setDebuggingCost(parseAmount(fourthCountField.getText().toString()));
-                            paymentInfo.setEntryCost(parseAmount(thirdCountField.getText().toString()));
-                            paymentInfo.setDistanceKm(parseAmount(secondCountField.getText().toString()));
-                            paymentInfo.setCostOfKm(parseAmount(firstCountField.getText().toString()));
+                            paymentInfo.setDescription(descriptionField.getText().toString());
+                            paymentInfo.setFixing(parseAmount(fixingField.getText().toString()));
+                            paymentInfo.setPartsCost(parseAmount(partsCostField.getText().toString()));
+                            paymentInfo.setDebuggingCost(parseAmount(debuggingCostField.getText().toString()));
+                            paymentInfo.setEntryCost(parseAmount(entryCostField.getText().toString()));
+                            paymentInfo.setDistanceKm(parseAmount(distanceKmField.getText().toString()));
+                            paymentInfo.setCostOfKm(parseAmount(costOfKmField.getText().toString()));
 
                             totalLabel.setText(formatNumber(paymentInfo.calculateTotal()));
                             taxLabel.setText(formatNumber(paymentInfo.calculateTax()));

@@ -47,8 +47,8 @@ public class Activity_Factor_Cancel extends BaseActivity {
 	private EditText noteInput;
 	private EditText referenceInput;
 	private EditText codeInput;
-	private EditText phoneInput;
-	private EditText nameInput;
+	private EditText statusInput;
+	private EditText orderNumberInput;
 	private EditText limitInput;
 
 	// Accessors used by the amount focus listener and its text watcher
@@ -113,8 +113,8 @@ public class Activity_Factor_Cancel extends BaseActivity {
 				quantityInput, 9999999));
 		submitButton = findViewById(R.id.factor_submit_button);
 
-		nameInput = findViewById(R.id.factor_cancel_order_number);
-		phoneInput = findViewById(R.id.factor_cancel_status);
+		orderNumberInput = findViewById(R.id.factor_cancel_order_number);
+		statusInput = findViewById(R.id.factor_cancel_status);
 		codeInput = findViewById(R.id.factor_cancel_code);
 		referenceInput = findViewById(R.id.factor_cancel_reference_code);
 		noteInput = findViewById(R.id.factor_cancel_note);
@@ -130,10 +130,11 @@ public class Activity_Factor_Cancel extends BaseActivity {
 	 */
 	private Task buildFactor() {
 		if (validateInputs()) {
-			// Fields map crosswise: code input to note, reference input to code, note input to
-			// phone. fillFields reads back with the same pairing, so change both together.
-			factor.setLastName(nameInput.getText().toString());
-			factor.setShortDescription(phoneInput.getText().toString());
+			// Fields map crosswise: code input to description, reference input to car model, note
+			// input to phone number. fillFields reads back with the same pairing, so change both
+			// together.
+			factor.setLastName(orderNumberInput.getText().toString());
+			factor.setShortDescription(statusInput.getText().toString());
 			factor.setDescription(codeInput.getText().toString());
 			factor.setCarModel(referenceInput.getText().toString());
 			Task.CarId details = new Task.CarId();
@@ -174,8 +175,8 @@ public class Activity_Factor_Cancel extends BaseActivity {
 				return false;
 			}
 		}
-		requiredInputs.add(nameInput);
-		requiredInputs.add(phoneInput);
+		requiredInputs.add(orderNumberInput);
+		requiredInputs.add(statusInput);
 		requiredInputs.add(codeInput);
 		requiredInputs.add(referenceInput);
 		requiredInputs.add(noteInput);
@@ -205,16 +206,16 @@ public class Activity_Factor_Cancel extends BaseActivity {
 	private void fillFields(Task factor) {
 		if (factor.getLastName() != null
 				&& factor.getLastName().equals("") == false) {
-			nameInput.setText(factor.getLastName());
+			orderNumberInput.setText(factor.getLastName());
 		}
 		if (factor.getShortDescription() != null
 				&& factor.getShortDescription().equals("") == false) {
-			phoneInput.setText(factor.getShortDescription());
+			statusInput.setText(factor.getShortDescription());
 		}
 		if (factor.getDescription() != null && factor.getDescription().equals("")==false) {
 			codeInput.setText(factor.getDescription());
 		}
-		// A code other than "0" or empty is shown and locked against editing.
+		// A car model other than "0" or empty is shown and locked against editing.
 		if (!(factor.getCarModel().equals("0"))
 				&& !factor.getCarModel().equals("")) {
 			referenceInput.setText(factor.getCarModel());

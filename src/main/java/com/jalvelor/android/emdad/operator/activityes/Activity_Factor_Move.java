@@ -50,25 +50,25 @@ public class Activity_Factor_Move extends BaseActivity {
     private TextView subtotalLabel;
     private TextView discountLabel;
 
-    private EditText itemInput1;
-    private EditText itemInput2;
-    private EditText itemInput3;
-    private EditText itemInput4;
-    private EditText itemInput5;
+    private EditText precinctInput;
+    private EditText officerNameInput;
+    private EditText officerDetailsInput;
+    private EditText parkingNameInput;
+    private EditText parkingDetailsInput;
 
-    private EditText priceA;
-    private EditText priceB;
-    private EditText priceC;
-    private EditText priceD;
-    private EditText priceE;
+    private EditText distanceKmInput;
+    private EditText entryCostInput;
+    private EditText costOf10MnInput;
+    private EditText stoppingTimeMnInput;
+    private EditText costOfKmInput;
 
-    private EditText optionInputA;
-    private EditText optionInputB;
-    private EditText optionInputC;
+    private EditText stage2DistanceKmInput;
+    private EditText stage2EntryCostInput;
+    private EditText stage2StoppingTimeMnInput;
 
-    private EditText extraInputA;
-    private EditText extraInputB;
-    private EditText extraInputC;
+    private EditText stage3DistanceKmInput;
+    private EditText stage3EntryCostInput;
+    private EditText stage3StoppingTimeMnInput;
     private TextView unitPriceLabel;
     private TextView lineTotalLabel;
     private TextView taxLabel;
@@ -208,9 +208,9 @@ public class Activity_Factor_Move extends BaseActivity {
                     optionCheckA.setButtonDrawable(R.drawable.checkb_em);
 
                     optionCheckA.setText(getString(R.string.sm));
-                    optionInputA.setText("0");
-                    optionInputB.setText("0");
-                    optionInputC.setText("0");
+                    stage2DistanceKmInput.setText("0");
+                    stage2EntryCostInput.setText("0");
+                    stage2StoppingTimeMnInput.setText("0");
                     itemModel.setStages2(null);
 
 
@@ -236,9 +236,9 @@ public class Activity_Factor_Move extends BaseActivity {
                     optionCheckB.setButtonDrawable(R.drawable.checkb_em);
 
                     optionsLayoutC.setVisibility(View.GONE);
-                    extraInputA.setText("0");
-                    extraInputB.setText("0");
-                    extraInputC.setText("0");
+                    stage3DistanceKmInput.setText("0");
+                    stage3EntryCostInput.setText("0");
+                    stage3StoppingTimeMnInput.setText("0");
                     optionCheckB.setText(getString(R.string.sm));
                     itemModel.setStages3(null);
 
@@ -350,11 +350,11 @@ public class Activity_Factor_Move extends BaseActivity {
         ArrayList<EditText> requiredInputs = new ArrayList<>();
         if (itemsCheckBox.isChecked()) {
             Log.i("tata", "Wtf");
-            requiredInputs.add(itemInput1);
-            requiredInputs.add(itemInput2);
-            requiredInputs.add(itemInput3);
-            requiredInputs.add(itemInput4);
-            requiredInputs.add(itemInput5);
+            requiredInputs.add(precinctInput);
+            requiredInputs.add(officerNameInput);
+            requiredInputs.add(officerDetailsInput);
+            requiredInputs.add(parkingNameInput);
+            requiredInputs.add(parkingDetailsInput);
             for (EditText container : requiredInputs) {
 
                 if (container.getText().toString().equals("")) {
@@ -371,24 +371,24 @@ public class Activity_Factor_Move extends BaseActivity {
         requiredInputs.add(quantityInput);
         requiredInputs.add(priceField);
         requiredInputs.add(discountField);
-        requiredInputs.add(priceE);
-        requiredInputs.add(priceB);
-        requiredInputs.add(priceA);
-        requiredInputs.add(priceC);
-        requiredInputs.add(priceD);
+        requiredInputs.add(costOfKmInput);
+        requiredInputs.add(entryCostInput);
+        requiredInputs.add(distanceKmInput);
+        requiredInputs.add(costOf10MnInput);
+        requiredInputs.add(stoppingTimeMnInput);
 
 
         if (optionCheckA.isChecked()) {
-            requiredInputs.add(optionInputA);
-            requiredInputs.add(optionInputB);
-            requiredInputs.add(optionInputC);
+            requiredInputs.add(stage2DistanceKmInput);
+            requiredInputs.add(stage2EntryCostInput);
+            requiredInputs.add(stage2StoppingTimeMnInput);
 
         }
         if (optionCheckB.isChecked()) {
 
-            requiredInputs.add(extraInputA);
-            requiredInputs.add(extraInputB);
-            requiredInputs.add(extraInputC);
+            requiredInputs.add(stage3DistanceKmInput);
+            requiredInputs.add(stage3EntryCostInput);
+            requiredInputs.add(stage3StoppingTimeMnInput);
         }
 
 
@@ -494,11 +494,11 @@ public class Activity_Factor_Move extends BaseActivity {
             if (itemsCheckBox.isChecked()) {
                 Task.ItemModel.ItemDetails details = new Task.ItemModel.ItemDetails();
 
-                details.setOfficerDetails(itemInput3.getText().toString());
-                details.setOfficerName(itemInput2.getText().toString());
-                details.setPrecinct(itemInput1.getText().toString());
-                details.setParkingName(itemInput4.getText().toString());
-                details.setParkingDetails(itemInput5.getText().toString());
+                details.setOfficerDetails(officerDetailsInput.getText().toString());
+                details.setOfficerName(officerNameInput.getText().toString());
+                details.setPrecinct(precinctInput.getText().toString());
+                details.setParkingName(parkingNameInput.getText().toString());
+                details.setParkingDetails(parkingDetailsInput.getText().toString());
 
                 itemModel.setItemDetails(details);
 
@@ -571,11 +571,11 @@ public class Activity_Factor_Move extends BaseActivity {
     }
 
     private void bindViews() {
-        itemInput1 = findViewById(R.id.main_factor_item_field_one);
-        itemInput2 = findViewById(R.id.main_factor_item_field_two);
-        itemInput3 = findViewById(R.id.main_factor_item_field_three);
-        itemInput4 = findViewById(R.id.main_factor_item_field_four);
-        itemInput5 = findViewById(R.id.main_factor_item_field_five);
+        precinctInput = findViewById(R.id.main_factor_item_field_one);
+        officerNameInput = findViewById(R.id.main_factor_item_field_two);
+        officerDetailsInput = findViewById(R.id.main_factor_item_field_three);
+        parkingNameInput = findViewById(R.id.main_factor_item_field_four);
+        parkingDetailsInput = findViewById(R.id.main_factor_item_field_five);
 
         itemsCheckBox = findViewById(R.id.main_factor_exclude_items_checkbox);
         discountField = findViewById(R.id.main_factor_discount_field);
@@ -610,26 +610,26 @@ public class Activity_Factor_Move extends BaseActivity {
         summaryLabel = findViewById(R.id.factor_subtotal_value);
 
         optionsLayoutA = findViewById(R.id.main_factor_first_option_section);
-        priceA = findViewById(R.id.main_factor_price_a);
-        priceB = findViewById(R.id.main_factor_price_b);
-        priceC = findViewById(R.id.main_factor_price_c);
-        priceD = findViewById(R.id.main_factor_price_d);
-        priceE = findViewById(R.id.main_factor_price_e);
+        distanceKmInput = findViewById(R.id.main_factor_price_a);
+        entryCostInput = findViewById(R.id.main_factor_price_b);
+        costOf10MnInput = findViewById(R.id.main_factor_price_c);
+        stoppingTimeMnInput = findViewById(R.id.main_factor_price_d);
+        costOfKmInput = findViewById(R.id.main_factor_price_e);
         subtotalLabel = findViewById(R.id.a_option);
         discountLabel = findViewById(R.id.b_option);
         unitPriceLabel = findViewById(R.id.c_option);
-        priceA.setOnFocusChangeListener(createPriceFocusListener(priceA, 9999));
-        priceB.setOnFocusChangeListener(createPriceFocusListener(priceB, 99999999));
-        priceC.setOnFocusChangeListener(createPriceFocusListener(priceC, 999999));
-        priceD.setOnFocusChangeListener(createPriceFocusListener(priceD, 999));
-        priceE.setOnFocusChangeListener(createPriceFocusListener(priceE, 9999999));
+        distanceKmInput.setOnFocusChangeListener(createPriceFocusListener(distanceKmInput, 9999));
+        entryCostInput.setOnFocusChangeListener(createPriceFocusListener(entryCostInput, 99999999));
+        costOf10MnInput.setOnFocusChangeListener(createPriceFocusListener(costOf10MnInput, 999999));
+        stoppingTimeMnInput.setOnFocusChangeListener(createPriceFocusListener(stoppingTimeMnInput, 999));
+        costOfKmInput.setOnFocusChangeListener(createPriceFocusListener(costOfKmInput, 9999999));
 
         optionCheckA = findViewById(R.id.main_factor_enable_first_option_checkbox);
 
         optionsLayoutB = findViewById(R.id.main_factor_second_option_section);
-        optionInputA = findViewById(R.id.main_factor_operand_one);
-        optionInputB = findViewById(R.id.main_factor_operand__two);
-        optionInputC = findViewById(R.id.main_factor_operand_three);
+        stage2DistanceKmInput = findViewById(R.id.main_factor_operand_one);
+        stage2EntryCostInput = findViewById(R.id.main_factor_operand__two);
+        stage2StoppingTimeMnInput = findViewById(R.id.main_factor_operand_three);
         grossLabel = findViewById(R.id.e_option);
         ratioLabel = findViewById(R.id.d_option);
         amountLabel = findViewById(R.id.h_option);
@@ -641,9 +641,9 @@ public class Activity_Factor_Move extends BaseActivity {
         optionCheckB = findViewById(R.id.main_factor_enable_second_option_checkbox);
         optionsLayoutC = findViewById(R.id.main_factor_subhead_section);
 
-        extraInputA = findViewById(R.id.main_factor_extra_operand_a);
-        extraInputB = findViewById(R.id.main_factor_extra_operand_b);
-        extraInputC = findViewById(R.id.main_factor_extra_operand_c);
+        stage3DistanceKmInput = findViewById(R.id.main_factor_extra_operand_a);
+        stage3EntryCostInput = findViewById(R.id.main_factor_extra_operand_b);
+        stage3StoppingTimeMnInput = findViewById(R.id.main_factor_extra_operand_c);
 
         rowTotalLabel = findViewById(R.id.extra_option_e);
         extraLabel = findViewById(R.id.extra_option_d);
@@ -656,13 +656,13 @@ public class Activity_Factor_Move extends BaseActivity {
 
         // replaces the listener set on priceField above
         priceField.setOnFocusChangeListener(createPriceFocusListener(priceField, 99999999));
-        optionInputA.setOnFocusChangeListener(createOptionFocusListener(optionInputA, 9999));
-        optionInputB.setOnFocusChangeListener(createOptionFocusListener(optionInputB, 99999999));
-        optionInputC.setOnFocusChangeListener(createOptionFocusListener(optionInputC, 999));
+        stage2DistanceKmInput.setOnFocusChangeListener(createOptionFocusListener(stage2DistanceKmInput, 9999));
+        stage2EntryCostInput.setOnFocusChangeListener(createOptionFocusListener(stage2EntryCostInput, 99999999));
+        stage2StoppingTimeMnInput.setOnFocusChangeListener(createOptionFocusListener(stage2StoppingTimeMnInput, 999));
 
-        extraInputA.setOnFocusChangeListener(createExtraFocusListener(extraInputA, 9999));
-        extraInputB.setOnFocusChangeListener(createExtraFocusListener(extraInputB, 99999999));
-        extraInputC.setOnFocusChangeListener(createExtraFocusListener(extraInputC, 999));
+        stage3DistanceKmInput.setOnFocusChangeListener(createExtraFocusListener(stage3DistanceKmInput, 9999));
+        stage3EntryCostInput.setOnFocusChangeListener(createExtraFocusListener(stage3EntryCostInput, 99999999));
+        stage3StoppingTimeMnInput.setOnFocusChangeListener(createExtraFocusListener(stage3StoppingTimeMnInput, 999));
 
 
         optionsLayoutC.setVisibility(View.GONE);
@@ -768,8 +768,8 @@ public class Activity_Factor_Move extends BaseActivity {
     }
 
     /**
-     * Recalculates option A from its three operand fields plus priceC and priceE, then refreshes
-     * the item totals. Any value over maxValue empties the field.
+     * Recalculates option A from its three operand fields plus costOf10MnInput and costOfKmInput,
+     * then refreshes the item totals. Any value over maxValue empties the field.
      */
     class OptionTextWatcher implements TextWatcher {
         final OptionFocusListener focusListener;
@@ -805,11 +805,11 @@ public class Activity_Factor_Move extends BaseActivity {
                     // buildFactor attaches whichever instance was built last, and only if option A
                     // is checked.
                     Activity_Factor_Move.this.optionModelA = new Task.OptionModel();
-                    optionModelA.setCostOfKm(parseAmount(priceE.getText().toString()));
-                    optionModelA.setCostOf10Mn(parseAmount(priceC.getText().toString()));
-                    optionModelA.setStoppingTimeMn(parseAmount(optionInputC.getText().toString()));
-                    optionModelA.setDistanceKm(parseAmount(optionInputA.getText().toString()));
-                    optionModelA.setEntryCost(parseAmount(optionInputB.getText().toString()));
+                    optionModelA.setCostOfKm(parseAmount(costOfKmInput.getText().toString()));
+                    optionModelA.setCostOf10Mn(parseAmount(costOf10MnInput.getText().toString()));
+                    optionModelA.setStoppingTimeMn(parseAmount(stage2StoppingTimeMnInput.getText().toString()));
+                    optionModelA.setDistanceKm(parseAmount(stage2DistanceKmInput.getText().toString()));
+                    optionModelA.setEntryCost(parseAmount(stage2EntryCostInput.getText().toString()));
 
                     unitLabel.setText(formatNumber(optionModelA.calculateTotal()));
                     grossLabel.setText(formatNumber(optionModelA.calculateTax()));
@@ -870,11 +870,11 @@ public class Activity_Factor_Move extends BaseActivity {
                 if (itemModel != null) {
 
                     Activity_Factor_Move.this.optionModelB = new Task.OptionModel();
-                    optionModelB.setCostOf10Mn(parseAmount(priceC.getText().toString()));
-                    optionModelB.setStoppingTimeMn(parseAmount(extraInputC.getText().toString()));
-                    optionModelB.setDistanceKm(parseAmount(extraInputA.getText().toString()));
-                    optionModelB.setEntryCost(parseAmount(extraInputB.getText().toString()));
-                    optionModelB.setCostOfKm(parseAmount(priceE.getText().toString()));
+                    optionModelB.setCostOf10Mn(parseAmount(costOf10MnInput.getText().toString()));
+                    optionModelB.setStoppingTimeMn(parseAmount(stage3StoppingTimeMnInput.getText().toString()));
+                    optionModelB.setDistanceKm(parseAmount(stage3DistanceKmInput.getText().toString()));
+                    optionModelB.setEntryCost(parseAmount(stage3EntryCostInput.getText().toString()));
+                    optionModelB.setCostOfKm(parseAmount(costOfKmInput.getText().toString()));
 
                     baseLabel.setText(formatNumber(optionModelB.calculateTotal()));
                     wageLabel.setText(formatNumber(optionModelB.calculateTax()));
@@ -944,14 +944,14 @@ public class Activity_Factor_Move extends BaseActivity {
                     itemModel.setEntryCost(parseAmount(priceField.getText().toString()));
 
 
-                    // The header model is rebuilt from all five price fields on every keystroke in
+                    // The header model is rebuilt from all five header fields on every keystroke in
                     // any price-type field. Each label therefore always reflects the current
                     // contents of every field, not only the one being edited.
-                    headerModel.setCostOf10Mn(parseAmount(priceC.getText().toString()));
-                    headerModel.setCostOfKm(parseAmount(priceE.getText().toString()));
-                    headerModel.setStoppingTimeMn(parseAmount(priceD.getText().toString()));
-                    headerModel.setDistanceKm(parseAmount(priceA.getText().toString()));
-                    headerModel.setEntryCost(parseAmount(priceB.getText().toString()));
+                    headerModel.setCostOf10Mn(parseAmount(costOf10MnInput.getText().toString()));
+                    headerModel.setCostOfKm(parseAmount(costOfKmInput.getText().toString()));
+                    headerModel.setStoppingTimeMn(parseAmount(stoppingTimeMnInput.getText().toString()));
+                    headerModel.setDistanceKm(parseAmount(distanceKmInput.getText().toString()));
+                    headerModel.setEntryCost(parseAmount(entryCostInput.getText().toString()));
 
 
                     rowTotalLabel.setText(formatNumber(headerModel.calculateGrandTotal()));
