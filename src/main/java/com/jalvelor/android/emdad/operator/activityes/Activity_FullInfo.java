@@ -64,10 +64,10 @@ public class Activity_FullInfo extends BaseActivity {
     private LinearLayout homeLayout;
     private Button actionButton;
     private LinearLayout navigateLayout;
-    private TextView distanceView;
-    private TextView durationView;
-    private TextView speedView;
-    private TextView timeView;
+    private TextView plateLast3View;
+    private TextView plateIrView;
+    private TextView plateLetterView;
+    private TextView plateFirst2View;
     private FindTaskThread callHelper;
     private LinearLayout progressLayout;
     private LinearLayout extraLayout;
@@ -229,10 +229,10 @@ public class Activity_FullInfo extends BaseActivity {
                                                             codeView.setText(currentTask.getCarModel());
                                                         else extraLayout.setVisibility(View.GONE);
                                                         if (currentTask.getCarId()!=null) {
-                                                            timeView.setText(String.valueOf(currentTask.getCarId().getFirst2()));
-                                                            speedView.setText(currentTask.getCarId().getLetter());
-                                                            distanceView.setText(String.valueOf(currentTask.getCarId().getLast3()));
-                                                            durationView.setText(String.valueOf(currentTask.getCarId().getIr()));
+                                                            plateFirst2View.setText(String.valueOf(currentTask.getCarId().getFirst2()));
+                                                            plateLetterView.setText(currentTask.getCarId().getLetter());
+                                                            plateLast3View.setText(String.valueOf(currentTask.getCarId().getLast3()));
+                                                            plateIrView.setText(String.valueOf(currentTask.getCarId().getIr()));
                                                         } else {
                                                             extraLayout.setVisibility(View.GONE);
                                                         }
@@ -362,10 +362,10 @@ public class Activity_FullInfo extends BaseActivity {
      */
     private void bindViews() {
         mapView = findViewById(R.id.map);
-        timeView = findViewById(R.id.timeView);
-        distanceView = findViewById(R.id.detailsDistanceView);
-        speedView = findViewById(R.id.speedView);
-        durationView = findViewById(R.id.durationView);
+        plateFirst2View = findViewById(R.id.timeView);
+        plateLast3View = findViewById(R.id.detailsDistanceView);
+        plateLetterView = findViewById(R.id.speedView);
+        plateIrView = findViewById(R.id.durationView);
         navigateLayout = findViewById(R.id.navigateParent);
         callLayout = findViewById(R.id.callButton);
         homeLayout = findViewById(R.id.getHomeParent);
