@@ -19,10 +19,10 @@ public class TaskJsonReader {
      * If the text fails to parse, the error is printed and json is left empty, so toTask returns a
      * Task with every field at its default.
      */
-    public TaskJsonReader(String s) {
+    public TaskJsonReader(String text) {
 
             try {
-                json = new JSONObject(s);
+                json = new JSONObject(text);
             } catch (JSONException e) {
                 json = new JSONObject();
             e.printStackTrace();
@@ -101,42 +101,42 @@ public class TaskJsonReader {
             //factor
             if (json.getJSONObject("Factor") != null) {
                 Task.Factor factor = new Task.Factor();
-                JSONObject Factor = json.getJSONObject("Factor");
+                JSONObject factorJson = json.getJSONObject("Factor");
 
                 //data
-                JSONObject Data = Factor.getJSONObject("Data");
+                JSONObject data = factorJson.getJSONObject("Data");
                 // FactorModel is compared against each known constant in turn. An unknown value
                 // leaves the factor with only its defaults, yet it is still attached below.
-                if (Factor.getInt("FactorModel") == Task.Factor.MODEL_BASIC) {
+                if (factorJson.getInt("FactorModel") == Task.Factor.MODEL_BASIC) {
                     factor.setFactorModel(Task.Factor.MODEL_BASIC);
 
                     Task.BasicFactor basicFactor = new Task.BasicFactor();
 
-                    basicFactor.setEntryCost(Data.getInt("EntryCost"));
-                    basicFactor.setDistanceKm(Data.getInt("DistanceKM"));
-                    basicFactor.setCostOfKm(Data.getInt("CostOfKM"));
-                    basicFactor.setDebuggingCost(Data.getInt("DebuggingCost"));
-                    basicFactor.setDebuggingCost(Data.getInt("DebuggingCost"));
-                    basicFactor.setPartsCost(Data.getInt("PartsCost"));
-                    basicFactor.setFixing(Data.getInt("Fixing"));
-                    basicFactor.setDescription(Data.getString("Description"));
+                    basicFactor.setEntryCost(data.getInt("EntryCost"));
+                    basicFactor.setDistanceKm(data.getInt("DistanceKM"));
+                    basicFactor.setCostOfKm(data.getInt("CostOfKM"));
+                    basicFactor.setDebuggingCost(data.getInt("DebuggingCost"));
+                    basicFactor.setDebuggingCost(data.getInt("DebuggingCost"));
+                    basicFactor.setPartsCost(data.getInt("PartsCost"));
+                    basicFactor.setFixing(data.getInt("Fixing"));
+                    basicFactor.setDescription(data.getString("Description"));
                     factor.setBasicFactor(basicFactor);
 
                 }
                 // STAGES and POLICE share the stage parsing. Police details are read only for
                 // POLICE and are required for it: a missing Police object aborts the whole factor.
-                if (Factor.getInt("FactorModel") == Task.Factor.MODEL_STAGES || Factor.getInt("FactorModel") == Task.Factor.MODEL_POLICE) {
-                    factor.setFactorModel(Factor.getInt("FactorModel"));
+                if (factorJson.getInt("FactorModel") == Task.Factor.MODEL_STAGES || factorJson.getInt("FactorModel") == Task.Factor.MODEL_POLICE) {
+                    factor.setFactorModel(factorJson.getInt("FactorModel"));
                     Task.ItemModel item = new Task.ItemModel();
-                    item.setEntryCost(Data.getInt("EntryCost"));
-                    item.setCarReadyDescription(Data.getString("InitializingGettingCarReadyDescription"));
-                    item.setCarReadyCost(Data.getInt("InitializingGettingCarReadyCost"));
-                    item.setMovingReadyDescription(Data.getString("InitializingGettingReadyForMovingCarDescripion"));
-                    item.setMovingReadyCost(Data.getInt("InitializingGettingReadyForMovingCarCost"));
+                    item.setEntryCost(data.getInt("EntryCost"));
+                    item.setCarReadyDescription(data.getString("InitializingGettingCarReadyDescription"));
+                    item.setCarReadyCost(data.getInt("InitializingGettingCarReadyCost"));
+                    item.setMovingReadyDescription(data.getString("InitializingGettingReadyForMovingCarDescripion"));
+                    item.setMovingReadyCost(data.getInt("InitializingGettingReadyForMovingCarCost"));
                     Task.OptionModel option = new Task.OptionModel();
                     // Stages1 is mandatory for these models. Stages2 and Stages3 are optional and
                     // each sit in their own try block.
-                    JSONObject stages1 = Data.getJSONObject("Stages1");
+                    JSONObject stages1 = data.getJSONObject("Stages1");
                     option.setEntryCost(stages1.getInt("EntryCost"));
                     option.setDistanceKm(stages1.getInt("DistanceKM"));
                     option.setStoppingTimeMn(stages1.getInt("StoppingTimeMN"));
@@ -145,7 +145,7 @@ public class TaskJsonReader {
                     item.setStages1(option);
                     if (factor.getFactorModel() == Task.Factor.MODEL_POLICE) {
                         Task.ItemModel.ItemDetails itemDetails = new Task.ItemModel.ItemDetails();
-                        JSONObject police = Data.getJSONObject("Police");
+                        JSONObject police = data.getJSONObject("Police");
                         itemDetails.setPrecinct(police.getString("Precinct"));
                         itemDetails.setOfficerName(police.getString("OfficerName"));
                         itemDetails.setOfficerDetails(police.getString("OfficerDetails"));
@@ -160,9 +160,9 @@ public class TaskJsonReader {
                     try {
                         // When Stages2 is missing, the exception is caught here, so stage 1 and
                         // the police details are still kept.
-                        if (Data.getJSONObject("Stages2") != null) {
+                        if (data.getJSONObject("Stages2") != null) {
                             Task.OptionModel option2 = new Task.OptionModel();
-                            JSONObject stages2 = Data.getJSONObject("Stages2");
+                            JSONObject stages2 = data.getJSONObject("Stages2");
                             option2.setEntryCost(stages2.getInt("EntryCost"));
                             option2.setDistanceKm(stages2.getInt("DistanceKM"));
                             option2.setStoppingTimeMn(stages2.getInt("StoppingTimeMN"));
@@ -176,9 +176,9 @@ public class TaskJsonReader {
                         e.printStackTrace();
                     }
                     try {
-                        if (Data.getJSONObject("Stages3") != null) {
+                        if (data.getJSONObject("Stages3") != null) {
                             Task.OptionModel option3 = new Task.OptionModel();
-                            JSONObject stages3 = Data.getJSONObject("Stages3");
+                            JSONObject stages3 = data.getJSONObject("Stages3");
                             option3.setEntryCost(stages3.getInt("EntryCost"));
                             option3.setDistanceKm(stages3.getInt("DistanceKM"));
                             option3.setStoppingTimeMn(stages3.getInt("StoppingTimeMN"));
@@ -195,13 +195,13 @@ public class TaskJsonReader {
 
                     factor.setItemModel(item);
                 }
-                if (Factor.getInt("FactorModel") == Task.Factor.MODEL_INTRY) {
+                if (factorJson.getInt("FactorModel") == Task.Factor.MODEL_INTRY) {
                     factor.setFactorModel(Task.Factor.MODEL_INTRY);
                     Task.IntryFactor intryFactor = new Task.IntryFactor();
                     // The stage and basic totals written by TaskJsonWriter are not read back in
                     // any branch.
-                    intryFactor.setIntryCost(Data.getInt("IntryCost"));
-                    intryFactor.setIntryDescription(Data.getString("IntryDescription"));
+                    intryFactor.setIntryCost(data.getInt("IntryCost"));
+                    intryFactor.setIntryDescription(data.getString("IntryDescription"));
                     factor.setIntryFactor(intryFactor);
 
                 }

@@ -23,9 +23,8 @@ public class TaskJsonWriter {
     public JSONObject toJson() {
         JSONObject json = new JSONObject();
         JSONObject carid = new JSONObject();
-        JSONObject Factor = new JSONObject();
-        JSONObject Data = new JSONObject();
-        String DATA = "Data";
+        JSONObject factorJson = new JSONObject();
+        JSONObject data = new JSONObject();
 
         try {
             // putOpt leaves the key out when the value is null, so a Task with unset text fields
@@ -58,20 +57,20 @@ public class TaskJsonWriter {
             if (task.getFactor() != null) {
                 // put, not putOpt, is used here. The model is written even when no branch below
                 // matches, so a reader still sees which model was chosen.
-                Factor.put("FactorModel", task.getFactor().getFactorModel());
+                factorJson.put("FactorModel", task.getFactor().getFactorModel());
                 // STAGES and POLICE share the stage-based layout. POLICE only adds the nested
                 // Police object.
                 if (task.getFactor().getFactorModel() == Task.Factor.MODEL_STAGES || task.getFactor().getFactorModel() == Task.Factor.MODEL_POLICE) {
-                    Data.putOpt("InitializingGettingCarReadyDescription", task.getFactor().getItemModel().getCarReadyDescription());
+                    data.putOpt("InitializingGettingCarReadyDescription", task.getFactor().getItemModel().getCarReadyDescription());
 
-                    Data.putOpt("InitializingGettingCarReadyCost", task.getFactor().getItemModel().getCarReadyCost());
+                    data.putOpt("InitializingGettingCarReadyCost", task.getFactor().getItemModel().getCarReadyCost());
                     // The misspelled key is what TaskJsonReader looks up. Renaming it on one side
                     // only breaks the round trip.
-                    Data.putOpt("InitializingGettingReadyForMovingCarDescripion", task.getFactor().getItemModel().getMovingReadyDescription());
+                    data.putOpt("InitializingGettingReadyForMovingCarDescripion", task.getFactor().getItemModel().getMovingReadyDescription());
 
-                    Data.putOpt("InitializingGettingReadyForMovingCarCost", task.getFactor().getItemModel().getMovingReadyCost());
+                    data.putOpt("InitializingGettingReadyForMovingCarCost", task.getFactor().getItemModel().getMovingReadyCost());
 
-                    Data.putOpt("EntryCost", task.getFactor().getItemModel().getEntryCost());
+                    data.putOpt("EntryCost", task.getFactor().getItemModel().getEntryCost());
 
 
                     if (task.getFactor().getFactorModel() == Task.Factor.MODEL_POLICE) {
@@ -83,7 +82,7 @@ public class TaskJsonWriter {
                         police.put("OfficerDetails", task.getFactor().getItemModel().getItemDetails().getOfficerDetails());
                         police.put("ParkingName", task.getFactor().getItemModel().getItemDetails().getParkingName());
                         police.put("ParkingDetails", task.getFactor().getItemModel().getItemDetails().getParkingDetails());
-                        Data.putOpt("Police", police);
+                        data.putOpt("Police", police);
 
                     }
                     JSONObject stages1 = new JSONObject();
@@ -97,7 +96,7 @@ public class TaskJsonWriter {
                     stages1.putOpt("CostOfKM", task.getFactor().getItemModel().getStages1().getCostOfKm());
                     stages1.putOpt("CostofAllStageTaxes", task.getFactor().getItemModel().getStages1().calculateTax());
                     stages1.putOpt("CostofAll", task.getFactor().getItemModel().getStages1().calculateGrandTotal());
-                    Data.putOpt("Stages1", stages1);
+                    data.putOpt("Stages1", stages1);
                     if (task.getFactor().getItemModel().getStages2() != null) {
                         JSONObject stages2 = new JSONObject();
                         stages2.putOpt("EntryCost", task.getFactor().getItemModel().getStages2().getEntryCost());
@@ -110,7 +109,7 @@ public class TaskJsonWriter {
                         stages2.putOpt("CostOf10MN", task.getFactor().getItemModel().getStages1().getCostOf10Mn());
                         stages2.putOpt("CostofAllStageTaxes", task.getFactor().getItemModel().getStages2().calculateTax());
                         stages2.putOpt("CostofAll", task.getFactor().getItemModel().getStages2().calculateGrandTotal());
-                        Data.putOpt("Stages2", stages2);
+                        data.putOpt("Stages2", stages2);
                     }
                     if (task.getFactor().getItemModel().getStages3() != null) {
                         JSONObject stages3 = new JSONObject();
@@ -125,7 +124,7 @@ public class TaskJsonWriter {
                         stages3.putOpt("CostOf10MN", task.getFactor().getItemModel().getStages1().getCostOf10Mn());
                         stages3.putOpt("CostofAllStageTaxes", task.getFactor().getItemModel().getStages3().calculateTax());
                         stages3.putOpt("CostofAll", task.getFactor().getItemModel().getStages3().calculateGrandTotal());
-                        Data.putOpt("Stages3", stages3);
+                        data.putOpt("Stages3", stages3);
                     }
 
 
@@ -133,36 +132,36 @@ public class TaskJsonWriter {
 
 
                     // The BASIC layout is flat inside Data, with no nested stage objects.
-                    Data.putOpt("EntryCost", task.getFactor().getBasicFactor().getEntryCost());
+                    data.putOpt("EntryCost", task.getFactor().getBasicFactor().getEntryCost());
 
-                    Data.putOpt("DebuggingCost", task.getFactor().getBasicFactor().getDebuggingCost());
+                    data.putOpt("DebuggingCost", task.getFactor().getBasicFactor().getDebuggingCost());
 
-                    Data.putOpt("PartsCost", task.getFactor().getBasicFactor().getPartsCost());
-                    Data.putOpt("DistanceKM", task.getFactor().getBasicFactor().getDistanceKm());
-                    Data.putOpt("CostOfKM", task.getFactor().getBasicFactor().getCostOfKm());
-                    Data.putOpt("Fixing", task.getFactor().getBasicFactor().getFixing());
-                    Data.putOpt("Description", task.getFactor().getBasicFactor().getDescription());
-                    Data.putOpt("CostofAllStageTaxes", task.getFactor().getBasicFactor().calculateTax());
-                    Data.putOpt("CostofAll", task.getFactor().getBasicFactor().calculateGrandTotal());
+                    data.putOpt("PartsCost", task.getFactor().getBasicFactor().getPartsCost());
+                    data.putOpt("DistanceKM", task.getFactor().getBasicFactor().getDistanceKm());
+                    data.putOpt("CostOfKM", task.getFactor().getBasicFactor().getCostOfKm());
+                    data.putOpt("Fixing", task.getFactor().getBasicFactor().getFixing());
+                    data.putOpt("Description", task.getFactor().getBasicFactor().getDescription());
+                    data.putOpt("CostofAllStageTaxes", task.getFactor().getBasicFactor().calculateTax());
+                    data.putOpt("CostofAll", task.getFactor().getBasicFactor().calculateGrandTotal());
 
 
                 } else if (task.getFactor().getFactorModel() == Task.Factor.MODEL_INTRY) {
                     // The INTRY layout writes only its cost, description and totals.
-                    Data.putOpt("IntryCost", task.getFactor().getIntryFactor().getIntryCost());
-                    Data.putOpt("IntryDescription", task.getFactor().getIntryFactor().getIntryDescription());
-                    Data.putOpt("CostofAllStageTaxes", task.getFactor().getIntryFactor().calculateTax());
-                    Data.putOpt("CostofAll", task.getFactor().getIntryFactor().calculateAmount());
+                    data.putOpt("IntryCost", task.getFactor().getIntryFactor().getIntryCost());
+                    data.putOpt("IntryDescription", task.getFactor().getIntryFactor().getIntryDescription());
+                    data.putOpt("CostofAllStageTaxes", task.getFactor().getIntryFactor().calculateTax());
+                    data.putOpt("CostofAll", task.getFactor().getIntryFactor().calculateAmount());
 
                 }
                 // Data is attached even when empty, for example for an unrecognised model, so
                 // Factor always contains a Data object.
-                Factor.putOpt(DATA, Data);
+                factorJson.putOpt("Data", data);
 
                 // These totals are output only. TaskJsonReader does not read them back.
-                Factor.putOpt("CostOfAllTaxes", task.getFactor().calculateTax());
-                Factor.putOpt("CostOfAll", task.getFactor().calculateSubtotal());
+                factorJson.putOpt("CostOfAllTaxes", task.getFactor().calculateTax());
+                factorJson.putOpt("CostOfAll", task.getFactor().calculateSubtotal());
 
-                json.putOpt("Factor", Factor);
+                json.putOpt("Factor", factorJson);
 
             }
         } catch (JSONException e) {

@@ -488,7 +488,7 @@ public class Activity_Factor_Move extends BaseActivity {
             }
 
 
-            Task.Factor factor1 = new Task.Factor();
+            Task.Factor factorDetails = new Task.Factor();
             // When the detail section is checked, the five item fields are sent and the factor is
             // marked MODEL_POLICE. Otherwise no details are attached and the model is MODEL_STAGES.
             if (itemsCheckBox.isChecked()) {
@@ -508,9 +508,9 @@ public class Activity_Factor_Move extends BaseActivity {
                 type = Task.Factor.MODEL_STAGES;
             }
 
-            factor1.setFactorModel(type);
-            factor1.setItemModel(itemModel);
-            factor.setFactor(factor1);
+            factorDetails.setFactorModel(type);
+            factorDetails.setItemModel(itemModel);
+            factor.setFactor(factorDetails);
 
 
             return factor;
