@@ -61,8 +61,8 @@ public class ImageListAdapter extends RecyclerView.Adapter {
                     public void onClick(View view) {
                         // The URL is parsed only at tap time, so a bad or null URL fails on click
                         // rather than on bind.
-                        Intent i = new Intent((Intent.ACTION_VIEW), Uri.parse(item.getLinkUrl()));
-                        context.startActivity(i);
+                        Intent intent = new Intent((Intent.ACTION_VIEW), Uri.parse(item.getLinkUrl()));
+                        context.startActivity(intent);
                     }
                 }
         );

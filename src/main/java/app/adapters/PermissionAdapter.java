@@ -176,9 +176,9 @@ public class PermissionAdapter extends RecyclerView.Adapter
 
                         if (Permission_Activity.pendingPermissions.size()<= 0)
                         {
-                            Intent launchMain = new Intent(activity, StartUp.class);
+                            Intent launchStartUp = new Intent(activity, StartUp.class);
 
-                            activity.startActivity(launchMain);
+                            activity.startActivity(launchStartUp);
 
                             activity.finish();
                         }
@@ -213,9 +213,9 @@ public class PermissionAdapter extends RecyclerView.Adapter
 
                         if (Permission_Activity.pendingPermissions.size()<= 0)
                         {
-                            Intent launchMain = new Intent(activity, StartUp.class);
+                            Intent launchStartUp = new Intent(activity, StartUp.class);
 
-                            activity.startActivity(launchMain);
+                            activity.startActivity(launchStartUp);
 
                             activity.finish();
                         }
